@@ -1,0 +1,242 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * This class is a collection of static methods for dealing with translations
+ * between Strings and byte arrays.
+ */
+class ByteUtils
+{
+    private static Debug debug;
+    private static String className;
+    private static final String[] strings;
+
+    private static boolean useIso88591;
+
+    protected static boolean getUseIso88591()
+    {
+        return useIso88591;
+    }
+
+    private static boolean useNamedCharset;
+
+    protected static boolean getUseNamedCharset()
+    {
+        return useNamedCharset;
+    }
+
+    protected static final Charset iso88591Charset;
+
+    protected static final Charset namedCharset;
+
+    protected static final Charset utf8Charset;
+
+    protected static byte[] stringToBytes(String paramString)
+    {
+        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[15], paramString);
+
+        byte[] arrayOfByte;
+        if (useNamedCharset)
+        {
+            arrayOfByte = paramString.getBytes(namedCharset);
+        }
+        else if (useIso88591)
+        {
+            arrayOfByte = paramString.getBytes(iso88591Charset);
+        }
+        else {
+            RuntimeException ex = new RuntimeException(strings[17]);
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[18], ex);
+            }
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
+
+            throw ex;
+        }
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18], arrayOfByte);
+
+        return arrayOfByte;
+    }
+
+    protected static String bytesToString(byte[] paramArrayOfByte)
+    {
+        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[10], paramArrayOfByte);
+
+        String str;
+        if (useNamedCharset)
+        {
+            str = new String(paramArrayOfByte, namedCharset);
+        }
+        else if (useIso88591)
+        {
+            str = new String(paramArrayOfByte, iso88591Charset);
+        }
+        else {
+            RuntimeException ex = new RuntimeException(strings[16]);
+
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[2], ex);
+            }
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[2]);
+
+            throw ex;
+        }
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[2], str);
+
+        return str;
+    }
+
+    protected static byte[] convertIsoToNamed(byte[] paramArrayOfByte)
+    {
+        return transcode(paramArrayOfByte, iso88591Charset, namedCharset);
+    }
+
+    protected static byte[] convertNamedToIso(byte[] paramArrayOfByte)
+    {
+        return transcode(paramArrayOfByte, namedCharset, iso88591Charset);
+    }
+
+    private static byte[] transcode(byte[] paramArrayOfByte, Charset paramCharset1, Charset paramCharset2)
+    {
+        if (debug != null) {
+            Object[] arrayOfObject = { paramArrayOfByte, paramCharset1.displayName(), paramCharset2.displayName() };
+
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[8], arrayOfObject);
+        }
+        if (paramArrayOfByte == null)
+        {
+            if (debug != null) {
+                debug.text(Debug.TYPE_PUBLIC, className, strings[9], strings[1]);
+            }
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], paramArrayOfByte);
+
+            return paramArrayOfByte;
+        }
+        String str = new String(paramArrayOfByte, paramCharset1);
+
+        if (debug != null) {
+            debug.text(Debug.TYPE_PUBLIC, className, strings[9], strings[14] + str + "");
+        }
+        byte[] arrayOfByte = str.getBytes(paramCharset2);
+
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], arrayOfByte);
+
+        return arrayOfByte;
+    }
+
+    protected static byte[] conditionalNamedToIso(byte[] paramArrayOfByte)
+    {
+        return transcodeIfNeeded(paramArrayOfByte, namedCharset, iso88591Charset);
+    }
+
+    protected static byte[] conditionalIsoToNamed(byte[] paramArrayOfByte)
+    {
+        return transcodeIfNeeded(paramArrayOfByte, iso88591Charset, namedCharset);
+    }
+
+    private static byte[] transcodeIfNeeded(byte[] paramArrayOfByte, Charset paramCharset1, Charset paramCharset2)
+    {
+        if (debug != null) {
+            Object[] arrayOfObject = { paramArrayOfByte, paramCharset1.displayName(), paramCharset2.displayName() };
+
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[6], arrayOfObject);
+        }
+        if (LabelUtils.isValidLabel(paramArrayOfByte, paramCharset1))
+        {
+            byte[] arrayOfByte = transcode(paramArrayOfByte, paramCharset1, paramCharset2);
+
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[4], arrayOfByte);
+
+            return arrayOfByte;
+        }
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[4], strings[7]);
+
+        return paramArrayOfByte;
+    }
+
+    // Decodes the string table chunk by chunk, then reads the charset settings.
+    static
+    {
+        String[] decoded = new String[20];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = "".length();
+        char chunkLength = '!';
+        int position = -1;
+        outer:
+        while (true) {
+            int key = 96;
+            position++;
+            String chunk = encoded.substring(position, position + chunkLength);
+            int stage = -1;
+            while (true) {
+                char[] chars = chunk.toCharArray();
+                int index = 0;
+                do {
+                    int mask;
+                    switch (index % 7) {
+                        case 0:
+                            mask = 81;
+                            break;
+                        case 1:
+                            mask = 104;
+                            break;
+                        case 2:
+                            mask = 112;
+                            break;
+                        case 3:
+                            mask = 95;
+                            break;
+                        case 4:
+                            mask = 35;
+                            break;
+                        case 5:
+                            mask = 2;
+                            break;
+                        default:
+                            mask = 109;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ (key ^ mask));
+                    index++;
+                } while (index < chars.length);
+                String value = new String(chars).intern();
+                switch (stage) {
+                    case 0:
+                        decoded[count++] = value;
+                        if ((position += chunkLength) < encodedLength) {
+                            chunkLength = encoded.charAt(position);
+                            break;
+                        }
+                        break outer;
+                    default:
+                        decoded[count++] = value;
+                        if ((position += chunkLength) < encodedLength) {
+                            chunkLength = encoded.charAt(position);
+                            continue outer;
+                        }
+                        encoded = "";
+                        encodedLength = "".length();
+                        chunkLength = '\u0010';
+                        position = -1;
+                        break;
+                }
+                key = 16;
+                position++;
+                chunk = encoded.substring(position, position + chunkLength);
+                stage = 0;
+            }
+        }
+        strings = decoded;
+        useIso88591 = System.getProperty(strings[3]).equals(strings[11]);
+        useNamedCharset = System.getProperty(strings[5]).equals(strings[12]);
+        iso88591Charset = StandardCharsets.ISO_8859_1;
+        namedCharset = Charset.forName(strings[19]);
+        utf8Charset = StandardCharsets.UTF_8;
+        debug = Debug.getInstance(strings[13]);
+        className = strings[0];
+    }
+}

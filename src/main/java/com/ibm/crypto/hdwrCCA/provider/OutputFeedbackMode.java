@@ -1,0 +1,324 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
+
+class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
+{
+
+    private byte iv[];
+    private int blockSize;
+    private byte feedbackRegister[];
+    private byte keyStream[];
+    private SymmetricCipher cipher;
+    private static final String feedbackName;
+    private static Debug debug;
+    private static String debugClassName;
+    private static final String debugComponent[];
+
+    OutputFeedbackMode()
+    {
+        iv = null;
+        blockSize = -1;
+    }
+
+    void setCipher(SymmetricCipher cipher)
+        throws NoSuchAlgorithmException
+    {
+        if(debug != null)
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[22], cipher);
+        if(cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
+        {
+            if(debug != null)
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[21], debugComponent[3]);
+            throw new NoSuchAlgorithmException(debugComponent[4]);
+        } else
+        {
+            this.cipher = cipher;
+            keyStream = new byte[blockSize];
+            feedbackRegister = new byte[blockSize];
+            if(debug != null)
+                debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[21]);
+            return;
+        }
+    }
+
+    @Override
+    int getBlockSize()
+    {
+        if(debug != null)
+        {
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[10]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[12], new Integer(blockSize));
+        }
+        return blockSize;
+    }
+
+    @Override
+    public String getFeedback()
+    {
+        if(debug != null)
+        {
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[33]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[5], debugComponent[6]);
+        }
+        return debugComponent[16];
+    }
+
+    @Override
+    public byte[] getIV()
+    {
+        if(debug != null)
+        {
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[31]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[20], iv);
+        }
+        return iv;
+    }
+
+    @Override
+    void init(Key key)
+        throws InvalidKeyException
+    {
+        if(debug != null)
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[25], key);
+        if(!key.getFormat().equalsIgnoreCase(debugComponent[11]) && !key.getFormat().equalsIgnoreCase(debugComponent[15]))
+            cipher.init(key);
+        SecureRandom sr;
+        try
+        {
+            sr = SecureRandom.getInstance(debugComponent[18]);
+        }
+        catch(NoSuchAlgorithmException e)
+        {
+            if(debug != null)
+                debug.exception(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], e);
+            sr = new SecureRandom();
+        }
+        iv = new byte[blockSize];
+        sr.nextBytes(iv);
+        System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
+        if(debug != null)
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27]);
+    }
+
+    @Override
+    void init(Key key, AlgorithmParameterSpec params)
+        throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        if(debug != null)
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], key, params);
+        if(key == null)
+        {
+            if(debug != null)
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[26]);
+            throw new InvalidKeyException(debugComponent[0]);
+        }
+        if(!key.getFormat().equalsIgnoreCase(debugComponent[23]) && !key.getFormat().equalsIgnoreCase(debugComponent[13]))
+            cipher.init(key);
+        if(params != null && (params instanceof IvParameterSpec))
+        {
+            IvParameterSpec ivSpec = (IvParameterSpec)params;
+            iv = ivSpec.getIV();
+            if(key instanceof DESKey)
+            {
+                if(iv == null || iv.length != 8)
+                {
+                    if(debug != null)
+                    {
+                        if(iv == null)
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[29]);
+                        else
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[37] + iv.length);
+                    }
+                    throw new InvalidAlgorithmParameterException(debugComponent[7]);
+                }
+            } else
+            if(key instanceof DESedeKey)
+            {
+                if(iv == null || iv.length != 8)
+                {
+                    if(debug != null)
+                    {
+                        if(iv == null)
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[29]);
+                        else
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[37] + iv.length);
+                    }
+                    throw new InvalidAlgorithmParameterException(debugComponent[7]);
+                }
+            } else
+            if(key instanceof AESKey)
+            {
+                if(iv == null || iv.length != 16)
+                {
+                    if(debug != null)
+                    {
+                        if(iv == null)
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[1]);
+                        else
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[19] + iv.length);
+                    }
+                    throw new InvalidAlgorithmParameterException(debugComponent[36]);
+                }
+            } else
+            {
+                if(debug != null)
+                    debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[8] + key.getAlgorithm());
+            }
+            System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
+        } else
+        {
+            if(debug != null)
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[9]);
+            throw new InvalidAlgorithmParameterException(debugComponent[14]);
+        }
+        if(debug != null)
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27]);
+    }
+
+    @Override
+    void encrypt(byte plain[], int plainOffset, int plainLen, byte cipher[], int cipherOffset)
+        throws IllegalBlockSizeException
+    {
+        if(debug != null)
+        {
+            Object data[] = {
+                plain, new Integer(plainOffset), new Integer(plainLen), cipher, new Integer(cipherOffset)
+            };
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[28], data);
+        }
+        int endOffset = plainOffset + plainLen;
+        while(plainOffset < endOffset) 
+        {
+            for(int i = 0; i < blockSize; i++)
+                keyStream[i] = (byte)(plain[i + plainOffset] ^ feedbackRegister[i]);
+
+            this.cipher.encrypt(keyStream, 0, blockSize, cipher, cipherOffset);
+            System.arraycopy(cipher, cipherOffset, feedbackRegister, 0, blockSize);
+            plainOffset += blockSize;
+            cipherOffset += blockSize;
+        }
+        if(debug != null)
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[17]);
+    }
+
+    @Override
+    void decrypt(byte cipher[], int cipherOffset, int cipherLen, byte plain[], int plainOffset)
+        throws IllegalBlockSizeException
+    {
+        byte cipherClone[] = null;
+        int endOffset = cipherOffset + cipherLen;
+        if(debug != null)
+        {
+            Object data[] = {
+                cipher, new Integer(cipherOffset), new Integer(cipherLen), plain, new Integer(plainOffset)
+            };
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[30], data);
+        }
+        // Keep a copy of the input when decrypting in place, since the output may overwrite it
+        if(cipher == plain && cipherOffset >= plainOffset && cipherOffset - plainOffset < blockSize)
+            cipherClone = (byte[])cipher.clone();
+        while(cipherOffset < endOffset) 
+        {
+            this.cipher.decrypt(cipher, cipherOffset, blockSize, keyStream, 0);
+            for(int i = 0; i < blockSize; i++)
+                plain[i + plainOffset] = (byte)(keyStream[i] ^ feedbackRegister[i]);
+
+            if(cipherClone == null)
+                System.arraycopy(cipher, cipherOffset, feedbackRegister, 0, blockSize);
+            else
+                System.arraycopy(cipherClone, cipherOffset, feedbackRegister, 0, blockSize);
+            cipherOffset += blockSize;
+            plainOffset += blockSize;
+        }
+        if(debug != null)
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[35]);
+    }
+
+    @Override
+    public void reset()
+    {
+        if(debug != null)
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[2]);
+        System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
+        if(debug != null)
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[34]);
+    }
+
+    // Decodes the packed string table: two packed strings, each split into
+    // length-prefixed chunks that are XOR-masked with a per-string key.
+    static 
+    {
+        String strings[] = new String[38];
+        int count = 0;
+        String packed = "";
+        int packedLength = "".length();
+        int chunkLength = 22;
+        int key = 25;
+        int pos = -1;
+        boolean secondPart = false;
+        while(true)
+        {
+            pos++;
+            char chars[] = packed.substring(pos, pos + chunkLength).toCharArray();
+            int j = 0;
+            do
+            {
+                int mask;
+                switch(j % 7)
+                {
+                case 0:
+                    mask = 2;
+                    break;
+                case 1:
+                    mask = 56;
+                    break;
+                case 2:
+                    mask = 108;
+                    break;
+                case 3:
+                    mask = 105;
+                    break;
+                case 4:
+                    mask = 56;
+                    break;
+                case 5:
+                    mask = 70;
+                    break;
+                default:
+                    mask = 71;
+                    break;
+                }
+                chars[j] = (char)(chars[j] ^ (key ^ mask));
+                j++;
+            } while(j < chars.length);
+            strings[count++] = new String(chars).intern();
+            pos += chunkLength;
+            if(pos < packedLength)
+            {
+                chunkLength = packed.charAt(pos);
+                continue;
+            }
+            if(secondPart)
+                break;
+            packed = "";
+            packedLength = "".length();
+            chunkLength = 38;
+            pos = -1;
+            key = 21;
+            secondPart = true;
+        }
+        debugComponent = strings;
+        feedbackName = debugComponent[16];
+        debug = Debug.getInstance(debugComponent[32]);
+        debugClassName = debugComponent[24];
+    }
+}
