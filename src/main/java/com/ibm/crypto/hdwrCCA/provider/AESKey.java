@@ -112,7 +112,7 @@ public class AESKey implements SecretKey {
                 this.keyType = stringTable[15];
                 this.key = null;
                 this.icsfToken = null;
-                this.ckdsLabel = LabelUtils.padLabel(encodedKey, CharsetConverter.namedCharset);
+                this.ckdsLabel = LabelUtils.padLabel(encodedKey, ByteUtils.namedCharset);
                 this.canBeStored = true;
                 this.pairedExportedICSFToken = null;
                 if (pairedExportedICSFToken != null) {
@@ -150,11 +150,11 @@ public class AESKey implements SecretKey {
     }
 
     static AESKey fromLabelString(String ckdsLabel) throws InvalidKeyException {
-        return new AESKey(stringTable[15], ckdsLabel.getBytes(CharsetConverter.namedCharset));
+        return new AESKey(stringTable[15], ckdsLabel.getBytes(ByteUtils.namedCharset));
     }
 
     static AESKey fromTokenString(String icsfToken, byte[] pairedExportedICSFToken) throws InvalidKeyException {
-        return new AESKey(stringTable[2], icsfToken.getBytes(CharsetConverter.namedCharset), pairedExportedICSFToken);
+        return new AESKey(stringTable[2], icsfToken.getBytes(ByteUtils.namedCharset), pairedExportedICSFToken);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class AESKey implements SecretKey {
     public String getLabelString() throws InvalidKeyException {
         String stringLabel;
         if (stringTable[15].equals(this.keyType)) {
-            stringLabel = new String(this.ckdsLabel, CharsetConverter.namedCharset);
+            stringLabel = new String(this.ckdsLabel, ByteUtils.namedCharset);
         } else {
             InvalidKeyException e = new InvalidKeyException(
                     stringTable[40]);

@@ -371,18 +371,18 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
         byte[] inputToken1 = new byte[64];
         byte[] inputToken2 = new byte[64];
 
-        byte[] assocData = CcaData.toBytes(strings[76]);
+        byte[] assocData = ByteUtils.stringToBytes(strings[76]);
 
         byte[] keyForm;
         if (keySize == 256) {
-            keyForm = CcaData.toBytes(strings[29]);
+            keyForm = ByteUtils.stringToBytes(strings[29]);
         } else if (keySize == 192) {
-            keyForm = CcaData.toBytes(strings[56]);
+            keyForm = ByteUtils.stringToBytes(strings[56]);
         } else {
-            keyForm = CcaData.toBytes(strings[10]);
+            keyForm = ByteUtils.stringToBytes(strings[10]);
         }
 
-        byte[] keyLength = CcaData.toBytes(strings[20]);
+        byte[] keyLength = ByteUtils.stringToBytes(strings[20]);
         byte[] keyType1 = new byte[8];
 
         // Opaque token blob
@@ -561,7 +561,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             debug.entry(8192L, className, strings[78]);
         }
 
-        if (!CcaFeatures.getIsHCR7790OrLaterPresent()) {
+        if (!HardwareCapabilities.getIsHCR7790OrLaterPresent()) {
             final UnsupportedOperationException uoe =
                 new UnsupportedOperationException(strings[79]);
             if (debug != null) {
@@ -585,9 +585,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
         }
 
         byte[] encoded = key2KeyEncryptingKey.getEncoded();
-        if (CcaData.isConversionNeeded()
+        if (ByteUtils.getUseIso88591()
             && key2KeyEncryptingKey.getFormat().equals(strings[7])) {
-            encoded = CcaData.convertKeyBytes(encoded);
+            encoded = ByteUtils.convertNamedToIso(encoded);
         }
 
         KeyMaterial keyMaterial = SymmetricKeyUtils.generateKeyMaterial(

@@ -41,7 +41,7 @@ public final class AESKeyWrap
     }
     
     IBMJCECCA.ensureInitialized();
-    if (!IBMJCECCA.isVerified(getClass())) {
+    if (!IBMJCECCA.isVerifiedClass(getClass())) {
       SecurityException localSecurityException = new SecurityException(stringTable[1]);
       if (debug != null) {
         debug.exception(Debug.TYPE_PUBLIC, className, stringTable[7], localSecurityException);
@@ -344,9 +344,9 @@ public final class AESKeyWrap
     String str = stringTable[26];
     byte[] arrayOfByte3 = key.getEncoded();
     
-    if ((CharsetConverter.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
+    if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte3 = CharsetConverter.convertNamedToIso(arrayOfByte3);
+      arrayOfByte3 = ByteUtils.convertNamedToIso(arrayOfByte3);
     }
     
     byte[] arrayOfByte4 = SymmetricKeyUtils.wrap(2, str, arrayOfByte1, arrayOfByte3);
@@ -378,12 +378,12 @@ public final class AESKeyWrap
     byte[] arrayOfByte1 = paramSecretKey.getEncoded();
     byte[] arrayOfByte2 = key.getEncoded();
     
-    if (CharsetConverter.getUseIso88591()) {
+    if (ByteUtils.getUseIso88591()) {
       if (paramSecretKey.getFormat().equals(stringTable[12])) {
-        arrayOfByte1 = CharsetConverter.convertNamedToIso(arrayOfByte1);
+        arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
       }
       if (key.getFormat().equals(stringTable[10])) {
-        arrayOfByte2 = CharsetConverter.convertNamedToIso(arrayOfByte2);
+        arrayOfByte2 = ByteUtils.convertNamedToIso(arrayOfByte2);
       }
     }
     
@@ -504,9 +504,9 @@ public final class AESKeyWrap
     String str = stringTable[39];
     byte[] arrayOfByte1 = key.getEncoded();
     
-    if ((CharsetConverter.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
+    if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte1 = CharsetConverter.convertNamedToIso(arrayOfByte1);
+      arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
     }
     
     byte[] arrayOfByte2 = SymmetricKeyUtils.unwrap(2, str, paramArrayOfByte, arrayOfByte1);
@@ -544,9 +544,9 @@ public final class AESKeyWrap
     String str = stringTable[50];
     byte[] arrayOfByte1 = key.getEncoded();
     
-    if ((CharsetConverter.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
+    if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte1 = CharsetConverter.convertNamedToIso(arrayOfByte1);
+      arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
     }
     
     byte[] arrayOfByte2 = SymmetricKeyUtils.unwrap(2, str, paramArrayOfByte, arrayOfByte1);

@@ -83,7 +83,7 @@ throw new InvalidKeyException(strings[22]);
 {
 key = null;
 icsfToken = null;
-ckdsLabel = LabelUtils.padLabel(k, CharsetConverter.namedCharset);
+ckdsLabel = LabelUtils.padLabel(k, ByteUtils.namedCharset);
 }
 } else
 {
@@ -122,7 +122,7 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 static DESKey fromString(java.lang.String data)
 throws java.security.InvalidKeyException
 {
-byte sb[] = data.getBytes(CharsetConverter.namedCharset);
+byte sb[] = data.getBytes(ByteUtils.namedCharset);
 return new DESKey(strings[36], sb);
 }
 
@@ -219,7 +219,7 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 throw ex;
 } else
 {
-java.lang.String r = new String(ckdsLabel, CharsetConverter.namedCharset);
+java.lang.String r = new String(ckdsLabel, ByteUtils.namedCharset);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[12], r);
 return r;

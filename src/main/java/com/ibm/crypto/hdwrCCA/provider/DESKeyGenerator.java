@@ -92,7 +92,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
 
     public DESKeyGenerator() {
         if (debug != null) debug.entry(Debug.TYPE_FINE, sourceClass, strings[13]);
-        IBMJCECCA.verifyProvider();
+        IBMJCECCA.ensureInitialized();
         if (debug != null) debug.exit(Debug.TYPE_FINE, sourceClass, strings[25]);
     }
     

@@ -115,7 +115,7 @@ public class DESedeKey implements SecretKey {
                 key = null;
                 icsfToken = null;
                 ckdsLabel = LabelUtils.padLabel
-                                          (form, CharsetConverter.namedCharset);
+                                          (form, ByteUtils.namedCharset);
                 pairedExportedICSFToken = null;
                 if (pairedForm != null) {
                     pairedExportedICSFToken = pairedForm.clone();
@@ -205,13 +205,13 @@ public class DESedeKey implements SecretKey {
 
     static DESedeKey ofLabel(String label) throws InvalidKeyException {
         return new DESedeKey(strings[32],
-                             label.getBytes(CharsetConverter.namedCharset));
+                             label.getBytes(ByteUtils.namedCharset));
     }
 
     static DESedeKey ofLabelAndToken(String label, byte[] token)
         throws InvalidKeyException {
         return new DESedeKey(strings[32],
-                             label.getBytes(CharsetConverter.namedCharset),
+                             label.getBytes(ByteUtils.namedCharset),
                              token);
     }
 
@@ -281,7 +281,7 @@ public class DESedeKey implements SecretKey {
             }
             throw ike;
         }
-        String result = new String(ckdsLabel, CharsetConverter.namedCharset);
+        String result = new String(ckdsLabel, ByteUtils.namedCharset);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[7], result);
         }

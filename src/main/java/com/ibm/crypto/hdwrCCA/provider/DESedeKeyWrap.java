@@ -109,8 +109,8 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         }
 
         // Fail if this class is not accepted by the provider
-        IBMJCECCA.checkInitialized();
-        if (!IBMJCECCA.isAllowedClass(this.getClass())) {
+        IBMJCECCA.ensureInitialized();
+        if (!IBMJCECCA.isVerifiedClass(this.getClass())) {
             SecurityException exception = new SecurityException(strings[25]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[10], exception);

@@ -42,8 +42,8 @@ public final class DESedeTR31KeyWrap
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, debugSource, strings[99]);
     }
-    IBMJCECCA.initialize();
-    if (!IBMJCECCA.isClassVerified(getClass()))
+    IBMJCECCA.ensureInitialized();
+    if (!IBMJCECCA.isVerifiedClass(getClass()))
     {
       SecurityException localSecurityException = new SecurityException(strings[147]);
       if (debug != null)
@@ -431,7 +431,7 @@ public final class DESedeTR31KeyWrap
       if ((null != this.optionalData) && (0 < this.optionalData.length)) {
         str6 = encoder.encodeBuffer(this.optionalData);
       }
-      String str7 = new StringBuilder().append(strings[149]).append(localHikmNativeInteger1.value()).append(strings[10]).append(localHikmNativeInteger2.value()).append(strings[9]).append(localHikmNativeInteger6.value()).append(strings[34]).append(str1).append(strings[64]).append(str2).append(strings[101]).append(localHikmNativeInteger7.value()).append(strings[77]).append(localHikmNativeInteger8.value()).append(strings[41]).append(str3).append(strings[53]).append(localHikmNativeInteger9.value()).append(strings[135]).append(str4).append(strings[106]).append(localHikmNativeInteger10.value()).append(strings[52]).append(str5).append(strings[116]).append(localHikmNativeInteger3.value()).append(strings[5]).append(str6).append(strings[142]).append(localHikmNativeInteger11.value()).append("\n").toString();
+      String str7 = new StringBuilder().append(strings[149]).append(localHikmNativeInteger1.getValue()).append(strings[10]).append(localHikmNativeInteger2.getValue()).append(strings[9]).append(localHikmNativeInteger6.getValue()).append(strings[34]).append(str1).append(strings[64]).append(str2).append(strings[101]).append(localHikmNativeInteger7.getValue()).append(strings[77]).append(localHikmNativeInteger8.getValue()).append(strings[41]).append(str3).append(strings[53]).append(localHikmNativeInteger9.getValue()).append(strings[135]).append(str4).append(strings[106]).append(localHikmNativeInteger10.getValue()).append(strings[52]).append(str5).append(strings[116]).append(localHikmNativeInteger3.getValue()).append(strings[5]).append(str6).append(strings[142]).append(localHikmNativeInteger11.getValue()).append("\n").toString();
       
       debug.text(Debug.TYPE_FINEST, debugSource, strings[141], str7);
     }
@@ -447,9 +447,9 @@ public final class DESedeTR31KeyWrap
       throw new RuntimeException(strings[91] + localException1);
     }
     if (debug != null) {
-      debug.text(Debug.TYPE_FINE, debugSource, strings[141], strings[7] + localHikmNativeInteger1.value() + strings[140] + localHikmNativeInteger2.value());
+      debug.text(Debug.TYPE_FINE, debugSource, strings[141], strings[7] + localHikmNativeInteger1.getValue() + strings[140] + localHikmNativeInteger2.getValue());
     }
-    int m = localHikmNativeInteger11.value();
+    int m = localHikmNativeInteger11.getValue();
     
     byte[] arrayOfByte7 = new byte[m];
     for (int n = 0; n < m; n++) {
@@ -458,20 +458,20 @@ public final class DESedeTR31KeyWrap
     if (null != debug)
     {
       String str1 = strings[139];
-      if (0 < localHikmNativeInteger5.value()) {
+      if (0 < localHikmNativeInteger5.getValue()) {
         str1 = encoder.encodeBuffer(arrayOfByte4);
       }
       String str2 = strings[139];
       if (0 < m) {
         str2 = encoder.encodeBuffer(arrayOfByte7);
       }
-      String str3 = new StringBuilder().append(strings[60]).append(localHikmNativeInteger1.value()).append(strings[37]).append(localHikmNativeInteger2.value()).append(strings[62]).append(localHikmNativeInteger5.value()).append(strings[128]).append(str1).append(strings[95]).append(m).append(strings[120]).append(str2).append("\n").toString();
+      String str3 = new StringBuilder().append(strings[60]).append(localHikmNativeInteger1.getValue()).append(strings[37]).append(localHikmNativeInteger2.getValue()).append(strings[62]).append(localHikmNativeInteger5.getValue()).append(strings[128]).append(str1).append(strings[95]).append(m).append(strings[120]).append(str2).append("\n").toString();
       
       debug.text(Debug.TYPE_FINEST, debugSource, strings[141], str3);
     }
-    if (localHikmNativeInteger1.value() != 0)
+    if (localHikmNativeInteger1.getValue() != 0)
     {
-      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[42], new StringBuilder(strings[59]).append(localHikmNativeInteger1.value()).append(strings[20]).append(localHikmNativeInteger2.value()).toString(), localHikmNativeInteger1.value(), localHikmNativeInteger2.value());
+      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[42], new StringBuilder(strings[59]).append(localHikmNativeInteger1.getValue()).append(strings[20]).append(localHikmNativeInteger2.getValue()).toString(), localHikmNativeInteger1.getValue(), localHikmNativeInteger2.getValue());
       if (debug != null)
       {
         debug.exception(8192L, debugSource, strings[141], localJCECCARuntimeException);
@@ -603,7 +603,7 @@ public final class DESedeTR31KeyWrap
       
       String str5 = encoder.encodeBuffer(arrayOfByte6);
       
-      String str6 = new StringBuilder().append(strings[100]).append(localHikmNativeInteger1.value()).append(strings[119]).append(localHikmNativeInteger2.value()).append(strings[44]).append(localHikmNativeInteger6.value()).append(strings[73]).append(str1).append(strings[61]).append(localHikmNativeInteger7.value()).append(strings[83]).append(str4).append(strings[24]).append(localHikmNativeInteger8.value()).append(strings[125]).append(str2).append(strings[92]).append(localHikmNativeInteger9.value()).append(strings[31]).append(str3).append(strings[137]).append(localHikmNativeInteger10.value()).append(strings[14]).append(str5).append("\n").toString();
+      String str6 = new StringBuilder().append(strings[100]).append(localHikmNativeInteger1.getValue()).append(strings[119]).append(localHikmNativeInteger2.getValue()).append(strings[44]).append(localHikmNativeInteger6.getValue()).append(strings[73]).append(str1).append(strings[61]).append(localHikmNativeInteger7.getValue()).append(strings[83]).append(str4).append(strings[24]).append(localHikmNativeInteger8.getValue()).append(strings[125]).append(str2).append(strings[92]).append(localHikmNativeInteger9.getValue()).append(strings[31]).append(str3).append(strings[137]).append(localHikmNativeInteger10.getValue()).append(strings[14]).append(str5).append("\n").toString();
       
       debug.text(Debug.TYPE_FINEST, debugSource, strings[11], str6);
     }
@@ -619,26 +619,26 @@ public final class DESedeTR31KeyWrap
       throw new RuntimeException(strings[98] + localException);
     }
     if (debug != null) {
-      debug.text(Debug.TYPE_FINE, debugSource, strings[11], strings[27] + localHikmNativeInteger1.value() + strings[55] + localHikmNativeInteger2.value());
+      debug.text(Debug.TYPE_FINE, debugSource, strings[11], strings[27] + localHikmNativeInteger1.getValue() + strings[55] + localHikmNativeInteger2.getValue());
     }
     if (null != debug)
     {
       String str7 = strings[139];
-      if (0 < localHikmNativeInteger5.value()) {
+      if (0 < localHikmNativeInteger5.getValue()) {
         str7 = encoder.encodeBuffer(arrayOfByte3);
       }
-      int j = localHikmNativeInteger10.value();
+      int j = localHikmNativeInteger10.getValue();
       String str8 = strings[139];
       if (0 < j) {
         str8 = encoder.encodeBuffer(arrayOfByte6);
       }
-      String str9 = new StringBuilder().append(strings[104]).append(localHikmNativeInteger1.value()).append(strings[94]).append(localHikmNativeInteger2.value()).append(strings[54]).append(localHikmNativeInteger5.value()).append(strings[87]).append(str7).append(strings[103]).append(localHikmNativeInteger10.value()).append(strings[45]).append(str8).append(strings[19]).append(localHikmNativeInteger11.value()).append(strings[6]).append(localHikmNativeInteger12.value()).append(strings[30]).append(localHikmNativeInteger13.value()).append("\n").toString();
+      String str9 = new StringBuilder().append(strings[104]).append(localHikmNativeInteger1.getValue()).append(strings[94]).append(localHikmNativeInteger2.getValue()).append(strings[54]).append(localHikmNativeInteger5.getValue()).append(strings[87]).append(str7).append(strings[103]).append(localHikmNativeInteger10.getValue()).append(strings[45]).append(str8).append(strings[19]).append(localHikmNativeInteger11.getValue()).append(strings[6]).append(localHikmNativeInteger12.getValue()).append(strings[30]).append(localHikmNativeInteger13.getValue()).append("\n").toString();
       
       debug.text(Debug.TYPE_FINEST, debugSource, strings[11], str9);
     }
-    if (localHikmNativeInteger1.value() != 0)
+    if (localHikmNativeInteger1.getValue() != 0)
     {
-      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[68], new StringBuilder(strings[112]).append(localHikmNativeInteger1.value()).append(strings[56]).append(localHikmNativeInteger2.value()).toString(), localHikmNativeInteger1.value(), localHikmNativeInteger2.value());
+      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[68], new StringBuilder(strings[112]).append(localHikmNativeInteger1.getValue()).append(strings[56]).append(localHikmNativeInteger2.getValue()).toString(), localHikmNativeInteger1.getValue(), localHikmNativeInteger2.getValue());
       if (debug != null)
       {
         debug.exception(8192L, debugSource, strings[11], localJCECCARuntimeException);
@@ -821,7 +821,7 @@ public final class DESedeTR31KeyWrap
           str1 = encoder.encodeBuffer(arrayOfByte2);
         }
         String str2 = strings[139];
-        int j = localHikmNativeInteger5.value();
+        int j = localHikmNativeInteger5.getValue();
         if (0 < j)
         {
           byte[] arrayOfByte6 = new byte[j];
@@ -838,7 +838,7 @@ public final class DESedeTR31KeyWrap
         if (null != arrayOfByte5) {
           str4 = encoder.encodeBuffer(arrayOfByte5);
         }
-        String str5 = new StringBuilder().append(strings[65]).append(localHikmNativeInteger6.value()).append(strings[119]).append(localHikmNativeInteger7.value()).append(strings[44]).append(localHikmNativeInteger1.value()).append(strings[73]).append(str1).append(strings[79]).append(localHikmNativeInteger3.value()).append(strings[15]).append(localHikmNativeInteger4.value()).append(strings[0]).append(localHikmNativeInteger5.value()).append(strings[78]).append(str2).append(strings[63]).append(str3).append(strings[33]).append(localHikmNativeInteger8.value()).append(strings[2]).append(str4).append("\n").toString();
+        String str5 = new StringBuilder().append(strings[65]).append(localHikmNativeInteger6.getValue()).append(strings[119]).append(localHikmNativeInteger7.getValue()).append(strings[44]).append(localHikmNativeInteger1.getValue()).append(strings[73]).append(str1).append(strings[79]).append(localHikmNativeInteger3.getValue()).append(strings[15]).append(localHikmNativeInteger4.getValue()).append(strings[0]).append(localHikmNativeInteger5.getValue()).append(strings[78]).append(str2).append(strings[63]).append(str3).append(strings[33]).append(localHikmNativeInteger8.getValue()).append(strings[2]).append(str4).append("\n").toString();
         
         debug.text(Debug.TYPE_FINEST, debugSource, strings[50], str5);
       }
@@ -857,12 +857,12 @@ public final class DESedeTR31KeyWrap
         throw new RuntimeException(strings[134] + localException2);
       }
       if (debug != null) {
-        debug.text(Debug.TYPE_FINE, debugSource, strings[50], strings[47] + localHikmNativeInteger6.value() + strings[55] + localHikmNativeInteger7.value());
+        debug.text(Debug.TYPE_FINE, debugSource, strings[50], strings[47] + localHikmNativeInteger6.getValue() + strings[55] + localHikmNativeInteger7.getValue());
       }
       if (null != debug)
       {
         String str1 = strings[139];
-        int j = localHikmNativeInteger5.value();
+        int j = localHikmNativeInteger5.getValue();
         if (0 < j)
         {
           byte[] arrayOfByte6 = new byte[j];
@@ -871,13 +871,13 @@ public final class DESedeTR31KeyWrap
           }
           str1 = encoder.encodeBuffer(arrayOfByte6);
         }
-        String str6 = new StringBuilder().append(strings[66]).append(localHikmNativeInteger6.value()).append(strings[119]).append(localHikmNativeInteger7.value()).append(strings[16]).append(localHikmNativeInteger3.value()).append(strings[75]).append(localHikmNativeInteger4.value()).append(strings[72]).append(localHikmNativeInteger5.value()).append(strings[117]).append(str1).append("\n").toString();
+        String str6 = new StringBuilder().append(strings[66]).append(localHikmNativeInteger6.getValue()).append(strings[119]).append(localHikmNativeInteger7.getValue()).append(strings[16]).append(localHikmNativeInteger3.getValue()).append(strings[75]).append(localHikmNativeInteger4.getValue()).append(strings[72]).append(localHikmNativeInteger5.getValue()).append(strings[117]).append(str1).append("\n").toString();
         
         debug.text(Debug.TYPE_FINEST, debugSource, strings[50], str6);
       }
-      if (localHikmNativeInteger6.value() != 0)
+      if (localHikmNativeInteger6.getValue() != 0)
       {
-        JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[126], new StringBuilder(strings[12]).append(localHikmNativeInteger6.value()).append(strings[56]).append(localHikmNativeInteger7.value()).append(strings[28]).append(i).toString(), localHikmNativeInteger6.value(), localHikmNativeInteger7.value());
+        JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[126], new StringBuilder(strings[12]).append(localHikmNativeInteger6.getValue()).append(strings[56]).append(localHikmNativeInteger7.getValue()).append(strings[28]).append(i).toString(), localHikmNativeInteger6.getValue(), localHikmNativeInteger7.getValue());
         if (debug != null)
         {
           debug.exception(8192L, debugSource, strings[50], localJCECCARuntimeException);
@@ -887,7 +887,7 @@ public final class DESedeTR31KeyWrap
         throw localJCECCARuntimeException;
       }
     }
-    int j = localHikmNativeInteger5.value();
+    int j = localHikmNativeInteger5.getValue();
     this.optionalDataLength = j;
     this.optionalData = new byte[j];
     for (int k = 0; k < this.optionalDataLength; k++) {

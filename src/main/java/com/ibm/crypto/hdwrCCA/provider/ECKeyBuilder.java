@@ -129,7 +129,7 @@ final class ECKeyBuilder
         switch (attributes.getKeyUsage())
         {
         case 3:
-            ruleArray = CharsetConverter.stringToBytes(strings[79]);
+            ruleArray = ByteUtils.stringToBytes(strings[79]);
             break;
 
         case 4:
@@ -143,16 +143,16 @@ final class ECKeyBuilder
                 }
                 throw internalError;
             }
-            ruleArray = CharsetConverter.stringToBytes(strings[67]);
+            ruleArray = ByteUtils.stringToBytes(strings[67]);
             break;
 
         default:
             if (ECHWKeyAttributes.DEFAULT_USAGE == 3)
             {
-                ruleArray = CharsetConverter.stringToBytes(strings[76]);
+                ruleArray = ByteUtils.stringToBytes(strings[76]);
             } else
             {
-                ruleArray = CharsetConverter.stringToBytes(strings[60]);
+                ruleArray = ByteUtils.stringToBytes(strings[60]);
             }
             break;
         }
@@ -412,9 +412,9 @@ final class ECKeyBuilder
         hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
         hikmNativeInteger sourceKeyLength = new hikmNativeInteger(keyToken.length);
         byte[] sourceKey = (byte[])keyToken.clone();
-        if (CharsetConverter.getUseNamedCharset())
+        if (ByteUtils.getUseNamedCharset())
         {
-            sourceKey = CharsetConverter.conditionalIsoToNamed(sourceKey);
+            sourceKey = ByteUtils.conditionalIsoToNamed(sourceKey);
         }
         byte[] publicKeyToken = new byte[keyBufferSize];
         hikmNativeInteger publicKeyTokenLength = new hikmNativeInteger(keyBufferSize);

@@ -69,7 +69,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 }
             } else if (keySpec instanceof KeyLabelKeySpec) {
                 ECPublicKey key;
-                String keyLabel = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), CharsetConverter.namedCharset);
+                String keyLabel = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), ByteUtils.namedCharset);
 
                 byte[] keyTokenBytes = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
 
@@ -168,8 +168,8 @@ public final class ECKeyFactory extends KeyFactorySpi {
 
                 ECHWKeyAttributes keyAttributes = new ECHWKeyAttributes((byte) 0,
                         ECHWKeyAttributes.DEFAULT_USAGE);
-                String tmp = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), CharsetConverter.namedCharset);
-                byte[] label = tmp.getBytes(CharsetConverter.iso88591Charset);
+                String tmp = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), ByteUtils.namedCharset);
+                byte[] label = tmp.getBytes(ByteUtils.iso88591Charset);
 
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[10] + tmp);

@@ -362,7 +362,7 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
         }
         throw ike;
       }
-      String label = new String(this.internalKeyTokenOrLabel, CharsetConverter.iso88591Charset);
+      String label = new String(this.internalKeyTokenOrLabel, ByteUtils.iso88591Charset);
       if (debug != null) {
         debug.exit(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[17], label);
       }

@@ -102,7 +102,7 @@ public class HMACKey implements SecretKey {
         }
         this.algorithm = algorithm;
         this.keyType = keyType;
-        ckdsLabel = LabelUtils.padLabel(value, CharsetConverter.namedCharset);
+        ckdsLabel = LabelUtils.padLabel(value, ByteUtils.namedCharset);
         if (null != debug) {
             debug.exit(Debug.TYPE_PUBLIC, className, staticStrings[15]);
         }
@@ -110,7 +110,7 @@ public class HMACKey implements SecretKey {
 
     static HMACKey create(String algorithm, String label) throws InvalidKeyException {
         HMACKey hmacKey = new HMACKey(algorithm, staticStrings[10],
-                          label.getBytes(CharsetConverter.namedCharset));
+                          label.getBytes(ByteUtils.namedCharset));
         return hmacKey;
     }
 
@@ -146,7 +146,7 @@ public class HMACKey implements SecretKey {
             }
             throw ike;
         }
-        rval = new String(ckdsLabel, CharsetConverter.namedCharset);
+        rval = new String(ckdsLabel, ByteUtils.namedCharset);
         if (null != debug) {
             debug.exit(Debug.TYPE_PUBLIC, className, staticStrings[7], rval);
         }

@@ -270,7 +270,7 @@ final class HWKeyConverter
 
     HIKM localHIKM = new HIKM();
 
-    byte[] arrayOfByte4 = LabelUtils.randomLabel().getBytes(CharsetConverter.iso88591Charset);
+    byte[] arrayOfByte4 = LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
 
     fillArray(arrayOfByte2, (byte)32);
     System.arraycopy(arrayOfByte4, 0, arrayOfByte2, 0, arrayOfByte4.length);
@@ -279,8 +279,8 @@ final class HWKeyConverter
       debug.text(8192L, sourceClassName, strings[35], strings[11]);
     }
 
-    if (CharsetConverter.getUseNamedCharset()) {
-      arrayOfByte2 = CharsetConverter.conditionalIsoToNamed(arrayOfByte2);
+    if (ByteUtils.getUseNamedCharset()) {
+      arrayOfByte2 = ByteUtils.conditionalIsoToNamed(arrayOfByte2);
     }
 
     if (debug != null) {

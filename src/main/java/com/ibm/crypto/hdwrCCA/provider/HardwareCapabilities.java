@@ -976,13 +976,13 @@ final class HardwareCapabilities {
 			String renderedBuffer = encoder.encodeBuffer(commandBuffer);
 			debug.text(40960L, className, strings[58],
 					strings[116]
-							+ return_code.value() + strings[21]
-							+ reason_code.value() + strings[64]
-							+ rule_array_count.value() + strings[138]
+							+ return_code.getValue() + strings[21]
+							+ reason_code.getValue() + strings[64]
+							+ rule_array_count.getValue() + strings[138]
 							+ renderedBuffer + strings[137]
-							+ verb_data_return_length.value()
+							+ verb_data_return_length.getValue()
 							+ strings[101]
-							+ verb_data_length.value() + "\n");
+							+ verb_data_length.getValue() + "\n");
 		}
 
 		hikm
@@ -993,8 +993,8 @@ final class HardwareCapabilities {
 						verb_data_length, verb_data);
 
 		// return and reason codes of the verb
-		int rc = return_code.value();
-		int rs = reason_code.value();
+		int rc = return_code.getValue();
+		int rs = reason_code.getValue();
 
 		if (null != debug) {
 			String in = encoder.encodeBuffer(commandBuffer);
@@ -1002,7 +1002,7 @@ final class HardwareCapabilities {
 			String msg = new String(strings[77]
 					+ rc + strings[6]
 					+ rs + strings[128]
-					+ verb_data_return_length.value()
+					+ verb_data_return_length.getValue()
 					+ strings[150]
 					+ out + "\n");
 			debug.text(40960L, className, strings[58], msg);

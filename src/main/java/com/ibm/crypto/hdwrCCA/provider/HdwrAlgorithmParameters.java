@@ -6,7 +6,7 @@ import java.security.Provider;
 
 final class HdwrAlgorithmParameters extends AlgorithmParameters
 {
-  private static com.ibm.misc.Debug debug     = null;
+  private static Debug debug     = null;
   private static String componentName        = "";
   private static final String[] STRINGS;
 
@@ -16,7 +16,7 @@ final class HdwrAlgorithmParameters extends AlgorithmParameters
     int count = decodeStrings(strings, 0, "", '\u0016', 83);
     decodeStrings(strings, count, "", '!', 107);
     STRINGS = strings;
-    debug = com.ibm.misc.Debug.getInstance(STRINGS[1]);
+    debug = Debug.getInstance(STRINGS[1]);
     componentName = STRINGS[2];
   }
 

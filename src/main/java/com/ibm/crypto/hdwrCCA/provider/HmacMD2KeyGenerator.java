@@ -38,7 +38,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
                    strings[1]);
     }
 
-    IBMJCECCA.h();
+    IBMJCECCA.ensureInitialized();
     
     if ( debug != null )
     {

@@ -115,7 +115,7 @@ public final class LabelUtils
 
     BigInteger labelInteger = new BigInteger(1, buffer);
     String labelString = labelInteger.toString();
-    byte[] labelBytes = labelString.getBytes(CharsetConverter.iso88591Charset);
+    byte[] labelBytes = labelString.getBytes(ByteUtils.iso88591Charset);
     int len = labelString.length();
     if (len > 62)
       len = 62;
@@ -141,14 +141,14 @@ public final class LabelUtils
     }
     if (debug != null)
       debug.exit(8192L, className, strings[13], padding);
-    return new String(padding, CharsetConverter.iso88591Charset);
+    return new String(padding, ByteUtils.iso88591Charset);
   }
 
   /**
    * Tests if the specified label is valid for the given charset.
    * A valid label is 64 bytes long and its first byte is above 0x40 for
-   * {@code CharsetConverter.namedCharset}, or above 0x20 and not 0xFF for
-   * {@code CharsetConverter.iso88591Charset}.
+   * {@code ByteUtils.namedCharset}, or above 0x20 and not 0xFF for
+   * {@code ByteUtils.iso88591Charset}.
    * 
    * @param label
    *            Byte array representation of the label to test
@@ -177,14 +177,14 @@ public final class LabelUtils
       }
       return false;
     }
-    if (charset.equals(CharsetConverter.namedCharset) && (label[0] & 0xFF) > 64) {
+    if (charset.equals(ByteUtils.namedCharset) && (label[0] & 0xFF) > 64) {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, className, strings[2], strings[20] + charset.displayName() + "");
         debug.exit(Debug.TYPE_PUBLIC, className, strings[2], true);
       }
       return true;
     }
-    if (charset.equals(CharsetConverter.iso88591Charset) && (label[0] & 0xFF) > 32 && (label[0] & 0xFF) != 255) {
+    if (charset.equals(ByteUtils.iso88591Charset) && (label[0] & 0xFF) > 32 && (label[0] & 0xFF) != 255) {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, className, strings[2], strings[12] + charset.displayName() + "");
         debug.exit(Debug.TYPE_PUBLIC, className, strings[2], true);
@@ -199,8 +199,8 @@ public final class LabelUtils
   }
 
   /**
-   * Pads the label to 64 bytes, using 0x40 for {@code CharsetConverter.namedCharset}
-   * or 0x20 for {@code CharsetConverter.iso88591Charset}.
+   * Pads the label to 64 bytes, using 0x40 for {@code ByteUtils.namedCharset}
+   * or 0x20 for {@code ByteUtils.iso88591Charset}.
    * A label that is already 64 bytes long is returned as a copy; a longer label
    * or an unsupported charset causes a RuntimeException.
    * 
@@ -227,9 +227,9 @@ public final class LabelUtils
 
     if (label.length < 64) {
       byte[] paddedLabel = new byte[64];
-      if (charset.equals(CharsetConverter.namedCharset)) {
+      if (charset.equals(ByteUtils.namedCharset)) {
         Arrays.fill(paddedLabel, (byte) 64);
-      } else if (charset.equals(CharsetConverter.iso88591Charset)) {
+      } else if (charset.equals(ByteUtils.iso88591Charset)) {
         Arrays.fill(paddedLabel, (byte) 32);
       } else {
         RuntimeException e = new RuntimeException(strings[21]);

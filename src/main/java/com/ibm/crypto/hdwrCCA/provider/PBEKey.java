@@ -42,7 +42,7 @@ class PBEKey
     }
     if ((spec instanceof SecretKeySpec)) {
       byte[] encoded = ((SecretKeySpec)spec).getEncoded();
-      password = new String(encoded, CharsetConverter.iso88591Charset).toCharArray();
+      password = new String(encoded, ByteUtils.iso88591Charset).toCharArray();
     }
     if (password == null) {
       if (debug != null) {

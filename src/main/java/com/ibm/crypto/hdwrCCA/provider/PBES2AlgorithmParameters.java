@@ -1,6 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
-import com.ibm.misc.Debug;
 import java.security.AlgorithmParameters;
 import java.security.AlgorithmParametersSpi;
 import java.security.Provider;

@@ -16,7 +16,7 @@ import javax.crypto.spec.PBEParameterSpec;
 abstract class PBES2Parameters
   extends AlgorithmParametersSpi
 {
-  private static com.ibm.misc.Debug debug;
+  private static Debug debug;
   private static String debugModule;
   private static final int[] pbkdf2OidBytes;
   private static final int[] pbes2OidBytes;
@@ -526,7 +526,7 @@ abstract class PBES2Parameters
     }
     strings = decoded;
     
-    debug = com.ibm.misc.Debug.getInstance(strings[27]);
+    debug = Debug.getInstance(strings[27]);
     debugModule = strings[32];
     pbkdf2OidBytes = new int[] {};
     

@@ -225,7 +225,7 @@ public class RACFInputStream extends InputStream {
       dbgEntry(strings[69],
               (new Object [] {userID, keyringName}));
 
-      if (!CharsetConverter.getUseNamedCharset())
+      if (!ByteUtils.getUseNamedCharset())
       {
          throw new UnsupportedOperationException(strings[53]);
       }
@@ -599,12 +599,12 @@ public class RACFInputStream extends InputStream {
        if (i % 16 == 15) {
          dumpBuffer.append(strings[38]+
                            new String(buffer,i-15,16,
-                                      CharsetConverter.ISO88591_CHARSET)
+                                      ByteUtils.iso88591Charset)
                            + strings[63]);
        } else if (i+1 == buffer.length) {
          dumpBuffer.append(tmpString.substring(((i%16)*2)+(i%16)/4));
          dumpBuffer.append(new String(buffer,i-(i%16),(i%16)+1,
-                                      CharsetConverter.ISO88591_CHARSET)
+                                      ByteUtils.iso88591Charset)
                            + strings[0]);
        } else if (i % 4 == 3) {
          dumpBuffer.append(" ");
@@ -703,7 +703,7 @@ public class RACFInputStream extends InputStream {
                             racfobj.getKeyType() + strings[49]);
 
                 // Needed to create the Java PrivateKey object.
-                key = CharsetConverter.convertNamedToISO(racfobj.getKey());
+                key = ByteUtils.convertNamedToIso(racfobj.getKey());
 
                entry = new HWKeyEntryRACF();
                ((HWKeyEntryRACF)entry).date = new Date();
@@ -762,7 +762,7 @@ public class RACFInputStream extends InputStream {
                byte keyData[] = null;
 
                // Needed to create the Java PrivateKey object.
-               keyData = CharsetConverter.convertNamedToISO(racfobj.getKey());
+               keyData = ByteUtils.convertNamedToIso(racfobj.getKey());
 
                entry = new HWKeyEntryRACF();
                ((HWKeyEntryRACF)entry).date = new Date();
@@ -1038,7 +1038,7 @@ public class RACFInputStream extends InputStream {
       for (int k = 0; k < bPass.length; k++)
          bPass[k] = 0;
       md.update(strings[25].getBytes(
-         CharsetConverter.UTF8_CHARSET));
+         ByteUtils.utf8Charset));
 
       return md;
    }

@@ -133,7 +133,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
         // get label string from the parameter spec
         String labelString = ((RSAKeyParameterSpec)params).getLabelString();
         if (labelString != null) { 
-            labelBytes = labelString.getBytes(CharsetConverter.iso88591Charset);
+            labelBytes = labelString.getBytes(ByteUtils.iso88591Charset);
         } else {
             labelBytes = null;
         }

@@ -189,7 +189,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
      * @throws IllegalArgumentException if parameters are out of range.
      */
     public RSAKeyParameterSpec(int keySize, byte clearOrSecure, byte padType, String label) throws IllegalArgumentException {
-        this(keySize, clearOrSecure, padType, label.getBytes(CharsetConverter.iso88591Charset));
+        this(keySize, clearOrSecure, padType, label.getBytes(ByteUtils.iso88591Charset));
     }
 
     /**
@@ -324,7 +324,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     public String getLabelString () {
 	String returnValue=null;
         if (token != null)
-            returnValue=new String(token, CharsetConverter.iso88591Charset);
+            returnValue=new String(token, ByteUtils.iso88591Charset);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, stringTable[1], returnValue); // returnValue
         }

@@ -335,7 +335,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     	}
     	
         String labelString = new String(keyLabel,
-                CharsetConverter.iso88591Charset);
+                ByteUtils.iso88591Charset);
 
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, className,

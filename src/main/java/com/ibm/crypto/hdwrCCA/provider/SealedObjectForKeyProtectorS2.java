@@ -14,7 +14,7 @@ import javax.crypto.SealedObject;
 final class SealedObjectForKeyProtectorS2
   extends SealedObject
 {
-  private static com.ibm.misc.Debug debug;
+  private static Debug debug;
   private static String className;
   private static Provider prod;
   
@@ -142,7 +142,7 @@ final class SealedObjectForKeyProtectorS2
     }
     strings = decoded;
     pbeAlgo = strings[3];
-    debug = com.ibm.misc.Debug.getInstance(strings[0]);
+    debug = Debug.getInstance(strings[0]);
     className = strings[6];
     prod = Security.getProvider(strings[8]);
   }

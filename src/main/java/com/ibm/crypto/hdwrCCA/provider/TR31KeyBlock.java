@@ -22,11 +22,11 @@ public class TR31KeyBlock {
     private TR31OptionalDataBlock[] optDataBlocks = null;
 
    public TR31KeyBlock(byte keyBlock[]) {
-      B64Enc b64enc = null;
+      Base64Encoder b64enc = null;
       if (debug != null)
       {
          debug.entry(Debug.TYPE_PUBLIC, debugClassName, stringTable[24]);
-         b64enc = new B64Enc();
+         b64enc = new Base64Encoder();
       }
       if (null == keyBlock || 0 == keyBlock.length)
       {
@@ -156,13 +156,13 @@ public class TR31KeyBlock {
          }
          throw JCECCARuntimeException;
       }
-      keyBlockVersion = CharsetConverter.bytesToString(versionBytes);
+      keyBlockVersion = ByteUtils.bytesToString(versionBytes);
       keyBlockLength = parsedLength.getValue();
-      keyUsage = CharsetConverter.bytesToString(usageBytes);
-      keyAlgorithm = CharsetConverter.bytesToString(algorithmBytes);
-      keyMode = CharsetConverter.bytesToString(modeBytes);
-      keyVersion = CharsetConverter.bytesToString(keyVersionBytes);
-      keyExportability = CharsetConverter.bytesToString(exportabilityBytes);
+      keyUsage = ByteUtils.bytesToString(usageBytes);
+      keyAlgorithm = ByteUtils.bytesToString(algorithmBytes);
+      keyMode = ByteUtils.bytesToString(modeBytes);
+      keyVersion = ByteUtils.bytesToString(keyVersionBytes);
+      keyExportability = ByteUtils.bytesToString(exportabilityBytes);
       numOptDataBlocks = optBlockCount.getValue();
       blockData = new byte[keyBlockLength];
       for (int j = 0; j < keyBlockLength; j++)
@@ -285,11 +285,11 @@ public class TR31KeyBlock {
 
    private int parseOptDataBlocks()
    {
-      B64Enc b64enc = null;
+      Base64Encoder b64enc = null;
       if (debug != null)
       {
          debug.entry(Debug.TYPE_PUBLIC, debugClassName, stringTable[22]);
-         b64enc = new B64Enc();
+         b64enc = new Base64Encoder();
       }
       hikmNativeInteger returnCode = new hikmNativeInteger(0);
       hikmNativeInteger reasonCode = new hikmNativeInteger(0);
@@ -298,7 +298,7 @@ public class TR31KeyBlock {
       hikmNativeInteger blockLength = new hikmNativeInteger(keyBlockLength);
       hikmNativeInteger optBlockCount = new hikmNativeInteger(numOptDataBlocks);
       hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
-      byte ruleArray[] = CharsetConverter.stringToBytes(stringTable[103]);
+      byte ruleArray[] = ByteUtils.stringToBytes(stringTable[103]);
       byte optBlockIds[][] = new byte[numOptDataBlocks][];
       for (int j = 0; j < optBlockIds.length; j++)
       {
@@ -334,7 +334,7 @@ public class TR31KeyBlock {
                   idBytes[1] = optBlockIds[index][1];
                   builder.append(stringTable[5 ]);
                   builder.append(stringTable[34]);
-                  builder.append(CharsetConverter.bytesToString(idBytes));
+                  builder.append(ByteUtils.bytesToString(idBytes));
                   builder.append(stringTable[39]);
                   builder.append(Integer.toString(optBlockLengths[index]));
                }
@@ -390,7 +390,7 @@ public class TR31KeyBlock {
                idBytes[1] = optBlockIds[index][1];
                resultBuilder.append(stringTable[23]);
                resultBuilder.append(stringTable[97]);
-               resultBuilder.append(CharsetConverter.bytesToString(idBytes));
+               resultBuilder.append(ByteUtils.bytesToString(idBytes));
                resultBuilder.append(stringTable[111]);
                resultBuilder.append(Integer.toString(optBlockLengths[index]));
             }
@@ -426,7 +426,7 @@ public class TR31KeyBlock {
       {
          for (index = 0; index < numOptDataBlocks; index++)
          {
-            optDataIds[index] = CharsetConverter.bytesToString(optBlockIds[index]);
+            optDataIds[index] = ByteUtils.bytesToString(optBlockIds[index]);
             optDataLengths[index] = optBlockLengths[index];
          }
       }
@@ -448,7 +448,7 @@ public class TR31KeyBlock {
 
    private TR31OptionalDataBlock createOptDataBlock(String optDataId, int optDataLength)
    {
-      B64Enc b64enc = null;
+      Base64Encoder b64enc = null;
       if (4 == optDataLength)
       {
          if (debug != null)
@@ -465,7 +465,7 @@ public class TR31KeyBlock {
       if (debug != null)
       {
          debug.entry(Debug.TYPE_PUBLIC, debugClassName, stringTable[58], optDataId, Integer.valueOf(optDataLength));
-         b64enc = new B64Enc();
+         b64enc = new Base64Encoder();
       }
       hikmNativeInteger returnCode = new hikmNativeInteger(0);
       hikmNativeInteger reasonCode = new hikmNativeInteger(0);
@@ -473,10 +473,10 @@ public class TR31KeyBlock {
       hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
       hikmNativeInteger blockLength = new hikmNativeInteger(keyBlockLength);
       hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
-      byte ruleArray[] = CharsetConverter.stringToBytes(stringTable[81]);
+      byte ruleArray[] = ByteUtils.stringToBytes(stringTable[81]);
       hikmNativeInteger dataLength = new hikmNativeInteger(optDataLength * 4);
       byte dataBuffer[] = new byte[optDataLength * 4];
-      byte idBytes[] = CharsetConverter.stringToBytes(optDataId);
+      byte idBytes[] = ByteUtils.stringToBytes(optDataId);
       byte optBlockIds[][] = new byte[0][0];
       char optBlockLengths[] = new char[0];
       hikmNativeInteger optBlockCount = new hikmNativeInteger(0);
@@ -534,7 +534,7 @@ public class TR31KeyBlock {
       {
          data[j] = dataBuffer[j];
       }
-      TR31OptionalDataBlock block = new TR31OptionalDataBlock(CharsetConverter.bytesToString(idBytes), CharsetConverter.bytesToString(data));
+      TR31OptionalDataBlock block = new TR31OptionalDataBlock(ByteUtils.bytesToString(idBytes), ByteUtils.bytesToString(data));
       if (debug != null)
       {
          debug.exit(Debug.TYPE_PUBLIC, debugClassName, stringTable[8]);
