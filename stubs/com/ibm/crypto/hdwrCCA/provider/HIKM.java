@@ -1,5 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -138,23 +139,43 @@ public class HIKM {
             hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
             byte[] ruleArray, byte[] keyLabel, hikmNativeInteger tokenLength, byte[] token) {
         byte[] record = Arrays.copyOf(token, tokenLength.getValue());
-        if (keyDataSet.putIfAbsent(label(keyLabel), record) != null) {
+        if (keyDataSet.putIfAbsent(keyword(keyLabel), record) != null) {
             refuse(returnCode, reasonCode, DUPLICATE_LABEL);
             return;
         }
         succeed(returnCode, reasonCode);
     }
 
+    /**
+     * Answers a query of the device's status. The stand-in keeps no status
+     * records, so it refuses every query.
+     */
+    public void CSFIQF(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, hikmNativeInteger returnedDataLength, byte[] returnedData,
+            hikmNativeInteger verbDataLength, byte[] verbData) {
+        refuse(returnCode, reasonCode, UNKNOWN_REQUEST);
+    }
+
+    /** Reports whether the device is hardened against speculative execution: the stand-in runs none. */
+    public void CheckSpectreHardend(HardwareCapabilities capabilities) {
+        set("IsSpectreHardend", true);
+    }
+
+    /**
+     * Reports the device: a coprocessor with the long random number verb,
+     * without the processor's crypto assists, and its level in 8 bytes.
+     */
+    public void SetupCardInformation(HardwareCapabilities capabilities, byte[] level) {
+        for (String present : new String[] {"IsPCIXCCPresent", "IsICSFPresent", "Is4096RNGLSupported", "Is64Bit"}) {
+            set(present, true);
+        }
+        byte[] text = "HCR77D1 ".getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(text, 0, level, 0, Math.min(text.length, level.length));
+    }
+
     static String keyword(byte[] field) {
         return new String(field, StandardCharsets.ISO_8859_1).trim();
-    }
-
-    static String label(byte[] field) {
-        return keyword(field);
-    }
-
-    static byte[] record(byte[] keyLabel) {
-        return keyDataSet.get(label(keyLabel));
     }
 
     static void succeed(hikmNativeInteger returnCode, hikmNativeInteger reasonCode) {
@@ -195,5 +216,16 @@ public class HIKM {
         token[0] = 1;
         token[1] = (byte) key.length;
         System.arraycopy(key, 0, token, SYMMETRIC_KEY_OFFSET, key.length);
+    }
+
+    /** Sets a capability of HardwareCapabilities, as the device's interface does. */
+    private static void set(String capability, boolean value) {
+        try {
+            Field field = HardwareCapabilities.class.getDeclaredField(capability);
+            field.setAccessible(true);
+            field.setBoolean(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -157,6 +157,32 @@ class ByteUtils
         return paramArrayOfByte;
     }
 
+    /**
+     * Tells whether every capability of the hardware is taken as present,
+     * rather than asked of the device: set by the system property
+     * com.ibm.crypto.hdwrCCA.provider.assumeAllCapabilities.
+     */
+    protected static boolean assumeAllCapabilities()
+    {
+        return Boolean.getBoolean("com.ibm.crypto.hdwrCCA.provider.assumeAllCapabilities");
+    }
+
+    /** Tells whether the device is asked for its capabilities. */
+    protected static boolean isHardwarePresent()
+    {
+        return !assumeAllCapabilities();
+    }
+
+    /** Converts a string of hexadecimal digit pairs into its bytes. */
+    protected static byte[] hexToBytes(String hex)
+    {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
     // Decodes the string table chunk by chunk, then reads the charset settings.
     static
     {

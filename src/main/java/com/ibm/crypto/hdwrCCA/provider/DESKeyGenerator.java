@@ -387,18 +387,18 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         byte[] pad = new byte[0] ;
         byte[] kw = new byte[64] ;
         byte[] vp = new byte[64] ;
-        byte[] mkn = ByteUtils.toBytes(strings[9]) ;
-        byte[] csp = ByteUtils.toBytes(strings[55]) ;
+        byte[] mkn = ByteUtils.stringToBytes(strings[9]) ;
+        byte[] csp = ByteUtils.stringToBytes(strings[55]) ;
         byte[] rn = new byte[8] ;
         byte[] xp;
         byte[] sk;
         byte[] pkds;
         if(tokenWrappingMode != 10) {
-            xp = ByteUtils.toBytes(strings[28]);
+            xp = ByteUtils.stringToBytes(strings[28]);
             sk  = SymmetricKeyUtils.createKeyToken(56,tokenWrappingMode);
             pkds = (byte[])sk.clone();
         } else {
-            xp = ByteUtils.toBytes(strings[66]);
+            xp = ByteUtils.stringToBytes(strings[66]);
             sk  = new byte[64];
             pkds = (byte[])sk.clone();
         }

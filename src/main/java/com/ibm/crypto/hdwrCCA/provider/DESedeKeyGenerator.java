@@ -515,12 +515,12 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte[] exitData = new byte[0];
     byte[] kekIdentifier1 = new byte[64];
     byte[] kekIdentifier2 = new byte[64];
-    byte[] keyForm = ByteUtils.toBytes(strings[37]);
+    byte[] keyForm = ByteUtils.stringToBytes(strings[37]);
     byte[] keyLength;
     if (this.keySize == 168) {
-      keyLength = ByteUtils.toBytes(strings[29]);
+      keyLength = ByteUtils.stringToBytes(strings[29]);
     } else if (this.keySize == 112) {
-      keyLength = ByteUtils.toBytes(strings[73]);
+      keyLength = ByteUtils.stringToBytes(strings[73]);
     } else {
       InvalidParameterException invalidParameterException = new InvalidParameterException(strings[44]);
       if (debug != null) {
@@ -534,11 +534,11 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte[] generatedKey1;
     byte[] generatedKey2;
     if (this.tokenWrappingMode != 10) {
-      keyType1 = ByteUtils.toBytes(strings[89]);
+      keyType1 = ByteUtils.stringToBytes(strings[89]);
       generatedKey1 = SymmetricKeyUtils.createTokenTemplate(this.keySize, this.tokenWrappingMode);
       generatedKey2 = (byte[])generatedKey1.clone();
     } else {
-      keyType1 = ByteUtils.toBytes(strings[3]);
+      keyType1 = ByteUtils.stringToBytes(strings[3]);
       generatedKey1 = new byte[64];
       generatedKey2 = (byte[])generatedKey1.clone();
     } 
@@ -615,9 +615,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte[] kekToken2 = this.keyEncryptingKey.getEncoded();
     byte[] keyToken1 = null;
     byte[] keyToken2 = null;
-    if (ByteUtils.isConversionNeeded() && this.keyEncryptingKey
+    if (ByteUtils.getUseIso88591() && this.keyEncryptingKey
       .getFormat().equals(strings[8]))
-      kekToken2 = ByteUtils.convert(kekToken2); 
+      kekToken2 = ByteUtils.convertNamedToIso(kekToken2); 
     if (this.tokenWrappingMode != 10 || this.noCvKEK) {
       keyToken1 = computeKeyInfo(keyType1, strings[48], keyLength, (this.tokenWrappingMode == 12), this.noCvKEK);
       keyToken2 = computeKeyInfo(keyType2, strings[25], keyLength, (this.tokenWrappingMode == 12), false);

@@ -413,9 +413,9 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         byte[] wrapping_key_bytes = this.key.getEncoded();        
         byte[] key_to_be_wrapped_bytes = key.getEncoded();
         
-        if (ByteUtils.needsConversion()) {
-        	wrapping_key_bytes = ByteUtils.convert(wrapping_key_bytes);
-        	key_to_be_wrapped_bytes = ByteUtils.convert(key_to_be_wrapped_bytes);
+        if (ByteUtils.getUseIso88591()) {
+        	wrapping_key_bytes = ByteUtils.convertNamedToIso(wrapping_key_bytes);
+        	key_to_be_wrapped_bytes = ByteUtils.convertNamedToIso(key_to_be_wrapped_bytes);
         }
 
         byte[] key_data = SymmetricKeyUtils.wrapKey(strings[9], key_to_be_wrapped_bytes, wrapping_key_bytes);
@@ -511,8 +511,8 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         
 		byte[] ep_key_bytes = this.key.getEncoded();
 		
-		if (ByteUtils.needsConversion()) 
-			ep_key_bytes = ByteUtils.convert(ep_key_bytes);
+		if (ByteUtils.getUseIso88591()) 
+			ep_key_bytes = ByteUtils.convertNamedToIso(ep_key_bytes);
 		
 	    byte[] key_data = SymmetricKeyUtils.unwrapKey(keywrappingkeyserialnumber, wrappedKey, ep_key_bytes, serial);
             

@@ -330,7 +330,7 @@ public final class DESedeTR31KeyWrap
       
       j = 16;
       if (localDESKey.getFormat().equalsIgnoreCase(strings[67])) {
-        arrayOfByte1 = ByteUtils.toBytes(String.format(strings[13], new Object[] { localDESKey.getLabelString() }));
+        arrayOfByte1 = ByteUtils.stringToBytes(String.format(strings[13], new Object[] { localDESKey.getLabelString() }));
       } else {
         arrayOfByte1 = localDESKey.getToken();
       }
@@ -341,7 +341,7 @@ public final class DESedeTR31KeyWrap
       
       j = 32;
       if (localDESedeKey1.getFormat().equalsIgnoreCase(strings[46])) {
-        arrayOfByte1 = ByteUtils.toBytes(String.format(strings[93], new Object[] { localDESedeKey1.getLabelString() }));
+        arrayOfByte1 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey1.getLabelString() }));
       } else {
         arrayOfByte1 = localDESedeKey1.getToken();
       }
@@ -396,10 +396,10 @@ public final class DESedeTR31KeyWrap
     }
     localStringBuilder.append(strings[38]);
     k++;
-    byte[] arrayOfByte2 = ByteUtils.toBytes(localStringBuilder.toString());
+    byte[] arrayOfByte2 = ByteUtils.stringToBytes(localStringBuilder.toString());
     hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(k);
     
-    byte[] arrayOfByte3 = ByteUtils.toBytes(strings[23]);
+    byte[] arrayOfByte3 = ByteUtils.stringToBytes(strings[23]);
     
     hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(j);
     
@@ -411,7 +411,7 @@ public final class DESedeTR31KeyWrap
     DESedeKey localDESedeKey2 = (DESedeKey)this.key;
     byte[] arrayOfByte5;
     if (localDESedeKey2.getFormat().equalsIgnoreCase(strings[46])) {
-      arrayOfByte5 = ByteUtils.toBytes(String.format(strings[93], new Object[] { localDESedeKey2.getLabelString() }));
+      arrayOfByte5 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey2.getLabelString() }));
     } else {
       arrayOfByte5 = localDESedeKey2.getToken();
     }
@@ -570,7 +570,7 @@ public final class DESedeTR31KeyWrap
       localStringBuilder.append(strings[84]);
       i++;
     }
-    byte[] arrayOfByte1 = ByteUtils.toBytes(localStringBuilder.toString());
+    byte[] arrayOfByte1 = ByteUtils.stringToBytes(localStringBuilder.toString());
     hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(i);
     
     hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(paramArrayOfByte.length);
@@ -578,7 +578,7 @@ public final class DESedeTR31KeyWrap
     DESedeKey localDESedeKey = (DESedeKey)this.key;
     byte[] arrayOfByte4;
     if (localDESedeKey.getFormat().equalsIgnoreCase(strings[46])) {
-      arrayOfByte4 = ByteUtils.toBytes(String.format(strings[93], new Object[] { localDESedeKey.getLabelString() }));
+      arrayOfByte4 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey.getLabelString() }));
     } else {
       arrayOfByte4 = localDESedeKey.getToken();
     }
@@ -811,8 +811,8 @@ public final class DESedeTR31KeyWrap
     {
       hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(0);
       hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(0);
-      byte[] arrayOfByte4 = ByteUtils.toBytes(this.optionalDataBlocks[i].getOptDataID());
-      byte[] arrayOfByte5 = ByteUtils.toBytes(this.optionalDataBlocks[i].getOptData());
+      byte[] arrayOfByte4 = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptDataID());
+      byte[] arrayOfByte5 = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptData());
       hikmNativeInteger localHikmNativeInteger8 = new hikmNativeInteger(arrayOfByte5.length);
       if (null != debug)
       {

@@ -167,7 +167,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      * 
      */
     public DSAHWKeyParameterSpec(int keySize, String labelStr) throws InvalidParameterException, IllegalArgumentException {
-        this(keySize, (byte) 0, labelStr.getBytes(ByteUtils.CHARSET));
+        this(keySize, (byte) 0, labelStr.getBytes(ByteUtils.iso88591Charset));
     }
 
     /**
@@ -249,7 +249,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      * 
      */
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, String labelStr) throws IllegalArgumentException {
-        this(p, q, g, (byte) 0, labelStr.getBytes(ByteUtils.CHARSET));
+        this(p, q, g, (byte) 0, labelStr.getBytes(ByteUtils.iso88591Charset));
     }
 
     /**
@@ -437,7 +437,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      * 
      */
     public DSAHWKeyParameterSpec(DSAParameterSpec paramSpec, String label) throws IllegalArgumentException {
-        this(paramSpec, (byte) 0, label.getBytes(ByteUtils.CHARSET));
+        this(paramSpec, (byte) 0, label.getBytes(ByteUtils.iso88591Charset));
     }
 
     /**
@@ -593,7 +593,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     public String getLabelString() {
         String returnValue = null;
         if (label != null) {
-            returnValue = new String(label, ByteUtils.CHARSET);
+            returnValue = new String(label, ByteUtils.iso88591Charset);
         }
         try {
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[17],

@@ -183,7 +183,7 @@ final class HardwareCapabilities {
 				 * Need to initialize the ICSF level before calling the
 				 * isLevelAtLeast method.
 				 */
-				ICSFlevel = new String(bufferICSF, ByteUtils.charset);
+				ICSFlevel = new String(bufferICSF, ByteUtils.iso88591Charset);
 				IsHCR7751OrLaterPresent = isLevelAtLeast(strings[16]);
 				IsHCR7770OrLaterPresent = isLevelAtLeast(strings[97]);
 				IsHCR7780OrLaterPresent = isLevelAtLeast(strings[59]);
@@ -771,8 +771,8 @@ final class HardwareCapabilities {
 			String asymmetricKeyType = null;
 			String hashIdentifier = null;
 			asymmetricKeyType = new String(outputBuffer, 0, 8,
-					ByteUtils.charset);
-			hashIdentifier = new String(outputBuffer, 8, 8, ByteUtils.charset);
+					ByteUtils.iso88591Charset);
+			hashIdentifier = new String(outputBuffer, 8, 8, ByteUtils.iso88591Charset);
 			if (asymmetricKeyType.equalsIgnoreCase(strings[22])) {
 				asymmetricKeyType += strings[20];
 			} else if (asymmetricKeyType.equalsIgnoreCase(strings[57])) {
@@ -822,7 +822,7 @@ final class HardwareCapabilities {
 		try {
 			invokeCardCommand(fetchStatsVerbText, outputBuffer, 1);
 			String ofbCfbVersionString = new String(outputBuffer,
-					(4 - 1) * 8, 8, ByteUtils.charset).trim();
+					(4 - 1) * 8, 8, ByteUtils.iso88591Charset).trim();
 			int ofbCfbVersionInt = new Integer(ofbCfbVersionString);
 			// a reported value of 8 or more means OFB/CFB/GCM is supported
 			if (ofbCfbVersionInt >= 0x00000008) {
@@ -869,7 +869,7 @@ final class HardwareCapabilities {
 
 			invokeCardCommand(fetchStatsVerbText, outputBuffer, 1);
 			String eleventhSEtmp = new String(outputBuffer,
-					(8 - 1) * 8, 8, ByteUtils.charset).trim();
+					(8 - 1) * 8, 8, ByteUtils.iso88591Charset).trim();
 			int eleventhSEInt = new Integer(eleventhSEtmp);
 
 			switch (eleventhSEInt) {

@@ -87,14 +87,14 @@ public class RSAKeyFactory
       {
         KeyPairUtils keyPairUtils = new KeyPairUtils();
         RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte)0, (byte)4);
-        byte[] labelBytes = ((KeyLabelKeySpec)keySpec).getLabelString().getBytes(ByteUtils.charset);
+        byte[] labelBytes = ((KeyLabelKeySpec)keySpec).getLabelString().getBytes(ByteUtils.iso88591Charset);
         byte[] label = new byte[64];
         // the label is padded with blanks to 64 bytes
         Arrays.fill(label, (byte)32);
         System.arraycopy(labelBytes, 0, label, 0, labelBytes.length);
         keyPairUtils.initialize(0, null, attributes, label, this.keyPairAlgorithm);
         if (debug != null) {
-          debug.text(Debug.TYPE_PUBLIC, debugTag, messages[1], messages[22] + new String(label, ByteUtils.charset));
+          debug.text(Debug.TYPE_PUBLIC, debugTag, messages[1], messages[22] + new String(label, ByteUtils.iso88591Charset));
         }
         KeyPair keyPair = keyPairUtils.getKeyPair(label);
         if (debug != null) {
@@ -165,10 +165,10 @@ public class RSAKeyFactory
         }
         KeyPairUtils keyPairUtils = new KeyPairUtils();
         RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte)0, (byte)4);
-        byte[] label = ByteUtils.toLabel(((KeyLabelKeySpec)keySpec).getLabelBytes());
+        byte[] label = ByteUtils.convertNamedToIso(((KeyLabelKeySpec)keySpec).getLabelBytes());
         keyPairUtils.initialize(0, null, attributes, label, this.keyPairAlgorithm);
         if (debug != null) {
-          debug.text(Debug.TYPE_PUBLIC, debugTag, messages[1], messages[9] + new String(label, ByteUtils.charset));
+          debug.text(Debug.TYPE_PUBLIC, debugTag, messages[1], messages[9] + new String(label, ByteUtils.iso88591Charset));
         }
         KeyPair keyPair = keyPairUtils.getKeyPair(label);
         if (debug != null) {

@@ -30,7 +30,7 @@ public final class SecureRandom
 
     try {
       hikm = new HIKM();
-      ruleArray = ByteUtils.decode(strings[37]);
+      ruleArray = ByteUtils.stringToBytes(strings[37]);
       if (debug != null) {
         debug.exit(Debug.TYPE_FINE, className, strings[14]);
       }

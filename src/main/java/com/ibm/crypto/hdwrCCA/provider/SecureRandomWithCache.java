@@ -148,7 +148,7 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[49], STRINGS[75] + cacheSize); }
     this.cache.position(cacheSize);
     this.cache.limit(cacheSize);
-    this.ruleArray = ByteUtils.toBytes(STRINGS[77]);
+    this.ruleArray = ByteUtils.stringToBytes(STRINGS[77]);
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, this.className, STRINGS[49]); }
   }
