@@ -17,12 +17,12 @@ import javax.crypto.ShortBufferException;
  * 
  * This Class represents implementation of the class CipherSpi,
  * which provides the functionality of a cryptographic cipher for encryption and decryption. 
- * All operations are delegated to an {@link AESCipher}.
+ * All operations are delegated to a {@link DESCipher}, which works through the raw {@link AESCipher}.
  */
 
 public final class AESCBCNoPadding extends CipherSpi {
 
-	private AESCipher cipher;
+	private DESCipher cipher;
 	private static Debug debug;
 
 	private static final String[] strings;
@@ -93,7 +93,7 @@ public final class AESCBCNoPadding extends CipherSpi {
 	 */
 	public AESCBCNoPadding() {
 		try {
-			cipher = new AESCipher(strings[3], strings[1]);
+			cipher = new DESCipher(strings[3], strings[1]);
 		} catch (Exception ex) {
 			System.out.println(String.format(strings[0], ex.getClass().getName(), ex.getMessage()));
 			if (null != debug) {

@@ -105,7 +105,7 @@ class AESCipher extends SymmetricCipher
    * Validates the key and keeps its encoded bytes.
    */
   @Override
-  void init(Key key) throws InvalidKeyException
+  void initKey(Key key) throws InvalidKeyException
   {
     final String sourceMethod = messages[15];
 
@@ -162,12 +162,12 @@ class AESCipher extends SymmetricCipher
    * used.
    */
   @Override
-  void init(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
+  void initKeyWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException
   {
     if (debug != null)
       debug.entry(Debug.TYPE_PUBLIC, sourceName, messages[19], key, params);
 
-    init(key);
+    initKey(key);
 
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, sourceName, messages[15]);

@@ -86,7 +86,7 @@ class CBCMode extends SymmetricCipher implements FeedbackCipher {
 	}
 
 	@Override
-	void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+	void initKeyWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (debug != null) {
 			debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[18], key, params);
 		}

@@ -81,13 +81,13 @@ implements FeedbackCipher
   }
   
   @Override
-  void init(Key key)
+  void initKey(Key key)
     throws InvalidKeyException
   {
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[10], key);
     }
-    cipher.init(key);
+    cipher.initKey(key);
     
     SecureRandom random = null;
     try { random = SecureRandom.getInstance(strings[2]);
@@ -108,7 +108,7 @@ implements FeedbackCipher
   
 
   @Override
-  void init(Key key, AlgorithmParameterSpec params)
+  void initKeyWithParams(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
@@ -127,7 +127,7 @@ implements FeedbackCipher
         throw new InvalidAlgorithmParameterException(strings[14]);
       }
       System.arraycopy(iv, 0, register, 0, blockSize);
-      cipher.init(key);
+      cipher.initKey(key);
     }
     else if ((params != null) && ((params instanceof RC5ParameterSpec))) {
       RC5ParameterSpec r5ps = (RC5ParameterSpec)params;
@@ -140,7 +140,7 @@ implements FeedbackCipher
         }
         throw new InvalidAlgorithmParameterException(strings[28]);
       }
-      cipher.init(key, params);
+      cipher.initKeyWithParams(key, params);
     }
     else if ((params != null) && ((params instanceof RC2ParameterSpec))) {
       RC2ParameterSpec r2ps = (RC2ParameterSpec)params;
@@ -153,7 +153,7 @@ implements FeedbackCipher
         }
         throw new InvalidAlgorithmParameterException(strings[28]);
       }
-      cipher.init(key, params);
+      cipher.initKeyWithParams(key, params);
     }
     else {
       if (debug != null) {

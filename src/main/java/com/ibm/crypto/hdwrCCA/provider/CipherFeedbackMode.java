@@ -59,7 +59,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
         return iv;
     }
 
-    void initCipher(SymmetricCipher symcipher) throws NoSuchAlgorithmException {
+    void setCipher(SymmetricCipher symcipher) throws NoSuchAlgorithmException {
         if (CipherFeedbackMode.debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[36], symcipher);
         }
@@ -131,7 +131,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec algoParms)
+    void initKeyWithParams(Key key, AlgorithmParameterSpec algoParms)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (CipherFeedbackMode.debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[12], key,

@@ -102,7 +102,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     return feedbackMode;
   }
 
-  void attachCipher(SymmetricCipher symmetricCipher) throws NoSuchAlgorithmException {
+  void setCipher(SymmetricCipher symmetricCipher) throws NoSuchAlgorithmException {
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, aClass, strings[27], symmetricCipher);
     }
@@ -174,12 +174,13 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     byte[] randomBytes = new byte[this.blockSize];
     random.nextBytes(randomBytes);
     System.arraycopy(randomBytes, 0, this.register, 0, this.blockSize);
+    this.iv = randomBytes;
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, aClass, strings[31]);
   }
 
   @Override
-  void initWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
+  void initKeyWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, aClass,strings[31], key, params);

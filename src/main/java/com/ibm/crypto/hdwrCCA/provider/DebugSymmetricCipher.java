@@ -65,13 +65,13 @@ class DebugSymmetricCipher extends SymmetricCipher {
      * @throws InvalidKeyException
      */
     @Override
-    void init(Key key) throws InvalidKeyException {
+    void initKey(Key key) throws InvalidKeyException {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[14], key);
         }
         //Keys in either of these two formats are not passed on to the underlying cipher.
         if (!key.getFormat().equalsIgnoreCase(strings[6]) && !key.getFormat().equalsIgnoreCase(strings[8])) {
-            cipher.init(key);
+            cipher.initKey(key);
         }
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, debugName, strings[14]);
@@ -86,12 +86,12 @@ class DebugSymmetricCipher extends SymmetricCipher {
      * @throws InvalidAlgorithmParameterException
      */
     @Override
-    void initWithParams(Key key, AlgorithmParameterSpec aps)
+    void initKeyWithParams(Key key, AlgorithmParameterSpec aps)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[10], key, aps);
         }
-        init(key);
+        initKey(key);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, debugName, strings[14]);
         }

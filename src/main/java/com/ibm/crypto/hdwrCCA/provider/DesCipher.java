@@ -276,6 +276,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       // cache a copy of the raw key bytes
       keyBytes = new byte[encoded.length];
       System.arraycopy(encoded, 0, keyBytes, 0, encoded.length);
+      keySchedule = null;
 
       if (debug != null)
       {
@@ -312,7 +313,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
          int outOffset )
       throws IllegalBlockSizeException
    {
-      decrypting = false;
+      if (keySchedule == null || decrypting) prepareKeySchedule( true );
       if (debug != null)
       {
          Object[] objArray ={in, new Integer(inOffset), new Integer(inLen), 
@@ -348,7 +349,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
          int outOffset )
       throws IllegalBlockSizeException
    {
-      decrypting = true;
+      if (keySchedule == null || !decrypting) prepareKeySchedule( false );
       if (debug != null)
       {
          Object[] objArray ={in, new Integer(inOffset), new Integer(inLen), 

@@ -114,7 +114,7 @@ class FeedbackModeCipher
         return feedbackName;
     }
 
-    void attachCipher(SymmetricCipher blockCipher)
+    void setCipher(SymmetricCipher blockCipher)
     throws NoSuchAlgorithmException
     {
         if (debug != null) {
@@ -161,14 +161,14 @@ class FeedbackModeCipher
     }
 
     @Override
-    void init(Key key)
+    void initKey(Key key)
     throws InvalidKeyException
     {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[23], key);
         }
 
-        cipher.init(key);
+        cipher.initKey(key);
 
         java.security.SecureRandom random;
 
@@ -191,7 +191,7 @@ class FeedbackModeCipher
     }
 
     @Override
-    void init(Key key, AlgorithmParameterSpec spec)
+    void initKeyWithParams(Key key, AlgorithmParameterSpec spec)
     throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if (debug != null) {
@@ -210,7 +210,7 @@ class FeedbackModeCipher
             }
 
             System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-            cipher.init(key);
+            cipher.initKey(key);
         } else if ((spec != null) && (spec instanceof RC5ParameterSpec)) {
             iv = ((RC5ParameterSpec)spec).getIV();
 
@@ -223,7 +223,7 @@ class FeedbackModeCipher
             }
 
             System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-            cipher.init(key, spec);
+            cipher.initKeyWithParams(key, spec);
         } else if ((spec != null) && (spec instanceof RC2ParameterSpec)) {
             iv = ((RC2ParameterSpec)spec).getIV();
 
@@ -236,7 +236,7 @@ class FeedbackModeCipher
             }
 
             System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-            cipher.init(key, spec);
+            cipher.initKeyWithParams(key, spec);
         } else {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, debugTag, strings[8], strings[26]);

@@ -84,13 +84,13 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
 
     @Override
-    void init(Key key)
+    void initKey(Key key)
         throws InvalidKeyException
     {
         if(debug != null)
             debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[25], key);
         if(!key.getFormat().equalsIgnoreCase(debugComponent[11]) && !key.getFormat().equalsIgnoreCase(debugComponent[15]))
-            cipher.init(key);
+            cipher.initKey(key);
         SecureRandom sr;
         try
         {
@@ -110,7 +110,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
 
     @Override
-    void init(Key key, AlgorithmParameterSpec params)
+    void initKeyWithParams(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null)
@@ -122,7 +122,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             throw new InvalidKeyException(debugComponent[0]);
         }
         if(!key.getFormat().equalsIgnoreCase(debugComponent[23]) && !key.getFormat().equalsIgnoreCase(debugComponent[13]))
-            cipher.init(key);
+            cipher.initKey(key);
         if(params != null && (params instanceof IvParameterSpec))
         {
             IvParameterSpec ivSpec = (IvParameterSpec)params;

@@ -111,14 +111,14 @@ class TracedSymmetricCipher extends SymmetricCipher {
 	}
 
 	@Override
-	void init(java.security.Key keyObj)
+	void initKey(java.security.Key keyObj)
 
 	throws java.security.InvalidKeyException {
 		if (debug != null) {
 			debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[6], keyObj);
 		}
 
-		this.cipher.init(keyObj);
+		this.cipher.initKey(keyObj);
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[2]);
@@ -126,7 +126,7 @@ class TracedSymmetricCipher extends SymmetricCipher {
 	}
 
 	@Override
-	void init(Key key, AlgorithmParameterSpec params)
+	void initKeyWithParams(Key key, AlgorithmParameterSpec params)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 		if (debug != null) {
 			debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[2], key,
@@ -134,11 +134,11 @@ class TracedSymmetricCipher extends SymmetricCipher {
 		}
 
 		if ((params != null) && (params instanceof RC5ParameterSpec)) {
-			this.cipher.init(key, params);
+			this.cipher.initKeyWithParams(key, params);
 		} else if ((params != null) && (params instanceof RC2ParameterSpec)) {
-			this.cipher.init(key, params);
+			this.cipher.initKeyWithParams(key, params);
 		} else if ((params != null) && (params instanceof IvParameterSpec)) {
-			this.cipher.init(key);
+			this.cipher.initKey(key);
 		} else {
 			if (debug != null) {
 				debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[2],

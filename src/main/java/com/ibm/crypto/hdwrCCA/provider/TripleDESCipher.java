@@ -98,7 +98,7 @@ class TripleDESCipher extends DesCipher implements DESConstants
    * Validates the key and keeps its encoded bytes.
    */
   @Override
-  void init(Key key) throws InvalidKeyException
+  void initKey(Key key) throws InvalidKeyException
   {
     final String sourceMethod = messages[8];
 
@@ -144,6 +144,7 @@ class TripleDESCipher extends DesCipher implements DESConstants
     }
 
     this.keyBytes = keyBytes;
+    keySchedule = null;
 
     if (debug2 != null)
       debug2.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
@@ -154,7 +155,7 @@ class TripleDESCipher extends DesCipher implements DESConstants
    * used.
    */
   @Override
-  void init(Key key, AlgorithmParameterSpec params)
+  void initKeyWithParams(Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException
   {
     final String sourceMethod = messages[8];
@@ -163,7 +164,7 @@ class TripleDESCipher extends DesCipher implements DESConstants
       debug2
           .entry(Debug.TYPE_PUBLIC, sourceName, sourceMethod, key, params);
 
-    init(key);
+    initKey(key);
 
     if (debug2 != null)
       debug2.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
