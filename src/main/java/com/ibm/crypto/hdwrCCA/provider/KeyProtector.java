@@ -341,7 +341,7 @@ final class KeyProtector {
 		Arrays.fill(pbeKeySpec.getPassword(), ' ');
 
 		cipher = new PBEWithMD5AndTripleDESCipher();
-		Cipher cipherT = new CipherForKeyProtector(cipher, provider, lookupStrings[7]);
+		Cipher cipherT = new ProviderCipher(cipher, provider, lookupStrings[7]);
 
 		cipherT.init(Cipher.ENCRYPT_MODE, sKey, pbeSpec);
 		SealedObject encrypt = new SealedObject(key, cipherT);
@@ -391,7 +391,7 @@ final class KeyProtector {
 			}
 
 			PBEWithMD5AndTripleDESCipher tripleDesCipher = new PBEWithMD5AndTripleDESCipher();
-			Cipher cipherT = new CipherForKeyProtector(tripleDesCipher, provider, lookupStrings[7]);
+			Cipher cipherT = new ProviderCipher(tripleDesCipher, provider, lookupStrings[7]);
 			cipherT.init(Cipher.DECRYPT_MODE, sKey, atp);
 			Key decrypt = (Key) sp.getObject(cipherT);
 

@@ -27,7 +27,7 @@ class PBEKey
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, className, strings[21], spec, type);
     }
-    if (!(spec instanceof PBEKeySpec) && !(spec instanceof PKCS5KeySpec) && !(spec instanceof SecretKeySpec)) {
+    if (!(spec instanceof PBEKeySpec) && !(spec instanceof PKCS5DerivedKeySpec) && !(spec instanceof SecretKeySpec)) {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, className, strings[3], strings[4]);
       }
@@ -37,8 +37,8 @@ class PBEKey
     if ((spec instanceof PBEKeySpec)) {
       password = ((PBEKeySpec)spec).getPassword();
     }
-    if ((spec instanceof PKCS5KeySpec)) {
-      password = ((PKCS5KeySpec)spec).getPassword();
+    if ((spec instanceof PKCS5DerivedKeySpec)) {
+      password = ((PKCS5DerivedKeySpec)spec).getPassword();
     }
     if ((spec instanceof SecretKeySpec)) {
       byte[] encoded = ((SecretKeySpec)spec).getEncoded();

@@ -557,7 +557,7 @@ abstract class PBES2Parameters
     catch (IOException e) {}
   }
   
-  protected static final class General
+  public static final class General
     extends PBES2Parameters
   {
     private static final String[] strings;
@@ -616,7 +616,7 @@ abstract class PBES2Parameters
     }
   }
   
-  protected static final class HmacSHA1AndAES_128
+  public static final class HmacSHA1AndAES_128
     extends PBES2Parameters
   {
     private static final String[] strings;
