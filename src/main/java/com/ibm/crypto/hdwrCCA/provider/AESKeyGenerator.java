@@ -232,7 +232,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                     try {
                         generatedKey =
                             AESKey.fromLabelString(
-                                SymmetricKeyUtils.labelKey(
+                                SymmetricKeyUtils.storeInCkds(
                                     generatedKey, label));
                     } catch (Exception lr) {
                         if (debug != null) {
@@ -256,7 +256,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             else {
                 KeyMaterial keyMaterial = buildKeyMaterial();
                 byte[] keyTokenBytes = keyMaterial.getKeyToken();
-                byte[] labelByteArray = keyMaterial.getPairedToken();
+                byte[] labelByteArray = keyMaterial.getPairedKeyToken();
                 try {
                     // Build the AESKey from the opaque-token blob
                     generatedKey = new AESKey(
@@ -284,7 +284,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 if (hasLabel) {
                     try {
                         generatedKey = AESKey.fromTokenString(
-                            SymmetricKeyUtils.labelKey(generatedKey, label),
+                            SymmetricKeyUtils.storeInCkds(generatedKey, label),
                             generatedKey.getPairedExternalToken());
                     } catch (InvalidKeyException lr) {
                         if (debug != null) {
@@ -726,7 +726,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             throw re;
         }
 
-        if (spec.isProtectedKey()) {
+        if (spec.isProtectedHwType()) {
             // Protected key without a label; no SecureRandom is used
             this.random = null;
             this.keySize = keySizeLocal;

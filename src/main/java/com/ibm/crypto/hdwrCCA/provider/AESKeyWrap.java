@@ -26,7 +26,7 @@ public final class AESKeyWrap
   private static final String[] stringTable;
   private CipherState cipherState = CipherState.UNINITIALIZED;
   private Key key = null;
-  private SymmetricKeyConstants.KeyType keyType = defaultKeyType;
+  private SymmetricKeyConstants.KeyType keyType = DEFAULT_KEY_TYPE;
   
   private String label = null;
   
@@ -147,7 +147,7 @@ public final class AESKeyWrap
     }
     cipherState = localCipherState;
     key = paramKey;
-    keyType = defaultKeyType;
+    keyType = DEFAULT_KEY_TYPE;
     label = null;
     
     if (debug != null) {
@@ -182,12 +182,12 @@ public final class AESKeyWrap
     }
     cipherState = localCipherState;
     key = paramKey;
-    keyType = defaultKeyType;
+    keyType = DEFAULT_KEY_TYPE;
     label = null;
     
     CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = (CCAAlgorithmParameterSpec)paramAlgorithmParameterSpec;
     if (localCCAAlgorithmParameterSpec != null) {
-      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), defaultKeyType);
+      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), DEFAULT_KEY_TYPE);
       label = localCCAAlgorithmParameterSpec.getLabel();
     }
     
@@ -238,11 +238,11 @@ public final class AESKeyWrap
     }
     cipherState = localCipherState;
     key = paramKey;
-    keyType = defaultKeyType;
+    keyType = DEFAULT_KEY_TYPE;
     label = null;
     
     if (localCCAAlgorithmParameterSpec != null) {
-      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), defaultKeyType);
+      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), DEFAULT_KEY_TYPE);
       label = localCCAAlgorithmParameterSpec.getLabel();
     }
     
@@ -349,7 +349,7 @@ public final class AESKeyWrap
       arrayOfByte3 = ByteUtils.convertNamedToIso(arrayOfByte3);
     }
     
-    byte[] arrayOfByte4 = SymmetricKeyUtils.wrap(2, str, arrayOfByte1, arrayOfByte3);
+    byte[] arrayOfByte4 = SymmetricKeyUtils.wrapKey(2, str, arrayOfByte1, arrayOfByte3);
     
     if (debug != null) {
       debug.exit(8192L, className, stringTable[21], arrayOfByte4);
@@ -387,7 +387,7 @@ public final class AESKeyWrap
       }
     }
     
-    byte[] arrayOfByte3 = SymmetricKeyUtils.wrap(2, str, arrayOfByte1, arrayOfByte2);
+    byte[] arrayOfByte3 = SymmetricKeyUtils.wrapKey(2, str, arrayOfByte1, arrayOfByte2);
     
     if (debug != null) {
       debug.exit(8192L, className, stringTable[0], arrayOfByte3);
@@ -509,7 +509,7 @@ public final class AESKeyWrap
       arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
     }
     
-    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrap(2, str, paramArrayOfByte, arrayOfByte1);
+    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrapKey(2, str, paramArrayOfByte, arrayOfByte1);
     
     if (SymmetricKeyUtils.needsConversionAfterUnwrap(arrayOfByte2)) {
       byte[] arrayOfByte3 = SymmetricKeyUtils.convertAfterUnwrap(arrayOfByte2);
@@ -549,7 +549,7 @@ public final class AESKeyWrap
       arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
     }
     
-    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrap(2, str, paramArrayOfByte, arrayOfByte1);
+    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrapKey(2, str, paramArrayOfByte, arrayOfByte1);
     
     if (debug != null) {
       debug.exit(8192L, className, stringTable[15], arrayOfByte2);

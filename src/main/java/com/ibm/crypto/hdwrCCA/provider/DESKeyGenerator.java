@@ -321,7 +321,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
             if (true == hasLabel) {
                 try {
                     
-                    key = DESKey.fromLabeledKey(SymmetricKeyUtils.labelKey(key, label)) ;
+                    key = DESKey.fromString(SymmetricKeyUtils.storeInCkds(key, label)) ;
                     
                 } catch (Exception e) {
                     if (debug != null) {

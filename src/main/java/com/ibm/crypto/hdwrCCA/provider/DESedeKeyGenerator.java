@@ -173,7 +173,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         throw invalidParameterException;
       } 
     } 
-    if (ccaSpec.isUnlabeled()) {
+    if (ccaSpec.isProtectedHwType()) {
       if ((wrappingMode == 11 || wrappingMode == 12) && 
         !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
         RuntimeException runtimeException = new RuntimeException(strings[69]);
@@ -422,7 +422,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         } 
         if (this.labeled)
           try {
-            key = DESedeKey.ofLabelAndToken(SymmetricKeyUtils.storeKey(key, this.label), key.getPairedExternalToken());
+            key = DESedeKey.ofLabelAndToken(SymmetricKeyUtils.storeInCkds(key, this.label), key.getPairedExternalToken());
           } catch (InvalidKeyException invalidKeyException) {
             if (debug != null) {
               debug.exception(Debug.TYPE_PUBLIC, className, strings[39], invalidKeyException);
@@ -445,7 +445,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         } 
         if (this.labeled)
           try {
-            key = DESedeKey.ofLabel(SymmetricKeyUtils.storeKey(key, this.label));
+            key = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(key, this.label));
           } catch (Exception exception) {
             if (debug != null) {
               debug.exception(Debug.TYPE_PUBLIC, className, strings[39], exception);
@@ -535,7 +535,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte[] generatedKey2;
     if (this.tokenWrappingMode != 10) {
       keyType1 = ByteUtils.stringToBytes(strings[89]);
-      generatedKey1 = SymmetricKeyUtils.createTokenTemplate(this.keySize, this.tokenWrappingMode);
+      generatedKey1 = SymmetricKeyUtils.createKeyToken(this.keySize, this.tokenWrappingMode);
       generatedKey2 = (byte[])generatedKey1.clone();
     } else {
       keyType1 = ByteUtils.stringToBytes(strings[3]);
@@ -624,7 +624,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       keyType1 = strings[30];
       keyType2 = strings[30];
     } 
-    KeyMaterial keyMaterial = SymmetricKeyUtils.generateKeyPair(keyForm, keyLength, keyType1, keyType2, kekToken1, kekToken2, keyToken1, keyToken2);
+    KeyMaterial keyMaterial = SymmetricKeyUtils.generateKeyMaterial(keyForm, keyLength, keyType1, keyType2, kekToken1, kekToken2, keyToken1, keyToken2);
     if (debug != null)
       debug.exit(8192L, className, strings[18], keyMaterial); 
     return keyMaterial;

@@ -234,7 +234,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 
         CCAAlgorithmParameterSpec cccparams = (CCAAlgorithmParameterSpec) params;
         if (cccparams != null) {
-            this.keyType = SymmetricKeyConstants.KeyType.fromValue(cccparams.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
+            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(cccparams.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
             this.label = cccparams.getLabel();
             this.noCvKEK = cccparams.getNoCvKEK();
             this.keyUsage = cccparams.getKeyUsage();
@@ -294,7 +294,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         this.noCvKEK = false;
         this.keyUsage = null;
         if (cccparms != null) {
-            this.keyType = SymmetricKeyConstants.KeyType.fromValue(cccparms.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
+            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(cccparms.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
             this.label = cccparms.getLabel();
             this.noCvKEK = cccparms.getNoCvKEK();
             this.keyUsage = cccparms.getKeyUsage();
@@ -506,7 +506,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         if (true == noCvKEK) {
         	if (null != debug) 
         	   debug.text(Debug.TYPE_FINE, debugClassName, strings[28], strings[30]);
-        	serial = SymmetricKeyUtils.serialBytes(keywrappingkeyserialnumber, 4, strings[3]);
+        	serial = SymmetricKeyUtils.buildTokenSkeleton(keywrappingkeyserialnumber, 4, strings[3]);
         }
         
 		byte[] ep_key_bytes = this.key.getEncoded();
@@ -541,7 +541,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             try {
                 key = new DESKey(strings[12], key_data);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) 
-                    key = DESKey.fromLabeledKey(SymmetricKeyUtils.toLabeledKey(key, this.label));
+                    key = DESKey.fromString(SymmetricKeyUtils.storeInCkds(key, this.label));
             } finally {
                 Arrays.fill(key_data, (byte) 0);
             }
@@ -549,7 +549,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             try {
                 key = new DESedeKey(strings[55], key_data);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS)
-                    key = DESedeKey.fromLabeledKey(SymmetricKeyUtils.toLabeledKey(key, this.label));
+                    key = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(key, this.label));
             } finally {
                 Arrays.fill(key_data, (byte) 0);
             }

@@ -27,7 +27,7 @@ public final class DESedeTR31KeyWrap
   
   private CipherState cipherState = CipherState.UNINITIALIZED;
   private Key key = null;
-  private SymmetricKeyConstants.KeyType keyType = defaultKeyType;
+  private SymmetricKeyConstants.KeyType keyType = DEFAULT_KEY_TYPE;
   private String label = null;
   private SymmetricKeyConstants.KeyUsage keyUsage = null;
   private int optionalDataCount = 0;
@@ -139,7 +139,7 @@ public final class DESedeTR31KeyWrap
     this.key = paramKey;
     
     this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
-    this.keyType = defaultKeyType;
+    this.keyType = DEFAULT_KEY_TYPE;
     this.label = null;
     this.optionalDataCount = 0;
     this.optionalDataBlocks = new TR31OptionalDataBlock[this.optionalDataCount];
@@ -175,7 +175,7 @@ public final class DESedeTR31KeyWrap
     this.cipherState = localCipherState;
     this.key = paramKey;
     
-    this.keyType = defaultKeyType;
+    this.keyType = DEFAULT_KEY_TYPE;
     this.label = null;
     this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
     this.optionalDataCount = 0;
@@ -188,7 +188,7 @@ public final class DESedeTR31KeyWrap
     if (localCCAAlgorithmParameterSpec != null)
     {
       b = localCCAAlgorithmParameterSpec.getHwType();
-      this.keyType = SymmetricKeyConstants.KeyType.fromHwType(b, defaultKeyType);
+      this.keyType = SymmetricKeyConstants.KeyType.fromHwType(b, DEFAULT_KEY_TYPE);
       this.label = localCCAAlgorithmParameterSpec.getLabel();
       this.keyUsage = localCCAAlgorithmParameterSpec.getKeyUsage();
       if (null == this.keyUsage) {
@@ -653,7 +653,7 @@ public final class DESedeTR31KeyWrap
       {
         localSecretKey = new DESKey(strings[36], arrayOfByte6);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESKey.fromString(SymmetricKeyUtils.encodeLabel(localSecretKey, this.label));
+          localSecretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(localSecretKey, this.label));
         }
       }
       finally
@@ -665,7 +665,7 @@ public final class DESedeTR31KeyWrap
       {
         localSecretKey = new DESedeKey(strings[105], arrayOfByte6);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESedeKey.ofLabel(SymmetricKeyUtils.encodeLabel(localSecretKey, this.label));
+          localSecretKey = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(localSecretKey, this.label));
         }
       }
       finally
@@ -762,7 +762,7 @@ public final class DESedeTR31KeyWrap
       throw localInvalidParameterException2;
     }
     SymmetricKeyConstants.KeyUsage localKeyUsage = localCCAAlgorithmParameterSpec.getKeyUsage();
-    if ((localKeyUsage != null) && (!SymmetricKeyConstants.KeyUsage.all().contains(localKeyUsage)))
+    if ((localKeyUsage != null) && (!SymmetricKeyConstants.KeyUsage.standardUsages().contains(localKeyUsage)))
     {
       InvalidParameterException localInvalidParameterException3 = new InvalidParameterException(strings[86]);
       if (debug != null)
