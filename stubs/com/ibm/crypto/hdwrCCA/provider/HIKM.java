@@ -1,8 +1,23 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,11 +92,552 @@ public class HIKM {
         succeed(returnCode, reasonCode);
     }
 
+    /*
+     * PKA key tokens. A token is a header (0x1E external, 0x1F internal; 0;
+     * the token's length in 2 bytes; 4 zero bytes), a private key section
+     * where there is a private key, and a public key section. Each section
+     * begins with its identifier, a zero byte and its length in 2 bytes.
+     * Lengths and values are big-endian, values unsigned; the offsets below
+     * are from the start of the section.
+     *   RSA private key, CRT form (0x08): +28 0x40 (a clear key); +54 to +65
+     *     the lengths of p, q, dP, dQ, qInv and n; from +132 those values.
+     *   RSA private key, modulus-exponent form (0x06): +28 0x40; +30 and +32
+     *     the lengths of n and d; from +34 n and d.
+     *   RSA public key (0x04): +6 the length of e; +8 the modulus length in
+     *     bits; +10 the length of n, 0 where the private section holds n;
+     *     from +12 e, then n.
+     *   DSA private key (0x13): +28 0x40; +30 the length of x; from +32 x.
+     *   DSA public key (0x14): +6 to +13 the lengths of p, q, g and y; from
+     *     +14 those values.
+     *   EC private key (0x20) and EC public key (0x21): see CSNDPKBJ.
+     * A skeleton token, from which CSNDPKGJ generates a key pair, leaves the
+     * key values out: it keeps the modulus length and e of an RSA key, p, q
+     * and g of a DSA key, the curve type and size of an EC key.
+     * Where a verb takes a key identifier, it is a key token or the label of
+     * a record of the key data set.
+     */
+    static final byte PKA_EXTERNAL = 0x1E;
+    static final byte PKA_INTERNAL = 0x1F;
+    static final byte RSA_PUBLIC = 0x04;
+    static final byte RSA_ME_PRIVATE = 0x06;
+    static final byte RSA_CRT_PRIVATE = 0x08;
+    static final byte DSA_PRIVATE = 0x13;
+    static final byte DSA_PUBLIC = 0x14;
+    static final byte EC_PRIVATE = 0x20;
+    static final byte EC_PUBLIC = 0x21;
+
+    /** Return code of a signature that does not verify. */
+    static final int WARNING = 4;
+    /** Reason code: no record under the key label in the key data set. */
+    static final int LABEL_NOT_FOUND = 4;
+    /** Reason code: a key token that the stand-in can't read, or a key it can't use for the request. */
+    static final int INVALID_KEY_TOKEN = 6;
+    /** Reason code, with return code 4: the signature does not verify. */
+    static final int SIGNATURE_NOT_VERIFIED = 7;
+
     /**
-     * Builds an EC key token from a key value structure: curve type, a zero
-     * byte, the prime's bit length, the private value's length, the public
-     * point's length, the private value, the public point. The token is an
-     * external token: its header, a private key section that holds the
+     * Generates a key pair from a skeleton token, into an external token
+     * (rule CLEAR) or an internal one (MASTER): an RSA key by the JDK's RSA
+     * key pair generator, in the skeleton's form, with e = 65537 where the
+     * skeleton has none; a DSA key from a random x; an EC key by the JDK's EC
+     * key pair generator, on the prime curves that it has.
+     */
+    public void CSNDPKGJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, hikmNativeInteger regenerationDataLength, byte[] regenerationData,
+            hikmNativeInteger skeletonKeyIdentifierLength, byte[] skeletonKeyIdentifier,
+            byte[] transportKeyIdentifier, hikmNativeInteger generatedKeyIdentifierLength,
+            byte[] generatedKeyIdentifier) {
+        String form = keyword(ruleArray, 0);
+        if (!form.equals("CLEAR") && !form.equals("MASTER")) {
+            refuse(returnCode, reasonCode, UNKNOWN_REQUEST);
+            return;
+        }
+        byte header = form.equals("CLEAR") ? PKA_EXTERNAL : PKA_INTERNAL;
+        try {
+            byte[] skeleton = Arrays.copyOf(skeletonKeyIdentifier, skeletonKeyIdentifierLength.getValue());
+            int[] sections = sections(skeleton);
+            int pub = sections[1];
+            byte[] token;
+            if (skeleton[pub] == RSA_PUBLIC) {
+                int bits = readShort(skeleton, pub + 8);
+                BigInteger e = number(fields(skeleton, pub + 6, 1, pub + 12)[0]);
+                if (e.signum() == 0) {
+                    e = RSAKeyGenParameterSpec.F4;
+                }
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                generator.initialize(new RSAKeyGenParameterSpec(bits, e), random);
+                java.security.interfaces.RSAPrivateCrtKey key =
+                        (java.security.interfaces.RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+                byte[] privateSection = (sections[0] >= 0 && skeleton[sections[0]] == RSA_ME_PRIVATE)
+                        ? rsaMeSection(magnitude(key.getModulus()), magnitude(key.getPrivateExponent()))
+                        : rsaCrtSection(magnitude(key.getPrimeP()), magnitude(key.getPrimeQ()),
+                                magnitude(key.getPrimeExponentP()), magnitude(key.getPrimeExponentQ()),
+                                magnitude(key.getCrtCoefficient()), magnitude(key.getModulus()));
+                token = token(header, privateSection, rsaPublicSection(bits, magnitude(e), new byte[0]));
+            } else if (skeleton[pub] == DSA_PUBLIC) {
+                byte[][] pqg = fields(skeleton, pub + 6, 3, pub + 14);
+                BigInteger p = number(pqg[0]);
+                BigInteger q = number(pqg[1]);
+                BigInteger x;
+                do {
+                    x = new BigInteger(q.bitLength(), random);
+                } while (x.signum() == 0 || x.compareTo(q) >= 0);
+                byte[] y = magnitude(number(pqg[2]).modPow(x, p));
+                token = token(header, dsaPrivateSection(magnitude(x)), dsaPublicSection(pqg[0], pqg[1], pqg[2], y));
+            } else {
+                byte curveType = skeleton[pub + 8];
+                int bits = readShort(skeleton, pub + 10);
+                ECParameterSpec params = curve(curveType, bits);
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                generator.initialize(params, random);
+                KeyPair pair = generator.generateKeyPair();
+                token = ecToken(curveType, (short) bits,
+                        magnitude(((java.security.interfaces.ECPrivateKey) pair.getPrivate()).getS()),
+                        encodePoint(((java.security.interfaces.ECPublicKey) pair.getPublic()).getW(), params));
+                token[0] = header;
+            }
+            output(token, generatedKeyIdentifierLength, generatedKeyIdentifier, returnCode, reasonCode);
+        } catch (RuntimeException | GeneralSecurityException e) {
+            refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+        }
+    }
+
+    /**
+     * Imports an external key token into an internal one; the rule array
+     * names the algorithm of its private key: RSA, DSA or ECC.
+     */
+    public void CSNDPKIJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, hikmNativeInteger sourceKeyLength, byte[] sourceKey,
+            byte[] importerKeyIdentifier, hikmNativeInteger targetKeyIdentifierLength,
+            byte[] targetKeyIdentifier) {
+        try {
+            byte[] token = Arrays.copyOf(sourceKey, sourceKeyLength.getValue());
+            int privateSection = sections(token)[0];
+            if (token[0] != PKA_EXTERNAL || privateSection < 0
+                    || !algorithm(token[privateSection]).equals(keyword(ruleArray, 0))) {
+                refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+                return;
+            }
+            token[0] = PKA_INTERNAL;
+            output(token, targetKeyIdentifierLength, targetKeyIdentifier, returnCode, reasonCode);
+        } catch (RuntimeException e) {
+            refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+        }
+    }
+
+    /** Deletes the record under a key label from the key data set. */
+    public void CSNDKRDJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, byte[] keyLabel) {
+        if (keyDataSet.remove(keyword(keyLabel)) == null) {
+            refuse(returnCode, reasonCode, LABEL_NOT_FOUND);
+            return;
+        }
+        succeed(returnCode, reasonCode);
+    }
+
+    /**
+     * Generates a digital signature of a hash with a private key: RSA (rules
+     * RSA and PKCS-1.1) in PKCS #1 v1.5 format, block type 1; DSA (rule DSA)
+     * and ECDSA (rule ECDSA) as r || s, each as long as the group order. A
+     * DSA or ECDSA hash longer than the order is cut to the order's length.
+     */
+    public void CSNDDSGJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, hikmNativeInteger privateKeyIdentifierLength, byte[] privateKeyIdentifier,
+            hikmNativeInteger hashLength, byte[] hash, hikmNativeInteger signatureFieldLength,
+            hikmNativeInteger signatureBitLength, byte[] signatureField) {
+        String algorithm = signatureAlgorithm(ruleArray);
+        byte[] token = keyToken(privateKeyIdentifier, privateKeyIdentifierLength.getValue());
+        if (algorithm == null || token == null) {
+            refuse(returnCode, reasonCode, algorithm == null ? UNKNOWN_REQUEST : LABEL_NOT_FOUND);
+            return;
+        }
+        byte[] data = Arrays.copyOf(hash, hashLength.getValue());
+        try {
+            int[] sections = sections(token);
+            int priv = sections[0];
+            if (priv < 0 || !algorithm(token[priv]).equals(algorithm)) {
+                refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+                return;
+            }
+            byte[] signature;
+            if (algorithm.equals("RSA")) {
+                BigInteger[] key = rsaPublic(token, sections);
+                int length = (key[0].bitLength() + 7) / 8;
+                BigInteger m = number(pkcs1Block(data, length));
+                BigInteger s;
+                if (token[priv] == RSA_CRT_PRIVATE) {
+                    byte[][] v = fields(token, priv + 54, 6, priv + 132);
+                    BigInteger p = number(v[0]);
+                    BigInteger q = number(v[1]);
+                    BigInteger m1 = m.modPow(number(v[2]), p);
+                    BigInteger m2 = m.modPow(number(v[3]), q);
+                    s = m1.subtract(m2).multiply(number(v[4])).mod(p).multiply(q).add(m2);
+                } else {
+                    s = m.modPow(number(fields(token, priv + 30, 2, priv + 34)[1]), key[0]);
+                }
+                signature = fixed(s, length);
+            } else if (algorithm.equals("DSA")) {
+                byte[][] v = fields(token, sections[1] + 6, 4, sections[1] + 14);
+                BigInteger p = number(v[0]);
+                BigInteger q = number(v[1]);
+                BigInteger x = number(fields(token, priv + 30, 1, priv + 32)[0]);
+                BigInteger z = truncate(data, q);
+                BigInteger r;
+                BigInteger s;
+                do {
+                    BigInteger k;
+                    do {
+                        k = new BigInteger(q.bitLength(), random);
+                    } while (k.signum() == 0 || k.compareTo(q) >= 0);
+                    r = number(v[2]).modPow(k, p).mod(q);
+                    s = k.modInverse(q).multiply(z.add(x.multiply(r))).mod(q);
+                } while (r.signum() == 0 || s.signum() == 0);
+                int length = (q.bitLength() + 7) / 8;
+                signature = concatenate(fixed(r, length), fixed(s, length));
+            } else {
+                ECParameterSpec params = curve(token[sections[1] + 8], readShort(token, sections[1] + 10));
+                BigInteger s = number(fields(token, priv + 74, 1, priv + 76)[0]);
+                Signature signer = Signature.getInstance("NONEwithECDSAinP1363Format", "SunEC");
+                signer.initSign(KeyFactory.getInstance("EC", "SunEC").generatePrivate(new ECPrivateKeySpec(s, params)),
+                        random);
+                signer.update(data);
+                signature = signer.sign();
+            }
+            signatureBitLength.setValue(8 * signature.length);
+            output(signature, signatureFieldLength, signatureField, returnCode, reasonCode);
+        } catch (RuntimeException | GeneralSecurityException e) {
+            refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+        }
+    }
+
+    /**
+     * Verifies a digital signature of a hash with a public key, in the forms
+     * of CSNDDSGJ; the two halves of a DSA or ECDSA signature are r and s. A
+     * signature that does not verify gets return code 4.
+     */
+    public void CSNDDSVJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
+            hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
+            byte[] ruleArray, hikmNativeInteger publicKeyIdentifierLength, byte[] publicKeyIdentifier,
+            hikmNativeInteger hashLength, byte[] hash, hikmNativeInteger signatureFieldLength,
+            byte[] signatureField) {
+        String algorithm = signatureAlgorithm(ruleArray);
+        byte[] token = keyToken(publicKeyIdentifier, publicKeyIdentifierLength.getValue());
+        if (algorithm == null || token == null) {
+            refuse(returnCode, reasonCode, algorithm == null ? UNKNOWN_REQUEST : LABEL_NOT_FOUND);
+            return;
+        }
+        byte[] data = Arrays.copyOf(hash, hashLength.getValue());
+        byte[] signature = Arrays.copyOf(signatureField, signatureFieldLength.getValue());
+        try {
+            int[] sections = sections(token);
+            int pub = sections[1];
+            if (!algorithm(token[pub]).equals(algorithm)) {
+                refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+                return;
+            }
+            BigInteger r = number(Arrays.copyOfRange(signature, 0, signature.length / 2));
+            BigInteger s = number(Arrays.copyOfRange(signature, signature.length / 2, signature.length));
+            boolean verified;
+            if (algorithm.equals("RSA")) {
+                BigInteger[] key = rsaPublic(token, sections);
+                int length = (key[0].bitLength() + 7) / 8;
+                BigInteger value = number(signature);
+                verified = signature.length == length && value.compareTo(key[0]) < 0 && data.length <= length - 11
+                        && MessageDigest.isEqual(fixed(value.modPow(key[1], key[0]), length), pkcs1Block(data, length));
+            } else if (algorithm.equals("DSA")) {
+                byte[][] v = fields(token, pub + 6, 4, pub + 14);
+                BigInteger p = number(v[0]);
+                BigInteger q = number(v[1]);
+                verified = r.signum() > 0 && r.compareTo(q) < 0 && s.signum() > 0 && s.compareTo(q) < 0;
+                if (verified) {
+                    BigInteger w = s.modInverse(q);
+                    BigInteger u1 = truncate(data, q).multiply(w).mod(q);
+                    BigInteger u2 = r.multiply(w).mod(q);
+                    verified = number(v[2]).modPow(u1, p).multiply(number(v[3]).modPow(u2, p)).mod(p).mod(q).equals(r);
+                }
+            } else {
+                ECParameterSpec params = curve(token[pub + 8], readShort(token, pub + 10));
+                int length = (params.getOrder().bitLength() + 7) / 8;
+                verified = r.bitLength() <= 8 * length && s.bitLength() <= 8 * length;
+                if (verified) {
+                    ECPoint w = decodePoint(fields(token, pub + 12, 1, pub + 14)[0], params);
+                    Signature verifier = Signature.getInstance("NONEwithECDSAinP1363Format", "SunEC");
+                    verifier.initVerify(KeyFactory.getInstance("EC", "SunEC").generatePublic(new ECPublicKeySpec(w, params)));
+                    verifier.update(data);
+                    verified = verifier.verify(concatenate(fixed(r, length), fixed(s, length)));
+                }
+            }
+            if (verified) {
+                succeed(returnCode, reasonCode);
+            } else {
+                returnCode.setValue(WARNING);
+                reasonCode.setValue(SIGNATURE_NOT_VERIFIED);
+            }
+        } catch (RuntimeException | GeneralSecurityException e) {
+            refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+        }
+    }
+
+    /** The keyword in the given place of a rule array, of 8-byte keywords. */
+    static String keyword(byte[] ruleArray, int index) {
+        int end = Math.min(ruleArray.length, 8 * index + 8);
+        return (8 * index >= end) ? "" : keyword(Arrays.copyOfRange(ruleArray, 8 * index, end));
+    }
+
+    /** The key token of a key identifier: the token itself, or the record under a key label (null where none). */
+    private static byte[] keyToken(byte[] identifier, int length) {
+        byte[] id = Arrays.copyOf(identifier, length);
+        if (length > 0 && (id[0] == PKA_EXTERNAL || id[0] == PKA_INTERNAL)) {
+            return id;
+        }
+        byte[] record = keyDataSet.get(keyword(id));
+        return (record == null) ? null : record.clone();
+    }
+
+    /** The offsets of a key token's private and public key sections; the private one is -1 where there is none. */
+    private static int[] sections(byte[] token) {
+        int privateSection = -1;
+        int offset = 8;
+        while (offset + 4 <= token.length) {
+            byte id = token[offset];
+            if (id == RSA_PUBLIC || id == DSA_PUBLIC || id == EC_PUBLIC) {
+                return new int[] {privateSection, offset};
+            }
+            int length = readShort(token, offset + 2);
+            if (privateSection >= 0 || length < 4) {
+                break;
+            }
+            privateSection = offset;
+            offset += length;
+        }
+        throw new IllegalArgumentException("Not a PKA key token");
+    }
+
+    /** The algorithm of a key section: RSA, DSA or ECC. */
+    private static String algorithm(byte section) {
+        switch (section) {
+        case RSA_PUBLIC: case RSA_ME_PRIVATE: case RSA_CRT_PRIVATE: return "RSA";
+        case DSA_PUBLIC: case DSA_PRIVATE: return "DSA";
+        case EC_PUBLIC: case EC_PRIVATE: return "ECC";
+        default: return "";
+        }
+    }
+
+    /** The algorithm that a signature verb's rule array asks for, or null. */
+    private static String signatureAlgorithm(byte[] ruleArray) {
+        switch (keyword(ruleArray, 0)) {
+        case "RSA": return keyword(ruleArray, 1).equals("PKCS-1.1") ? "RSA" : null;
+        case "DSA": return "DSA";
+        case "ECDSA": return "ECC";
+        default: return null;
+        }
+    }
+
+    /** n and e of an RSA key token. */
+    private static BigInteger[] rsaPublic(byte[] token, int[] sections) {
+        int pub = sections[1];
+        byte[] e = fields(token, pub + 6, 1, pub + 12)[0];
+        int modulusLength = readShort(token, pub + 10);
+        byte[] n;
+        if (modulusLength > 0) {
+            n = Arrays.copyOfRange(token, pub + 12 + e.length, pub + 12 + e.length + modulusLength);
+        } else if (token[sections[0]] == RSA_CRT_PRIVATE) {
+            n = fields(token, sections[0] + 54, 6, sections[0] + 132)[5];
+        } else {
+            n = fields(token, sections[0] + 30, 2, sections[0] + 34)[0];
+        }
+        return new BigInteger[] {number(n), number(e)};
+    }
+
+    /** The PKCS #1 v1.5 block of type 1 of the data: 0, 1, bytes 0xFF, 0, the data. */
+    private static byte[] pkcs1Block(byte[] data, int length) {
+        if (data.length > length - 11) {
+            throw new IllegalArgumentException("The hash is too long for the key");
+        }
+        byte[] block = new byte[length];
+        block[1] = 1;
+        Arrays.fill(block, 2, length - data.length - 1, (byte) 0xFF);
+        System.arraycopy(data, 0, block, length - data.length, data.length);
+        return block;
+    }
+
+    /** The hash as a number, cut to the bit length of q. */
+    private static BigInteger truncate(byte[] hash, BigInteger q) {
+        BigInteger z = number(hash);
+        int excess = 8 * hash.length - q.bitLength();
+        return (excess > 0) ? z.shiftRight(excess) : z;
+    }
+
+    /** The domain parameters of a prime curve (curve type 0) of the given size, from the JDK's EC parameters. */
+    private static ECParameterSpec curve(byte curveType, int bits) throws GeneralSecurityException {
+        if (curveType != 0) {
+            throw new InvalidKeyException("Unknown curve type " + curveType);
+        }
+        AlgorithmParameters params = AlgorithmParameters.getInstance("EC", "SunEC");
+        params.init(new ECGenParameterSpec("secp" + bits + "r1"));
+        return params.getParameterSpec(ECParameterSpec.class);
+    }
+
+    /** The uncompressed encoding of a point: 4, then x and y, each as long as the field. */
+    private static byte[] encodePoint(ECPoint point, ECParameterSpec params) {
+        int length = (params.getCurve().getField().getFieldSize() + 7) / 8;
+        return concatenate(new byte[] {4}, fixed(point.getAffineX(), length), fixed(point.getAffineY(), length));
+    }
+
+    private static ECPoint decodePoint(byte[] encoded, ECParameterSpec params) {
+        int length = (params.getCurve().getField().getFieldSize() + 7) / 8;
+        if (encoded.length != 1 + 2 * length || encoded[0] != 4) {
+            throw new IllegalArgumentException("Not an uncompressed point");
+        }
+        return new ECPoint(number(Arrays.copyOfRange(encoded, 1, 1 + length)),
+                number(Arrays.copyOfRange(encoded, 1 + length, encoded.length)));
+    }
+
+    /** A key token: its header, then its sections. */
+    private static byte[] token(byte header, byte[]... sections) {
+        ByteBuffer token = ByteBuffer.allocate(8 + concatenate(sections).length);
+        token.put(header).put((byte) 0).putShort((short) token.capacity()).putInt(0).put(concatenate(sections));
+        return token.array();
+    }
+
+    /** A key section: identifier, 0, length; the values' lengths from one offset, the values from another. */
+    private static byte[] section(byte id, int lengthsAt, int valuesAt, byte[]... values) {
+        ByteBuffer section = ByteBuffer.allocate(valuesAt + concatenate(values).length);
+        section.put(id).put((byte) 0).putShort((short) section.capacity());
+        for (int i = 0; i < values.length; i++) {
+            section.putShort(lengthsAt + 2 * i, (short) values[i].length);
+        }
+        section.position(valuesAt);
+        section.put(concatenate(values));
+        return section.array();
+    }
+
+    private static byte[] rsaCrtSection(byte[] p, byte[] q, byte[] dP, byte[] dQ, byte[] qInv, byte[] n) {
+        byte[] section = section(RSA_CRT_PRIVATE, 54, 132, p, q, dP, dQ, qInv, n);
+        section[28] = 0x40;
+        return section;
+    }
+
+    private static byte[] rsaMeSection(byte[] n, byte[] d) {
+        byte[] section = section(RSA_ME_PRIVATE, 30, 34, n, d);
+        section[28] = 0x40;
+        return section;
+    }
+
+    private static byte[] rsaPublicSection(int bits, byte[] e, byte[] n) {
+        byte[] section = section(RSA_PUBLIC, 6, 12, e, n);
+        // the modulus length in bits comes between the lengths of e and n
+        ByteBuffer.wrap(section).putShort(8, (short) bits).putShort(10, (short) n.length);
+        return section;
+    }
+
+    private static byte[] dsaPrivateSection(byte[] x) {
+        byte[] section = section(DSA_PRIVATE, 30, 32, x);
+        section[28] = 0x40;
+        return section;
+    }
+
+    private static byte[] dsaPublicSection(byte[] p, byte[] q, byte[] g, byte[] y) {
+        return section(DSA_PUBLIC, 6, 14, p, q, g, y);
+    }
+
+    /** Builds an RSA or DSA external key token of a key value structure (see CSNDPKBJ). */
+    private static byte[] pkaToken(String form, byte[] keyValue) {
+        if (form.startsWith("RSA-")) {
+            int bits = readShort(keyValue, 0);
+            byte[][] v = fields(keyValue, 2, 8, 18);
+            switch (form) {
+            case "RSA-PUBL":
+                return token(PKA_EXTERNAL, rsaPublicSection(bits, v[1], v[0]));
+            case "RSA-CRT":
+                return token(PKA_EXTERNAL, rsaCrtSection(v[3], v[4], v[5], v[6], v[7], v[0]),
+                        rsaPublicSection(bits, v[1], new byte[0]));
+            case "RSA-PRIV":
+                return token(PKA_EXTERNAL, rsaMeSection(v[0], v[2]), rsaPublicSection(bits, v[1], new byte[0]));
+            default:
+                break;
+            }
+        } else {
+            byte[][] v = fields(keyValue, 0, 5, 10);
+            switch (form) {
+            case "DSA-PUBL":
+                return token(PKA_EXTERNAL, dsaPublicSection(v[0], v[1], v[2], v[3]));
+            case "DSA-PRIV":
+                return token(PKA_EXTERNAL, dsaPrivateSection(v[4]), dsaPublicSection(v[0], v[1], v[2], v[3]));
+            default:
+                break;
+            }
+        }
+        throw new IllegalArgumentException("Unknown key form " + form);
+    }
+
+    /** Reads fields: their two-byte lengths from one offset, the fields one after another from another. */
+    private static byte[][] fields(byte[] data, int lengthsAt, int count, int valuesAt) {
+        byte[][] fields = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            int length = readShort(data, lengthsAt + 2 * i);
+            if (valuesAt + length > data.length) {
+                throw new IllegalArgumentException("A field runs past the end");
+            }
+            fields[i] = Arrays.copyOfRange(data, valuesAt, valuesAt + length);
+            valuesAt += length;
+        }
+        return fields;
+    }
+
+    private static int readShort(byte[] data, int offset) {
+        return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
+    }
+
+    private static BigInteger number(byte[] magnitude) {
+        return new BigInteger(1, magnitude);
+    }
+
+    /** A non-negative number's bytes, without a leading zero byte. */
+    private static byte[] magnitude(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        return (bytes.length > 1 && bytes[0] == 0) ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    /** A non-negative number in exactly the given number of bytes. */
+    private static byte[] fixed(BigInteger value, int length) {
+        byte[] bytes = magnitude(value);
+        if (bytes.length > length) {
+            throw new IllegalArgumentException("The number is too long");
+        }
+        byte[] result = new byte[length];
+        System.arraycopy(bytes, 0, result, length - bytes.length, bytes.length);
+        return result;
+    }
+
+    private static byte[] concatenate(byte[]... parts) {
+        int length = 0;
+        for (byte[] part : parts) {
+            length += part.length;
+        }
+        byte[] result = new byte[length];
+        int offset = 0;
+        for (byte[] part : parts) {
+            System.arraycopy(part, 0, result, offset, part.length);
+            offset += part.length;
+        }
+        return result;
+    }
+
+    /**
+     * Builds an external PKA key token from a key value structure; the first
+     * keyword of the rule array gives its form. RSA-CRT, RSA-PRIV (modulus and
+     * private exponent) and RSA-PUBL: the modulus length in bits, then the
+     * lengths of n, e, d, p, q, dP, dQ and qInv, two bytes each, then those
+     * values; a value that the form does not need has length 0. DSA-PRIV and
+     * DSA-PUBL: the lengths of p, q, g, y and x, then those values. Any other
+     * form is an EC key: curve type, a zero byte, the prime's bit length, the
+     * private value's length, the public point's length, the private value,
+     * the public point. The EC token holds a private key section with the
      * private value in the clear (none where its length is 0), then a public
      * key section.
      */
@@ -94,6 +650,16 @@ public class HIKM {
             hikmNativeInteger reserved3Length, byte[] reserved3, hikmNativeInteger reserved4Length,
             byte[] reserved4, hikmNativeInteger reserved5Length, byte[] reserved5,
             hikmNativeInteger keyTokenLength, byte[] keyToken) {
+        String form = keyword(ruleArray, 0);
+        if (form.startsWith("RSA-") || form.startsWith("DSA-")) {
+            try {
+                output(pkaToken(form, Arrays.copyOf(keyValue, keyValueLength.getValue())), keyTokenLength, keyToken,
+                        returnCode, reasonCode);
+            } catch (RuntimeException e) {
+                refuse(returnCode, reasonCode, UNKNOWN_REQUEST);
+            }
+            return;
+        }
         ByteBuffer value = ByteBuffer.wrap(keyValue, 0, keyValueLength.getValue());
         byte curveType = value.get();
         value.get();
@@ -101,6 +667,11 @@ public class HIKM {
         byte[] privateValue = new byte[value.getShort()];
         byte[] point = new byte[value.getShort()];
         value.get(privateValue).get(point);
+        output(ecToken(curveType, bits, privateValue, point), keyTokenLength, keyToken, returnCode, reasonCode);
+    }
+
+    /** An external EC key token: its header, a private key section where there is a private value, a public key section. */
+    private static byte[] ecToken(byte curveType, short bits, byte[] privateValue, byte[] point) {
         ByteBuffer token = ByteBuffer.allocate(8 + (privateValue.length > 0 ? 76 + privateValue.length : 0)
                 + 14 + point.length);
         token.put((byte) 0x1E).put((byte) 0).putShort((short) token.capacity()).putInt(0);
@@ -111,27 +682,36 @@ public class HIKM {
         }
         token.put((byte) 0x21).put((byte) 0).putShort((short) (14 + point.length)).putInt(0);
         token.put(curveType).put((byte) 0).putShort(bits).putShort((short) point.length).put(point);
-        output(token.array(), keyTokenLength, keyToken, returnCode, reasonCode);
+        return token.array();
     }
 
-    /** Extracts the public key token of an EC key token. */
+    /**
+     * Extracts the public key token of a PKA key token, or of the record under
+     * a key label: the header and the public key section, which for an RSA
+     * key also holds n.
+     */
     public void CSNDPKXJ(hikmNativeInteger returnCode, hikmNativeInteger reasonCode,
             hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount,
             byte[] ruleArray, hikmNativeInteger sourceKeyLength, byte[] sourceKey,
             hikmNativeInteger publicKeyTokenLength, byte[] publicKeyToken) {
-        int section = 8;
-        if (sourceKeyLength.getValue() > section && sourceKey[section] == 0x20) {
-            section += ByteBuffer.wrap(sourceKey, section + 2, 2).getShort();
-        }
-        if (sourceKeyLength.getValue() < section + 14 || sourceKey[section] != 0x21) {
-            refuse(returnCode, reasonCode, UNKNOWN_REQUEST);
+        byte[] source = keyToken(sourceKey, sourceKeyLength.getValue());
+        if (source == null) {
+            refuse(returnCode, reasonCode, LABEL_NOT_FOUND);
             return;
         }
-        int sectionLength = ByteBuffer.wrap(sourceKey, section + 2, 2).getShort();
-        ByteBuffer token = ByteBuffer.allocate(8 + sectionLength);
-        token.put((byte) 0x1E).put((byte) 0).putShort((short) token.capacity()).putInt(0);
-        token.put(sourceKey, section, sectionLength);
-        output(token.array(), publicKeyTokenLength, publicKeyToken, returnCode, reasonCode);
+        try {
+            int[] sections = sections(source);
+            int pub = sections[1];
+            byte[] publicSection = Arrays.copyOfRange(source, pub, pub + readShort(source, pub + 2));
+            if (source[pub] == RSA_PUBLIC && readShort(source, pub + 10) == 0) {
+                BigInteger[] key = rsaPublic(source, sections);
+                publicSection = rsaPublicSection(readShort(source, pub + 8), magnitude(key[1]), magnitude(key[0]));
+            }
+            output(token(PKA_EXTERNAL, publicSection), publicKeyTokenLength, publicKeyToken, returnCode,
+                    reasonCode);
+        } catch (RuntimeException e) {
+            refuse(returnCode, reasonCode, INVALID_KEY_TOKEN);
+        }
     }
 
     /** Adds a record that holds a key token under a label to the key data set. */

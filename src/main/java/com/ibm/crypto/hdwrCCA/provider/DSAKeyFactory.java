@@ -124,7 +124,7 @@ public class DSAKeyFactory extends KeyFactorySpi
          SecureRandom ran = new SecureRandom();
          byte[] labelBytes = ((KeyLabelKeySpec)keySpec).getLabelBytes();
          try {
-                key.generateKeyPair(512, ran, keyAttrib, labelBytes, dsa);
+                key.initialize(512, ran, keyAttrib, labelBytes, dsa);
          }catch (InvalidParameterException e)
          {
             if (debug != null) debug.exception(Debug.TYPE_PUBLIC, debugSource,

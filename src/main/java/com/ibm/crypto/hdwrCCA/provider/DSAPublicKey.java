@@ -126,7 +126,7 @@ final class DSAPublicKey extends X509Key
                     algParams.getG());
 
             int length = p.bitLength();
-            keyPairUtils.a(length, null, null, null, tmpSpec);
+            keyPairUtils.initialize(length, null, null, null, tmpSpec);
         }
         catch (InvalidParameterException ex)
         {
@@ -137,7 +137,7 @@ final class DSAPublicKey extends X509Key
         }
 
         //  Use utility class to generate the token for the public key
-        token = keyPairUtils.a(this);
+        token = keyPairUtils.buildKeyToken(this);
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, className, strings[4]);
     }
@@ -158,7 +158,7 @@ final class DSAPublicKey extends X509Key
         try
         {
             int length = this.getParams().getP().bitLength();
-            keyPairUtils.a(length, null, null, null, (DSAParameterSpec) this.getParams());
+            keyPairUtils.initialize(length, null, null, null, (DSAParameterSpec) this.getParams());
         }
         catch (InvalidParameterException ex)
         {
@@ -169,7 +169,7 @@ final class DSAPublicKey extends X509Key
         }
 
         //  Use utility to generate the token for the public key
-        token = keyPairUtils.a(this);
+        token = keyPairUtils.buildKeyToken(this);
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, className, strings[4]);
     }

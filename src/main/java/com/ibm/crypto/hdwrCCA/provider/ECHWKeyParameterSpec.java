@@ -74,7 +74,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
         }
         this.keySize = keySize;
         this.curveSpec = ECNamedCurve.specForKeySize(keySize);
-        this.genSpec = new ECGenParameterSpec(ECNamedCurve.nameForKeySize(keySize));
+        this.genSpec = new ECGenParameterSpec(ECNamedCurve.getCurveNameForKeySize(keySize));
         this.label = label;
         this.attributes = new ECHWKeyAttributes(keyType, usage);
 
@@ -108,7 +108,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass,
                            messages[3], messages[1]);
             this.curveSpec = (ECParameterSpec) paramSpec;
-            String oid = ECNamedCurve.nameForSpec(this.curveSpec);
+            String oid = ECNamedCurve.getCurveNameFromParameterSpec(this.curveSpec);
             if (oid == null) {
                 InvalidParameterSpecException e = new InvalidParameterSpecException(messages[15]);
                 if (debug != null) {
@@ -125,7 +125,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
                         messages[3], messages[16]);
 
             this.genSpec = (ECGenParameterSpec) paramSpec;
-            this.curveSpec = ECNamedCurve.specForName(this.genSpec.getName());
+            this.curveSpec = ECNamedCurve.getParameterSpec(this.genSpec.getName());
             if (this.curveSpec == null) {
                 InvalidParameterSpecException e = new InvalidParameterSpecException(messages[9]);
                 if (debug != null) {
@@ -232,7 +232,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
             throw e;
         }
 
-        this.curveSpec = ECNamedCurve.specForName(curveName);
+        this.curveSpec = ECNamedCurve.getParameterSpec(curveName);
         if (this.curveSpec == null) {
             IllegalArgumentException e = new IllegalArgumentException(messages[12]);
             if (debug != null) {
@@ -302,7 +302,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
         }
         this.curveSpec = new ECParameterSpec(curve, g, n, h);
 
-        String oid = ECNamedCurve.nameForSpec(this.curveSpec);
+        String oid = ECNamedCurve.getCurveNameFromParameterSpec(this.curveSpec);
         if (oid == null) {
             IllegalArgumentException e = new IllegalArgumentException(messages[20]);
             if (debug != null) {

@@ -119,7 +119,7 @@ final class ECKeyBuilder
         hikmNativeInteger keyValueLength = new hikmNativeInteger(0);
         ECParameterSpec parameterSpec = publicKeySpec.getParams();
         int fieldSize = parameterSpec.getCurve().getField().getFieldSize();
-        String curveName = ECNamedCurve.getCurveName(parameterSpec);
+        String curveName = ECNamedCurve.getCurveNameFromParameterSpec(parameterSpec);
         ECNamedCurve.CurveType curveType = ECNamedCurve.getCurveType(curveName);
         if (debug != null)
         {

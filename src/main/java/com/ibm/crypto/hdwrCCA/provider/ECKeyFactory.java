@@ -78,7 +78,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                     debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[11] + keyLabel);
                 }
 
-                key = HwEcKeyCodec.decodePublicKey(keyTokenBytes);
+                key = ECKeyBuilder.extractPublicKey(keyTokenBytes);
 
                 pub = key;
                 if (debug != null) {
@@ -150,7 +150,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
 
                 ECHWKeyAttributes keyAttributes = new ECHWKeyAttributes((byte) 2,
                         ECHWKeyAttributes.DEFAULT_USAGE);
-                byte[] keyPair = HwEcKeyCodec.encodeKeyPair(pub, (ECPrivateKeySpec) keySpec, keyAttributes);
+                byte[] keyPair = ECKeyBuilder.encodeKeyPair(pub, (ECPrivateKeySpec) keySpec, keyAttributes);
                 byte[] externalToken = new KeyPairUtils().importExternalToken(keyPair, KeyPairUtils.KeyPairAlgorithm.EC);
                 ECPrivateHWKey key = new ECPrivateHWKey(keyPair, externalToken, ec, keyAttributes);
                 priv = key;
@@ -174,7 +174,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[10] + tmp);
                 }
-                ECPublicKey publicKey = HwEcKeyCodec.decodePublicKey(label);
+                ECPublicKey publicKey = ECKeyBuilder.extractPublicKey(label);
                 key = new ECPrivateHWKey(label, publicKey.getParams(), keyAttributes);
 
                 priv = key;
@@ -334,7 +334,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 ECPrivateKeySpec x509Spec = null;
 
                 try {
-                    x509Spec = HwKeyConverter.getPrivateKeySpec((ECPrivateHWKey) key);
+                    x509Spec = HWKeyConverter.getPrivateKeySpec((ECPrivateHWKey) key);
                 } catch (InvalidKeyException ex) {
                     InvalidKeySpecException ikse = new InvalidKeySpecException(ECKeyFactory.strings[31] + ex.getMessage(), ex);
                     if (debug != null) {

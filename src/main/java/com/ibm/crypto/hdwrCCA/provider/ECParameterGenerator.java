@@ -60,7 +60,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
       debug.entry(Debug.TYPE_FINE, debugSource, strings[4], new Integer(keySize), random);
 
     params = null;
-    spec = ECNamedCurve.c(keySize);
+    spec = ECNamedCurve.specForKeySize(keySize);
     if (spec == null) {
       InvalidParameterException e =
           new InvalidParameterException(strings[5]);
@@ -175,7 +175,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
     InvalidAlgorithmParameterException iape;
     AlgorithmParameters ap = null;
     AlgorithmParameterSpec tempSpec = (spec != null) ? spec : ECNamedCurve
-        .a(ECNamedCurve.b, 256);
+        .getParameterSpec(ECNamedCurve.CurveType.NISTPRIME, 256);
     try {
       ap = AlgorithmParameters.getInstance(strings[11], strings[0]);
       ap.init(tempSpec);

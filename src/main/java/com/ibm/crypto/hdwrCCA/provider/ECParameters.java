@@ -261,7 +261,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 				debug.text(Debug.TYPE_PUBLIC, strings[63], strings[3],
 						strings[60] + spec);
 			}
-			String name = ECNamedCurve.getName(spec);
+			String name = ECNamedCurve.getCurveNameFromParameterSpec(spec);
 			if (debug != null) {
 				debug.text(Debug.TYPE_PUBLIC, strings[63], strings[3],
 						strings[26] + name);

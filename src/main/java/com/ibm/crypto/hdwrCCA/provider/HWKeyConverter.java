@@ -42,7 +42,7 @@ final class HWKeyConverter
     ECPublicKeySpec localECPublicKeySpec = new ECPublicKeySpec(localECPoint1, localECParameterSpec);
     ECPrivateKeySpec localECPrivateKeySpec = new ECPrivateKeySpec(localBigInteger, localECParameterSpec);
 
-    byte[] arrayOfByte1 = HwEcKeyCodec.encodeKeyPair(localECPublicKeySpec, localECPrivateKeySpec, paramECHWKeyAttributes);
+    byte[] arrayOfByte1 = ECKeyBuilder.encodeKeyPair(localECPublicKeySpec, localECPrivateKeySpec, paramECHWKeyAttributes);
 
     KeyPairUtils localKeyPairUtils = new KeyPairUtils();
     byte[] arrayOfByte2 = localKeyPairUtils.importExternalToken(arrayOfByte1, KeyPairUtils.KeyPairAlgorithm.EC);

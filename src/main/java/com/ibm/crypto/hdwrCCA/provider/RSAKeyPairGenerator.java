@@ -188,8 +188,8 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
         if (attributes == null)
             attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
 
-        builder.setKeyParameters(keySize, random, attributes, labelBytes, algorithm);
-        KeyPair result = builder.toKeyPair(builder.finishKeyToken(builder.generateKeyToken((Key) null)));
+        builder.initialize(keySize, random, attributes, labelBytes, algorithm);
+        KeyPair result = builder.toKeyPair(builder.generate(builder.buildKeyToken((Key) null)));
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, lookupStrings[9], result);
         }

@@ -198,7 +198,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     		this.keyLabel = key.getToken();
     		this.externalKeyToken = key.getExternalKeyToken();
     		this.keyAttribs = new RSAKeyHWAttributes(key.getType(), key.getUsage());
-            this.key = key.getKeyBytes();
+            this.key = key.key;
     	} catch (IOException e) {
     		if (debug != null)
     			debug.exception(Debug.TYPE_PUBLIC, className, 

@@ -141,7 +141,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         isPSS = true;
       }
     }
-    catch (IOException e) {
+    catch (InvalidParameterException e) {
       throw wrapException(e);
     }
 
@@ -175,7 +175,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
       {
         kpa = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
       }
-      kpu.a(mod.bitLength(), null, null, null, kpa);
+      kpu.initialize(mod.bitLength(), null, null, null, kpa);
     }
     catch (InvalidParameterException e) {
       if (debug != null) {
@@ -184,7 +184,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
       throw new InternalError(strings[7]);
     }
 
-    this.token = kpu.a(this);
+    this.token = kpu.buildKeyToken(this);
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
   }
@@ -216,7 +216,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
       {
         kpa = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
       }
-      kpu.a(getModulus().bitLength(), null, null, null, kpa);
+      kpu.initialize(getModulus().bitLength(), null, null, null, kpa);
     }
     catch (InvalidParameterException e)
     {
@@ -228,7 +228,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 
     try
     {
-      this.token = kpu.a(this);
+      this.token = kpu.buildKeyToken(this);
       if (debug != null)
         debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
     }
