@@ -3,6 +3,7 @@ package com.ibm.crypto.hdwrCCA.provider;
 import java.io.IOException;
 import java.net.URL;
 import java.security.CodeSource;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
 
@@ -67,6 +68,15 @@ public final class IBMJCECCA extends Provider {
         {"CertificateFactory", "X.509", "X509Factory", "X509"},
     };
 
+    /** The signatures of RsaHardwareSignature: the algorithm, then its digest. */
+    private static final String[][] RSA_SIGNATURES = {
+        {"SHA1withRSA", "SHA-1"},
+        {"SHA224withRSA", "SHA-224"},
+        {"SHA256withRSA", "SHA-256"},
+        {"SHA384withRSA", "SHA-384"},
+        {"SHA512withRSA", "SHA-512"},
+    };
+
     public IBMJCECCA() {
         super(NAME, "1.0", NAME + " provider: ciphers, keys, signatures and random numbers"
                 + " on the cryptographic coprocessor");
@@ -75,6 +85,9 @@ public final class IBMJCECCA extends Provider {
             for (int i = 3; i < service.length; i++) {
                 put("Alg.Alias." + service[0] + "." + service[i], service[1]);
             }
+        }
+        for (String[] signature : RSA_SIGNATURES) {
+            putService(new RsaSignatureService(this, signature[0], signature[1]));
         }
     }
 
@@ -103,6 +116,25 @@ public final class IBMJCECCA extends Provider {
             return true;
         } catch (IOException | SecurityException e) {
             return false;
+        }
+    }
+
+    /** A signature of RsaHardwareSignature, made with its digest's name. */
+    private static final class RsaSignatureService extends Service {
+        private final String digest;
+
+        RsaSignatureService(Provider provider, String algorithm, String digest) {
+            super(provider, "Signature", algorithm, PACKAGE + "RsaHardwareSignature", null, null);
+            this.digest = digest;
+        }
+
+        @Override
+        public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
+            try {
+                return new RsaHardwareSignature(getAlgorithm(), getProvider().getName(), digest);
+            } catch (java.security.GeneralSecurityException e) {
+                throw new NoSuchAlgorithmException("cannot make " + getAlgorithm(), e);
+            }
         }
     }
 }
