@@ -34,4 +34,12 @@ public class IBMJCECCATest {
                 provider.getService("CertificateFactory", "X.509").getClassName());
         assertTrue(Arrays.asList(Security.getProviders("KeyPairGenerator.EC")).contains(provider));
     }
+
+    @Test
+    public void everyServiceNamesAClassOfTheBuild() throws ClassNotFoundException {
+        Provider provider = Security.getProvider("IBMJCECCA");
+        for (Provider.Service service : provider.getServices()) {
+            Class.forName(service.getClassName(), false, IBMJCECCA.class.getClassLoader());
+        }
+    }
 }
