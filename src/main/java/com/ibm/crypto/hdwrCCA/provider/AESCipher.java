@@ -1,14 +1,18 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES cipher that validates and keeps a raw AES key. Block processing is not
- * supported by this class.
+ * AES cipher that validates and keeps a raw AES key and enciphers whole
+ * 16-byte blocks under it, one by one (ECB), with the JDK's AES.
  */
 
 class AESCipher extends SymmetricCipher
@@ -205,22 +209,44 @@ class AESCipher extends SymmetricCipher
   }
 
   /**
-   * Not supported; always throws.
+   * Enciphers the inLen bytes of input from inOff, whole 16-byte blocks, into
+   * output at outOff.
    */
   @Override
   void encrypt(byte[] input, int inOff, int inLen, byte[] output, int outOff)
       throws IllegalBlockSizeException
   {
-    throw new IllegalBlockSizeException(messages[18] + inLen);
+    if (inLen % blockSize != 0)
+      throw new IllegalBlockSizeException(messages[18] + inLen);
+    cryptBlocks(Cipher.ENCRYPT_MODE, input, inOff, inLen, output, outOff);
   }
 
   /**
-   * Not supported; always throws.
+   * Deciphers the inLen bytes of input from inOff, whole 16-byte blocks, into
+   * output at outOff.
    */
   @Override
   void decrypt(byte[] input, int inOff, int inLen, byte[] output, int outOff)
       throws IllegalBlockSizeException
   {
-    throw new IllegalBlockSizeException(messages[2] + inLen);
+    if (inLen % blockSize != 0)
+      throw new IllegalBlockSizeException(messages[2] + inLen);
+    cryptBlocks(Cipher.DECRYPT_MODE, input, inOff, inLen, output, outOff);
+  }
+
+  // The JDK's provider is named: a plain lookup could land on this provider's
+  // own AES and loop.
+  private void cryptBlocks(int mode, byte[] input, int inOff, int inLen, byte[] output, int outOff)
+  {
+    try
+    {
+      Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+      aes.init(mode, new SecretKeySpec(keyBytes, "AES"));
+      aes.doFinal(input, inOff, inLen, output, outOff);
+    }
+    catch (GeneralSecurityException e)
+    {
+      throw new ProviderException(e);
+    }
   }
 }
