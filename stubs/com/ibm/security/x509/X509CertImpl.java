@@ -1,7 +1,10 @@
 package com.ibm.security.x509;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
+
+import sun.security.util.DerValue;
 
 /** Stand-in for the platform's X509CertImpl: the JDK's own X.509 certificate. */
 public class X509CertImpl extends sun.security.x509.X509CertImpl {
@@ -11,7 +14,16 @@ public class X509CertImpl extends sun.security.x509.X509CertImpl {
         super(encoded);
     }
 
+    /** Reads exactly one certificate, leaving the rest of the stream unread. */
     public X509CertImpl(InputStream in) throws CertificateException {
-        super(in);
+        super(readValue(in));
+    }
+
+    private static DerValue readValue(InputStream in) throws CertificateException {
+        try {
+            return new DerValue(in);
+        } catch (IOException e) {
+            throw new CertificateException(e);
+        }
     }
 }

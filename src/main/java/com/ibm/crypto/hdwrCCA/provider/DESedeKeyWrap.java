@@ -414,8 +414,8 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         byte[] key_to_be_wrapped_bytes = key.getEncoded();
         
         if (ByteUtils.getUseIso88591()) {
-        	wrapping_key_bytes = ByteUtils.convertNamedToIso(wrapping_key_bytes);
-        	key_to_be_wrapped_bytes = ByteUtils.convertNamedToIso(key_to_be_wrapped_bytes);
+        	wrapping_key_bytes = ByteUtils.conditionalNamedToIso(wrapping_key_bytes);
+        	key_to_be_wrapped_bytes = ByteUtils.conditionalNamedToIso(key_to_be_wrapped_bytes);
         }
 
         byte[] key_data = SymmetricKeyUtils.wrapKey(strings[9], key_to_be_wrapped_bytes, wrapping_key_bytes);
@@ -512,7 +512,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		byte[] ep_key_bytes = this.key.getEncoded();
 		
 		if (ByteUtils.getUseIso88591()) 
-			ep_key_bytes = ByteUtils.convertNamedToIso(ep_key_bytes);
+			ep_key_bytes = ByteUtils.conditionalNamedToIso(ep_key_bytes);
 		
 	    byte[] key_data = SymmetricKeyUtils.unwrapKey(keywrappingkeyserialnumber, wrappedKey, ep_key_bytes, serial);
             
