@@ -21,6 +21,10 @@ class AESCipher extends SymmetricCipher
 
   byte[] keyBytes = null;
 
+  // the JDK's AES under keyBytes, one per direction, set up at first use
+  private Cipher encryptor = null;
+  private Cipher decryptor = null;
+
   private static Debug debug = null;
   private static String sourceName = null;
   private static final String[] messages;
@@ -156,6 +160,7 @@ class AESCipher extends SymmetricCipher
     }
 
     this.keyBytes = keyBytes;
+    encryptor = decryptor = null;
 
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
@@ -218,7 +223,16 @@ class AESCipher extends SymmetricCipher
   {
     if (inLen % blockSize != 0)
       throw new IllegalBlockSizeException(messages[18] + inLen);
-    cryptBlocks(Cipher.ENCRYPT_MODE, input, inOff, inLen, output, outOff);
+    try
+    {
+      if (encryptor == null)
+        encryptor = jdkCipher(Cipher.ENCRYPT_MODE);
+      encryptor.doFinal(input, inOff, inLen, output, outOff);
+    }
+    catch (GeneralSecurityException e)
+    {
+      throw new ProviderException(e);
+    }
   }
 
   /**
@@ -231,22 +245,24 @@ class AESCipher extends SymmetricCipher
   {
     if (inLen % blockSize != 0)
       throw new IllegalBlockSizeException(messages[2] + inLen);
-    cryptBlocks(Cipher.DECRYPT_MODE, input, inOff, inLen, output, outOff);
-  }
-
-  // The JDK's provider is named: a plain lookup could land on this provider's
-  // own AES and loop.
-  private void cryptBlocks(int mode, byte[] input, int inOff, int inLen, byte[] output, int outOff)
-  {
     try
     {
-      Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
-      aes.init(mode, new SecretKeySpec(keyBytes, "AES"));
-      aes.doFinal(input, inOff, inLen, output, outOff);
+      if (decryptor == null)
+        decryptor = jdkCipher(Cipher.DECRYPT_MODE);
+      decryptor.doFinal(input, inOff, inLen, output, outOff);
     }
     catch (GeneralSecurityException e)
     {
       throw new ProviderException(e);
     }
+  }
+
+  // The JDK's provider is named: a plain lookup could land on this provider's
+  // own AES and loop.
+  private Cipher jdkCipher(int mode) throws GeneralSecurityException
+  {
+    Cipher aes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+    aes.init(mode, new SecretKeySpec(keyBytes, "AES"));
+    return aes;
   }
 }
