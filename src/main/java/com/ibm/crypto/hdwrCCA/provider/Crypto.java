@@ -59,9 +59,7 @@ final class Crypto {
                 new hikmNativeInteger(ruleArray.length / 8), ruleArray,
                 new hikmNativeInteger(keyIdentifier.length), keyIdentifier, new hikmNativeInteger(hash.length), hash,
                 signatureLength, new hikmNativeInteger(0), signature);
-        if (returnCode.getValue() != 0) {
-            throw failure("CSNDDSG", returnCode, reasonCode);
-        }
+        JCECCARuntimeException.check("CSNDDSG", returnCode, reasonCode);
         signature = Arrays.copyOf(signature, signatureLength.getValue());
         return (algorithm == Algorithm.RSA) ? signature : encodeSignature(signature);
     }
@@ -92,15 +90,12 @@ final class Crypto {
                 new hikmNativeInteger(ruleArray.length / 8), ruleArray,
                 new hikmNativeInteger(keyIdentifier.length), keyIdentifier, new hikmNativeInteger(hash.length), hash,
                 new hikmNativeInteger(signatureField.length), signatureField);
-        switch (returnCode.getValue()) {
-        case 0:
-            return true;
-        case 4:
+        if (returnCode.getValue() == 4) {
             // the signature does not verify
             return false;
-        default:
-            throw failure("CSNDDSV", returnCode, reasonCode);
         }
+        JCECCARuntimeException.check("CSNDDSV", returnCode, reasonCode);
+        return true;
     }
 
     private static byte[] ruleArray(Algorithm algorithm) {
@@ -189,11 +184,5 @@ final class Crypto {
         System.arraycopy(rBytes, 0, rs, half - rBytes.length, rBytes.length);
         System.arraycopy(sBytes, 0, rs, rs.length - sBytes.length, sBytes.length);
         return rs;
-    }
-
-    private static JCECCARuntimeException failure(String verb, hikmNativeInteger returnCode,
-            hikmNativeInteger reasonCode) {
-        return new JCECCARuntimeException(1, verb, "return code " + returnCode.getValue() + ", reason code "
-                + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
     }
 }

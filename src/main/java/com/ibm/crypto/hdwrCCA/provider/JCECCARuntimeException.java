@@ -23,4 +23,12 @@ public class JCECCARuntimeException extends RuntimeException {
     public int getReasonCode() {
         return reasonCode;
     }
+
+    /** Throws the failure of a verb whose return code is not 0. */
+    static void check(String verb, hikmNativeInteger returnCode, hikmNativeInteger reasonCode) {
+        if (returnCode.getValue() != 0) {
+            throw new JCECCARuntimeException(1, verb, "return code " + returnCode.getValue() + ", reason code "
+                    + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
+        }
+    }
 }

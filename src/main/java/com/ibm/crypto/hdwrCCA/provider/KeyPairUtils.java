@@ -190,7 +190,7 @@ final class KeyPairUtils {
         new HIKM().CSNDPKGJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(1), ruleArray, new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(skeleton.length), skeleton, new byte[0], tokenLength, token);
-        check("CSNDPKG", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDPKG", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
@@ -202,9 +202,7 @@ final class KeyPairUtils {
         try {
             switch (keyType) {
             case 0:
-                byte[] keyLabel = (label != null) ? label
-                        : LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
-                return keyPair(token, store(keyLabel, token), null);
+                return keyPair(token, store(token), null);
             case 1:
                 return keyPair(token, token, null);
             default:
@@ -235,7 +233,7 @@ final class KeyPairUtils {
         new HIKM().CSNDPKIJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(1), ByteUtils.stringToBytes(keyword),
                 new hikmNativeInteger(externalToken.length), externalToken, new byte[0], tokenLength, token);
-        check("CSNDPKI", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDPKI", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
@@ -261,9 +259,7 @@ final class KeyPairUtils {
         try {
             switch (keyType) {
             case 0:
-                byte[] keyLabel = (label != null) ? label
-                        : LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
-                return new RSAPrivateHWKey(algorithmId(), store(keyLabel, keyToken), attributes);
+                return new RSAPrivateHWKey(algorithmId(), store(keyToken), attributes);
             case 1:
                 return new RSAPrivateHWKey(algorithmId(), keyToken, attributes);
             default:
@@ -280,7 +276,7 @@ final class KeyPairUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         new HIKM().CSNDKRDJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], keyIdentifier(label));
-        check("CSNDKRD", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDKRD", returnCode, reasonCode);
     }
 
     /**
@@ -355,7 +351,7 @@ final class KeyPairUtils {
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0], tokenLength, token);
-        check("CSNDPKB", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDPKB", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
@@ -369,19 +365,20 @@ final class KeyPairUtils {
         new HIKM().CSNDPKXJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
                 new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(sourceKey.length), sourceKey,
                 tokenLength, token);
-        check("CSNDPKX", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDPKX", returnCode, reasonCode);
         return Arrays.copyOf(token, tokenLength.getValue());
     }
 
-    /** Keeps a key token in the key data set under the label; returns the label. */
-    private static byte[] store(byte[] label, byte[] token) {
+    /** Keeps a key token in the key data set under the label, or else a random one; returns the label. */
+    private byte[] store(byte[] token) {
+        byte[] keyLabel = (label != null) ? label : LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         new HIKM().CSNDKRCJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
-                new hikmNativeInteger(0), new byte[0], keyIdentifier(label), new hikmNativeInteger(token.length),
+                new hikmNativeInteger(0), new byte[0], keyIdentifier(keyLabel), new hikmNativeInteger(token.length),
                 token);
-        check("CSNDKRC", returnCode, reasonCode);
-        return label;
+        JCECCARuntimeException.check("CSNDKRC", returnCode, reasonCode);
+        return keyLabel;
     }
 
     /** The RSA key value structure: the modulus length in bits, then n, e, d, p, q, dP, dQ and qInv. */
@@ -431,12 +428,5 @@ final class KeyPairUtils {
             values[i] = new BigInteger(1, value);
         }
         return values;
-    }
-
-    private static void check(String verb, hikmNativeInteger returnCode, hikmNativeInteger reasonCode) {
-        if (returnCode.getValue() != 0) {
-            throw new JCECCARuntimeException(1, verb, "return code " + returnCode.getValue() + ", reason code "
-                    + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
-        }
     }
 }

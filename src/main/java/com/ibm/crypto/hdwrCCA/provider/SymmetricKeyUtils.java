@@ -37,7 +37,7 @@ final class SymmetricKeyUtils {
         byte[] token = new byte[TOKEN_LENGTH];
         new HIKM().CSNBKTBJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0], token,
             ByteUtils.stringToBytes(keyType), new hikmNativeInteger(ruleCount), ByteUtils.stringToBytes(ruleArray));
-        check("CSNBKTBJ", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNBKTBJ", returnCode, reasonCode);
         return token;
     }
 
@@ -83,7 +83,7 @@ final class SymmetricKeyUtils {
             ByteUtils.stringToBytes(keyForm), ByteUtils.stringToBytes(keyLength), ByteUtils.stringToBytes(keyType1),
             ByteUtils.stringToBytes(keyType2), kek1 == null ? new byte[TOKEN_LENGTH] : kek1,
             kek2 == null ? new byte[TOKEN_LENGTH] : kek2, generated1, generated2);
-        check("CSNBKGNJ", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNBKGNJ", returnCode, reasonCode);
         return new KeyMaterial(generated1, generated2);
     }
 
@@ -115,7 +115,7 @@ final class SymmetricKeyUtils {
             ByteUtils.stringToBytes(keyType1), ByteUtils.stringToBytes(keyType2),
             new hikmNativeInteger(kekBytes1.length), kekBytes1, new hikmNativeInteger(kekBytes2.length), kekBytes2,
             generatedLength1, generated1, generatedLength2, generated2);
-        check("CSNBKGN2J", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNBKGN2J", returnCode, reasonCode);
         return new KeyMaterial(Arrays.copyOf(generated1, generatedLength1.getValue()),
             Arrays.copyOf(generated2, generatedLength2.getValue()));
     }
@@ -137,7 +137,7 @@ final class SymmetricKeyUtils {
         new HIKM().CSNDSYXJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0],
             new hikmNativeInteger(ruleCount), ByteUtils.stringToBytes(ruleArray), new hikmNativeInteger(key.length),
             key, new hikmNativeInteger(kek.length), kek, exportedLength, exported);
-        check("CSNDSYXJ", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDSYXJ", returnCode, reasonCode);
         return Arrays.copyOf(exported, exportedLength.getValue());
     }
 
@@ -182,7 +182,7 @@ final class SymmetricKeyUtils {
             new hikmNativeInteger(ruleCount), ByteUtils.stringToBytes(ruleArray),
             new hikmNativeInteger(wrappedKey.length), wrappedKey, new hikmNativeInteger(kek.length), kek,
             targetLength, target);
-        check("CSNDSYI2J", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNDSYI2J", returnCode, reasonCode);
         return Arrays.copyOf(target, targetLength.getValue());
     }
 
@@ -257,7 +257,7 @@ final class SymmetricKeyUtils {
             new byte[0], deviceLabel(label.getBytes(ByteUtils.namedCharset)), new hikmNativeInteger(token.length),
             token);
         Arrays.fill(token, (byte) 0);
-        check("CSNBKRC2J", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNBKRC2J", returnCode, reasonCode);
         return label;
     }
 
@@ -271,19 +271,12 @@ final class SymmetricKeyUtils {
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         new HIKM().CSNBKRDJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(1),
             ByteUtils.stringToBytes("LABEL-DL"), deviceLabel(getKeyBytes(key)));
-        check("CSNBKRDJ", returnCode, reasonCode);
+        JCECCARuntimeException.check("CSNBKRDJ", returnCode, reasonCode);
     }
 
     /** A label in the named charset, padded to 64 bytes, in the charset that the coprocessor reads. */
     private static byte[] deviceLabel(byte[] label) {
         byte[] padded = LabelUtils.padLabel(label, ByteUtils.namedCharset);
         return ByteUtils.getUseIso88591() ? ByteUtils.convertNamedToIso(padded) : padded;
-    }
-
-    private static void check(String verb, hikmNativeInteger returnCode, hikmNativeInteger reasonCode) {
-        if (returnCode.getValue() != 0) {
-            throw new JCECCARuntimeException(1, verb, "return code " + returnCode.getValue() + ", reason code "
-                + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
-        }
     }
 }
