@@ -136,6 +136,7 @@ public class DatawithDSA extends SignatureSpi {
     Crypto crypto = new Crypto();
     byte[] signBytes =
         crypto.sign(signToken, buffer, 0, bufferedLength, Crypto.Algorithm.DSA, false, new String());
+    bufferedLength = 0;
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, className, messages[19], signBytes);
     }
@@ -196,6 +197,7 @@ public class DatawithDSA extends SignatureSpi {
     Crypto crypto = new Crypto();
     boolean verified =
         crypto.verify(verifyToken, buffer, 0, bufferedLength, signature, 0, signature.length, Crypto.Algorithm.DSA, false, new String());
+    bufferedLength = 0;
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, className, messages[31], new Boolean(verified));
     }

@@ -147,12 +147,14 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 			throw ike;
 		}
 		key = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
+		ecKey = null;
 		newKey = null;
 		lData = 0;	
 	} else if( privateKey instanceof RSAPrivateKey ) {	/* If key is RSA software private key then convert to hardware key */
 		if (Debug != null) Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], TEXTS[32]);
 		try{
 			key = new com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey(privateKey.getEncoded()).getToken();	
+			ecKey = null;
 			newKey = null;				
 		}catch( Exception ex) {	
 			InvalidKeyException e = new InvalidKeyException(ex.getMessage(), ex);
@@ -267,6 +269,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 		  	crypto_token = crypto.sign(newKey, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
 		  else
 		  	crypto_token = crypto.sign(key, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
+		  lData = 0;
 
 		  	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
 
@@ -284,6 +287,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 			  KeyPairUtils kp = new KeyPairUtils();
 			  newKey = kp.importExternalToken(ecKey, KeyPairUtils.KeyPairAlgorithm.RSA);
 			  crypto_token = crypto.sign(newKey, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
+			  lData = 0;
 
 			  if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
 			return crypto_token;
@@ -310,6 +314,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
       boolean rc = false;
 
       rc = crypto.verify(publickey, inBytes, 0, lData,sigBytes,0,sigBytes.length, Crypto.Algorithm.RSA,false, TLname);
+      lData = 0;
           
       if (Debug != null)
       {

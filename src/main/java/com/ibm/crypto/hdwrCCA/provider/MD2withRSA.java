@@ -214,6 +214,7 @@ extends SignatureSpi {
                 throw invalidKeyException;
             }
             this.privateKeyToken = string.getBytes(StandardCharsets.ISO_8859_1);
+            this.externalKeyToken = null;
             this.importedToken = null;
             this.digest.reset();
         } else if (privateKey instanceof RSAPrivateKey) {
@@ -224,6 +225,7 @@ extends SignatureSpi {
             }
             try {
                 this.privateKeyToken = new RSAPrivateHWKey(privateKey.getEncoded()).getToken();
+                this.externalKeyToken = null;
                 this.importedToken = null;
                 this.digest.reset();
             }

@@ -210,6 +210,7 @@ public final class MD5withRSA extends SignatureSpi {
                 if ( keyLabel != null )
                 {
                     keyToken = keyLabel.getBytes ( StandardCharsets.ISO_8859_1 );
+                    externalKeyToken = null;
                     importedToken = null;
                     digest.reset();
                 }
@@ -244,6 +245,7 @@ public final class MD5withRSA extends SignatureSpi {
             try
             {
                 keyToken = new RSAPrivateHWKey(key.getEncoded()).getToken();
+                externalKeyToken = null;
                 importedToken = null;
                 digest.reset();
             }

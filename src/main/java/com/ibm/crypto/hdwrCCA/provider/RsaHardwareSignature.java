@@ -233,6 +233,7 @@ class RsaHardwareSignature extends SignatureSpi {
         throw ike;
       }
       token = tmp.getBytes(StandardCharsets.ISO_8859_1);
+      externalToken = null;
       importedToken = null;
 
       digest.reset();
@@ -247,6 +248,7 @@ class RsaHardwareSignature extends SignatureSpi {
 
       try {
         token = (new RSAPrivateHWKey(key.getEncoded())).getToken();
+        externalToken = null;
 
         importedToken = null;
 
