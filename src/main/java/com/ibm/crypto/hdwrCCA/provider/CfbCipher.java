@@ -119,7 +119,7 @@ implements FeedbackCipher
     if ((params != null) && ((params instanceof IvParameterSpec))) {
       IvParameterSpec ivps = (IvParameterSpec)params;
       iv = ivps.getIV();
-      if ((iv == null) || ((iv.length != 8) && (iv.length != 16)))
+      if ((iv == null) || (iv.length != blockSize))
       {
         if (debug != null) {
           debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[10], strings[16]);

@@ -188,6 +188,9 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
                                messages[16]
                                        + key.getAlgorithm());
                 }
+                if ((iv == null) || (iv.length != blockSize)) {
+                    throw new InvalidAlgorithmParameterException();
+                }
             }
 
             System.arraycopy(iv, 0, register, 0, blockSize);

@@ -201,7 +201,7 @@ class FeedbackModeCipher
         if ((spec != null) && (spec instanceof IvParameterSpec)) {
             iv = ((IvParameterSpec)spec).getIV();
 
-            if ((iv == null) || ((iv.length != 8) && (iv.length != 16))) {
+            if ((iv == null) || (iv.length != blockSize)) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugTag, strings[8], strings[19]);
                 }

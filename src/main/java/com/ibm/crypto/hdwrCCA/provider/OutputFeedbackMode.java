@@ -172,6 +172,8 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             {
                 if(debug != null)
                     debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[8] + key.getAlgorithm());
+                if(iv == null || iv.length != blockSize)
+                    throw new InvalidAlgorithmParameterException();
             }
             System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
         } else
