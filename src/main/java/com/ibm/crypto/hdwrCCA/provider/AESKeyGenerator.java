@@ -726,6 +726,19 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             throw re;
         }
 
+        // Must equate with one of AES's supported key sizes
+        if (!((keySizeLocal == 128)
+            || (keySizeLocal == 192)
+            || (keySizeLocal == 256))) {
+            final InvalidParameterException ipe =
+                new InvalidParameterException(strings[63]);
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[68], ipe);
+                debug.exit(Debug.TYPE_FINE, className, strings[68]);
+            }
+            throw ipe;
+        }
+
         if (spec.isProtectedHwType()) {
             // Protected key without a label; no SecureRandom is used
             this.random = null;
@@ -836,31 +849,6 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[68],
                     strings[5]);
             }
-        }
-
-        // Must equate with one of AES's supported key sizes
-        if (!((keySizeLocal == 128)
-            || (keySizeLocal == 192)
-            || (keySizeLocal == 256))) {
-            final InvalidParameterException ipe =
-                new InvalidParameterException(strings[63]);
-            if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, className, strings[68], ipe);
-                debug.exit(Debug.TYPE_FINE, className, strings[68]);
-            }
-            throw ipe;
-        }
-
-        // A SecureRandom must not be supplied for protected keys
-        if (!((random == null) || (!protectedHw))) {
-            final InvalidAlgorithmParameterException iape =
-                new InvalidAlgorithmParameterException(
-                    strings[30]);
-            if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, className, strings[68], iape);
-                debug.exit(Debug.TYPE_FINE, className, strings[68]);
-            }
-            throw iape;
         }
 
         // Exit debugging

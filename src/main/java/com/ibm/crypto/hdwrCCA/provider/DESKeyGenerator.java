@@ -132,7 +132,15 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         byte tokenWrappingMode = ccaParams.getTokenWrappingMode();
         byte hwType = ccaParams.getHwType();
 
-        
+        if ((ks != 0) && (ks != 56)) {
+            InvalidParameterException e = new InvalidParameterException(strings[23]);
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
+                debug.exit(Debug.TYPE_FINE, sourceClass, strings[44]);
+            }
+            throw e;
+        }
+
         if (ccaParams.isProtectedHwType()) {
             if (ku != SymmetricKeyConstants.KeyUsage.OP_DATA) {
                 InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[27]);
@@ -261,27 +269,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                 }
             }
         }
-            
-        if ((ks != 0) && (ks != 56)) {
-            InvalidParameterException e = new InvalidParameterException(strings[23]);
-            if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
-                debug.exit(Debug.TYPE_FINE, sourceClass, strings[44]);
-            }
-            throw e;
-        }
 
-        // a SecureRandom is not accepted for keys generated on the hardware
-        if (null != random && fromParams) {
-            InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[45]);
-            if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
-                debug.exit(Debug.TYPE_FINE, sourceClass, strings[44]);
-            }
-            throw e;
-        }
-
-        
         if (debug != null) debug.exit(Debug.TYPE_FINE, sourceClass, strings[44]);
     }
     

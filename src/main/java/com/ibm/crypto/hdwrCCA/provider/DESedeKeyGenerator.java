@@ -336,14 +336,6 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       } 
       throw invalidParameterException;
     } 
-    if (null != random && this.hardwareKey) {
-      InvalidAlgorithmParameterException invalidAlgorithmParameterException = new InvalidAlgorithmParameterException(strings[58]);
-      if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, strings[59], invalidAlgorithmParameterException);
-        debug.exit(Debug.TYPE_FINE, className, strings[59]);
-      } 
-      throw invalidAlgorithmParameterException;
-    } 
     if (debug != null)
       debug.exit(Debug.TYPE_FINE, className, strings[59]); 
   }
