@@ -290,6 +290,10 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
     	debug.entry(Debug.TYPE_FINE, className, strings[14]);
     }
     
+	if (random == null) {
+	   random = new java.security.SecureRandom();
+	}
+
 	int sub = (keySize - 1) / subprimeBits;
 	int rem = keySize - 1 - subprimeBits * sub;
 	BigInteger minP = TWO.pow(keySize-1);
@@ -298,6 +302,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	for (;;) {
 	   BigInteger n;
 	   BigInteger q;
+	   MessageDigest sha;
 
 	   // q is now the probable prime
 	   do {
@@ -305,7 +310,6 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	      random.nextBytes(seed);
 	      n = new BigInteger(1, seed);
 
-	      MessageDigest sha;
 	      try {
 	         if (Security.getProvider(strings[15]) == null) {
 	            if (Security.getProvider(strings[17]) == null) {
@@ -332,8 +336,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	      byte[] firstHash = sha.digest();
 	      BigInteger nextSeed = n.add(BigInteger.ONE).mod(subprimeModulus);
 	      sha.reset();
-	      byte[] nextSeedBytes = nextSeed.toByteArray();
-	      sha.update(nextSeedBytes, 0, nextSeedBytes.length);
+	      // hashed as 20 bytes like SEED: 2**160 is added for a fixed length and its byte skipped
+	      byte[] nextSeedBytes = nextSeed.add(subprimeModulus).toByteArray();
+	      sha.update(nextSeedBytes, 1, nextSeedBytes.length - 1);
 	      byte[] g = xorBytes(firstHash, sha.digest());
 	      q = new BigInteger(1, g).setBit(0).setBit(subprimeBits - 1);
 	   } while (!q.isProbablePrime(primeCertainty));
@@ -343,7 +348,10 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	      BigInteger [] v = new BigInteger[sub+1];
 	      BigInteger base = n.add(offset);
 	      for (int k = 0; k <= sub; k++) {
-	         v[k] = base.add(BigInteger.valueOf(k)).mod(subprimeModulus);
+	         // V_k = SHA-1((SEED + offset + k) mod 2**160), hashed as 20 bytes as above
+	         byte[] vBytes = base.add(BigInteger.valueOf(k)).mod(subprimeModulus).add(subprimeModulus).toByteArray();
+	         sha.update(vBytes, 1, vBytes.length - 1);
+	         v[k] = new BigInteger(1, sha.digest());
 	      }
 
 	      // W = W + (Vi * (2**(i*160)))
@@ -364,7 +372,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	            debug.exit(Debug.TYPE_FINE, className, strings[21]);
 	         return;
 	      }
-	      offset = offset.add(offset).add(BigInteger.valueOf(sub)).add(BigInteger.ONE);
+	      offset = offset.add(BigInteger.valueOf(sub)).add(BigInteger.ONE);
 	   }
 	}
   }  
