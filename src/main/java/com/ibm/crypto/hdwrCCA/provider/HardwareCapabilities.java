@@ -836,7 +836,7 @@ final class HardwareCapabilities {
 				}
 				IsOfbCfbGcmSupported = true;
 			}
-		} catch (JCECCARuntimeException e) {
+		} catch (JCECCARuntimeException | NumberFormatException e) {
 			IsOfbCfbGcmSupported = false;
 			if (null != debug) {
 				debug.text(Debug.TYPE_PUBLIC, className, strings[130],

@@ -111,24 +111,25 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
             throw new InvalidAlgorithmParameterException(lookupStrings[10]);
         }
 
-        attributes = ((RSAKeyParameterSpec)params).getAttributes();
-
-        keySize = ((RSAKeyParameterSpec)params).getKeySize();
-        if (keySize < 512) {
+        int keysize = ((RSAKeyParameterSpec)params).getKeySize();
+        if (keysize < 512) {
             if (debug != null)
                 debug.text(Debug.TYPE_PUBLIC, debugName,
                         lookupStrings[6], lookupStrings[5]);
             throw new InvalidParameterException(lookupStrings[0]);
         }
-        if (keySize > maxKeySize) {
+        if (keysize > maxKeySize) {
             if (debug != null)
                 debug.text(Debug.TYPE_PUBLIC, debugName,
                         lookupStrings[6], lookupStrings[2] + maxKeySize);
-            throw new IllegalArgumentException(
+            throw new InvalidParameterException(
                                                lookupStrings[3] + maxKeySize);
         }
-        if (keySize % 8 != 0)
+        if (keysize % 8 != 0)
             throw new InvalidAlgorithmParameterException(lookupStrings[13]);
+
+        attributes = ((RSAKeyParameterSpec)params).getAttributes();
+        keySize = keysize;
 
         // get label string from the parameter spec
         String labelString = ((RSAKeyParameterSpec)params).getLabelString();
