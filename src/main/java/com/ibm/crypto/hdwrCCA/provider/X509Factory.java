@@ -125,9 +125,13 @@ public class X509Factory extends CertificateFactorySpi {
 				}
 
 				if (hasPemHeader(inStream)) {
-					byte[] decoded = this.readPemBytes(inStream);
-					Collection<? extends Certificate> collection = this
-							.readCertificates(new ByteArrayInputStream(decoded));
+					// every PEM block of the stream, one after the other
+					ArrayList<Certificate> collection = new ArrayList<Certificate>();
+					do {
+						byte[] decoded = this.readPemBytes(inStream);
+						collection.addAll(this
+								.readCertificates(new ByteArrayInputStream(decoded)));
+					} while (inStream.available() >= 10 && hasPemHeader(inStream));
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
@@ -223,9 +227,13 @@ public class X509Factory extends CertificateFactorySpi {
 				}
 
 				if (this.hasPemHeader(inStream)) {
-					byte[] decoded = this.readPemBytes(inStream);
-					java.util.Collection<? extends CRL> collection = this
-							.readCRLs(new ByteArrayInputStream(decoded));
+					// every PEM block of the stream, one after the other
+					ArrayList<CRL> collection = new ArrayList<CRL>();
+					do {
+						byte[] decoded = this.readPemBytes(inStream);
+						collection.addAll(this
+								.readCRLs(new ByteArrayInputStream(decoded)));
+					} while (inStream.available() >= 10 && this.hasPemHeader(inStream));
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
@@ -267,8 +275,11 @@ public class X509Factory extends CertificateFactorySpi {
 		try {
 			inStream.mark(inStream.available());
 
-			X509CertImpl baddy = new X509CertImpl(inStream);
-			List<X509CertImpl> list = Arrays.asList(baddy);
+			// every certificate of the stream, one after the other
+			List<X509CertImpl> list = new ArrayList<X509CertImpl>();
+			do {
+				list.add(new X509CertImpl(inStream));
+			} while (inStream.available() > 0);
 
 			if (debug != null)
 				debug.exit(Debug.TYPE_FINE, debugTag,
@@ -323,8 +334,11 @@ public class X509Factory extends CertificateFactorySpi {
 		try {
 			inStream.mark(inStream.available());
 
-			X509CRLImpl baddy = new X509CRLImpl(inStream);
-			List<X509CRLImpl> list = Arrays.asList(baddy);
+			// every CRL of the stream, one after the other
+			List<X509CRLImpl> list = new ArrayList<X509CRLImpl>();
+			do {
+				list.add(new X509CRLImpl(inStream));
+			} while (inStream.available() > 0);
 
 			if (debug != null)
 				debug.exit(Debug.TYPE_FINE, debugTag,
