@@ -481,11 +481,14 @@ class JarLoader {
                         certChain, trustedCerts);
         }
 
-        // verify critical extensions
+        // verify critical extensions, and that each certificate is signed by the next one
         for (int i=0; i<certChain.length; i++) {
             X509Certificate cert = certChain[i];
             try{
                 checkCriticalExtensions(cert, i);
+                if (i < certChain.length - 1) {
+                    cert.verify(certChain[i + 1].getPublicKey());
+                }
             } catch (Exception ex) {
                 if (debug != null) {
                     debug.exception(8192L,

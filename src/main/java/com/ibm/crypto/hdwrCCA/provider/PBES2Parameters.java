@@ -265,7 +265,7 @@ abstract class PBES2Parameters
     if (debug != null) {
       debug.entry(16384L, debugModule, strings[2]);
     }
-    String prfName = null;
+    String prfName = strings[38];
     IOException exception;
     if (!pbkdf2Oid.equals(value.getData().getOID()))
     {
@@ -311,13 +311,15 @@ abstract class PBES2Parameters
     }
     salt = saltValue.getOctetString();
     iterationCount = params.getData().getInteger().intValue();
-    DerValue keyLengthValue = params.getData().getDerValue();
-    if (keyLengthValue.getTag() == 2) {
+    // keyLength and prf are optional, told apart by their tags; prf defaults to HmacSHA1
+    DerValue keyLengthValue = (params.getData().available() != 0) ? params.getData().getDerValue() : null;
+    DerValue prfValue = keyLengthValue;
+    if ((keyLengthValue != null) && (keyLengthValue.getTag() == 2)) {
       keySize = (keyLengthValue.getInteger().intValue() * 8);
+      prfValue = (params.getData().available() != 0) ? params.getData().getDerValue() : null;
     }
-    if (params.getTag() == 48)
+    if ((prfValue != null) && (prfValue.getTag() == 48))
     {
-      DerValue prfValue = params.getData().getDerValue();
       prfOid = prfValue.getData().getOID();
       if (hmacSha1Oid.equals(prfOid)) {
         prfName = strings[38];

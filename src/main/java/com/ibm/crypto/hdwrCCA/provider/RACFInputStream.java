@@ -457,7 +457,8 @@ public class RACFInputStream extends InputStream {
          throw ioe;
       }
 
-      // Return codes up to 8 still come with a table of entries.
+      // Return codes up to 8 still come with a table of entries;
+      // a higher one means the query failed.
       if (mc <= 8) {
 
          Hashtable racfTable = racf.getRACFHashtable();
@@ -478,6 +479,11 @@ public class RACFInputStream extends InputStream {
             else
                dbgText(strings[12], strings[2] + alias + strings[8]);
          }
+      }
+      else {
+         IOException ioe = new IOException();
+         dbgException(strings[12], ioe);
+         throw ioe;
       }
 
       CertChainBuilder builder = null;
