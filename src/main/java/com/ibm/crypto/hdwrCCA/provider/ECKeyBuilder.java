@@ -320,7 +320,7 @@ final class ECKeyBuilder
         if (debug != null)
         {
             Object[] params = {
-                ruleArray, ruleArrayCount, keyValue, keyValueLength
+                ruleArray, ruleArrayCount, new Integer(keyValue.length), keyValueLength
             };
             debug.entry(8192L, debugSource, strings[2], params);
         }
@@ -476,7 +476,7 @@ final class ECKeyBuilder
     {
         if (debug != null) {
             Object[] params = {
-                source, new Integer(length)
+                new Integer(source.length), new Integer(length)
             };
             debug.entry(8192L, debugSource, strings[48], params);
         }
@@ -514,7 +514,7 @@ final class ECKeyBuilder
             debug.text(8192L, debugSource, strings[81], strings[66] + resized.length);
         fillBytes(source, (byte)32);
         if (debug != null) {
-            debug.exit(8192L, debugSource, strings[81], resized);
+            debug.exit(8192L, debugSource, strings[81], new Integer(resized.length));
         }
         return resized;
     }
@@ -524,7 +524,7 @@ final class ECKeyBuilder
         if (debug != null)
         {
             Object[] params = {
-                bytes, new Byte(value)
+                new Integer(bytes.length), new Byte(value)
             };
             debug.entry(8192L, debugSource, strings[29], params);
         }
@@ -566,7 +566,7 @@ final class ECKeyBuilder
     {
         if (debug != null)
         {
-            debug.entry(8192L, debugSource, strings[85], bytes);
+            debug.entry(8192L, debugSource, strings[85], new Integer(bytes.length));
         }
         int i;
         for (i = 0; i < bytes.length - 1 && bytes[i] == 0; i++);
@@ -576,13 +576,13 @@ final class ECKeyBuilder
             stripped = new byte[bytes.length - i];
             System.arraycopy(bytes, i, stripped, 0, stripped.length);
             if (debug != null)
-                debug.entry(8192L, debugSource, strings[25], stripped);
+                debug.entry(8192L, debugSource, strings[25], new Integer(stripped.length));
         } else
         {
             stripped = bytes;
             if (debug != null)
             {
-                debug.exit(8192L, debugSource, strings[25], stripped);
+                debug.exit(8192L, debugSource, strings[25], new Integer(stripped.length));
             }
         }
         return stripped;

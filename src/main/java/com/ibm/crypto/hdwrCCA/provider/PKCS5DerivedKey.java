@@ -162,7 +162,7 @@ class PKCS5DerivedKey implements SecretKey {
             }
             catch (Exception e1) {
                 if (debug != null) {
-                    debug.exception(8192L, className, STRINGS[17], e);
+                    debug.exception(8192L, className, STRINGS[17], e1);
                     debug.exit(8192L, className, STRINGS[7], null);
                 }
                 return null;
@@ -223,7 +223,6 @@ class PKCS5DerivedKey implements SecretKey {
         DerOutputStream out = new DerOutputStream();
         try {
             out.putOctetString(key);
-            out.putOctetString(pwd);
             out.putOctetString(salt);
             out.putInteger(BigInteger.valueOf(iCount));
             out.putInteger(BigInteger.valueOf(keyLen));
@@ -330,7 +329,8 @@ class PKCS5DerivedKey implements SecretKey {
 
         result = Arrays.equals(ei1, ei2);
 
-        Arrays.fill(ei2, (byte)0x00);
+        if (ei2 != null)
+            Arrays.fill(ei2, (byte)0x00);
 
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[13], result);
