@@ -83,7 +83,7 @@ final class ConstructKeys
         publicKey = KeyFactory.getInstance(algorithm, STRINGS[3]).generatePublic(new X509EncodedKeySpec(encodedKey));
       else
         publicKey = KeyFactory.getInstance(algorithm, STRINGS[13]).generatePublic(new X509EncodedKeySpec(encodedKey));
-    } catch (NoSuchAlgorithmException e) {
+    } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[10], e);
       try
@@ -96,15 +96,13 @@ final class ConstructKeys
       } catch (InvalidKeySpecException ex) {
         if (debug != null)
           debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[10], ex);
+        throw new InvalidKeyException(ex);
       }
     }
     catch (InvalidKeySpecException e) {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[10], e);
-    }
-    catch (NoSuchProviderException e) {
-      if (debug != null)
-        debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[10], e);
+      throw new InvalidKeyException(e);
     }
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, componentName, STRINGS[10], publicKey);
@@ -122,7 +120,7 @@ final class ConstructKeys
         privateKey = KeyFactory.getInstance(algorithm, STRINGS[6]).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
       else
         privateKey = KeyFactory.getInstance(algorithm, STRINGS[13]).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
-    } catch (NoSuchAlgorithmException e) {
+    } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[14], e);
       try
@@ -135,15 +133,13 @@ final class ConstructKeys
       } catch (InvalidKeySpecException ex) {
         if (debug != null)
           debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[14], ex);
+        throw new InvalidKeyException(ex);
       }
     }
     catch (InvalidKeySpecException e) {
       if (debug != null)
         debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[14], e);
-    }
-    catch (NoSuchProviderException e) {
-      if (debug != null)
-        debug.exception(Debug.TYPE_PUBLIC, componentName, STRINGS[14], e);
+      throw new InvalidKeyException(e);
     }
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, componentName, STRINGS[14], privateKey);

@@ -213,7 +213,7 @@ public class DSAKeyFactory extends KeyFactorySpi
           // The key could not be created from the DSAPublicKeySpec
           if (debug != null) debug.exit(Debug.TYPE_FINE,debugSource,
                                       strings[29],pk);
-          return pk;
+          throw new InvalidKeySpecException(strings[31]);
         } catch (InvalidKeyException e) {
 
           if (debug != null) debug.exception(Debug.TYPE_PUBLIC,debugSource,
