@@ -49,8 +49,8 @@ throw new InvalidKeyException(strings[2]);
 icsfToken = null;
 ckdsLabel = null;
 key = new byte[8];
-DESKeyGenerator.adjustParity(k, 0);
 java.lang.System.arraycopy(k, 0, key, 0, 8);
+DESKeyGenerator.adjustParity(key, 0);
 } else
 if(strings[34].equals(keyType))
 {
@@ -113,8 +113,8 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 throw new InvalidKeyException(strings[2]);
 }
 key = new byte[8];
-DESKeyGenerator.adjustParity(b, offset);
 java.lang.System.arraycopy(b, offset, key, 0, 8);
+DESKeyGenerator.adjustParity(key, 0);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[28]);
 }

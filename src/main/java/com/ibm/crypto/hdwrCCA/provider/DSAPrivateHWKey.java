@@ -67,7 +67,7 @@ final public class DSAPrivateHWKey
         try {
         	
         	DerValue[] dArray = new DerValue[1];
-            dArray[0] = new DerValue(DerValue.tag_OctetString, tok);
+            dArray[0] = new DerValue(DerValue.tag_OctetString, keyToken);
             DerOutputStream dOS = new DerOutputStream();
             dOS.putSequence(dArray);
             

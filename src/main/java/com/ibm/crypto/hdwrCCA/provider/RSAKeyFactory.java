@@ -187,7 +187,7 @@ public class RSAKeyFactory
           PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
           KeyPairUtils keyPairUtils = new KeyPairUtils();
           RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
-          keyPairUtils.initialize(((RSAPrivateKey)softwareKey).getPrivateExponent().bitLength(), null, attributes, null, this.keyPairAlgorithm);
+          keyPairUtils.initialize(modulus.bitLength(), null, attributes, null, this.keyPairAlgorithm);
           return (RSAPrivateHWKey)keyPairUtils.generatePrivateHWKey(publicKey, softwareKey);
         }
         catch (NoSuchAlgorithmException e)
