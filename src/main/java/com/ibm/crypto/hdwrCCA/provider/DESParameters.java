@@ -18,97 +18,97 @@ public final class DESParameters
   private static String sourceClass;
   
   @Override
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec)
+  protected void engineInit(AlgorithmParameterSpec paramSpec)
     throws InvalidParameterSpecException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, sourceClass, messages[6], paramAlgorithmParameterSpec);
+      debug.entry(Debug.TYPE_FINE, sourceClass, messages[6], paramSpec);
     }
-    if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec))
+    if (!(paramSpec instanceof IvParameterSpec))
     {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, sourceClass, messages[6], messages[15]);
       }
       throw new InvalidParameterSpecException(messages[8]);
     }
-    byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
-    if (arrayOfByte.length != 8)
+    byte[] iv = ((IvParameterSpec)paramSpec).getIV();
+    if (iv.length != 8)
     {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, sourceClass, messages[6], messages[19]);
       }
       throw new InvalidParameterSpecException(messages[10]);
     }
-    this.iv = ((byte[])arrayOfByte.clone());
+    this.iv = iv.clone();
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, sourceClass, messages[6]);
     }
   }
   
   @Override
-  protected void engineInit(byte[] paramArrayOfByte)
+  protected void engineInit(byte[] encoded)
     throws IOException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, sourceClass, messages[6], paramArrayOfByte);
+      debug.entry(Debug.TYPE_FINE, sourceClass, messages[6], encoded);
     }
-    DerInputStream localDerInputStream = null;
+    DerInputStream in = null;
     try
     {
-      localDerInputStream = new DerInputStream(paramArrayOfByte);
+      in = new DerInputStream(encoded);
     }
-    catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+    catch (ArrayIndexOutOfBoundsException e)
     {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClass, messages[6], localArrayIndexOutOfBoundsException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClass, messages[6], e);
       }
-      throw new IOException(localArrayIndexOutOfBoundsException.getMessage());
+      throw new IOException(e.getMessage());
     }
-    byte[] arrayOfByte = localDerInputStream.getOctetString();
-    if (localDerInputStream.available() != 0)
+    byte[] iv = in.getOctetString();
+    if (in.available() != 0)
     {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, sourceClass, messages[6], messages[2]);
       }
       throw new IOException(messages[5]);
     }
-    if (arrayOfByte.length != 8)
+    if (iv.length != 8)
     {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, sourceClass, messages[6], messages[10]);
       }
       throw new IOException(messages[10]);
     }
-    this.iv = arrayOfByte;
+    this.iv = iv;
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, sourceClass, messages[6]);
     }
   }
   
   @Override
-  protected void engineInit(byte[] paramArrayOfByte, String paramString)
+  protected void engineInit(byte[] encoded, String format)
     throws IOException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, sourceClass, messages[11], paramArrayOfByte, paramString);
+      debug.entry(Debug.TYPE_FINE, sourceClass, messages[11], encoded, format);
     }
-    engineInit(paramArrayOfByte);
+    engineInit(encoded);
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, sourceClass, messages[6]);
     }
   }
   
   @Override
-  protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass)
+  protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
     throws InvalidParameterSpecException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, sourceClass, messages[4], paramClass);
+      debug.entry(Debug.TYPE_FINE, sourceClass, messages[4], specClass);
     }
     try
     {
-      Class localClass1 = Class.forName(messages[17]);
-      if (localClass1.isAssignableFrom(paramClass))
+      Class ivSpecClass = Class.forName(messages[17]);
+      if (ivSpecClass.isAssignableFrom(specClass))
       {
         if (debug != null) {
           debug.exit(Debug.TYPE_FINE, sourceClass, messages[12], new IvParameterSpec(this.iv));
@@ -120,12 +120,12 @@ public final class DESParameters
       }
       throw new InvalidParameterSpecException(messages[8]);
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClass, messages[12], localClassNotFoundException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClass, messages[12], e);
       }
-      throw new InvalidParameterSpecException(messages[9] + localClassNotFoundException.getMessage());
+      throw new InvalidParameterSpecException(messages[9] + e.getMessage());
     }
   }
   
@@ -136,21 +136,21 @@ public final class DESParameters
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, sourceClass, messages[13]);
     }
-    DerOutputStream localDerOutputStream = new DerOutputStream();
-    localDerOutputStream.putOctetString(this.iv);
+    DerOutputStream out = new DerOutputStream();
+    out.putOctetString(this.iv);
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, sourceClass, messages[13], localDerOutputStream.toByteArray());
+      debug.exit(Debug.TYPE_FINE, sourceClass, messages[13], out.toByteArray());
     }
-    return localDerOutputStream.toByteArray();
+    return out.toByteArray();
   }
   
   @Override
-  protected byte[] engineGetEncoded(String paramString)
+  protected byte[] engineGetEncoded(String format)
     throws IOException
   {
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_FINE, sourceClass, messages[18], paramString);
+      debug.entry(Debug.TYPE_FINE, sourceClass, messages[18], format);
       debug.exit(Debug.TYPE_FINE, sourceClass, messages[13], engineGetEncoded());
     }
     return engineGetEncoded();
@@ -163,8 +163,8 @@ public final class DESParameters
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, sourceClass, messages[1]);
     }
-    Base64Encoder localBase64Encoder = new Base64Encoder();
-    str = str + localBase64Encoder.encodeBuffer(this.iv);
+    Base64Encoder encoder = new Base64Encoder();
+    str = str + encoder.encodeBuffer(this.iv);
     str = str + messages[14];
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, sourceClass, messages[7], str);

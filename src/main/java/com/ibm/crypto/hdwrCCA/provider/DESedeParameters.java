@@ -22,81 +22,81 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 	private static String debugClassName;
 
 	@Override
-	protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec)
+	protected void engineInit(AlgorithmParameterSpec paramSpec)
 	throws InvalidParameterSpecException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[17], paramAlgorithmParameterSpec);
-		if (!(paramAlgorithmParameterSpec instanceof IvParameterSpec))
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[17], paramSpec);
+		if (!(paramSpec instanceof IvParameterSpec))
 		{
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[10], messages[2]);
 			throw new InvalidParameterSpecException(messages[8]);
 		}
-		byte[] arrayOfByte = ((IvParameterSpec)paramAlgorithmParameterSpec).getIV();
-		if (arrayOfByte.length != 8)
+		byte[] iv = ((IvParameterSpec)paramSpec).getIV();
+		if (iv.length != 8)
 		{
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[10], messages[15]);
 			throw new InvalidParameterSpecException(messages[6]);
 		}
-		ivBytes = ((byte[])arrayOfByte.clone());
+		ivBytes = iv.clone();
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[10]);
 	}
 
 	@Override
-	protected void engineInit(byte[] paramArrayOfByte)
+	protected void engineInit(byte[] encoded)
 	throws IOException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], paramArrayOfByte);
-		DerInputStream localDerInputStream;
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], encoded);
+		DerInputStream in;
 		try
 		{
-			localDerInputStream = new DerInputStream(paramArrayOfByte);
+			in = new DerInputStream(encoded);
 		}
-		catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+		catch (ArrayIndexOutOfBoundsException e)
 		{
 			if (debug != null)
-				debug.exception(Debug.TYPE_PUBLIC, debugClassName, messages[10], localArrayIndexOutOfBoundsException);
-			throw new IOException(localArrayIndexOutOfBoundsException.getMessage());
+				debug.exception(Debug.TYPE_PUBLIC, debugClassName, messages[10], e);
+			throw new IOException(e.getMessage());
 		}
-		byte[] arrayOfByte = localDerInputStream.getOctetString();
-		if (localDerInputStream.available() != 0)
+		byte[] iv = in.getOctetString();
+		if (in.available() != 0)
 			throw new IOException(messages[5]);
-		if (arrayOfByte.length != 8)
+		if (iv.length != 8)
 		{
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[10], messages[6]);
 			throw new IOException(messages[6]);
 		}
-		ivBytes = arrayOfByte;
+		ivBytes = iv;
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[10]);
 	}
 
 	@Override
-	protected void engineInit(byte[] paramArrayOfByte, String paramString)
+	protected void engineInit(byte[] encoded, String format)
 	throws IOException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], paramArrayOfByte, paramString);
-		engineInit(paramArrayOfByte);
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], encoded, format);
+		engineInit(encoded);
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[10]);
 	}
 
 	@Override
-	protected AlgorithmParameterSpec engineGetParameterSpec(Class paramClass)
+	protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
 			throws InvalidParameterSpecException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[11], paramClass);
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[11], specClass);
 		try
 		{
-			Class localClass = Class.forName(messages[12]);
-			if (!localClass.isAssignableFrom(paramClass))
+			Class ivSpecClass = Class.forName(messages[12]);
+			if (!ivSpecClass.isAssignableFrom(specClass))
 			{
 				if (debug != null)
 					debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[0], messages[8]);
@@ -106,11 +106,11 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 				debug.exit(Debug.TYPE_FINE, debugClassName, messages[0], new IvParameterSpec(ivBytes));
 			return new IvParameterSpec(ivBytes);
 		}
-		catch (ClassNotFoundException localClassNotFoundException)
+		catch (ClassNotFoundException e)
 		{
 			if (debug != null)
-				debug.exception(Debug.TYPE_PUBLIC, debugClassName, messages[0], localClassNotFoundException);
-			throw new InvalidParameterSpecException(messages[7] + localClassNotFoundException.getMessage());
+				debug.exception(Debug.TYPE_PUBLIC, debugClassName, messages[0], e);
+			throw new InvalidParameterSpecException(messages[7] + e.getMessage());
 		}
 	}
 
@@ -120,23 +120,23 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 	{
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, debugClassName, messages[14]);
-		DerOutputStream localDerOutputStream = new DerOutputStream();
-		localDerOutputStream.putOctetString(ivBytes);
+		DerOutputStream out = new DerOutputStream();
+		out.putOctetString(ivBytes);
 		if (debug != null)
-			debug.exit(Debug.TYPE_FINE, debugClassName, messages[14], localDerOutputStream.toByteArray());
-		return localDerOutputStream.toByteArray();
+			debug.exit(Debug.TYPE_FINE, debugClassName, messages[14], out.toByteArray());
+		return out.toByteArray();
 	}
 
 	@Override
-	protected byte[] engineGetEncoded(String paramString)
+	protected byte[] engineGetEncoded(String format)
 	throws IOException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[18], paramString);
-		byte[] arrayOfByte = engineGetEncoded();
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[18], format);
+		byte[] encoded = engineGetEncoded();
 		if (debug != null)
-			debug.exit(Debug.TYPE_FINE, debugClassName, messages[14], arrayOfByte);
-		return arrayOfByte;
+			debug.exit(Debug.TYPE_FINE, debugClassName, messages[14], encoded);
+		return encoded;
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public final class DESedeParameters extends AlgorithmParametersSpi
 		String str = messages[1];
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, debugClassName, messages[9]);
-		Base64Encoder localBase64Encoder = new Base64Encoder();
-		str = str + localBase64Encoder.encodeBuffer(ivBytes);
+		Base64Encoder encoder = new Base64Encoder();
+		str = str + encoder.encodeBuffer(ivBytes);
 		str = str + messages[13];
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[16], str);
