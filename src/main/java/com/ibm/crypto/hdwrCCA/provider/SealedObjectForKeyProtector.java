@@ -17,23 +17,23 @@ final class SealedObjectForKeyProtector
   private static Debug debug;
   private static String className;
   
-  SealedObjectForKeyProtector(Serializable paramSerializable, Cipher paramCipher)
+  SealedObjectForKeyProtector(Serializable object, Cipher cipher)
     throws IOException, IllegalBlockSizeException
   {
-    super(paramSerializable, paramCipher);
+    super(object, cipher);
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[7], paramSerializable, paramCipher);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[7], object, cipher);
       debug.exit(Debug.TYPE_PUBLIC, className, strings[7]);
     }
   }
   
-  SealedObjectForKeyProtector(SealedObject paramSealedObject)
+  SealedObjectForKeyProtector(SealedObject sealedObject)
   {
-    super(paramSealedObject);
+    super(sealedObject);
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[0], paramSealedObject);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[0], sealedObject);
       debug.exit(Debug.TYPE_PUBLIC, className, strings[7]);
     }
   }
@@ -43,10 +43,10 @@ final class SealedObjectForKeyProtector
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, className, strings[8]);
     }
-    AlgorithmParameters localAlgorithmParameters = null;
+    AlgorithmParameters params = null;
     if (this.encodedParams == null)
     {
-      localAlgorithmParameters = null;
+      params = null;
     }
     else
     {
@@ -54,38 +54,38 @@ final class SealedObjectForKeyProtector
       {
         try
         {
-          localAlgorithmParameters = AlgorithmParameters.getInstance(strings[9], strings[1]);
+          params = AlgorithmParameters.getInstance(strings[9], strings[1]);
         }
-        catch (NoSuchProviderException localNoSuchProviderException1)
+        catch (NoSuchProviderException e)
         {
           // fall back to the alternative algorithm/provider pair
-          localAlgorithmParameters = AlgorithmParameters.getInstance(strings[6], strings[4]);
+          params = AlgorithmParameters.getInstance(strings[6], strings[4]);
         }
-        localAlgorithmParameters.init(this.encodedParams);
+        params.init(this.encodedParams);
       }
-      catch (NoSuchProviderException localNoSuchProviderException2)
+      catch (NoSuchProviderException e)
       {
         if (debug != null) {
-          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], localNoSuchProviderException2);
+          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], e);
         }
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+      catch (NoSuchAlgorithmException e)
       {
         if (debug != null) {
-          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], localNoSuchAlgorithmException);
+          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], e);
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         if (debug != null) {
-          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], localIOException);
+          debug.exception(Debug.TYPE_PUBLIC, className, strings[5], e);
         }
       }
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, className, strings[5], localAlgorithmParameters);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[5], params);
     }
-    return localAlgorithmParameters;
+    return params;
   }
   
   private static final String[] strings;

@@ -18,23 +18,23 @@ final class SealedObjectForKeyProtectorS2
   private static String className;
   private static Provider prod;
   
-  protected SealedObjectForKeyProtectorS2(Serializable paramSerializable, Cipher paramCipher)
+  protected SealedObjectForKeyProtectorS2(Serializable object, Cipher cipher)
     throws IOException, IllegalBlockSizeException
   {
-    super(paramSerializable, paramCipher);
+    super(object, cipher);
     if (debug != null)
     {
-      debug.entry(16384L, className, strings[5], paramSerializable, paramCipher);
+      debug.entry(16384L, className, strings[5], object, cipher);
       debug.exit(16384L, className, strings[5]);
     }
   }
   
-  protected SealedObjectForKeyProtectorS2(SealedObject paramSealedObject)
+  protected SealedObjectForKeyProtectorS2(SealedObject sealedObject)
   {
-    super(paramSealedObject);
+    super(sealedObject);
     if (debug != null)
     {
-      debug.entry(16384L, className, strings[7], paramSealedObject);
+      debug.entry(16384L, className, strings[7], sealedObject);
       debug.exit(16384L, className, strings[5]);
     }
   }
@@ -48,36 +48,36 @@ final class SealedObjectForKeyProtectorS2
         debug.text(16384L, className, strings[9], strings[4]);
       }
     }
-    AlgorithmParameters localAlgorithmParameters = null;
+    AlgorithmParameters params = null;
     if (this.encodedParams == null)
     {
-      localAlgorithmParameters = null;
+      params = null;
     }
     else
     {
       try
       {
-        localAlgorithmParameters = new PBES2AlgorithmParameters(new PBES2Parameters.HmacSHA1AndAES_128(), prod, strings[2]);
+        params = new PBES2AlgorithmParameters(new PBES2Parameters.HmacSHA1AndAES_128(), prod, strings[2]);
         
-        localAlgorithmParameters.init(this.encodedParams);
+        params.init(this.encodedParams);
       }
-      catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+      catch (NoSuchAlgorithmException e)
       {
         if (debug != null) {
-          debug.exception(16384L, className, strings[9], localNoSuchAlgorithmException);
+          debug.exception(16384L, className, strings[9], e);
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         if (debug != null) {
-          debug.exception(16384L, className, strings[9], localIOException);
+          debug.exception(16384L, className, strings[9], e);
         }
       }
     }
     if (debug != null) {
-      debug.exit(16384L, className, strings[9], localAlgorithmParameters);
+      debug.exit(16384L, className, strings[9], params);
     }
-    return localAlgorithmParameters;
+    return params;
   }
   
   private static final String pbeAlgo;
