@@ -189,7 +189,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	}
 	catch (InvalidParameterSpecException e) {
 	   if (debug != null) {
-        	debug.exception(8192L, className, strings[1], e);
+        	debug.exception(Debug.TYPE_PUBLIC, className, strings[1], e);
         }
     	throw new InvalidAlgorithmParameterException();
      }
@@ -255,7 +255,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	   initParams(new DSAParameterSpec(p, q, g));
 	} catch (InvalidAlgorithmParameterException e) {
         if (debug != null) {
-     	debug.exception(8192L, className, strings[6], e);
+     	debug.exception(Debug.TYPE_PUBLIC, className, strings[6], e);
         }
     	throw new RuntimeException(e.toString());
 	}
@@ -322,12 +322,12 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	         }
 	      } catch (NoSuchAlgorithmException e) {
 	         if (debug != null) {
-	            debug.exception(8192L, className, strings[21], e);
+	            debug.exception(Debug.TYPE_PUBLIC, className, strings[21], e);
 	         }
 	         throw new RuntimeException(e.getMessage());
 	      } catch (NoSuchProviderException e) {
 	         if (debug != null) {
-	            debug.exception(8192L, className, strings[21], e);
+	            debug.exception(Debug.TYPE_PUBLIC, className, strings[21], e);
 	         }
 	         throw new RuntimeException(e.getMessage());
 	      }

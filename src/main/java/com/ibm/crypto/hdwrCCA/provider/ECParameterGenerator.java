@@ -148,8 +148,8 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
     catch (InvalidAlgorithmParameterException e) {
       RuntimeException rte = new RuntimeException(strings[7], e);
       if (debug != null) {
-        debug.exception(8192L, debugSource, strings[12], e);
-        debug.exception(8192L, debugSource, strings[12], rte);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[12], e);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[12], rte);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[12]);
       }
       throw rte;
@@ -181,7 +181,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
       ap.init(tempSpec);
       params = ap;
       if (debug != null)
-        debug.text(8192L, debugSource, strings[17], strings[10]
+        debug.text(Debug.TYPE_PUBLIC, debugSource, strings[17], strings[10]
             + params);
     }
     catch (NoSuchAlgorithmException nsae) {
@@ -189,8 +189,8 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
       params = null;
       RuntimeException rte = new RuntimeException(strings[16], nsae);
       if (debug != null) {
-        debug.exception(8192L, debugSource, strings[17], nsae);
-        debug.exception(8192L, debugSource, strings[17], rte);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], nsae);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], rte);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[17]);
       }
       throw rte;
@@ -200,8 +200,8 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
       params = null;
       RuntimeException rte = new RuntimeException(strings[1], nspe);
       if (debug != null) {
-        debug.exception(8192L, debugSource, strings[17], nspe);
-        debug.exception(8192L, debugSource, strings[17], rte);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], nspe);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], rte);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[17]);
       }
       throw rte;
@@ -210,9 +210,9 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi
       params = null;
       iape = new InvalidAlgorithmParameterException(ipse.getMessage(), ipse);
       if (debug != null) {
-        debug.text(8192L, debugSource, strings[17], strings[3]);
-        debug.exception(8192L, debugSource, strings[17], ipse);
-        debug.exception(8192L, debugSource, strings[17], iape);
+        debug.text(Debug.TYPE_PUBLIC, debugSource, strings[17], strings[3]);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], ipse);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[17], iape);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[17]);
       }
       throw iape;

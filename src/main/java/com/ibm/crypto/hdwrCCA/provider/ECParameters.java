@@ -455,7 +455,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		}
 		if(arr == null) {
 			if (debug != null) {
-				debug.text(8192L, sourceName, strings[17], strings[6]);
+				debug.text(Debug.TYPE_PUBLIC, sourceName, strings[17], strings[6]);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[17], null);
 			}
 			return null;
@@ -466,7 +466,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		}
 		if (i == 0) {
 			if (debug != null) {
-				debug.text(8192L, sourceName, strings[17], strings[58]);
+				debug.text(Debug.TYPE_PUBLIC, sourceName, strings[17], strings[58]);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[17], arr);
 			}
 			return arr;
@@ -495,7 +495,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		if (curve == null) {
 			NullPointerException npe = new NullPointerException(strings[19]);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[25], npe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[25], npe);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[25]);
 			}
 			throw npe;
@@ -523,8 +523,8 @@ public final class ECParameters extends AlgorithmParametersSpi
 			IOException ioe2 = new IOException(strings[16] + 
 					ioe.getMessage(), ioe);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[25], ioe);
-				debug.exception(8192L, sourceName, strings[25], ioe2);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[25], ioe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[25], ioe2);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[25]);
 			}
 			throw ioe2;
@@ -553,7 +553,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		if (itemValue == null || fieldVal == null) {
 			NullPointerException npe = new NullPointerException(strings[9]);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[43], npe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[43], npe);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[43]);
 			}
 			throw npe;
@@ -562,7 +562,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 			if (itemValue.getTag() != 48) {
 				IOException ioe = new IOException(strings[69]);
 				if (debug != null) {
-					debug.exception(8192L, sourceName, strings[43], ioe);
+					debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[43], ioe);
 					debug.exit(Debug.TYPE_FINE, sourceName, strings[43]);
 				}
 				throw ioe;
@@ -589,8 +589,8 @@ public final class ECParameters extends AlgorithmParametersSpi
 			IOException ioe2 = new IOException(strings[72] + 
 					ioe.getMessage(), ioe);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[43], ioe);
-				debug.exception(8192L, sourceName, strings[43], ioe2);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[43], ioe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[43], ioe2);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[43]);
 			}
 			throw ioe2;
@@ -691,7 +691,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		if (fieldVal == null) {
 			NullPointerException npe = new NullPointerException(strings[74]);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[23], npe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[23], npe);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[23]);
 			}
 			throw npe;
@@ -712,8 +712,8 @@ public final class ECParameters extends AlgorithmParametersSpi
 			IOException ioe2 = new IOException(strings[15] + 
 					ioe.getMessage(), ioe);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[23], ioe);
-				debug.exception(8192L, sourceName, strings[23], ioe2);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[23], ioe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[23], ioe2);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[23]);
 			}
 			throw ioe2;
@@ -728,7 +728,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 		if (fieldVal == null) {
 			NullPointerException npe = new NullPointerException(strings[35]);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[56], npe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[56], npe);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[56]);
 			}
 			throw npe;
@@ -739,7 +739,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 			if (fieldVal.getTag() != 48) {
 				IOException ioe = new IOException(strings[64]);
 				if (debug != null) {
-					debug.exception(8192L, sourceName, strings[56], ioe);
+					debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[56], ioe);
 					debug.exit(Debug.TYPE_FINE, sourceName, strings[56]);
 				}
 				throw ioe;
@@ -749,7 +749,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 			if (fieldKey.equals(primeField) == false) {
 				IOException ioe = new IOException(strings[7]);
 				if (debug != null) {
-					debug.exception(8192L, sourceName, strings[56], ioe);
+					debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[56], ioe);
 					debug.exit(Debug.TYPE_FINE, sourceName, strings[56]);
 				}
 				throw ioe;
@@ -764,8 +764,8 @@ public final class ECParameters extends AlgorithmParametersSpi
 			IOException ioe2 = new IOException(strings[1] + 
 					ioe.getMessage(), ioe);
 			if (debug != null) {
-				debug.exception(8192L, sourceName, strings[56], ioe);
-				debug.exception(8192L, sourceName, strings[56], ioe2);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[56], ioe);
+				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[56], ioe2);
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[56]);
 			}
 			throw ioe2;

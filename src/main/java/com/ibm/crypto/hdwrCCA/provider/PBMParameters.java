@@ -63,44 +63,44 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     private void validateParams() throws
         InvalidParameterSpecException {
         if (debug != null)
-            debug.entry(0x2000L, debugName, PBMParameters.strings[43]);
+            debug.entry(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[43]);
         try{
             if (!((salt != null) && (salt.length != 0))) {
                 if (debug != null)
-                    debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[35]);
+                    debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[35]);
                 throw new InvalidParameterSpecException(PBMParameters.strings[45]);
             } 
             if (!(owf != null)) {
                 if (debug != null)
-                    debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[1]);
+                    debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[1]);
                 throw new InvalidParameterSpecException(PBMParameters.strings[19]);
             } 
             String name = owf.getName();
             if (!(name.equalsIgnoreCase(PBMParameters.strings[6]) || name.equalsIgnoreCase(PBMParameters.strings[47]))) {
                 if (!(name.equalsIgnoreCase(PBMParameters.strings[36]))) {
                     if (debug != null)
-                        debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[16] + name + PBMParameters.strings[27]);
+                        debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[16] + name + PBMParameters.strings[27]);
                     throw new InvalidParameterSpecException(PBMParameters.strings[17] + name + PBMParameters.strings[41]);
                 } 
             } 
             if (!(iterationCount >= 1)) {
                 if (debug != null)
-                    debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[20] + iterationCount + "");
+                    debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[20] + iterationCount + "");
                 throw new InvalidParameterSpecException(PBMParameters.strings[29] + iterationCount + "");
             } 
             if (!(mac != null)) {
                 if (debug != null)
-                    debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[3]);
+                    debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[3]);
                 throw new InvalidParameterSpecException(PBMParameters.strings[11]);
             } 
             name = mac.getName();
             if (!(name.equalsIgnoreCase(PBMParameters.strings[2]))) {
                 if (debug != null)
-                    debug.text(0x2000L, debugName, PBMParameters.strings[0], PBMParameters.strings[7] + name + PBMParameters.strings[41]);
+                    debug.text(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0], PBMParameters.strings[7] + name + PBMParameters.strings[41]);
                 throw new InvalidParameterSpecException(PBMParameters.strings[30] + name + PBMParameters.strings[41]);
             } 
             if (debug != null)
-                debug.exit(0x2000L, debugName, PBMParameters.strings[0]);
+                debug.exit(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0]);
         } 
         catch (InvalidParameterSpecException ex1){
             throw PBMParameters.passException(ex1);

@@ -109,8 +109,8 @@ public class RSAPrivateHWKeySpec implements KeySpec {
 
   public byte[] getToken() {
     if (debug != null) {
-      debug.exit(8192L, className, strings[4]);
-      debug.exit(8192L, className, strings[2], token.clone());
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[4]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[2], token.clone());
     }
 
     return (byte[])this.token.clone();
@@ -118,8 +118,8 @@ public class RSAPrivateHWKeySpec implements KeySpec {
 
   public RSAKeyHWAttributes getAttributes() {
     if (debug != null) {
-      debug.exit(8192L, className, strings[3]);
-      debug.exit(8192L, className, strings[1], this.attributes);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[3]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[1], this.attributes);
     }
 
     return this.attributes;
@@ -141,7 +141,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
     }
 
     if (debug != null)
-      debug.exit(8192L, className, strings[6]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[6]);
   }
 
   public RSAPrivateHWKeySpec(byte[] token, byte type, byte mode)
@@ -166,6 +166,6 @@ public class RSAPrivateHWKeySpec implements KeySpec {
     this.attributes = new RSAKeyHWAttributes(type, mode);
 
     if (debug != null)
-      debug.exit(8192L, className, strings[6]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[6]);
   }
 }
