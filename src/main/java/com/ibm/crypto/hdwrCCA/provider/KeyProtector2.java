@@ -70,26 +70,26 @@ final class KeyProtector2 {
         {
             sr = SecureRandom.getInstance(stringTable[21]);
         }
-        catch(NoSuchAlgorithmException _ex)
+        catch(NoSuchAlgorithmException e)
         {
             if (debug != null)
                 debug.exception(16384L, debugComponent,
-                    stringTable[4], _ex);
+                    stringTable[4], e);
             sr = new SecureRandom();
         }
-        byte salt[] = new byte[20];
+        byte salt[] = new byte[SALT_LENGTH];
         sr.nextBytes(salt);
-        PBEParameterSpec pbeIn = new PBEParameterSpec(salt, 1000);
+        PBEParameterSpec pbeIn = new PBEParameterSpec(salt, ITERATION_COUNT);
         PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
         PBEKey pbeKey = new PBEKey(pbeKeySpec, stringTable[23]);
         Arrays.fill(pbeKeySpec.getPassword(), ' ');
         PBES2Core.HmacSHA1AndAES_128 cipherSpi = new PBES2Core.HmacSHA1AndAES_128();
         Cipher c = new ProviderCipher(cipherSpi, provider, stringTable[23]);
-        c.init(1, pbeKey, pbeIn, null);
+        c.init(Cipher.ENCRYPT_MODE, pbeKey, pbeIn, null);
         byte data[] = c.doFinal(token, 0, token.length);
         byte iv[] = c.getIV();
         IvParameterSpec ivOut = new IvParameterSpec(iv);
-        PBEParameterSpec pbeOut = new PBEParameterSpec(salt, 1000, ivOut);
+        PBEParameterSpec pbeOut = new PBEParameterSpec(salt, ITERATION_COUNT, ivOut);
         SealedTokenForKeyProtectorS2 sealedToken = new SealedTokenForKeyProtectorS2(data, pbeOut);
         if (debug != null)
             debug.exit(16384L, debugComponent,
@@ -111,7 +111,7 @@ final class KeyProtector2 {
             Arrays.fill(pbeKeySpec.getPassword(), ' ');
             PBES2Core.HmacSHA1AndAES_128 cipherSpi = new PBES2Core.HmacSHA1AndAES_128();
             c = new ProviderCipher(cipherSpi, provider, stringTable[23]);
-            c.init(2, pbeKey, pbeOut, null);
+            c.init(Cipher.DECRYPT_MODE, pbeKey, pbeOut, null);
             byte token[] = c.doFinal(sealedToken.getEncryptedData(), 0, sealedToken.getEncryptedData().length);
             if (debug != null)
                 debug.exit(16384L, debugComponent,
@@ -180,16 +180,16 @@ final class KeyProtector2 {
         {
             sr = SecureRandom.getInstance(stringTable[19]);
         }
-        catch(NoSuchAlgorithmException _ex)
+        catch(NoSuchAlgorithmException e)
         {
             if (debug != null)
                 debug.exception(16384L, debugComponent,
-                    stringTable[6], _ex);
+                    stringTable[6], e);
             sr = new SecureRandom();
         }
-        byte salt[] = new byte[20];
+        byte salt[] = new byte[SALT_LENGTH];
         sr.nextBytes(salt);
-        PBEParameterSpec pbeIn = new PBEParameterSpec(salt, 1000);
+        PBEParameterSpec pbeIn = new PBEParameterSpec(salt, ITERATION_COUNT);
         PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
         PBEKey pbeKey = new PBEKey(pbeKeySpec, stringTable[23]);
         Arrays.fill(pbeKeySpec.getPassword(), ' ');
@@ -221,8 +221,8 @@ final class KeyProtector2 {
             {
                 sealed = (SealedObjectForKeyProtectorS2)wrappedKey;
             }
-            AlgorithmParameters sp = sealed.getParameters();
-            if (sp != null) {
+            AlgorithmParameters params = sealed.getParameters();
+            if (params != null) {
                 PBES2Core.HmacSHA1AndAES_128 cipherSpi = new PBES2Core.HmacSHA1AndAES_128();
                 cipher = new ProviderCipher(cipherSpi, provider, stringTable[23]);
             } else {
@@ -231,7 +231,7 @@ final class KeyProtector2 {
                         stringTable[15], stringTable[0]);
                 throw new UnrecoverableKeyException(stringTable[3]);
             }
-            cipher.init(Cipher.DECRYPT_MODE, pbeKey, sp);
+            cipher.init(Cipher.DECRYPT_MODE, pbeKey, params);
             Key unwrappedKey = (Key)sealed.getObject(cipher);
             if (debug != null)
                 debug.exit(16384L, debugComponent,
