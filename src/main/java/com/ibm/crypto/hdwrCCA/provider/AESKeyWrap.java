@@ -42,12 +42,12 @@ public final class AESKeyWrap
     
     IBMJCECCA.ensureInitialized();
     if (!IBMJCECCA.isVerifiedClass(getClass())) {
-      SecurityException localSecurityException = new SecurityException(stringTable[1]);
+      SecurityException e = new SecurityException(stringTable[1]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[7], localSecurityException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[7], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[7]);
       }
-      throw localSecurityException;
+      throw e;
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, className, stringTable[7]);
@@ -60,10 +60,10 @@ public final class AESKeyWrap
   {
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, className, stringTable[48]);
-      debug.exit(Debug.TYPE_FINE, className, stringTable[51], 16);
+      debug.exit(Debug.TYPE_FINE, className, stringTable[51], BLOCK_SIZE);
     }
     
-    return 16;
+    return BLOCK_SIZE;
   }
   
 
@@ -74,79 +74,78 @@ public final class AESKeyWrap
   
 
   @Override
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, className, stringTable[43], Integer.valueOf(paramInt));
+      debug.entry(Debug.TYPE_FINE, className, stringTable[43], inputLen);
     }
     
-    int i = 900;
+    int outputSize = WRAP_OUTPUT_SIZE;
     if (cipherState == CipherState.UNWRAP) {
-      i = 725;
+      outputSize = UNWRAP_OUTPUT_SIZE;
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, className, stringTable[33], i);
+      debug.exit(Debug.TYPE_FINE, className, stringTable[33], outputSize);
     }
     
-    return i;
+    return outputSize;
   }
   
 
   @Override
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, className, stringTable[11], paramKey);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[11], key);
     }
-    int i = 128;
+    int maxKeySize = 128;
     
     try
     {
-      i = Cipher.getMaxAllowedKeyLength(stringTable[45]);
-    } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
+      maxKeySize = Cipher.getMaxAllowedKeyLength(stringTable[45]);
+    } catch (NoSuchAlgorithmException e) {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[14], localNoSuchAlgorithmException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[14], e);
       }
     }
     
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, className, stringTable[14], i);
+      debug.exit(Debug.TYPE_FINE, className, stringTable[14], maxKeySize);
     }
     
-    return i;
+    return maxKeySize;
   }
   
 
   @Override
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { Integer.valueOf(paramInt), paramKey, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, className, stringTable[29], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[29], opmode, key, random);
     }
     
     try
     {
-      validateInit(paramInt, paramKey, null, paramSecureRandom);
+      validateInit(opmode, key, null, random);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {}
+    catch (InvalidAlgorithmParameterException e) {}
     
-    if (!(paramKey instanceof AESKey)) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[44]);
+    if (!(key instanceof AESKey)) {
+      InvalidKeyException e = new InvalidKeyException(stringTable[44]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[40]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
-    CipherState localCipherState = CipherState.UNWRAP;
-    if (paramInt == 3) {
-      localCipherState = CipherState.WRAP;
+    CipherState state = CipherState.UNWRAP;
+    if (opmode == Cipher.WRAP_MODE) {
+      state = CipherState.WRAP;
     }
-    cipherState = localCipherState;
-    key = paramKey;
+    cipherState = state;
+    this.key = key;
     keyType = DEFAULT_KEY_TYPE;
     label = null;
     
@@ -157,38 +156,37 @@ public final class AESKeyWrap
   
 
   @Override
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { Integer.valueOf(paramInt), paramKey, paramAlgorithmParameterSpec, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, className, stringTable[40], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[40], opmode, key, params, random);
     }
     
-    validateInit(paramInt, paramKey, paramAlgorithmParameterSpec, paramSecureRandom);
+    validateInit(opmode, key, params, random);
     
-    if (!(paramKey instanceof AESKey)) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[37]);
+    if (!(key instanceof AESKey)) {
+      InvalidKeyException e = new InvalidKeyException(stringTable[37]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[40]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
-    CipherState localCipherState = CipherState.UNWRAP;
-    if (paramInt == 3) {
-      localCipherState = CipherState.WRAP;
+    CipherState state = CipherState.UNWRAP;
+    if (opmode == Cipher.WRAP_MODE) {
+      state = CipherState.WRAP;
     }
-    cipherState = localCipherState;
-    key = paramKey;
+    cipherState = state;
+    this.key = key;
     keyType = DEFAULT_KEY_TYPE;
     label = null;
     
-    CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = (CCAAlgorithmParameterSpec)paramAlgorithmParameterSpec;
-    if (localCCAAlgorithmParameterSpec != null) {
-      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), DEFAULT_KEY_TYPE);
-      label = localCCAAlgorithmParameterSpec.getLabel();
+    CCAAlgorithmParameterSpec spec = (CCAAlgorithmParameterSpec)params;
+    if (spec != null) {
+      keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DEFAULT_KEY_TYPE);
+      label = spec.getLabel();
     }
     
     if (debug != null) {
@@ -198,52 +196,51 @@ public final class AESKeyWrap
   
 
   @Override
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { Integer.valueOf(paramInt), paramKey, paramAlgorithmParameters, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, className, stringTable[40], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[40], opmode, key, params, random);
     }
     
-    CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    CCAAlgorithmParameterSpec spec = null;
+    if (params != null) {
       try {
-        localCCAAlgorithmParameterSpec = paramAlgorithmParameters.getParameterSpec(CCAAlgorithmParameterSpec.class);
+        spec = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException) {
-        InvalidAlgorithmParameterException localInvalidAlgorithmParameterException = new InvalidAlgorithmParameterException(stringTable[16], localInvalidParameterSpecException);
+      catch (InvalidParameterSpecException e) {
+        InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException(stringTable[16], e);
         if (debug != null) {
-          debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], localInvalidAlgorithmParameterException);
+          debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], ex);
           debug.exit(Debug.TYPE_FINE, className, stringTable[40]);
         }
-        throw localInvalidAlgorithmParameterException;
+        throw ex;
       }
     }
     
-    validateInit(paramInt, paramKey, localCCAAlgorithmParameterSpec, paramSecureRandom);
+    validateInit(opmode, key, spec, random);
     
-    if (!(paramKey instanceof AESKey)) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[37]);
+    if (!(key instanceof AESKey)) {
+      InvalidKeyException e = new InvalidKeyException(stringTable[37]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[40], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[40]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
-    CipherState localCipherState = CipherState.UNWRAP;
-    if (paramInt == 3) {
-      localCipherState = CipherState.WRAP;
+    CipherState state = CipherState.UNWRAP;
+    if (opmode == Cipher.WRAP_MODE) {
+      state = CipherState.WRAP;
     }
-    cipherState = localCipherState;
-    key = paramKey;
+    cipherState = state;
+    this.key = key;
     keyType = DEFAULT_KEY_TYPE;
     label = null;
     
-    if (localCCAAlgorithmParameterSpec != null) {
-      keyType = SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), DEFAULT_KEY_TYPE);
-      label = localCCAAlgorithmParameterSpec.getLabel();
+    if (spec != null) {
+      keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DEFAULT_KEY_TYPE);
+      label = spec.getLabel();
     }
     
     if (debug != null) {
@@ -253,309 +250,308 @@ public final class AESKeyWrap
   
 
   @Override
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key key)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, className, stringTable[28], paramKey);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[28], key);
     }
     
-    if (paramKey == null) {
-      NullPointerException localNullPointerException1 = new NullPointerException(stringTable[25]);
+    if (key == null) {
+      NullPointerException e = new NullPointerException(stringTable[25]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], localNullPointerException1);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[38]);
       }
-      throw localNullPointerException1;
+      throw e;
     }
     
-    String str = paramKey.getFormat();
-    if (str.equals(stringTable[31])) {
-      InvalidKeyException localInvalidKeyException1 = new InvalidKeyException(stringTable[4]);
+    String format = key.getFormat();
+    if (format.equals(stringTable[31])) {
+      InvalidKeyException e = new InvalidKeyException(stringTable[4]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], localInvalidKeyException1);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[38]);
       }
-      throw localInvalidKeyException1;
+      throw e;
     }
     
     if (cipherState != CipherState.WRAP) {
-      IllegalStateException localIllegalStateException = new IllegalStateException(stringTable[49]);
+      IllegalStateException e = new IllegalStateException(stringTable[49]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], localIllegalStateException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[38]);
       }
-      throw localIllegalStateException;
+      throw e;
     }
     
-    byte[] arrayOfByte = null;
-    if ((paramKey instanceof AESKey)) {
-      arrayOfByte = wrapAesKey((SecretKey)paramKey);
+    byte[] wrapped = null;
+    if ((key instanceof AESKey)) {
+      wrapped = wrapAesKey((SecretKey)key);
     }
-    else if (((paramKey instanceof DESKey)) || ((paramKey instanceof DESedeKey)))
+    else if (((key instanceof DESKey)) || ((key instanceof DESedeKey)))
     {
-      arrayOfByte = wrapDesKey((SecretKey)paramKey);
+      wrapped = wrapDesKey((SecretKey)key);
     }
     else {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[41]);
+      InvalidKeyException e = new InvalidKeyException(stringTable[41]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[38], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[38]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, className, stringTable[38], arrayOfByte);
+      debug.exit(Debug.TYPE_FINE, className, stringTable[38], wrapped);
     }
     
-    return arrayOfByte;
+    return wrapped;
   }
   
 
-  private final byte[] wrapAesKey(SecretKey paramSecretKey)
+  private final byte[] wrapAesKey(SecretKey keyToWrap)
   {
     if (debug != null) {
-      debug.entry(8192L, className, stringTable[42], paramSecretKey);
+      debug.entry(Debug.TYPE_PUBLIC, className, stringTable[42], keyToWrap);
     }
-    byte[] arrayOfByte1 = null;
+    byte[] keyBytes = null;
     
-    if (paramSecretKey.getFormat().equals(stringTable[10])) {
+    if (keyToWrap.getFormat().equals(stringTable[10])) {
       try {
-        arrayOfByte1 = SymmetricKeyUtils.getKeyBytes(paramSecretKey);
+        keyBytes = SymmetricKeyUtils.getKeyBytes(keyToWrap);
       }
-      catch (InvalidKeyException localInvalidKeyException) {
+      catch (InvalidKeyException e) {
         if (debug != null) {
-          debug.exception(8192L, className, stringTable[21], localInvalidKeyException);
+          debug.exception(Debug.TYPE_PUBLIC, className, stringTable[21], e);
         }
       }
     }
     else {
-      arrayOfByte1 = paramSecretKey.getEncoded();
+      keyBytes = keyToWrap.getEncoded();
     }
     
-    if (SymmetricKeyUtils.needsConversionBeforeWrap(arrayOfByte1)) {
-      byte[] arrayOfByte2 = SymmetricKeyUtils.convertBeforeWrap(arrayOfByte1);
+    if (SymmetricKeyUtils.needsConversionBeforeWrap(keyBytes)) {
+      byte[] converted = SymmetricKeyUtils.convertBeforeWrap(keyBytes);
       
-      Arrays.fill(arrayOfByte1, (byte)0);
+      Arrays.fill(keyBytes, (byte)0);
       
-      arrayOfByte1 = arrayOfByte2;
+      keyBytes = converted;
     }
-    String str = stringTable[26];
-    byte[] arrayOfByte3 = key.getEncoded();
+    String ruleArray = stringTable[26];
+    byte[] kekBytes = key.getEncoded();
     
     if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte3 = ByteUtils.convertNamedToIso(arrayOfByte3);
+      kekBytes = ByteUtils.convertNamedToIso(kekBytes);
     }
     
-    byte[] arrayOfByte4 = SymmetricKeyUtils.wrapKey(2, str, arrayOfByte1, arrayOfByte3);
+    byte[] wrapped = SymmetricKeyUtils.wrapKey(2, ruleArray, keyBytes, kekBytes);
     
     if (debug != null) {
-      debug.exit(8192L, className, stringTable[21], arrayOfByte4);
+      debug.exit(Debug.TYPE_PUBLIC, className, stringTable[21], wrapped);
     }
     
-    return arrayOfByte4;
+    return wrapped;
   }
   
 
-  private final byte[] wrapDesKey(SecretKey paramSecretKey)
+  private final byte[] wrapDesKey(SecretKey keyToWrap)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(8192L, className, stringTable[5], paramSecretKey);
+      debug.entry(Debug.TYPE_PUBLIC, className, stringTable[5], keyToWrap);
     }
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[34]);
+      InvalidKeyException e = new InvalidKeyException(stringTable[34]);
       if (debug != null) {
-        debug.exception(8192L, className, stringTable[0], localInvalidKeyException);
-        debug.exit(8192L, className, stringTable[0]);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[0], e);
+        debug.exit(Debug.TYPE_PUBLIC, className, stringTable[0]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
-    String str = stringTable[36];
-    byte[] arrayOfByte1 = paramSecretKey.getEncoded();
-    byte[] arrayOfByte2 = key.getEncoded();
+    String ruleArray = stringTable[36];
+    byte[] keyBytes = keyToWrap.getEncoded();
+    byte[] kekBytes = key.getEncoded();
     
     if (ByteUtils.getUseIso88591()) {
-      if (paramSecretKey.getFormat().equals(stringTable[12])) {
-        arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
+      if (keyToWrap.getFormat().equals(stringTable[12])) {
+        keyBytes = ByteUtils.convertNamedToIso(keyBytes);
       }
       if (key.getFormat().equals(stringTable[10])) {
-        arrayOfByte2 = ByteUtils.convertNamedToIso(arrayOfByte2);
+        kekBytes = ByteUtils.convertNamedToIso(kekBytes);
       }
     }
     
-    byte[] arrayOfByte3 = SymmetricKeyUtils.wrapKey(2, str, arrayOfByte1, arrayOfByte2);
+    byte[] wrapped = SymmetricKeyUtils.wrapKey(2, ruleArray, keyBytes, kekBytes);
     
     if (debug != null) {
-      debug.exit(8192L, className, stringTable[0], arrayOfByte3);
+      debug.exit(Debug.TYPE_PUBLIC, className, stringTable[0], wrapped);
     }
     
-    return arrayOfByte3;
+    return wrapped;
   }
   
 
   @Override
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException
   {
     if (debug != null) {
-      Object[] arrayOfObject = { paramArrayOfByte, paramString, Integer.valueOf(paramInt) };
-      debug.entry(Debug.TYPE_FINE, className, stringTable[20], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, className, stringTable[20], wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
     }
     
-    if (paramArrayOfByte == null) {
-      NullPointerException localNullPointerException = new NullPointerException(stringTable[23]);
+    if (wrappedKey == null) {
+      NullPointerException e = new NullPointerException(stringTable[23]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], localNullPointerException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[46]);
       }
-      throw localNullPointerException;
+      throw e;
     }
     
-    if (paramInt != 3) {
-      InvalidKeyException localInvalidKeyException1 = new InvalidKeyException(stringTable[8]);
+    if (wrappedKeyType != Cipher.SECRET_KEY) {
+      InvalidKeyException e = new InvalidKeyException(stringTable[8]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], localInvalidKeyException1);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[46]);
       }
-      throw localInvalidKeyException1;
+      throw e;
     }
     
     if (cipherState != CipherState.UNWRAP) {
-      IllegalStateException localIllegalStateException = new IllegalStateException(stringTable[52]);
+      IllegalStateException e = new IllegalStateException(stringTable[52]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], localIllegalStateException);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[46]);
       }
-      throw localIllegalStateException;
+      throw e;
     }
     
-    SecretKey localSecretKey = null;
-    byte[] arrayOfByte1;
+    SecretKey secretKey = null;
+    byte[] keyBytes;
     if (stringTable[27]
-      .equalsIgnoreCase(paramString))
+      .equalsIgnoreCase(wrappedKeyAlgorithm))
     {
-      arrayOfByte1 = unwrapAesKey(paramArrayOfByte);
+      keyBytes = unwrapAesKey(wrappedKey);
       try {
-        localSecretKey = new AESKey(stringTable[3], arrayOfByte1);
+        secretKey = new AESKey(stringTable[3], keyBytes);
         if (keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = AESKey.fromLabelString(SymmetricKeyUtils.storeInCkds(localSecretKey, label));
+          secretKey = AESKey.fromLabelString(SymmetricKeyUtils.storeInCkds(secretKey, label));
         }
       }
       finally {
-        Arrays.fill(arrayOfByte1, (byte) 0);
+        Arrays.fill(keyBytes, (byte) 0);
       }
     }
     else if (stringTable[32]
-      .equalsIgnoreCase(paramString))
+      .equalsIgnoreCase(wrappedKeyAlgorithm))
     {
-      arrayOfByte1 = unwrapDesKey(paramArrayOfByte);
+      keyBytes = unwrapDesKey(wrappedKey);
       try {
-        localSecretKey = new DESKey(stringTable[17], arrayOfByte1);
+        secretKey = new DESKey(stringTable[17], keyBytes);
         if (keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(localSecretKey, label));
+          secretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(secretKey, label));
         }
       }
       finally {
-        Arrays.fill(arrayOfByte1, (byte) 0);
+        Arrays.fill(keyBytes, (byte) 0);
       }
     }
     else if ((stringTable[18]
-      .equalsIgnoreCase(paramString)) || (stringTable[30]
-      .equalsIgnoreCase(paramString)) || (stringTable[9]
-      .equalsIgnoreCase(paramString))) {
-      arrayOfByte1 = unwrapDesKey(paramArrayOfByte);
+      .equalsIgnoreCase(wrappedKeyAlgorithm)) || (stringTable[30]
+      .equalsIgnoreCase(wrappedKeyAlgorithm)) || (stringTable[9]
+      .equalsIgnoreCase(wrappedKeyAlgorithm))) {
+      keyBytes = unwrapDesKey(wrappedKey);
       try {
-        localSecretKey = new DESedeKey(stringTable[17], arrayOfByte1);
+        secretKey = new DESedeKey(stringTable[17], keyBytes);
         if (keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(localSecretKey, label));
+          secretKey = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(secretKey, label));
         }
       }
       finally {
-        Arrays.fill(arrayOfByte1, (byte) 0);
+        Arrays.fill(keyBytes, (byte) 0);
       }
     }
     else {
-      InvalidKeyException localInvalidKeyException2 = new InvalidKeyException(stringTable[24]);
+      InvalidKeyException e = new InvalidKeyException(stringTable[24]);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], localInvalidKeyException2);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[46], e);
         debug.exit(Debug.TYPE_FINE, className, stringTable[46]);
       }
-      throw localInvalidKeyException2;
+      throw e;
     }
     
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, className, stringTable[46], localSecretKey);
+      debug.exit(Debug.TYPE_FINE, className, stringTable[46], secretKey);
     }
     
-    return localSecretKey;
+    return secretKey;
   }
   
 
-  private final byte[] unwrapAesKey(byte[] paramArrayOfByte)
+  private final byte[] unwrapAesKey(byte[] wrappedKey)
   {
     if (debug != null) {
-      debug.entry(8192L, className, stringTable[19], paramArrayOfByte);
+      debug.entry(Debug.TYPE_PUBLIC, className, stringTable[19], wrappedKey);
     }
     
-    String str = stringTable[39];
-    byte[] arrayOfByte1 = key.getEncoded();
+    String ruleArray = stringTable[39];
+    byte[] kekBytes = key.getEncoded();
     
     if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
+      kekBytes = ByteUtils.convertNamedToIso(kekBytes);
     }
     
-    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrapKey(2, str, paramArrayOfByte, arrayOfByte1);
+    byte[] keyBytes = SymmetricKeyUtils.unwrapKey(2, ruleArray, wrappedKey, kekBytes);
     
-    if (SymmetricKeyUtils.needsConversionAfterUnwrap(arrayOfByte2)) {
-      byte[] arrayOfByte3 = SymmetricKeyUtils.convertAfterUnwrap(arrayOfByte2);
+    if (SymmetricKeyUtils.needsConversionAfterUnwrap(keyBytes)) {
+      byte[] converted = SymmetricKeyUtils.convertAfterUnwrap(keyBytes);
       
-      Arrays.fill(arrayOfByte2, (byte)0);
+      Arrays.fill(keyBytes, (byte)0);
       
-      arrayOfByte2 = arrayOfByte3;
+      keyBytes = converted;
     }
     if (debug != null) {
-      debug.exit(8192L, className, stringTable[6], arrayOfByte2);
+      debug.exit(Debug.TYPE_PUBLIC, className, stringTable[6], keyBytes);
     }
     
-    return arrayOfByte2;
+    return keyBytes;
   }
   
 
-  private final byte[] unwrapDesKey(byte[] paramArrayOfByte)
+  private final byte[] unwrapDesKey(byte[] wrappedKey)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(8192L, className, stringTable[2], paramArrayOfByte);
+      debug.entry(Debug.TYPE_PUBLIC, className, stringTable[2], wrappedKey);
     }
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(stringTable[47]);
+      InvalidKeyException e = new InvalidKeyException(stringTable[47]);
       if (debug != null) {
-        debug.exception(8192L, className, stringTable[15], localInvalidKeyException);
-        debug.exit(8192L, className, stringTable[15]);
+        debug.exception(Debug.TYPE_PUBLIC, className, stringTable[15], e);
+        debug.exit(Debug.TYPE_PUBLIC, className, stringTable[15]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
     
-    String str = stringTable[50];
-    byte[] arrayOfByte1 = key.getEncoded();
+    String ruleArray = stringTable[50];
+    byte[] kekBytes = key.getEncoded();
     
     if ((ByteUtils.getUseIso88591()) && (key.getFormat().equals(stringTable[10])))
     {
-      arrayOfByte1 = ByteUtils.convertNamedToIso(arrayOfByte1);
+      kekBytes = ByteUtils.convertNamedToIso(kekBytes);
     }
     
-    byte[] arrayOfByte2 = SymmetricKeyUtils.unwrapKey(2, str, paramArrayOfByte, arrayOfByte1);
+    byte[] keyBytes = SymmetricKeyUtils.unwrapKey(2, ruleArray, wrappedKey, kekBytes);
     
     if (debug != null) {
-      debug.exit(8192L, className, stringTable[15], arrayOfByte2);
+      debug.exit(Debug.TYPE_PUBLIC, className, stringTable[15], keyBytes);
     }
     
-    return arrayOfByte2;
+    return keyBytes;
   }
 
   // Decodes the string table: two encoded parts made of length-prefixed chunks,
