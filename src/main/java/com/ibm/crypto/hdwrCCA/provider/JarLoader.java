@@ -154,7 +154,7 @@ class JarLoader {
         String urlString = url.toString();
 
         if (debug != null) {
-            debug.entry(8192L, debugName,
+            debug.entry(Debug.TYPE_PUBLIC, debugName,
                         messages[6], seenUrls, 
                            trustedCerts);
         }
@@ -175,7 +175,7 @@ class JarLoader {
             }
         }
         if (debug != null) {
-            debug.exit(8192L, debugName, messages[13]);
+            debug.exit(Debug.TYPE_PUBLIC, debugName, messages[13]);
         }
     }
 
@@ -186,9 +186,8 @@ class JarLoader {
         throws NoSuchProviderException, CertificateException, IOException {
 
         if (debug != null) {
-            Object[] objs = {codebase, classPath, seenUrls, trustedCerts};
-            debug.entry(8192L, debugName,
-                        messages[12], objs);
+            debug.entry(Debug.TYPE_PUBLIC, debugName,
+                        messages[12], codebase, classPath, seenUrls, trustedCerts);
         }
 
         String[] cp;
@@ -202,7 +201,7 @@ class JarLoader {
             }
         } catch (MalformedURLException mue) {
             if (debug != null)
-                debug.exception(8192L,
+                debug.exception(Debug.TYPE_PUBLIC,
                             debugName,
                             messages[17], mue);
 
@@ -211,16 +210,15 @@ class JarLoader {
         }
 
         if (debug != null) {
-            debug.exit(8192L, debugName, messages[17]);
+            debug.exit(Debug.TYPE_PUBLIC, debugName, messages[17]);
         }
     }
 
     private String loadManifestClassPath(URL url, X509Certificate[] trustedCerts)
         throws NoSuchProviderException, CertificateException, IOException {
-        String mcp;
 
         if (debug != null) {
-            debug.entry(8192L,debugName,
+            debug.entry(Debug.TYPE_PUBLIC,debugName,
                         messages[9], url, trustedCerts);
         }
 
@@ -290,7 +288,7 @@ class JarLoader {
                                 debug.entry(Debug.TYPE_PUBLIC, debugName, strings[1]);
                             }
 
-                            URL url = (URL) finalURL;
+                            URL url = finalURL;
                             JarURLConnection juc =
                                            (JarURLConnection) url.openConnection();
                             JarFile jar = juc.getJarFile();
@@ -305,7 +303,7 @@ class JarLoader {
                 );
         } catch (PrivilegedActionException priv) {
             if (debug != null) {
-                debug.exception(8192L,
+                debug.exception(Debug.TYPE_PUBLIC,
                             debugName,
                             messages[28], priv);
             }
@@ -348,7 +346,7 @@ class JarLoader {
 
         if (manifest == null) {
             if (debug != null)
-                debug.text(8192L,
+                debug.text(Debug.TYPE_PUBLIC,
                             debugName,
                             messages[28], (url.toString() +
                                            messages[15]));
@@ -363,19 +361,19 @@ class JarLoader {
         // verify each entry
         Enumeration eList = entries.elements();
         while (eList.hasMoreElements()) {
-            JarEntry e1 = (JarEntry) eList.nextElement();
-            if (e1.isDirectory()) {
+            JarEntry entry = (JarEntry) eList.nextElement();
+            if (entry.isDirectory()) {
                 // directories are not verified
                 continue;
             }
-            Certificate[] certificates = e1.getCertificates();
+            Certificate[] certificates = entry.getCertificates();
             if (certificates == null || certificates.length == 0) {
                 // check if exempted from verification
-                if (e1.getName().startsWith(messages[33])) {
+                if (entry.getName().startsWith(messages[33])) {
                     continue;
                 }
                 if (debug != null)
-                    debug.text(8192L,
+                    debug.text(Debug.TYPE_PUBLIC,
                             debugName,
                             messages[28], (url.toString() +
                                            messages[20]));
@@ -385,10 +383,10 @@ class JarLoader {
 
             // build certificate chain and verify it
             boolean foundTrustedCert = false;
-            int buidIndex = 0;
+            int buildIndex = 0;
             int startIndex;
             X509Certificate[] certsArray;
-            while ((certsArray = buildCertificateChain(certificates, buidIndex))
+            while ((certsArray = buildCertificateChain(certificates, buildIndex))
                                        != null) {
                 for (startIndex = 0; startIndex < certsArray.length; startIndex++){
                     foundTrustedCert = true;
@@ -407,7 +405,7 @@ class JarLoader {
                     break; // no need to continue if cert is verified.
                 }
 
-                buidIndex += certsArray.length;
+                buildIndex += certsArray.length;
                 if (foundTrustedCert) {
                     break; // this loop to build cert chain & verify chain
                 }
@@ -418,13 +416,12 @@ class JarLoader {
                 throw new JarException(url.toString()+ messages[23]);
             }
         }
-        mcp = manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
-        return mcp;
+        return manifest.getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
     }
 
     private String[] parseClassPath(String classPath) throws JarException {
         if (debug != null) {
-            debug.entry(8192L, debugName,
+            debug.entry(Debug.TYPE_PUBLIC, debugName,
                         messages[36], classPath);
         }
 
@@ -435,7 +432,7 @@ class JarLoader {
         //
         boolean lastFound = false;
         String token = null;
-        Vector vct = new Vector();
+        Vector urls = new Vector();
         while (!lastFound) {
             if (index > 0) {
                 token = cpUrl.substring(0, index);
@@ -448,12 +445,12 @@ class JarLoader {
 
             // check the token's suffix
             if (token.endsWith(messages[21])) {
-                vct.addElement(token);
+                urls.addElement(token);
                 if (lastFound) {
-                    String[] cp = new String[vct.size()];
-                    vct.copyInto(cp);
+                    String[] cp = new String[urls.size()];
+                    urls.copyInto(cp);
                     if (debug != null) {
-                        debug.exit(8192L, 
+                        debug.exit(Debug.TYPE_PUBLIC, 
                                     debugName, 
                                     messages[32], cp);
                     }
@@ -461,7 +458,7 @@ class JarLoader {
                 }
             } else {
                 if (debug != null)
-                    debug.text(8192L,
+                    debug.text(Debug.TYPE_PUBLIC,
                                 debugName,
                                 messages[32], messages[1]);
 
@@ -475,7 +472,7 @@ class JarLoader {
                                     X509Certificate[] trustedCerts) {
 
         if (debug != null) {
-            debug.entry(8192L, 
+            debug.entry(Debug.TYPE_PUBLIC, 
                         debugName, 
                         messages[50], 
                         certChain, trustedCerts);
@@ -491,11 +488,11 @@ class JarLoader {
                 }
             } catch (Exception ex) {
                 if (debug != null) {
-                    debug.exception(8192L,
+                    debug.exception(Debug.TYPE_PUBLIC,
                                     debugName,
                                     messages[25], ex);
 
-                    debug.exit(8192L,
+                    debug.exit(Debug.TYPE_PUBLIC,
                            debugName,
                            messages[38], Boolean.FALSE);
                 }
@@ -512,7 +509,7 @@ class JarLoader {
             if (lastCert.getSubjectDN().equals(trustedCerts[nTrustedCertsChecked].getSubjectDN())){
                 if (lastCert.equals(trustedCerts[nTrustedCertsChecked])){
                     if (debug != null) {
-                        debug.exit(8192L, 
+                        debug.exit(Debug.TYPE_PUBLIC, 
 								debugName, 
 								messages[27], Boolean.TRUE);
                     }
@@ -535,7 +532,7 @@ class JarLoader {
                 try {
                    lastCert.verify(trustedCerts[nTrustedCerts].getPublicKey());
                    if (debug != null) {
-                      debug.exit(8192L, 
+                      debug.exit(Debug.TYPE_PUBLIC, 
 		       		 debugName, messages[43], Boolean.TRUE);
                    }
 
@@ -548,7 +545,7 @@ class JarLoader {
                    // and if there are not - we return false anyway
                    //
                    if (debug != null) {
-                      debug.exception(8192L, 
+                      debug.exception(Debug.TYPE_PUBLIC, 
 		       		 debugName, messages[44], otherError);
                    }
                 }
@@ -557,7 +554,7 @@ class JarLoader {
 
         // no trusted certificate matches or issued the end of the chain
         if (debug != null) {
-           debug.exit(8192L, debugName, messages[41], Boolean.FALSE);
+           debug.exit(Debug.TYPE_PUBLIC, debugName, messages[41], Boolean.FALSE);
         }
 
         return false;
@@ -567,7 +564,7 @@ class JarLoader {
                                                     int startIndex) {
         Vector result = new Vector(3);
         if (debug != null) {
-            debug.entry(8192L,
+            debug.entry(Debug.TYPE_PUBLIC,
                         debugName,
                         messages[3], certificates,
                            new Integer(startIndex));
@@ -576,7 +573,7 @@ class JarLoader {
         // check if there are more certificates
         if (startIndex > certificates.length - 1) {
             if (debug != null) {
-                debug.exit(8192L, 
+                debug.exit(Debug.TYPE_PUBLIC, 
                     debugName, messages[22], null);
             }
 
@@ -601,7 +598,7 @@ class JarLoader {
         result.copyInto(certsArray);
 
         if (debug != null) {
-            debug.exit(8192L, 
+            debug.exit(Debug.TYPE_PUBLIC, 
 					debugName, 
 					messages[4], certsArray);
         }
@@ -621,7 +618,7 @@ class JarLoader {
        // constraints are checked.
        //             
 		if (debug != null) {
-			debug.entry(8192L, 
+			debug.entry(Debug.TYPE_PUBLIC, 
 						debugName,
 						messages[14], cert, new Integer(position));
 		}
@@ -629,7 +626,7 @@ class JarLoader {
        Set cSet = cert.getCriticalExtensionOIDs();
 		if ((cSet == null) || (cSet.size() == 0)) {
 			if (debug != null)
-		   	debug.exit(8192L, debugName, messages[8]);
+		   	debug.exit(Debug.TYPE_PUBLIC, debugName, messages[8]);
 			return;
 		}
 
@@ -639,7 +636,7 @@ class JarLoader {
 
 
 		if (debug != null) {
-			debug.exit(8192L, debugName, messages[2]);
+			debug.exit(Debug.TYPE_PUBLIC, debugName, messages[2]);
 		}
 
     }	// checkCriticalExtensions
@@ -654,20 +651,16 @@ class JarLoader {
 		throws Exception {
 
 		if (debug != null) {
-			Object[] objs = new Object[3];
-			objs[0] = cert;
-			objs[1] = set;
-			objs[2] = new Integer(position);
-			debug.entry(8192L, 
+			debug.entry(Debug.TYPE_PUBLIC, 
 					debugName, 
-					messages[16], objs);
+					messages[16], cert, set, new Integer(position));
 		}
 
        // Verify the Basic Constraint Extension
        //
        if ((set == null) || (set.isEmpty())) { 
 		if (debug != null)
-		    debug.exit(8192L, debugName, messages[18]);
+		    debug.exit(Debug.TYPE_PUBLIC, debugName, messages[18]);
 		return; 
 	}
         if (set.contains(new String(messages[37]))) {
@@ -675,13 +668,13 @@ class JarLoader {
             if (((pathLen = cert.getBasicConstraints()) >= 0) &&
                 (position > 0) && ((position-1) > pathLen)) {
 				if (debug != null)
-					debug.exit(8192L, debugName, messages[18], messages[47]);
+					debug.exit(Debug.TYPE_PUBLIC, debugName, messages[18], messages[47]);
 				throw new Exception(messages[46] );
 
             }	//	if (cert.getBasicConstraints())
         }
 		if (debug != null) {
-			debug.exit(8192L, 
+			debug.exit(Debug.TYPE_PUBLIC, 
 					debugName, 
 					messages[18]);
 		}
