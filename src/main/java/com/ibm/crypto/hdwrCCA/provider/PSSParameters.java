@@ -39,9 +39,9 @@ public final class PSSParameters extends AlgorithmParametersSpi
         }
         try {
             final DerOutputStream derOutputStream = new DerOutputStream();
-            final byte b = DerValue.createTag((byte)(-128), true, (byte)2);
+            final byte tag = DerValue.createTag((byte)(-128), true, (byte)2);
             derOutputStream.putInteger(this.saltLength);
-            final DerValue derValue = new DerValue(b, derOutputStream.toByteArray());
+            final DerValue derValue = new DerValue(tag, derOutputStream.toByteArray());
             derOutputStream.close();
             if (PSSParameters.debug != null) {
                 PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[10], derValue);
@@ -59,9 +59,9 @@ public final class PSSParameters extends AlgorithmParametersSpi
         }
         try {
             final DerOutputStream derOutputStream = new DerOutputStream();
-            final byte b = DerValue.createTag((byte)(-128), true, (byte)3);
+            final byte tag = DerValue.createTag((byte)(-128), true, (byte)3);
             derOutputStream.putInteger(trailerField);
-            final DerValue derValue = new DerValue(b, derOutputStream.toByteArray());
+            final DerValue derValue = new DerValue(tag, derOutputStream.toByteArray());
             derOutputStream.close();
             if (PSSParameters.debug != null) {
                 PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[11], derValue);
@@ -85,8 +85,8 @@ public final class PSSParameters extends AlgorithmParametersSpi
             derOutputStream.close();
             final DerOutputStream derOutputStream2 = new DerOutputStream();
             derOutputStream2.putDerValue(derValue);
-            final byte b = DerValue.createTag((byte)(-128), true, (byte)0);
-            final DerValue derValue2 = new DerValue(b, derOutputStream2.toByteArray());
+            final byte tag = DerValue.createTag((byte)(-128), true, (byte)0);
+            final DerValue derValue2 = new DerValue(tag, derOutputStream2.toByteArray());
             derOutputStream2.close();
             if (PSSParameters.debug != null) {
                 PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[3], derValue2);
@@ -157,7 +157,7 @@ public final class PSSParameters extends AlgorithmParametersSpi
     
     protected DerValue encodeMgfAlgorithm(final AlgorithmId algorithmId, final AlgorithmParameterSpec algorithmParameterSpec) throws IOException {
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[55], new Object[] { algorithmId, algorithmParameterSpec });
+            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[55], algorithmId, algorithmParameterSpec);
         }
         try {
             final DerOutputStream derOutputStream = new DerOutputStream();
@@ -169,8 +169,8 @@ public final class PSSParameters extends AlgorithmParametersSpi
             final DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
             final DerOutputStream derOutputStream2 = new DerOutputStream();
             derOutputStream2.putDerValue(derValue);
-            final byte b = DerValue.createTag((byte)(-128), true, (byte)1);
-            final DerValue derValue2 = new DerValue(b, derOutputStream2.toByteArray());
+            final byte tag = DerValue.createTag((byte)(-128), true, (byte)1);
+            final DerValue derValue2 = new DerValue(tag, derOutputStream2.toByteArray());
             derOutputStream2.close();
             if (PSSParameters.debug != null) {
                 PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[41], derValue2);
@@ -200,17 +200,17 @@ public final class PSSParameters extends AlgorithmParametersSpi
         catch (NoSuchAlgorithmException ex) {
             throw new IOException(PSSParameters.strings[46] + ex);
         }
-        catch (IOException ex2) {
-            throw new IOException(PSSParameters.strings[44] + ex2);
+        catch (IOException ex) {
+            throw new IOException(PSSParameters.strings[44] + ex);
         }
     }
     
-    private PSSParameterSpec decodeParameterSpec(final byte[] array) throws IOException {
+    private PSSParameterSpec decodeParameterSpec(final byte[] encoded) throws IOException {
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[58], array);
+            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[58], encoded);
         }
         try {
-            final DerValue[] sequence = new DerInputStream(array).getSequence(0);
+            final DerValue[] sequence = new DerInputStream(encoded).getSequence(0);
             if (sequence == null) {
                 return null;
             }
@@ -223,7 +223,7 @@ public final class PSSParameters extends AlgorithmParametersSpi
             try {
                 this.mgfAlgorithm = AlgorithmId.get(PSSParameterSpec.DEFAULT.getMGFAlgorithm());
             }
-            catch (NoSuchAlgorithmException ex2) {
+            catch (NoSuchAlgorithmException ex) {
                 throw new IOException(PSSParameters.strings[45]);
             }
             this.mgfParameters = PSSParameterSpec.DEFAULT.getMGFParameters();
@@ -253,8 +253,8 @@ public final class PSSParameters extends AlgorithmParametersSpi
             }
             return pssParameterSpec;
         }
-        catch (IOException ex3) {
-            throw new IOException(PSSParameters.strings[14] + ex3);
+        catch (IOException ex) {
+            throw new IOException(PSSParameters.strings[14] + ex);
         }
     }
     
@@ -420,25 +420,25 @@ public final class PSSParameters extends AlgorithmParametersSpi
     }
     
     @Override
-    protected void engineInit(final byte[] array) throws IOException {
+    protected void engineInit(final byte[] encoded) throws IOException {
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[30], array);
+            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[30], encoded);
         }
-        this.paramSpec = this.decodeParameterSpec(array);
+        this.paramSpec = this.decodeParameterSpec(encoded);
         if (PSSParameters.debug != null) {
             PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[53]);
         }
     }
     
     @Override
-    protected void engineInit(final byte[] array, final String anotherStr) throws IOException {
+    protected void engineInit(final byte[] encoded, final String format) throws IOException {
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[53], new Object[] { array, anotherStr });
+            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[53], encoded, format);
         }
-        if (anotherStr != null && !anotherStr.equalsIgnoreCase(PSSParameters.strings[12])) {
+        if (format != null && !format.equalsIgnoreCase(PSSParameters.strings[12])) {
             throw new IllegalArgumentException(PSSParameters.strings[24]);
         }
-        this.engineInit(array);
+        this.engineInit(encoded);
         if (PSSParameters.debug != null) {
             PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[53]);
         }
@@ -466,15 +466,15 @@ public final class PSSParameters extends AlgorithmParametersSpi
         }
         else if (this.mgfParameters != null) {
             final MGF1ParameterSpec mgf1ParameterSpec = (MGF1ParameterSpec)this.mgfParameters;
-            final MGF1ParameterSpec mgf1ParameterSpec2 = (MGF1ParameterSpec)PSSParameterSpec.DEFAULT.getMGFParameters();
+            final MGF1ParameterSpec defaultMgf1ParameterSpec = (MGF1ParameterSpec)PSSParameterSpec.DEFAULT.getMGFParameters();
             try {
-                final String name2 = AlgorithmId.get(mgf1ParameterSpec.getDigestAlgorithm()).getName();
-                final String name3 = AlgorithmId.get(mgf1ParameterSpec2.getDigestAlgorithm()).getName();
-                if (name2 != null && !name2.equalsIgnoreCase(name3)) {
+                final String mgfDigestName = AlgorithmId.get(mgf1ParameterSpec.getDigestAlgorithm()).getName();
+                final String defaultMgfDigestName = AlgorithmId.get(defaultMgf1ParameterSpec.getDigestAlgorithm()).getName();
+                if (mgfDigestName != null && !mgfDigestName.equalsIgnoreCase(defaultMgfDigestName)) {
                     derOutputStream.putDerValue(this.encodeMgfAlgorithm(this.mgfAlgorithm, this.mgfParameters));
                 }
             }
-            catch (NoSuchAlgorithmException ex2) {
+            catch (NoSuchAlgorithmException ex) {
                 derOutputStream.close();
                 throw new IOException(PSSParameters.strings[40]);
             }
@@ -494,18 +494,18 @@ public final class PSSParameters extends AlgorithmParametersSpi
     }
     
     @Override
-    protected byte[] engineGetEncoded(final String anotherStr) throws IOException {
+    protected byte[] engineGetEncoded(final String format) throws IOException {
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[34], anotherStr);
+            PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[34], format);
         }
-        if (anotherStr != null && !anotherStr.equalsIgnoreCase(PSSParameters.strings[18])) {
+        if (format != null && !format.equalsIgnoreCase(PSSParameters.strings[18])) {
             throw new IllegalArgumentException(PSSParameters.strings[66]);
         }
-        final byte[] engineGetEncoded = this.engineGetEncoded();
+        final byte[] encoded = this.engineGetEncoded();
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[34], engineGetEncoded);
+            PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[34], encoded);
         }
-        return engineGetEncoded;
+        return encoded;
     }
     
     @Override
@@ -533,17 +533,17 @@ public final class PSSParameters extends AlgorithmParametersSpi
         if (PSSParameters.debug != null) {
             PSSParameters.debug.entry(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[60]);
         }
-        String digestAlgorithm;
+        String mgfDigestAlgorithm;
         if (this.mgfParameters == null) {
-            digestAlgorithm = this.digestAlgorithm.getName();
+            mgfDigestAlgorithm = this.digestAlgorithm.getName();
         }
         else {
-            digestAlgorithm = ((MGF1ParameterSpec)this.mgfParameters).getDigestAlgorithm();
+            mgfDigestAlgorithm = ((MGF1ParameterSpec)this.mgfParameters).getDigestAlgorithm();
         }
-        final String s = PSSParameters.strings[47] + this.digestAlgorithm + PSSParameters.strings[33] + this.mgfAlgorithm + PSSParameters.strings[56] + digestAlgorithm + PSSParameters.strings[0] + Integer.toString(this.saltLength) + PSSParameters.strings[2] + Integer.toString(this.trailerField) + "\n";
+        final String text = PSSParameters.strings[47] + this.digestAlgorithm + PSSParameters.strings[33] + this.mgfAlgorithm + PSSParameters.strings[56] + mgfDigestAlgorithm + PSSParameters.strings[0] + Integer.toString(this.saltLength) + PSSParameters.strings[2] + Integer.toString(this.trailerField) + "\n";
         if (PSSParameters.debug != null) {
-            PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[51], s);
+            PSSParameters.debug.exit(Debug.TYPE_FINE, PSSParameters.debugClassName, PSSParameters.strings[51], text);
         }
-        return s;
+        return text;
     }
 }
