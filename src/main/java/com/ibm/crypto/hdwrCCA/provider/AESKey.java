@@ -414,7 +414,7 @@ public class AESKey implements SecretKey {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         if (debug != null) {
-            debug.entry(8192L, className,
+            debug.entry(Debug.TYPE_PUBLIC, className,
                     stringTable[18], in);
         }
         in.defaultReadObject();
@@ -425,9 +425,9 @@ public class AESKey implements SecretKey {
                 InvalidObjectException e = new InvalidObjectException(
                         stringTable[49]);
                 if (debug != null) {
-                    debug.exception(8192L, className,
+                    debug.exception(Debug.TYPE_PUBLIC, className,
                             stringTable[32], e);
-                    debug.exit(8192L, className,
+                    debug.exit(Debug.TYPE_PUBLIC, className,
                             stringTable[32]);
                 }
                 throw e;
@@ -470,16 +470,16 @@ public class AESKey implements SecretKey {
             InvalidObjectException e = new InvalidObjectException(
                     stringTable[0]);
             if (debug != null) {
-                debug.exception(8192L, className,
+                debug.exception(Debug.TYPE_PUBLIC, className,
                         stringTable[32], e);
-                debug.exit(8192L, className,
+                debug.exit(Debug.TYPE_PUBLIC, className,
                         stringTable[32]);
             }
             throw e;
         }
 
         if (debug != null) {
-            debug.exit(8192L, className,
+            debug.exit(Debug.TYPE_PUBLIC, className,
                     stringTable[32]);
         }
     }

@@ -558,15 +558,15 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
      */
     private final KeyMaterial buildKeyMaterial() {
         if (debug != null) {
-            debug.entry(8192L, className, strings[78]);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[78]);
         }
 
         if (!HardwareCapabilities.getIsHCR7790OrLaterPresent()) {
             final UnsupportedOperationException uoe =
                 new UnsupportedOperationException(strings[79]);
             if (debug != null) {
-                debug.exception(8192L, className, strings[70], uoe);
-                debug.exit(8192L, className, strings[70]);
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[70], uoe);
+                debug.exit(Debug.TYPE_PUBLIC, className, strings[70]);
             }
             throw uoe;
         }
@@ -594,7 +594,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             2, strings[57], keySize, keyType1, keyType2, null, encoded);
 
         if (debug != null) {
-            debug.exit(8192L, className, strings[70], keyMaterial);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[70], keyMaterial);
         }
         return keyMaterial;
     }
@@ -911,7 +911,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 
         // Debugging
         if (debug != null) {
-            debug.entry(8192L, className, strings[22],
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[22],
                 key);
         }
 
@@ -920,9 +920,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 new InvalidParameterException(
                     strings[58]);
             if (debug != null) {
-                debug.exception(8192L, className, strings[13],
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[13],
                     ipe);
-                debug.exit(8192L, className, strings[13]);
+                debug.exit(Debug.TYPE_PUBLIC, className, strings[13]);
             }
             throw ipe;
         }
@@ -933,9 +933,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 new InvalidParameterException(
                     strings[48]);
             if (debug != null) {
-                debug.exception(8192L, className, strings[13],
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[13],
                     ipe);
-                debug.exit(8192L, className, strings[13]);
+                debug.exit(Debug.TYPE_PUBLIC, className, strings[13]);
             }
             throw ipe;
         }
@@ -945,16 +945,16 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             final InvalidParameterException ipe =
                 new InvalidParameterException(strings[32]);
             if (debug != null) {
-                debug.exception(8192L, className, strings[13],
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[13],
                     ipe);
-                debug.exit(8192L, className, strings[13]);
+                debug.exit(Debug.TYPE_PUBLIC, className, strings[13]);
             }
             throw ipe;
         }
 
         // Exit debugging
         if (debug != null) {
-            debug.exit(8192L, className, strings[13], key);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[13], key);
         }
 
         return key;

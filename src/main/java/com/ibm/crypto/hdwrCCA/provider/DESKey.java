@@ -343,7 +343,7 @@ private void readObject(java.io.ObjectInputStream in)
 throws java.io.IOException, java.lang.ClassNotFoundException
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(8192L, className, strings[47], in);
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[47], in);
 in.defaultReadObject();
 if(strings[52].equals(keyType))
 {
@@ -364,7 +364,7 @@ icsfToken = null;
 ckdsLabel = (byte[])ckdsLabel.clone();
 }
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(8192L, className, strings[37]);
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[37]);
 }
 
 @Override

@@ -416,7 +416,7 @@ public class DESedeKey implements SecretKey {
     private void readObject(ObjectInputStream ios)
         throws IOException, ClassNotFoundException {
         if (debug != null) {
-            debug.entry(8192L, className, strings[17], ios);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[17], ios);
         }
 
         ios.defaultReadObject();
@@ -426,9 +426,9 @@ public class DESedeKey implements SecretKey {
                 InvalidObjectException ioe =
                     new InvalidObjectException(strings[51]);
                 if (debug != null) {
-                    debug.exception(8192L, className, strings[41],
+                    debug.exception(Debug.TYPE_PUBLIC, className, strings[41],
                         ioe);
-                    debug.exit(8192L, className, strings[41]);
+                    debug.exit(Debug.TYPE_PUBLIC, className, strings[41]);
                 }
                 throw ioe;
             } else {
@@ -457,14 +457,14 @@ public class DESedeKey implements SecretKey {
             InvalidObjectException ioe =
                 new InvalidObjectException(strings[23]);
             if (debug != null) {
-                debug.exception(8192L, className, strings[41], ioe);
-                debug.exit(8192L, className, strings[41]);
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[41], ioe);
+                debug.exit(Debug.TYPE_PUBLIC, className, strings[41]);
             }
             throw ioe;
         }
 
         if (debug != null) {
-            debug.exit(8192L, className, strings[41]);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[41]);
         }
     }
 

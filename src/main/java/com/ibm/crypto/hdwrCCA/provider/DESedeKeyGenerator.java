@@ -360,33 +360,33 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   
   private static final SecretKey checkKeyEncryptingKey(SecretKey key) {
     if (debug != null)
-      debug.entry(8192L, className, strings[91], key); 
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[91], key); 
     if (key == null) {
       InvalidParameterException invalidParameterException = new InvalidParameterException(strings[0]);
       if (debug != null) {
-        debug.exception(8192L, className, strings[24], invalidParameterException);
-        debug.exit(8192L, className, strings[24]);
+        debug.exception(Debug.TYPE_PUBLIC, className, strings[24], invalidParameterException);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[24]);
       } 
       throw invalidParameterException;
     } 
     if (!(key instanceof DESedeKey)) {
       InvalidParameterException invalidParameterException = new InvalidParameterException(strings[15]);
       if (debug != null) {
-        debug.exception(8192L, className, strings[24], invalidParameterException);
-        debug.exit(8192L, className, strings[24]);
+        debug.exception(Debug.TYPE_PUBLIC, className, strings[24], invalidParameterException);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[24]);
       } 
       throw invalidParameterException;
     } 
     if (key.getFormat().equalsIgnoreCase(strings[53])) {
       InvalidParameterException invalidParameterException = new InvalidParameterException(strings[19]);
       if (debug != null) {
-        debug.exception(8192L, className, strings[24], invalidParameterException);
-        debug.exit(8192L, className, strings[24]);
+        debug.exception(Debug.TYPE_PUBLIC, className, strings[24], invalidParameterException);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[24]);
       } 
       throw invalidParameterException;
     } 
     if (debug != null)
-      debug.exit(8192L, className, strings[24], key); 
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[24], key); 
     return key;
   }
   
@@ -583,7 +583,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   
   private final KeyMaterial buildKeyToken() {
     if (debug != null)
-      debug.entry(8192L, className, strings[26]); 
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[26]); 
     String keyType1;
     String keyType2;
     switch (this.keyUsage) {
@@ -618,14 +618,14 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     } 
     KeyMaterial keyMaterial = SymmetricKeyUtils.generateKeyMaterial(keyForm, keyLength, keyType1, keyType2, kekToken1, kekToken2, keyToken1, keyToken2);
     if (debug != null)
-      debug.exit(8192L, className, strings[18], keyMaterial); 
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[18], keyMaterial); 
     return keyMaterial;
   }
   
   private static final byte[] computeKeyInfo(String keyType, String rule, String lengthRule, boolean addWrappingRule, boolean addNoCvRule) {
     if (debug != null) {
       Object[] arguments = { keyType, rule, lengthRule, Boolean.valueOf(addWrappingRule), Boolean.valueOf(addNoCvRule) };
-      debug.entry(8192L, className, strings[77], arguments);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[77], arguments);
     } 
     int ruleCount = 3;
     String ruleArray = strings[52] + rule;
@@ -640,7 +640,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     } 
     byte[] token = SymmetricKeyUtils.buildTokenSkeleton(keyType, ruleCount, ruleArray);
     if (debug != null)
-      debug.exit(8192L, className, strings[23], token); 
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[23], token); 
     return token;
   }
 }

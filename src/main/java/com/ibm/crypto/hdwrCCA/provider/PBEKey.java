@@ -165,7 +165,7 @@ class PBEKey
     throws IOException, ClassNotFoundException
   {
     if (debug != null) {
-      debug.entry(8192L, className, strings[28], stream);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[28], stream);
     }
     ObjectInputStream.GetField fields = stream.readFields();
     this.key = ((byte[])fields.get(strings[24], null));
@@ -175,7 +175,7 @@ class PBEKey
       this.type = strings[2];
     }
     if (debug != null)
-      debug.exit(8192L, className, strings[29]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[29]);
   }
 
   protected void finalize()

@@ -140,7 +140,7 @@ class PKCS5DerivedKey implements SecretKey {
     private byte[] deriveKeyPbkdf1() {
 
         if (debug != null) {
-            debug.entry(8192L, className, STRINGS[34]);
+            debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[34]);
         }
 
         byte[] src= new byte[pwd.length+salt.length];
@@ -154,7 +154,7 @@ class PKCS5DerivedKey implements SecretKey {
                 md = MessageDigest.getInstance(encrFunction,IBM_PROVIDER);
         } catch(Exception e) {
             if (debug != null) {
-                debug.exception(8192L, className, STRINGS[17], e);
+                debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[17], e);
             }
             // fall back to any installed provider
             try {
@@ -162,8 +162,8 @@ class PKCS5DerivedKey implements SecretKey {
             }
             catch (Exception e1) {
                 if (debug != null) {
-                    debug.exception(8192L, className, STRINGS[17], e1);
-                    debug.exit(8192L, className, STRINGS[7], null);
+                    debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[17], e1);
+                    debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[7], null);
                 }
                 return null;
             }
@@ -180,7 +180,7 @@ class PKCS5DerivedKey implements SecretKey {
         byte[] result = new byte[keyLen];
         System.arraycopy(digest, 0, result, 0, keyLen);
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[2], result);
+            debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[2], result);
         }
         return result;
 
@@ -190,8 +190,8 @@ class PKCS5DerivedKey implements SecretKey {
     private byte[] emptyKey() {
 
         if (debug != null) {
-            debug.entry(8192L, className, STRINGS[36]);
-            debug.exit(8192L, className, STRINGS[4], null);
+            debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[36]);
+            debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[4], null);
         }
         return null;
 

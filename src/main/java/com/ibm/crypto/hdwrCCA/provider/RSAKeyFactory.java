@@ -426,7 +426,7 @@ public class RSAKeyFactory
       InvalidKeySpecException typeException = new InvalidKeySpecException(messages[12]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, messages[36], typeException);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], typeException);
         debug.exit(Debug.TYPE_FINE, debugTag, messages[36]);
       }
       throw typeException;
@@ -437,7 +437,7 @@ public class RSAKeyFactory
       InvalidKeySpecException tokenException = new InvalidKeySpecException(messages[0]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, messages[36], tokenException);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], tokenException);
         debug.exit(Debug.TYPE_FINE, debugTag, messages[36]);
       }
       throw tokenException;
@@ -447,7 +447,7 @@ public class RSAKeyFactory
       InvalidKeySpecException formatException = new InvalidKeySpecException(messages[33]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, messages[36], formatException);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], formatException);
         debug.exit(Debug.TYPE_FINE, debugTag, messages[36]);
       }
       throw formatException;
@@ -463,8 +463,8 @@ public class RSAKeyFactory
       InvalidKeySpecException parseException = new InvalidKeySpecException(messages[15], e);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, messages[36], e);
-        debug.exception(8192L, debugTag, messages[36], parseException);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], e);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], parseException);
         debug.exit(Debug.TYPE_FINE, debugTag, messages[36]);
       }
       throw parseException;
@@ -479,7 +479,7 @@ public class RSAKeyFactory
     InvalidKeySpecException missingException = new InvalidKeySpecException(messages[42]);
     if (debug != null)
     {
-      debug.exception(8192L, debugTag, messages[36], missingException);
+      debug.exception(Debug.TYPE_PUBLIC, debugTag, messages[36], missingException);
       debug.exit(Debug.TYPE_FINE, debugTag, messages[36]);
     }
     throw missingException;
