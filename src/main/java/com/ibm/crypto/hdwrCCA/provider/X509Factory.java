@@ -77,21 +77,21 @@ public class X509Factory extends CertificateFactorySpi {
 
 				if (this.hasPemHeader(inStream)) {
 					byte[] decoded = this.readPemBytes(inStream);
-					X509CertImpl baddy = new X509CertImpl(decoded);
+					X509CertImpl cert = new X509CertImpl(decoded);
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
 								(new String(stringTable[79])),
-								(Object) baddy);
-					return baddy;
+								(Object) cert);
+					return cert;
 				} else {
-					X509CertImpl baddy = new X509CertImpl(inStream);
+					X509CertImpl cert = new X509CertImpl(inStream);
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
 								(new String(stringTable[54])),
-								(Object) baddy);
-					return baddy;
+								(Object) cert);
+					return cert;
 				}
 			} catch (IOException e) {
 				if (debug != null)
@@ -179,21 +179,21 @@ public class X509Factory extends CertificateFactorySpi {
 				}
 				if (hasPemHeader(inStream)) {
 					byte[] decoded = this.readPemBytes(inStream);
-					X509CRLImpl baddy = new X509CRLImpl(decoded);
+					X509CRLImpl crl = new X509CRLImpl(decoded);
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
 								(new String(stringTable[77])),
-								(Object) baddy);
-					return baddy;
+								(Object) crl);
+					return crl;
 				} else {
-					X509CRLImpl baddy = new X509CRLImpl(inStream);
+					X509CRLImpl crl = new X509CRLImpl(inStream);
 
 					if (debug != null)
 						debug.exit(Debug.TYPE_FINE, debugTag,
 								(new String(stringTable[77])),
-								(Object) baddy);
-					return baddy;
+								(Object) crl);
+					return crl;
 				}
 			} catch (IOException e) {
 				if (debug != null)
@@ -292,7 +292,7 @@ public class X509Factory extends CertificateFactorySpi {
 				inStream.read(data);
 
 				SignedData signedData = new SignedData(data);
-				X509Certificate certs[] = (X509Certificate[]) signedData.getCertificates();
+				X509Certificate certs[] = signedData.getCertificates();
 				ArrayList<X509Certificate> arrayList;
 
 				if (certs == null) {
@@ -311,13 +311,13 @@ public class X509Factory extends CertificateFactorySpi {
 				}
 			} catch (IOException pe) {
 				if (debug != null)
-					debug.exception(8192L, debugTag,
+					debug.exception(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[38])), (Object) pe);
 				throw new CertificateException(pe.getMessage());
 			}
 		} catch (IOException pe) {
 			if (debug != null)
-				debug.exception(8192L, debugTag,
+				debug.exception(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[38])), (Object) pe);
 			throw new CertificateException(pe.getMessage());
 		}
@@ -351,7 +351,7 @@ public class X509Factory extends CertificateFactorySpi {
 				inStream.read(data);
 
 				SignedData signedData = new SignedData(data);
-				X509CRL[] certs = (X509CRL[]) signedData.getCRLs();
+				X509CRL[] certs = signedData.getCRLs();
 				ArrayList<X509CRL> arrayList = null;
 				if (certs == null) {
 					arrayList = new ArrayList<X509CRL>(0);
@@ -369,13 +369,13 @@ public class X509Factory extends CertificateFactorySpi {
 				}
 			} catch (IOException e) {
 				if (debug != null)
-					debug.exception(8192L, debugTag,
+					debug.exception(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[25])), (Object) e);
 				throw new CRLException(e.getMessage());
 			}
 		} catch (IOException e) {
 			if (debug != null)
-				debug.exception(8192L, debugTag,
+				debug.exception(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[15])), (Object) e);
 			throw new CRLException(e.getMessage());
 		}
@@ -412,7 +412,7 @@ public class X509Factory extends CertificateFactorySpi {
 		String line = this.readLine(bufferedReader);
 		if (line == null || !line.startsWith((new String(stringTable[17])))) {
 			if (debug != null) {
-				debug.text(8192L, debugTag, (new String(stringTable[5])),
+				debug.text(Debug.TYPE_PUBLIC, debugTag, (new String(stringTable[5])),
 						(new String(stringTable[24])));
 			}
 			throw new IOException((new String(stringTable[33])));
@@ -432,7 +432,7 @@ public class X509Factory extends CertificateFactorySpi {
 			start += (long)(tempLine.length() + buffer.length());
 		} else {
 			if (debug != null) {
-				debug.text(8192L, debugTag,
+				debug.text(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[5])), (new String(stringTable[33])));
 			}
 			throw new IOException((new String(stringTable[33])));
@@ -493,7 +493,7 @@ public class X509Factory extends CertificateFactorySpi {
 					&& caseE == 45 && reading6 == 66 && reading7 == 69
 					&& reading8 == 71 && reading9 == 73 && reading10 == 78) {
 				if (debug != null) 
-					debug.text(8192L, debugTag, (new String(stringTable[42])), (new String(stringTable[81])));
+					debug.text(Debug.TYPE_PUBLIC, debugTag, (new String(stringTable[42])), (new String(stringTable[81])));
 				
 
 				if (debug != null)
@@ -505,7 +505,7 @@ public class X509Factory extends CertificateFactorySpi {
 				&& caseE == 96 && reading6 == 194 && reading7 == 197
 			&& reading8 == 199 && reading9 == 201 && reading10 == 213) {
 				if (debug != null) {
-					debug.text(8192L, debugTag,
+					debug.text(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[42])),
 							(new String(stringTable[8])));
 				}
@@ -522,10 +522,10 @@ public class X509Factory extends CertificateFactorySpi {
 		} else {
 			IOException ioe = new IOException((new String(stringTable[30])));
 			if (debug != null) {
-				debug.text(8192L, debugTag,
+				debug.text(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[42])),
 						(new String(stringTable[2])));
-				debug.exception(8192L, debugTag,
+				debug.exception(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[42])), (Object) ioe);
 			}
 			throw ioe;
@@ -546,7 +546,7 @@ public class X509Factory extends CertificateFactorySpi {
 
 			if (caseA == 45) {
 				if (debug != null) {
-					debug.text(8192L, debugTag,
+					debug.text(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[78])),
 							(new String(stringTable[32])));
 				}
@@ -557,7 +557,7 @@ public class X509Factory extends CertificateFactorySpi {
 			}
 			else if (caseA == 96) {
 				if (debug != null) {
-					debug.text(8192L, debugTag,
+					debug.text(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[78])),
 							(new String(stringTable[50])));
 				}
@@ -568,10 +568,10 @@ public class X509Factory extends CertificateFactorySpi {
 			} else {
 				IOException ioe = new IOException((new String(stringTable[57])));
 				if (debug != null) {
-					debug.text(8192L, debugTag,
+					debug.text(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[78])),
 							(new String(stringTable[57])));
-					debug.exception(8192L, debugTag,
+					debug.exception(Debug.TYPE_PUBLIC, debugTag,
 							(new String(stringTable[78])), (Object) ioe);
 				}
 				throw ioe;
@@ -579,10 +579,10 @@ public class X509Factory extends CertificateFactorySpi {
 		} else {
 			IOException ioe = new IOException((new String(stringTable[51])));
 			if (debug != null) {
-				debug.text(8192L, debugTag,
+				debug.text(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[78])),
 						(new String(stringTable[51])));
-				debug.exception(8192L, debugTag,
+				debug.exception(Debug.TYPE_PUBLIC, debugTag,
 						(new String(stringTable[78])), (Object) ioe);
 			}
 			throw ioe;
@@ -643,8 +643,8 @@ public class X509Factory extends CertificateFactorySpi {
 					(new String(stringTable[73])), (Object) stream);
 
 		if (stream != null) {
-			DerValue[] certifiate = null;
-			Class<?> certificate = null;
+			DerValue[] certValues = null;
+			Class<?> certPathClass = null;
 			Constructor<?> path = null;
 
 			try {
@@ -653,11 +653,11 @@ public class X509Factory extends CertificateFactorySpi {
 				if (this.hasPemHeader(bais)) {
 					encodedCert = this.readPemBytes(bais);
 				}
-				certifiate = new DerInputStream(encodedCert).getSequence(3);
+				certValues = new DerInputStream(encodedCert).getSequence(3);
 				try {
-					certificate = Class.forName((new String(stringTable[52])));
-					if (certificate != null) {
-						path = certificate.getDeclaredConstructor(String.class, List.class);
+					certPathClass = Class.forName((new String(stringTable[52])));
+					if (certPathClass != null) {
+						path = certPathClass.getDeclaredConstructor(String.class, List.class);
 						if (path != null) {
 							path.setAccessible(true);
 						} else {
@@ -683,38 +683,38 @@ public class X509Factory extends CertificateFactorySpi {
 								(Object) null);
 					return null;
 				}
-				if (certifiate.length == 0) {
+				if (certValues.length == 0) {
 					Object[] params = { (new String(stringTable[65])),
 							Collections.emptyList() };
 					try {
-						CertPath generate_certificate = (CertPath) path.newInstance(params);
+						CertPath certPath = (CertPath) path.newInstance(params);
 						if (debug != null)
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[48])),
-									(Object) generate_certificate);
-						return generate_certificate;
-					} catch (InstantiationException pe) {
+									(Object) certPath);
+						return certPath;
+					} catch (InstantiationException e) {
 						if (debug != null) {
 							debug.exception(Debug.TYPE_PUBLIC, debugTag,
-									(new String(stringTable[21])), (Object) pe);
+									(new String(stringTable[21])), (Object) e);
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[71])),
 									(Object) null);
 						}
 						return null;
-					} catch (IllegalAccessException indexOutBound) {
+					} catch (IllegalAccessException e) {
 						if (debug != null) {
 							debug.exception(Debug.TYPE_PUBLIC, debugTag,
-									(new String(stringTable[21])), (Object) indexOutBound);
+									(new String(stringTable[21])), (Object) e);
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[55])),
 									(Object) null);
 						}
 						return null;
-					} catch (IllegalArgumentException npe) {
+					} catch (IllegalArgumentException e) {
 						if (debug != null) {
 							debug.exception(Debug.TYPE_PUBLIC, debugTag,
-									(new String(stringTable[21])), (Object) npe);
+									(new String(stringTable[21])), (Object) e);
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[80])),
 									(Object) null);
@@ -731,26 +731,26 @@ public class X509Factory extends CertificateFactorySpi {
 						return null;
 					}
 				} else {
-					List<Certificate> arrayList = new ArrayList<Certificate>(certifiate.length);
-					for (int i = certifiate.length - 1; i >= 0; i--) {
-						ByteArrayInputStream bais2 = new ByteArrayInputStream(certifiate[i].toByteArray());
+					List<Certificate> arrayList = new ArrayList<Certificate>(certValues.length);
+					for (int i = certValues.length - 1; i >= 0; i--) {
+						ByteArrayInputStream bais2 = new ByteArrayInputStream(certValues[i].toByteArray());
 						arrayList.add(engineGenerateCertificate(bais2));
 						bais2.close();
 					}
 					Object[] params = { (new String(stringTable[65])),
 							Collections.unmodifiableList(arrayList) };
-					CertPath generate_certificiate = null;
+					CertPath certPath = null;
 					try {
-						generate_certificiate = (CertPath) path.newInstance(params);
+						certPath = (CertPath) path.newInstance(params);
 						if (debug != null)
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[22])),
-									(Object) generate_certificiate);
-						return generate_certificiate;
-					} catch (Exception lilbrec) {
+									(Object) certPath);
+						return certPath;
+					} catch (Exception e) {
 						if (debug != null) {
 							debug.exception(Debug.TYPE_PUBLIC, debugTag,
-									(new String(stringTable[21])), (Object) lilbrec);
+									(new String(stringTable[21])), (Object) e);
 							debug.exit(Debug.TYPE_FINE, debugTag,
 									(new String(stringTable[63])),
 									(Object) null);
@@ -791,8 +791,8 @@ public class X509Factory extends CertificateFactorySpi {
 			Collection<? extends Certificate> collCertificates = engineGenerateCertificates(stream);
 			LinkedList<X509Certificate> arrayList = new LinkedList<X509Certificate>();
 
-			for (X509Certificate collCertficate : (Collection<X509Certificate>) collCertificates) {
-				arrayList.add(collCertficate);
+			for (X509Certificate cert : (Collection<X509Certificate>) collCertificates) {
+				arrayList.add(cert);
 			}
 			certPath = engineGenerateCertPath(arrayList);
 		} else if (encoding.equals((new String(stringTable[9])))) {
@@ -843,8 +843,8 @@ public class X509Factory extends CertificateFactorySpi {
 			throw new CertificateException(
 					(new String(stringTable[6])));
 		}
-		for (X509Certificate object2 : array) {
-			arrayList.add(object2);
+		for (X509Certificate cert : array) {
+			arrayList.add(cert);
 		}
 
 		Class<?> cls = null;
@@ -882,10 +882,10 @@ public class X509Factory extends CertificateFactorySpi {
 						(new String(stringTable[21])),
 						(Object) certPath);
 			return certPath;
-		} catch (Exception issddf) {
+		} catch (Exception ex) {
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, debugTag,
-						(new String(stringTable[21])), (Object) issddf);
+						(new String(stringTable[21])), (Object) ex);
 				debug.exit(Debug.TYPE_FINE, debugTag,
 						(new String(stringTable[56])),
 						(Object) null);
