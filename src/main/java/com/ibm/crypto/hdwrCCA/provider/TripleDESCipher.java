@@ -10,7 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 class TripleDESCipher extends DesCipher implements DESConstants
 {
-  private static Debug debug2 = null;
+  private static Debug debug = null;
   private static String sourceName = null;
   private static final String[] messages;
 
@@ -81,16 +81,16 @@ class TripleDESCipher extends DesCipher implements DESConstants
     }
 
     messages = decoded;
-    debug2 = Debug.getInstance(messages[10]);
+    debug = Debug.getInstance(messages[10]);
     sourceName = messages[6];
   }
 
   TripleDESCipher()
   {
-    if (debug2 != null)
+    if (debug != null)
     {
-      debug2.entry(Debug.TYPE_PUBLIC, sourceName, messages[16]);
-      debug2.exit(Debug.TYPE_PUBLIC, sourceName, messages[15]);
+      debug.entry(Debug.TYPE_PUBLIC, sourceName, messages[16]);
+      debug.exit(Debug.TYPE_PUBLIC, sourceName, messages[15]);
     }
   }
 
@@ -102,8 +102,8 @@ class TripleDESCipher extends DesCipher implements DESConstants
   {
     final String sourceMethod = messages[8];
 
-    if (debug2 != null)
-      debug2.entry(Debug.TYPE_PUBLIC, sourceName, messages[0], key);
+    if (debug != null)
+      debug.entry(Debug.TYPE_PUBLIC, sourceName, messages[0], key);
 
     if (key == null)
       throw new InvalidKeyException(messages[5]);
@@ -112,16 +112,16 @@ class TripleDESCipher extends DesCipher implements DESConstants
     if (!(key.getAlgorithm().equalsIgnoreCase(messages[11]))
         && (!key.getAlgorithm().equalsIgnoreCase(messages[1])))
     {
-      if (debug2 != null)
-        debug2.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[3]);
+      if (debug != null)
+        debug.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[3]);
       throw new InvalidKeyException(messages[12]);
     }
 
     // do we know how to handle the format?
     if (!key.getFormat().equalsIgnoreCase(messages[4]))
     {
-      if (debug2 != null)
-        debug2.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[7]);
+      if (debug != null)
+        debug.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[7]);
       throw new InvalidKeyException(messages[13]);
     }
 
@@ -130,24 +130,24 @@ class TripleDESCipher extends DesCipher implements DESConstants
     // do we have the necessary information?
     if (keyBytes == null)
     {
-      if (debug2 != null)
-        debug2.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[17]);
+      if (debug != null)
+        debug.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[17]);
       throw new InvalidKeyException(messages[9]);
     }
 
     // is the key length valid
     if (keyBytes.length != 24)
     {
-      if (debug2 != null)
-        debug2.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[14]);
+      if (debug != null)
+        debug.text(Debug.TYPE_PUBLIC, sourceName, sourceMethod, messages[14]);
       throw new InvalidKeyException(messages[2]);
     }
 
     this.keyBytes = keyBytes;
     keySchedule = null;
 
-    if (debug2 != null)
-      debug2.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
+    if (debug != null)
+      debug.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
   }
 
   /**
@@ -160,13 +160,13 @@ class TripleDESCipher extends DesCipher implements DESConstants
   {
     final String sourceMethod = messages[8];
 
-    if (debug2 != null)
-      debug2
+    if (debug != null)
+      debug
           .entry(Debug.TYPE_PUBLIC, sourceName, sourceMethod, key, params);
 
     initKey(key);
 
-    if (debug2 != null)
-      debug2.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
+    if (debug != null)
+      debug.exit(Debug.TYPE_PUBLIC, sourceName, sourceMethod);
   }
 }
