@@ -316,10 +316,9 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       if (keySchedule == null || decrypting) prepareKeySchedule( true );
       if (debug != null)
       {
-         Object[] objArray ={in, new Integer(inOffset), new Integer(inLen), 
-                              out, new Integer(outOffset)};
          debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[21],
-                      objArray );
+                      in, new Integer(inOffset), new Integer(inLen),
+                      out, new Integer(outOffset) );
       }
 
       if (inLen != 8)
@@ -352,10 +351,9 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       if (keySchedule == null || !decrypting) prepareKeySchedule( false );
       if (debug != null)
       {
-         Object[] objArray ={in, new Integer(inOffset), new Integer(inLen), 
-                              out, new Integer(outOffset)};
          debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[36],
-                      objArray );
+                      in, new Integer(inOffset), new Integer(inLen),
+                      out, new Integer(outOffset) );
       }
 
       if (inLen != 8)
@@ -379,11 +377,11 @@ class DesCipher extends SymmetricCipher implements DESConstants {
     /**
     * Runs one 8-byte block through the cipher using the current key
     * schedule. The direction is given by the order of the key schedule;
-    * 'desc' is only traced. One full DES pass is made for every
+    * 'encrypting' is only traced. One full DES pass is made for every
     * 32 key schedule entries.
     */
    private void cryptBlocks(
-                  boolean desc,
+                  boolean encrypting,
                   byte[] in, int inOffset,
                   byte[] out, int outOffset )
     {
@@ -399,10 +397,9 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 
          if (debug != null)
          {
-            Object[] objArray = {new Boolean(desc),in, new Integer(inOffset),out, 
-                                    new Integer(outOffset)};
-            debug.entry( 8192L, debugClassName, strings[3],
-                         objArray );
+            debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[3],
+                         new Boolean(encrypting), in, new Integer(inOffset), out,
+                         new Integer(outOffset) );
          }
 
          while (inPtr < (inOffset + 8))
@@ -499,7 +496,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       {
          if (debug != null)
          {
-            debug.exception( 8192L, debugClassName, strings[35], 
+            debug.exception( Debug.TYPE_PUBLIC, debugClassName, strings[35], 
                              ex );
          }
          throw new NullPointerException();
@@ -507,23 +504,23 @@ class DesCipher extends SymmetricCipher implements DESConstants {
 
       if (debug != null)
       {
-         debug.exit( 8192L, debugClassName, strings[35] );
+         debug.exit( Debug.TYPE_PUBLIC, debugClassName, strings[35] );
       }
    }
 
    /**
     * Prepare the key schedule from the cached key bytes.
     */
-   protected void prepareKeySchedule( boolean desc )
+   protected void prepareKeySchedule( boolean encrypting )
    {
       if (debug != null)
       {
          debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[9],
-                      new Boolean (desc) );
+                      new Boolean (encrypting) );
       }
 
-      keySchedule = computeSubkeys( desc );
-      decrypting = !desc;
+      keySchedule = computeSubkeys( encrypting );
+      decrypting = !encrypting;
 
       if (debug != null)
       {
@@ -536,7 +533,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
     * the key must already have been set by initKey.
     * The round order alternates for each further 8-byte key block.
     */
-   private int[] computeSubkeys( boolean desc )
+   private int[] computeSubkeys( boolean encrypting )
    {
       /* localize references for speed optimization */
       int [] pTable = permTable;
@@ -544,12 +541,12 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       int k_num = keyBytes.length;
       int [] key = new int [k_num * 4];
       int k_ptr = 0;
-      boolean roundOrder = desc;
+      boolean roundOrder = encrypting;
    
       if (debug != null)
       {
-         debug.entry( 8192L, debugClassName, strings[1], 
-                      new Boolean(  desc ) );
+         debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[1], 
+                      new Boolean(  encrypting ) );
       }
 
       do
@@ -610,7 +607,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
                     | pTable[0x180 | dHalf >> 15 & 0x3f]
                     | pTable[0x1c0 | dHalf >> 21 & 0xf | dHalf >> 22 & 0x30];
 
-            int idx = (desc ? k_ptr : k_num - k_ptr - 8) * 4
+            int idx = (encrypting ? k_ptr : k_num - k_ptr - 8) * 4
                     + (roundOrder ? round : 15 - round) * 2;
             key[idx] = subB << 16 | subA & 0xffff;
             int rest = subA >>> 16 | subB & ~0xffff;
@@ -624,7 +621,7 @@ class DesCipher extends SymmetricCipher implements DESConstants {
    
       if (debug != null)
       {
-         debug.exit( 8192L, debugClassName, strings[12], key );
+         debug.exit( Debug.TYPE_PUBLIC, debugClassName, strings[12], key );
       }
    
       return key;
@@ -701,10 +698,9 @@ class DesCipher extends SymmetricCipher implements DESConstants {
       int i = 0;
       if (debug != null)
       {
-         Object[] objArray ={new Integer(data), b, new Integer(off), 
-                               new Integer(len)};
          debug.entry( Debug.TYPE_PUBLIC, debugClassName, strings[31],
-                      objArray );
+                      new Integer(data), b, new Integer(off),
+                      new Integer(len) );
       }
 
       do
