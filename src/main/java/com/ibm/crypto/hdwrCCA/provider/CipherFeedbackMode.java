@@ -29,12 +29,12 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
         }
     }
 
-    CipherFeedbackMode(int n_size) {
+    CipherFeedbackMode(int segmentSize) {
         if (CipherFeedbackMode.debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[31],
-                        new Integer(n_size));
+                        new Integer(segmentSize));
         }
-        segmentSize = n_size;
+        this.segmentSize = segmentSize;
         if (CipherFeedbackMode.debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, messages[31]);
         }
@@ -223,13 +223,13 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[17],
                         args);
         }
-        int i = blockSize - segmentSize;
-        int j = inOffset + inLength;
-        int k = inLength / segmentSize;
-        int m = inLength % segmentSize;
+        int shiftBytes = blockSize - segmentSize;
+        int inputEnd = inOffset + inLength;
+        int fullSegments = inLength / segmentSize;
+        int remainder = inLength % segmentSize;
         int p;
-        if (i == 0) {
-            for (p = 0; k > 0; p++) {
+        if (shiftBytes == 0) {
+            for (p = 0; fullSegments > 0; p++) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
                 for (int q = 0; q < blockSize; q++) {
                     byte cipherByte = (byte) (keystream[q] ^ input[(q + inOffset)]);
@@ -239,11 +239,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
                 }
                 inOffset += segmentSize;
                 outOffset += segmentSize;
-                k--;
+                fullSegments--;
             }
-            if (m > 0) {
+            if (remainder > 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                for (p = 0; p < m; p++) {
+                for (p = 0; p < remainder; p++) {
                     byte cipherByte = (byte) (keystream[p] ^ input[(p + inOffset)]);
 
                     output[(p + outOffset)] = cipherByte;
@@ -252,27 +252,27 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
             }
         } else {
             // Segment smaller than the block: shift the register and append the ciphertext
-            while (k > 0) {
+            while (fullSegments > 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                System.arraycopy(register, segmentSize, register, 0, i);
+                System.arraycopy(register, segmentSize, register, 0, shiftBytes);
                 for (p = 0; p < segmentSize; p++) {
                     byte cipherByte = (byte) (keystream[p] ^ input[(p + inOffset)]);
 
                     output[(p + outOffset)] = cipherByte;
-                    register[(p + i)] = cipherByte;
+                    register[(p + shiftBytes)] = cipherByte;
                 }
                 inOffset += segmentSize;
                 outOffset += segmentSize;
-                k--;
+                fullSegments--;
             }
-            if (m != 0) {
+            if (remainder != 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                System.arraycopy(register, segmentSize, register, 0, i);
-                for (int n = 0; n < m; n++) {
+                System.arraycopy(register, segmentSize, register, 0, shiftBytes);
+                for (int n = 0; n < remainder; n++) {
                     byte cipherByte = (byte) (keystream[n] ^ input[(n + inOffset)]);
 
                     output[(n + outOffset)] = cipherByte;
-                    register[(n + i)] = cipherByte;
+                    register[(n + shiftBytes)] = cipherByte;
                 }
             }
         }
@@ -290,13 +290,13 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
             debug.entry(Debug.TYPE_PUBLIC, className, messages[2],
                         args);
         }
-        int i = blockSize - segmentSize;
-        int j = inOffset + inLength;
-        int k = inLength / segmentSize;
-        int m = inLength % segmentSize;
+        int shiftBytes = blockSize - segmentSize;
+        int inputEnd = inOffset + inLength;
+        int fullSegments = inLength / segmentSize;
+        int remainder = inLength % segmentSize;
         int p;
-        if (i == 0) {
-            for (p = 0; k > 0; p++) {
+        if (shiftBytes == 0) {
+            for (p = 0; fullSegments > 0; p++) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
                 for (int q = 0; q < blockSize; q++) {
                     register[q] = input[(q + inOffset)];
@@ -306,11 +306,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
                 }
                 outOffset += segmentSize;
                 inOffset += segmentSize;
-                k--;
+                fullSegments--;
             }
-            if (m > 0) {
+            if (remainder > 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                for (p = 0; p < m; p++) {
+                for (p = 0; p < remainder; p++) {
                     register[p] = input[(p + inOffset)];
                     byte plainByte = (byte) (input[(p + inOffset)] ^ keystream[p]);
 
@@ -318,24 +318,24 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
                 }
             }
         } else {
-            while (k > 0) {
+            while (fullSegments > 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                System.arraycopy(register, segmentSize, register, 0, i);
+                System.arraycopy(register, segmentSize, register, 0, shiftBytes);
                 for (p = 0; p < segmentSize; p++) {
-                    register[(p + i)] = input[(p + inOffset)];
+                    register[(p + shiftBytes)] = input[(p + inOffset)];
                     byte plainByte = (byte) (input[(p + inOffset)] ^ keystream[p]);
 
                     output[(p + outOffset)] = plainByte;
                 }
                 outOffset += segmentSize;
                 inOffset += segmentSize;
-                k--;
+                fullSegments--;
             }
-            if (m != 0) {
+            if (remainder != 0) {
                 cipher.encrypt(register, 0, blockSize, keystream, 0);
-                System.arraycopy(register, segmentSize, register, 0, i);
-                for (int n = 0; n < m; n++) {
-                    register[(n + i)] = input[(n + inOffset)];
+                System.arraycopy(register, segmentSize, register, 0, shiftBytes);
+                for (int n = 0; n < remainder; n++) {
+                    register[(n + shiftBytes)] = input[(n + inOffset)];
                     byte plainByte = (byte) (input[(n + inOffset)] ^ keystream[n]);
 
                     output[(n + outOffset)] = plainByte;
