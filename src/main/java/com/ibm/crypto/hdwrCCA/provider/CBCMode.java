@@ -124,13 +124,7 @@ class CBCMode extends SymmetricCipher implements FeedbackCipher {
 	@Override
 	void encrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
 		if (debug != null) {
-			Object[] s = new Object[5];
-			s[0] = in;
-			s[1] = new Integer(inOfs);
-			s[2] = new Integer(len);
-			s[3] = out;
-			s[4] = new Integer(outOfs);
-			debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[8], s);
+			debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[8], in, new Integer(inOfs), new Integer(len), out, new Integer(outOfs));
 		}
 		for (int i = inOfs, n = (len + inOfs), k, kn = blockSize; i < n; i += kn, outOfs += kn) {
 			for (k = 0; k < kn; k++) {
@@ -150,13 +144,7 @@ class CBCMode extends SymmetricCipher implements FeedbackCipher {
 	@Override
 	void decrypt(byte[] in, int inOfs, int len, byte[] out, int outOfs) throws IllegalBlockSizeException {
 		if (debug != null) {
-			Object[] s = new Object[5];
-			s[0] = in;
-			s[1] = new Integer(inOfs);
-			s[2] = new Integer(len);
-			s[3] = out;
-			s[4] = new Integer(outOfs);
-			debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[4], s);
+			debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[4], in, new Integer(inOfs), new Integer(len), out, new Integer(outOfs));
 		}
 		byte[] cipherBlock = new byte[blockSize];
 		for (int i = inOfs, n = (len + inOfs), k, kn = blockSize; i < n; i += kn, outOfs += kn) {

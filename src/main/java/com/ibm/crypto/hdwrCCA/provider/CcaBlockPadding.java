@@ -53,8 +53,7 @@ class CcaBlockPadding implements Padding
   throws ShortBufferException
   {
     if (debug != null) {
-      Object[] testCcaBlockPadding = { src, new Integer(padStart), new Integer(padLen) };
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[11], testCcaBlockPadding);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[11], src, new Integer(padStart), new Integer(padLen));
     }
 
     try {
@@ -92,8 +91,7 @@ class CcaBlockPadding implements Padding
   {
 
     if (debug != null) {
-      Object[] testCcaBlockPadding = { src, new Integer(padStart), new Integer(padLen) };
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[12], testCcaBlockPadding);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[12], src, new Integer(padStart), new Integer(padLen));
     }
 
     try {
@@ -144,8 +142,7 @@ class CcaBlockPadding implements Padding
   public int unpad(byte[] src, int padStart, int padLen)
   {
     if (debug != null) {
-      Object[] testCcaBlockPadding = { src, new Integer(padStart), new Integer(padLen) };
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[18], testCcaBlockPadding);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[18], src, new Integer(padStart), new Integer(padLen));
     }
 
     int localBlockSize = blockSize;

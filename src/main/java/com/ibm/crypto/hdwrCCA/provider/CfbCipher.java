@@ -186,8 +186,7 @@ implements FeedbackCipher
     int endOffset = inOffset + inLength;
     
     if (debug != null) {
-      Object[] params = { in, new Integer(inOffset), new Integer(inLength), out, new Integer(outOffset) };
-      debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[15], params);
+      debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[15], in, new Integer(inOffset), new Integer(inLength), out, new Integer(outOffset));
     }
     while (inOffset < endOffset) {
       for (int i = 0; i < blockSize; i++) {
@@ -213,8 +212,7 @@ implements FeedbackCipher
     int endOffset = inOffset + inLength;
     
     if (debug != null) {
-      Object[] params = { in, new Integer(inOffset), new Integer(inLength), out, new Integer(outOffset) };
-      debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[26], params);
+      debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[26], in, new Integer(inOffset), new Integer(inLength), out, new Integer(outOffset));
     }
     while (inOffset < endOffset) {
       cipher.decrypt(in, inOffset, blockSize, out, outOffset);

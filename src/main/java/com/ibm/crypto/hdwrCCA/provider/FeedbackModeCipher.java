@@ -271,7 +271,7 @@ class FeedbackModeCipher
         int end = inputOffset + inputLength;
 
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[18], new Object[] { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) });
+            debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[18], input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset));
         }
 
         while (inputOffset < end) {
@@ -299,12 +299,12 @@ class FeedbackModeCipher
         byte[] inputCopy = null;
 
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[11], new Object[] { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) });
+            debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[11], input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset));
         }
 
         // In-place decryption would overwrite ciphertext still needed for chaining
         if ((input == output) && (inputOffset >= outputOffset) && (inputOffset - outputOffset < blockSize)) {
-            inputCopy = (byte[])input.clone();
+            inputCopy = input.clone();
         }
 
         while (inputOffset < end) {
