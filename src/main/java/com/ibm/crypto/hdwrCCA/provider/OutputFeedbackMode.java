@@ -187,13 +187,13 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
 
     @Override
-    void encrypt(byte plain[], int plainOffset, int plainLen, byte cipher[], int cipherOffset)
+    void encrypt(byte plain[], int plainOffset, int plainLen, byte ciphertext[], int cipherOffset)
         throws IllegalBlockSizeException
     {
         if(debug != null)
         {
             Object data[] = {
-                plain, new Integer(plainOffset), new Integer(plainLen), cipher, new Integer(cipherOffset)
+                plain, new Integer(plainOffset), new Integer(plainLen), ciphertext, new Integer(cipherOffset)
             };
             debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[28], data);
         }
@@ -203,8 +203,8 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             for(int i = 0; i < blockSize; i++)
                 keyStream[i] = (byte)(plain[i + plainOffset] ^ feedbackRegister[i]);
 
-            this.cipher.encrypt(keyStream, 0, blockSize, cipher, cipherOffset);
-            System.arraycopy(cipher, cipherOffset, feedbackRegister, 0, blockSize);
+            this.cipher.encrypt(keyStream, 0, blockSize, ciphertext, cipherOffset);
+            System.arraycopy(ciphertext, cipherOffset, feedbackRegister, 0, blockSize);
             plainOffset += blockSize;
             cipherOffset += blockSize;
         }
@@ -213,7 +213,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     }
 
     @Override
-    void decrypt(byte cipher[], int cipherOffset, int cipherLen, byte plain[], int plainOffset)
+    void decrypt(byte ciphertext[], int cipherOffset, int cipherLen, byte plain[], int plainOffset)
         throws IllegalBlockSizeException
     {
         byte cipherClone[] = null;
@@ -221,21 +221,21 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
         if(debug != null)
         {
             Object data[] = {
-                cipher, new Integer(cipherOffset), new Integer(cipherLen), plain, new Integer(plainOffset)
+                ciphertext, new Integer(cipherOffset), new Integer(cipherLen), plain, new Integer(plainOffset)
             };
             debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[30], data);
         }
         // Keep a copy of the input when decrypting in place, since the output may overwrite it
-        if(cipher == plain && cipherOffset >= plainOffset && cipherOffset - plainOffset < blockSize)
-            cipherClone = (byte[])cipher.clone();
+        if(ciphertext == plain && cipherOffset >= plainOffset && cipherOffset - plainOffset < blockSize)
+            cipherClone = ciphertext.clone();
         while(cipherOffset < endOffset) 
         {
-            this.cipher.decrypt(cipher, cipherOffset, blockSize, keyStream, 0);
+            this.cipher.decrypt(ciphertext, cipherOffset, blockSize, keyStream, 0);
             for(int i = 0; i < blockSize; i++)
                 plain[i + plainOffset] = (byte)(keyStream[i] ^ feedbackRegister[i]);
 
             if(cipherClone == null)
-                System.arraycopy(cipher, cipherOffset, feedbackRegister, 0, blockSize);
+                System.arraycopy(ciphertext, cipherOffset, feedbackRegister, 0, blockSize);
             else
                 System.arraycopy(cipherClone, cipherOffset, feedbackRegister, 0, blockSize);
             cipherOffset += blockSize;
