@@ -18,15 +18,15 @@ class DebugSymmetricCipher extends SymmetricCipher {
 
     /**
      * Sets the underlying cipher. The cipher must report a positive block size.
-     * @param cip
+     * @param cipher
      * @throws NoSuchAlgorithmException 
      */
-    void setCipher(SymmetricCipher cip) throws NoSuchAlgorithmException {
+    void setCipher(SymmetricCipher cipher) throws NoSuchAlgorithmException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, debugName, strings[0], cip);
+            debug.entry(Debug.TYPE_PUBLIC, debugName, strings[0], cipher);
         }
-        if (cip != null && (blockSize = cip.getBlockSize()) > 0) {
-            this.cipher = cip;
+        if (cipher != null && (blockSize = cipher.getBlockSize()) > 0) {
+            this.cipher = cipher;
         } else {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, debugName, strings[5],
@@ -81,15 +81,15 @@ class DebugSymmetricCipher extends SymmetricCipher {
     /**
      * Initializes the cipher with the given key; the parameter spec is not used.
      * @param key - key for the cipher.
-     * @param aps - ignored.
+     * @param params - ignored.
      * @throws InvalidKeyException
      * @throws InvalidAlgorithmParameterException
      */
     @Override
-    void initKeyWithParams(Key key, AlgorithmParameterSpec aps)
+    void initKeyWithParams(Key key, AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, debugName, strings[10], key, aps);
+            debug.entry(Debug.TYPE_PUBLIC, debugName, strings[10], key, params);
         }
         initKey(key);
         if (debug != null) {
@@ -170,8 +170,7 @@ class DebugSymmetricCipher extends SymmetricCipher {
     byte[] getIV() {
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, debugName, strings[9]);
-            byte[] array = null;
-            debug.exit(Debug.TYPE_PUBLIC, debugName, strings[2], array);
+            debug.exit(Debug.TYPE_PUBLIC, debugName, strings[2], null);
         }
         return null;
     }

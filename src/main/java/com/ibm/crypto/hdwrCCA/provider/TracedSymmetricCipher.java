@@ -111,14 +111,14 @@ class TracedSymmetricCipher extends SymmetricCipher {
 	}
 
 	@Override
-	void initKey(java.security.Key keyObj)
+	void initKey(java.security.Key key)
 
 	throws java.security.InvalidKeyException {
 		if (debug != null) {
-			debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[6], keyObj);
+			debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[6], key);
 		}
 
-		this.cipher.initKey(keyObj);
+		this.cipher.initKey(key);
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[2]);
