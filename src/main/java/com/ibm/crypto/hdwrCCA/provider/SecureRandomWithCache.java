@@ -153,18 +153,18 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       debug.exit(Debug.TYPE_FINE, this.className, STRINGS[49]); }
   }
   
-  public SecureRandomWithCache(byte[] paramArrayOfByte)
+  public SecureRandomWithCache(byte[] seed)
   {
     this();
   }
   
   @Override
-  public synchronized void engineSetSeed(byte[] paramArrayOfByte)
+  public synchronized void engineSetSeed(byte[] seed)
   {
     String NAME = STRINGS[73];
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[34], paramArrayOfByte);
+      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[34], seed);
       
       debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[34], STRINGS[45]);
       debug.exit(Debug.TYPE_FINE, this.className, STRINGS[34]);
@@ -172,14 +172,14 @@ public final class SecureRandomWithCache extends SecureRandomSpi
   }
   
   @Override
-  public synchronized void engineNextBytes(byte[] paramArrayOfByte)
+  public synchronized void engineNextBytes(byte[] bytes)
     throws InternalError, BufferUnderflowException
   {
     String NAME = STRINGS[36];
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[68], paramArrayOfByte == null ? STRINGS[76] : Integer.valueOf(paramArrayOfByte.length), paramArrayOfByte);
+      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[68], bytes == null ? STRINGS[76] : Integer.valueOf(bytes.length), bytes);
     }
-    if (paramArrayOfByte == null)
+    if (bytes == null)
     {
       InternalError e = new InternalError(STRINGS[33]);
       if (debug != null)
@@ -190,23 +190,23 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       throw e;
     }
     if (debug != null) {
-      debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[28] + this.cache.remaining() + STRINGS[47] + paramArrayOfByte.length + STRINGS[18] + this.cache.position() + STRINGS[58]);
+      debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[28] + this.cache.remaining() + STRINGS[47] + bytes.length + STRINGS[18] + this.cache.position() + STRINGS[58]);
     }
-    if (this.cache.remaining() >= paramArrayOfByte.length)
+    if (this.cache.remaining() >= bytes.length)
     {
       if (debug != null) {
-        debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[71] + paramArrayOfByte.length);
+        debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[71] + bytes.length);
       }
-      this.cache.get(paramArrayOfByte);
+      this.cache.get(bytes);
     }
-    else if (this.cache.limit() < paramArrayOfByte.length)
+    else if (this.cache.limit() < bytes.length)
     {
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[21]);
       }
-      ByteBuffer random = ByteBuffer.allocateDirect(paramArrayOfByte.length);
+      ByteBuffer random = ByteBuffer.allocateDirect(bytes.length);
       fillBuffer(random);
-      random.get(paramArrayOfByte);
+      random.get(bytes);
     }
     else
     {
@@ -224,10 +224,10 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[68], STRINGS[29]);
       }
-      engineNextBytes(paramArrayOfByte);
+      engineNextBytes(bytes);
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, this.className, STRINGS[68], paramArrayOfByte.length);
+      debug.exit(Debug.TYPE_FINE, this.className, STRINGS[68], bytes.length);
     }
   }
   
@@ -237,12 +237,12 @@ public final class SecureRandomWithCache extends SecureRandomSpi
     fillBufferChunks(byteBuffer, byteBuffer.capacity());
   }
   
-  private void fillBufferChunks(ByteBuffer byteBuffer, int paramInt)
+  private void fillBufferChunks(ByteBuffer byteBuffer, int length)
     throws InternalError, RuntimeException
   {
     String NAME = STRINGS[72];
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[63], new Object[] { byteBuffer == null ? STRINGS[40] : Integer.valueOf(byteBuffer.capacity()), Integer.valueOf(paramInt) });
+      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[63], new Object[] { byteBuffer == null ? STRINGS[40] : Integer.valueOf(byteBuffer.capacity()), Integer.valueOf(length) });
     }
     if (byteBuffer == null)
     {
@@ -264,7 +264,7 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       }
       throw e;
     }
-    if (paramInt > byteBuffer.capacity())
+    if (length > byteBuffer.capacity())
     {
       InternalError e = new InternalError(STRINGS[67]);
       if (debug != null)
@@ -274,14 +274,14 @@ public final class SecureRandomWithCache extends SecureRandomSpi
       }
       throw e;
     }
-    int iterations = paramInt / this.maxAvailChunkSize;
-    if (paramInt % this.maxAvailChunkSize > 0) {
+    int iterations = length / this.maxAvailChunkSize;
+    if (length % this.maxAvailChunkSize > 0) {
       iterations++;
     }
     if (debug != null) {
       debug.text(Debug.TYPE_PUBLIC, this.className, STRINGS[63], STRINGS[42] + iterations);
     }
-    int remaining = paramInt;
+    int remaining = length;
     
     hikmNativeInteger thisLen = new hikmNativeInteger(0);
     for (int count = 0; count < iterations; count++)
@@ -379,42 +379,42 @@ public final class SecureRandomWithCache extends SecureRandomSpi
   }
   
   @Override
-  public byte[] engineGenerateSeed(int paramInt)
+  public byte[] engineGenerateSeed(int numBytes)
     throws UnsupportedOperationException
   {
     String NAME = STRINGS[60];
     UnsupportedOperationException e = new UnsupportedOperationException(STRINGS[1]);
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[5], Integer.valueOf(paramInt));
+      debug.entry(Debug.TYPE_FINE, this.className, STRINGS[5], Integer.valueOf(numBytes));
       debug.exception(Debug.TYPE_PUBLIC, this.className, STRINGS[5], e);
       debug.exit(Debug.TYPE_FINE, this.className, STRINGS[5]);
     }
     throw e;
   }
   
-  private void traceRngRequest(String paramString1, String paramString2, hikmNativeInteger returnCode2, hikmNativeInteger reasonCode2, hikmNativeInteger thisExitDataLength, byte[] exitData2, hikmNativeInteger thisRuleArrayCount, byte[] ruleArray2, hikmNativeInteger reservedLen2, byte[] reserved2, hikmNativeInteger requestedLen2, byte[] randomBytes)
+  private void traceRngRequest(String label, String methodName, hikmNativeInteger retCode, hikmNativeInteger rsnCode, hikmNativeInteger thisExitDataLength, byte[] exitDataBytes, hikmNativeInteger thisRuleArrayCount, byte[] ruleArrayBytes, hikmNativeInteger reservedLength, byte[] reservedBytes, hikmNativeInteger requestedLength, byte[] randomBytes)
   {
-    String convertedExitData = "\n" + this.encoder.encodeBuffer(exitData2);
-    String convertedRuleArray = "\n" + this.encoder.encodeBuffer(ruleArray2);
-    String convertedReserved = "\n" + this.encoder.encodeBuffer(reserved2);
+    String convertedExitData = "\n" + this.encoder.encodeBuffer(exitDataBytes);
+    String convertedRuleArray = "\n" + this.encoder.encodeBuffer(ruleArrayBytes);
+    String convertedReserved = "\n" + this.encoder.encodeBuffer(reservedBytes);
     // Generated random bytes are secret material and are not written to the trace.
-    String convertedRetval = "\n[" + requestedLen2.getValue() + " random bytes not traced]";
+    String convertedRetval = "\n[" + requestedLength.getValue() + " random bytes not traced]";
     
-    String msg = STRINGS[16] + paramString1 + STRINGS[14] + returnCode2.getValue() + STRINGS[44] + reasonCode2.getValue() + STRINGS[22] + thisExitDataLength.getValue() + STRINGS[25] + convertedExitData + STRINGS[23] + thisRuleArrayCount.getValue() + STRINGS[39] + convertedRuleArray + STRINGS[30] + reservedLen2.getValue() + STRINGS[13] + convertedReserved + STRINGS[3] + requestedLen2.getValue() + STRINGS[6] + convertedRetval + "\n";
-    debug.text(Debug.TYPE_FINEST, this.className, paramString2, msg);
+    String msg = STRINGS[16] + label + STRINGS[14] + retCode.getValue() + STRINGS[44] + rsnCode.getValue() + STRINGS[22] + thisExitDataLength.getValue() + STRINGS[25] + convertedExitData + STRINGS[23] + thisRuleArrayCount.getValue() + STRINGS[39] + convertedRuleArray + STRINGS[30] + reservedLength.getValue() + STRINGS[13] + convertedReserved + STRINGS[3] + requestedLength.getValue() + STRINGS[6] + convertedRetval + "\n";
+    debug.text(Debug.TYPE_FINEST, this.className, methodName, msg);
   }
   
  
   
-  private void traceRngResponse(String paramString1, String paramString2, hikmNativeInteger retCode, hikmNativeInteger rsnCode, hikmNativeInteger exitDataLen, byte[] exitData2, byte[] ruleArray2, byte[] generatedBytes)
+  private void traceRngResponse(String label, String methodName, hikmNativeInteger retCode, hikmNativeInteger rsnCode, hikmNativeInteger exitDataLen, byte[] exitDataBytes, byte[] ruleArrayBytes, byte[] generatedBytes)
   {
-    String convertedExitData = "\n" + this.encoder.encodeBuffer(exitData2);
-    String convertedRuleArray = "\n" + this.encoder.encodeBuffer(ruleArray2);
+    String convertedExitData = "\n" + this.encoder.encodeBuffer(exitDataBytes);
+    String convertedRuleArray = "\n" + this.encoder.encodeBuffer(ruleArrayBytes);
     // Generated random bytes are secret material and are not written to the trace.
     String convertedGeneratedBytes = "\n[" + generatedBytes.length + " random bytes not traced]";
     
-    String msg = STRINGS[2] + paramString1 + STRINGS[38] + retCode.getValue() + STRINGS[55] + rsnCode.getValue() + STRINGS[59] + exitDataLen.getValue() + STRINGS[56] + convertedExitData + STRINGS[69] + convertedRuleArray + STRINGS[32] + convertedGeneratedBytes + "\n";
-    debug.text(Debug.TYPE_FINEST, this.className, paramString2, msg);
+    String msg = STRINGS[2] + label + STRINGS[38] + retCode.getValue() + STRINGS[55] + rsnCode.getValue() + STRINGS[59] + exitDataLen.getValue() + STRINGS[56] + convertedExitData + STRINGS[69] + convertedRuleArray + STRINGS[32] + convertedGeneratedBytes + "\n";
+    debug.text(Debug.TYPE_FINEST, this.className, methodName, msg);
   }
 }
