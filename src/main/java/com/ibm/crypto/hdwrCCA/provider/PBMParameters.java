@@ -54,8 +54,8 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             if (debug != null)
                 debug.exit(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[33]);
         } 
-        catch (InvalidParameterSpecException ex0){
-            throw PBMParameters.passException(ex0);
+        catch (InvalidParameterSpecException ex){
+            throw PBMParameters.passException(ex);
         }
     }
 
@@ -102,8 +102,8 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             if (debug != null)
                 debug.exit(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[0]);
         } 
-        catch (InvalidParameterSpecException ex1){
-            throw PBMParameters.passException(ex1);
+        catch (InvalidParameterSpecException ex){
+            throw PBMParameters.passException(ex);
         }
     }
 
@@ -158,9 +158,9 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                 throw new IOException(PBMParameters.strings[15] + e);
             }
         } 
-        catch (NumberFormatException ex5){
+        catch (NumberFormatException ex){
             if (debug != null)
-                debug.exception(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[33], ex5);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[33], ex);
             throw new IOException(PBMParameters.strings[40]);
         } 
         if (debug != null)
@@ -173,9 +173,9 @@ public final class PBMParameters extends AlgorithmParametersSpi {
      * the parameters.
      */
     @Override
-    protected void engineInit(byte[] paramValue, String paramString)
+    protected void engineInit(byte[] encoded, String format)
         throws IOException {
-        engineInit(paramValue);
+        engineInit(encoded);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
      * Returns the parameter values in DER encoding format.
      */
     @Override
-    protected byte[] engineGetEncoded(String paramString) 
+    protected byte[] engineGetEncoded(String format) 
         throws IOException {
         return engineGetEncoded();
     }
@@ -251,13 +251,13 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     protected String engineToString() {
         if (debug != null)
             debug.entry(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[12]);
-	String s1 = PBMParameters.strings[5] + (new Base64Encoder()).encodeBuffer(salt) + "";
-	String s2 = PBMParameters.strings[26] + owf.toString() + "";
-	String s3 = PBMParameters.strings[10] + iterationCount + "\n";
-	String s4 = PBMParameters.strings[25] + mac.toString() + "";
+	String saltText = PBMParameters.strings[5] + (new Base64Encoder()).encodeBuffer(salt) + "";
+	String owfText = PBMParameters.strings[26] + owf.toString() + "";
+	String countText = PBMParameters.strings[10] + iterationCount + "\n";
+	String macText = PBMParameters.strings[25] + mac.toString() + "";
         if (debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[42], s1 + s2 + s3 + s4);
-	return s1 + s2 + s3 + s4;
+            debug.exit(Debug.TYPE_PUBLIC, debugName, PBMParameters.strings[42], saltText + owfText + countText + macText);
+	return saltText + owfText + countText + macText;
     }
 
     private static final String[] strings = new String[49];
