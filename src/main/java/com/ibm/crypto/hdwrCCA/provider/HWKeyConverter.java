@@ -24,363 +24,357 @@ final class HWKeyConverter
 
   private HWKeyConverter() {}
 
-  static ECPrivateHWKey toHWKey(ECPrivateKey paramECPrivateKey, ECHWKeyAttributes paramECHWKeyAttributes)
+  static ECPrivateHWKey toHWKey(ECPrivateKey privateKey, ECHWKeyAttributes attributes)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[31], paramECPrivateKey, paramECHWKeyAttributes);
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[31], privateKey, attributes);
     }
-    ECPrivateHWKey localECPrivateHWKey = null;
+    ECPrivateHWKey hwKey = null;
 
-    BigInteger localBigInteger = paramECPrivateKey.getS();
-    ECParameterSpec localECParameterSpec = paramECPrivateKey.getParams();
+    BigInteger scalar = privateKey.getS();
+    ECParameterSpec params = privateKey.getParams();
 
-    EllipticCurve localECCurve = localECParameterSpec.getCurve();
+    EllipticCurve curve = params.getCurve();
 
-    ECPoint localECPoint1 = ECPointMath.multiply(localBigInteger, localECParameterSpec.getGenerator(), localECCurve);
+    ECPoint publicPoint = ECPointMath.multiply(scalar, params.getGenerator(), curve);
 
-    ECPublicKeySpec localECPublicKeySpec = new ECPublicKeySpec(localECPoint1, localECParameterSpec);
-    ECPrivateKeySpec localECPrivateKeySpec = new ECPrivateKeySpec(localBigInteger, localECParameterSpec);
+    ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(publicPoint, params);
+    ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(scalar, params);
 
-    byte[] arrayOfByte1 = ECKeyBuilder.encodeKeyPair(localECPublicKeySpec, localECPrivateKeySpec, paramECHWKeyAttributes);
+    byte[] externalToken = ECKeyBuilder.encodeKeyPair(publicKeySpec, privateKeySpec, attributes);
 
-    KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-    byte[] arrayOfByte2 = localKeyPairUtils.importExternalToken(arrayOfByte1, KeyPairUtils.KeyPairAlgorithm.EC);
+    byte[] internalToken = new KeyPairUtils().importExternalToken(externalToken, KeyPairUtils.KeyPairAlgorithm.EC);
 
     try
     {
-      switch (paramECHWKeyAttributes.getKeyType())
+      switch (attributes.getKeyType())
       {
       case 0:
         if (debug != null) {
           debug.text(Debug.TYPE_PUBLIC, sourceClassName, strings[6], strings[44]);
         }
-        byte[] arrayOfByte3 = buildKeyToken(arrayOfByte2);
-        localECPrivateHWKey = new ECPrivateHWKey(arrayOfByte3, localECParameterSpec, paramECHWKeyAttributes);
+        byte[] label = storeKeyToken(internalToken);
+        hwKey = new ECPrivateHWKey(label, params, attributes);
 
         break;
       case 2:
         if (debug != null) {
           debug.text(Debug.TYPE_PUBLIC, sourceClassName, strings[6], strings[17]);
         }
-        localECPrivateHWKey = new ECPrivateHWKey(arrayOfByte1, arrayOfByte2, localECParameterSpec, paramECHWKeyAttributes);
+        hwKey = new ECPrivateHWKey(externalToken, internalToken, params, attributes);
 
         break;
       default:
-        InternalError localInternalError = new InternalError(strings[18] + paramECHWKeyAttributes.getKeyType());
+        InternalError e = new InternalError(strings[18] + attributes.getKeyType());
 
         if (debug != null) {
-          debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], localInternalError);
+          debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], e);
           debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[6]);
         }
 
-        throw localInternalError;
+        throw e;
       }
     }
-    catch (InvalidParameterSpecException localInvalidParameterSpecException)
+    catch (InvalidParameterSpecException e)
     {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(strings[30], localInvalidParameterSpecException);
+      InvalidKeyException ex = new InvalidKeyException(strings[30], e);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], localInvalidParameterSpecException);
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], e);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[6], ex);
         debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[6]);
       }
-      throw localInvalidKeyException;
+      throw ex;
     }
 
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[6], localECPrivateHWKey);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[6], hwKey);
     }
 
-    return localECPrivateHWKey;
+    return hwKey;
   }
 
 
-  static ECPrivateKeySpec getPrivateKeySpec(ECPrivateHWKey paramECPrivateHWKey) throws InvalidKeyException
+  static ECPrivateKeySpec getPrivateKeySpec(ECPrivateHWKey hwKey) throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[8], paramECPrivateHWKey);
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[8], hwKey);
     }
-    ECPrivateKeySpec localECPrivateKeySpec = null;
+    ECPrivateKeySpec spec = null;
 
-    byte[] arrayOfByte = paramECPrivateHWKey.getExternalKeyToken();
-    if (arrayOfByte == null) {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(strings[2]);
+    byte[] externalToken = hwKey.getExternalKeyToken();
+    if (externalToken == null) {
+      InvalidKeyException e = new InvalidKeyException(strings[2]);
 
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[9], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[9], e);
         debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[9]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
 
-    BigInteger localBigInteger = decodeScalar(arrayOfByte);
+    BigInteger scalar = decodeScalar(externalToken);
 
-    localECPrivateKeySpec = new ECPrivateKeySpec(localBigInteger, paramECPrivateHWKey.getParams());
+    spec = new ECPrivateKeySpec(scalar, hwKey.getParams());
 
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[9], localECPrivateKeySpec);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[9], spec);
     }
 
-    return localECPrivateKeySpec;
+    return spec;
   }
 
 
-  static ECPrivateKey toPrivateKey(ECPrivateHWKey paramECPrivateHWKey)
+  static ECPrivateKey toPrivateKey(ECPrivateHWKey hwKey)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[10], paramECPrivateHWKey);
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[10], hwKey);
     }
-    ECPrivateKey localECPrivateKey = null;
+    ECPrivateKey privateKey = null;
 
-    ECPrivateKeySpec localECPrivateKeySpec = getPrivateKeySpec(paramECPrivateHWKey);
+    ECPrivateKeySpec spec = getPrivateKeySpec(hwKey);
 
-    Object localObject1 = null;
-    Object localObject2 = null;
-    KeyFactory localKeyFactory = null;
+    String algorithm = null;
+    String provider = null;
+    KeyFactory keyFactory = null;
     try {
-      localObject1 = strings[1];
-      localObject2 = strings[4];
+      algorithm = strings[1];
+      provider = strings[4];
 
-      localKeyFactory = KeyFactory.getInstance((String)localObject1, (String)localObject2);
+      keyFactory = KeyFactory.getInstance(algorithm, provider);
     }
-    catch (NoSuchProviderException localNoSuchProviderException) {
-      localObject1 = strings[42];
-      RuntimeException localRuntimeException = new RuntimeException((String)localObject1, localNoSuchProviderException);
+    catch (NoSuchProviderException e) {
+      RuntimeException ex = new RuntimeException(strings[42], e);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localNoSuchProviderException);
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localRuntimeException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], e);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], ex);
         debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[34]);
       }
 
-      throw localRuntimeException;
+      throw ex;
 
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      localObject1 = strings[38];
-      RuntimeException localRuntimeException = new RuntimeException((String)localObject1, localNoSuchAlgorithmException);
+      RuntimeException ex = new RuntimeException(strings[38], e);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localNoSuchAlgorithmException);
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localRuntimeException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], e);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], ex);
         debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[34]);
       }
-      throw localRuntimeException;
+      throw ex;
     }
     try
     {
-      localECPrivateKey = (ECPrivateKey)localKeyFactory.generatePrivate(localECPrivateKeySpec);
+      privateKey = (ECPrivateKey)keyFactory.generatePrivate(spec);
 
-    } catch (InvalidKeySpecException localInvalidKeySpecException) {
-      localObject1 = strings[41];
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException((String)localObject1, localInvalidKeySpecException);
+    } catch (InvalidKeySpecException e) {
+      InvalidKeyException ex = new InvalidKeyException(strings[41], e);
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localInvalidKeySpecException);
-        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], e);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[34], ex);
         debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[34]);
       }
-      throw localInvalidKeyException;
+      throw ex;
     }
 
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[34], localECPrivateKey);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[34], privateKey);
     }
 
-    return localECPrivateKey;
+    return privateKey;
   }
 
 
   /**
    * Reads the private scalar out of an external EC key token.
    */
-  private static BigInteger decodeScalar(byte[] paramArrayOfByte)
+  private static BigInteger decodeScalar(byte[] externalToken)
     throws InvalidKeyException
   {
     if (debug != null) {
-      debug.entry(8192L, sourceClassName, strings[32], Integer.valueOf(paramArrayOfByte.length));
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[32], externalToken.length);
     }
 
-    BigInteger localBigInteger = null;
+    BigInteger scalar = null;
 
-    if (paramArrayOfByte[0] != 30) {
-      InvalidKeyException localInvalidKeyException1 = new InvalidKeyException(strings[21]);
+    if (externalToken[0] != 30) {
+      InvalidKeyException e = new InvalidKeyException(strings[21]);
 
       if (debug != null) {
-        debug.exception(8192L, sourceClassName, strings[5], localInvalidKeyException1);
-        debug.exit(8192L, sourceClassName, strings[5]);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[5], e);
+        debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[5]);
       }
-      throw localInvalidKeyException1;
+      throw e;
     }
 
-    if (paramArrayOfByte[8] != 32) {
-      InvalidKeyException localInvalidKeyException2 = new InvalidKeyException(strings[29]);
+    if (externalToken[8] != 32) {
+      InvalidKeyException e = new InvalidKeyException(strings[29]);
 
       if (debug != null) {
-        debug.exception(8192L, sourceClassName, strings[5], localInvalidKeyException2);
-        debug.exit(8192L, sourceClassName, strings[5]);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[5], e);
+        debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[5]);
       }
-      throw localInvalidKeyException2;
+      throw e;
     }
 
-    if (paramArrayOfByte[12] != 0) {
-      InvalidKeyException localInvalidKeyException3 = new InvalidKeyException(strings[27]);
+    if (externalToken[12] != 0) {
+      InvalidKeyException e = new InvalidKeyException(strings[27]);
 
       if (debug != null) {
-        debug.exception(8192L, sourceClassName, strings[5], localInvalidKeyException3);
-        debug.exit(8192L, sourceClassName, strings[5]);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[5], e);
+        debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[5]);
       }
-      throw localInvalidKeyException3;
+      throw e;
     }
 
     // Offsets 80..83 hold two big-endian lengths; the scalar follows the first field after offset 84.
-    ByteBuffer localByteBuffer1 = ByteBuffer.allocate(2);
-    localByteBuffer1.put(paramArrayOfByte[80]).put(paramArrayOfByte[81]);
-    short s1 = localByteBuffer1.getShort(0);
-    ByteBuffer localByteBuffer2 = ByteBuffer.allocate(2);
-    localByteBuffer2.put(paramArrayOfByte[82]).put(paramArrayOfByte[83]);
-    short s2 = localByteBuffer2.getShort(0);
-    byte[] arrayOfByte = new byte[s2];
-    System.arraycopy(paramArrayOfByte, 84 + s1, arrayOfByte, 0, s2);
-    localBigInteger = new BigInteger(1, arrayOfByte);
-    fillArray(arrayOfByte, (byte)32);
+    ByteBuffer firstLengthBytes = ByteBuffer.allocate(2);
+    firstLengthBytes.put(externalToken[80]).put(externalToken[81]);
+    short firstLength = firstLengthBytes.getShort(0);
+    ByteBuffer scalarLengthBytes = ByteBuffer.allocate(2);
+    scalarLengthBytes.put(externalToken[82]).put(externalToken[83]);
+    short scalarLength = scalarLengthBytes.getShort(0);
+    byte[] scalarBytes = new byte[scalarLength];
+    System.arraycopy(externalToken, 84 + firstLength, scalarBytes, 0, scalarLength);
+    scalar = new BigInteger(1, scalarBytes);
+    fillArray(scalarBytes, (byte)32);
     if (debug != null) {
-      debug.exit(8192L, sourceClassName, strings[5]);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[5]);
     }
 
-    return localBigInteger;
+    return scalar;
   }
 
 
-  private static byte[] buildKeyToken(byte[] paramArrayOfByte)
+  private static byte[] storeKeyToken(byte[] keyToken)
   {
     if (debug != null) {
-      debug.entry(8192L, sourceClassName, strings[7], paramArrayOfByte);
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[7], keyToken);
     }
-    byte[] arrayOfByte1 = new byte[0];
+    byte[] exitData = new byte[0];
 
-    byte[] arrayOfByte2 = new byte[64];
-    byte[] arrayOfByte3 = new byte[0];
+    byte[] keyLabel = new byte[64];
+    byte[] ruleArray = new byte[0];
 
-    hikmNativeInteger localhikmNativeInteger1 = new hikmNativeInteger(0);
-    hikmNativeInteger localhikmNativeInteger2 = new hikmNativeInteger(0);
-    hikmNativeInteger localhikmNativeInteger3 = new hikmNativeInteger(0);
-    hikmNativeInteger localhikmNativeInteger4 = new hikmNativeInteger(paramArrayOfByte.length);
-    hikmNativeInteger localhikmNativeInteger5 = new hikmNativeInteger(0);
+    hikmNativeInteger returnCode = new hikmNativeInteger(0);
+    hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+    hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+    hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
+    hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
 
-    HIKM localHIKM = new HIKM();
+    HIKM hikm = new HIKM();
 
-    byte[] arrayOfByte4 = LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
+    byte[] label = LabelUtils.randomLabel().getBytes(ByteUtils.iso88591Charset);
 
-    fillArray(arrayOfByte2, (byte)32);
-    System.arraycopy(arrayOfByte4, 0, arrayOfByte2, 0, arrayOfByte4.length);
+    fillArray(keyLabel, (byte)32);
+    System.arraycopy(label, 0, keyLabel, 0, label.length);
 
     if (debug != null) {
-      debug.text(8192L, sourceClassName, strings[35], strings[11]);
+      debug.text(Debug.TYPE_PUBLIC, sourceClassName, strings[35], strings[11]);
     }
 
     if (ByteUtils.getUseNamedCharset()) {
-      arrayOfByte2 = ByteUtils.conditionalIsoToNamed(arrayOfByte2);
+      keyLabel = ByteUtils.conditionalIsoToNamed(keyLabel);
     }
 
     if (debug != null) {
-      String str3 = tracer.encodeBuffer(arrayOfByte1);
-      str3 = "\n" + str3;
-      String str4 = tracer.encodeBuffer(arrayOfByte2);
-      str4 = "\n" + str4;
-      String str5 = tracer.encodeBuffer(paramArrayOfByte);
-      str5 = "\n" + str5;
+      String exitDataText = tracer.encodeBuffer(exitData);
+      exitDataText = "\n" + exitDataText;
+      String keyLabelText = tracer.encodeBuffer(keyLabel);
+      keyLabelText = "\n" + keyLabelText;
+      String keyTokenText = tracer.encodeBuffer(keyToken);
+      keyTokenText = "\n" + keyTokenText;
 
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder sb = new StringBuilder();
 
-      String str6 = localStringBuilder.append(strings[14]).append(localhikmNativeInteger1.getValue()).append(strings[40]).append(localhikmNativeInteger2.getValue()).append(strings[26])
+      String text = sb.append(strings[14]).append(returnCode.getValue()).append(strings[40]).append(reasonCode.getValue()).append(strings[26])
 
-        .append(localhikmNativeInteger3.getValue()).append(strings[28])
+        .append(exitDataLength.getValue()).append(strings[28])
 
-        .append(str3)
+        .append(exitDataText)
         .append(strings[15])
 
-        .append(localhikmNativeInteger5.getValue())
+        .append(ruleArrayCount.getValue())
         .append(strings[39])
 
-        .append(str4)
+        .append(keyLabelText)
         .append(strings[36])
 
-        .append(localhikmNativeInteger4.getValue())
+        .append(keyTokenLength.getValue())
         .append(strings[33])
 
-        .append(str5)
+        .append(keyTokenText)
         .append("\n").toString();
-      debug.text(Debug.TYPE_FINEST, sourceClassName, strings[35], str6);
+      debug.text(Debug.TYPE_FINEST, sourceClassName, strings[35], text);
     }
 
     try
     {
-      localHIKM.CSNDKRCJ(localhikmNativeInteger1, localhikmNativeInteger2, localhikmNativeInteger3, arrayOfByte1, localhikmNativeInteger5, arrayOfByte3, arrayOfByte2, localhikmNativeInteger4, paramArrayOfByte);
+      hikm.CSNDKRCJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, keyLabel, keyTokenLength, keyToken);
     }
-    catch (IllegalArgumentException localIllegalArgumentException1)
+    catch (IllegalArgumentException e)
     {
-      String str6 = strings[43];
-      String str7 = str6 + localIllegalArgumentException1;
+      String message = strings[43] + e;
 
-      RuntimeException localRuntimeException = new RuntimeException(str7, localIllegalArgumentException1);
+      RuntimeException ex = new RuntimeException(message, e);
 
       if (debug != null) {
-        debug.exception(8192L, sourceClassName, strings[35], localIllegalArgumentException1);
-        debug.exception(8192L, sourceClassName, strings[35], localRuntimeException);
-        debug.exit(8192L, sourceClassName, strings[35]);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[35], e);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[35], ex);
+        debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[35]);
       }
-      throw localRuntimeException;
+      throw ex;
     }
 
     if (debug != null) {
-      String str3 = tracer.encodeBuffer(arrayOfByte1);
-      str3 = "\n" + str3;
+      String exitDataText = tracer.encodeBuffer(exitData);
+      exitDataText = "\n" + exitDataText;
 
-      StringBuilder localStringBuilder = new StringBuilder();
+      StringBuilder sb = new StringBuilder();
 
-      String str8 = localStringBuilder.append(strings[19]).append(localhikmNativeInteger1.getValue()).append(strings[12]).append(localhikmNativeInteger2.getValue()).append(strings[16])
+      String text = sb.append(strings[19]).append(returnCode.getValue()).append(strings[12]).append(reasonCode.getValue()).append(strings[16])
 
-        .append(localhikmNativeInteger3.getValue()).append(strings[45])
+        .append(exitDataLength.getValue()).append(strings[45])
 
-        .append(str3)
+        .append(exitDataText)
         .append("\n").toString();
-      debug.text(Debug.TYPE_FINEST, sourceClassName, strings[35], str8);
+      debug.text(Debug.TYPE_FINEST, sourceClassName, strings[35], text);
     }
 
     if (debug != null) {
-      debug.text(Debug.TYPE_FINE, sourceClassName, strings[35], strings[0] + localhikmNativeInteger1 + strings[37] + localhikmNativeInteger2);
+      debug.text(Debug.TYPE_FINE, sourceClassName, strings[35], strings[0] + returnCode + strings[37] + reasonCode);
     }
 
-    if (localhikmNativeInteger1.getValue() != 0) {
-      String str9 = strings[13];
-      String str11 = strings[22] + localhikmNativeInteger1.getValue() + strings[23] + localhikmNativeInteger2.getValue();
+    if (returnCode.getValue() != 0) {
+      String verb = strings[13];
+      String message = strings[22] + returnCode.getValue() + strings[23] + reasonCode.getValue();
 
-      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, str9, str11, localhikmNativeInteger1.getValue(), localhikmNativeInteger2.getValue());
+      JCECCARuntimeException e = new JCECCARuntimeException(1, verb, message, returnCode.getValue(), reasonCode.getValue());
 
       if (debug != null) {
-        debug.exception(8192L, sourceClassName, strings[35], localJCECCARuntimeException);
-        debug.exit(8192L, sourceClassName, strings[35]);
+        debug.exception(Debug.TYPE_PUBLIC, sourceClassName, strings[35], e);
+        debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[35]);
       }
-      throw localJCECCARuntimeException;
+      throw e;
     }
     if (debug != null) {
-      debug.exit(8192L, sourceClassName, strings[35], arrayOfByte4);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[35], label);
     }
 
-    return arrayOfByte4;
+    return label;
   }
 
-  private static void fillArray(byte[] paramArrayOfByte, byte paramByte) {
+  private static void fillArray(byte[] array, byte value) {
     if (debug != null) {
-      Object[] arrayOfObject = { Integer.valueOf(paramArrayOfByte.length), new Byte(paramByte) };
-      debug.entry(8192L, sourceClassName, strings[25], arrayOfObject);
+      debug.entry(Debug.TYPE_PUBLIC, sourceClassName, strings[25], array.length, new Byte(value));
     }
-    for (int i = 0; i < paramArrayOfByte.length; i++) {
-      paramArrayOfByte[i] = paramByte;
+    for (int i = 0; i < array.length; i++) {
+      array[i] = value;
     }
     if (debug != null) {
-      debug.exit(8192L, sourceClassName, strings[20]);
+      debug.exit(Debug.TYPE_PUBLIC, sourceClassName, strings[20]);
     }
   }
 
