@@ -33,18 +33,18 @@ class ByteUtils
 
     protected static final Charset utf8Charset;
 
-    protected static byte[] stringToBytes(String paramString)
+    protected static byte[] stringToBytes(String string)
     {
-        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[15], paramString);
+        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[15], string);
 
-        byte[] arrayOfByte;
+        byte[] bytes;
         if (useNamedCharset)
         {
-            arrayOfByte = paramString.getBytes(namedCharset);
+            bytes = string.getBytes(namedCharset);
         }
         else if (useIso88591)
         {
-            arrayOfByte = paramString.getBytes(iso88591Charset);
+            bytes = string.getBytes(iso88591Charset);
         }
         else {
             RuntimeException ex = new RuntimeException(strings[17]);
@@ -56,23 +56,23 @@ class ByteUtils
 
             throw ex;
         }
-        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18], arrayOfByte);
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18], bytes);
 
-        return arrayOfByte;
+        return bytes;
     }
 
-    protected static String bytesToString(byte[] paramArrayOfByte)
+    protected static String bytesToString(byte[] bytes)
     {
-        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[10], paramArrayOfByte);
+        if (debug != null) debug.entry(Debug.TYPE_PUBLIC, className, strings[10], bytes);
 
-        String str;
+        String string;
         if (useNamedCharset)
         {
-            str = new String(paramArrayOfByte, namedCharset);
+            string = new String(bytes, namedCharset);
         }
         else if (useIso88591)
         {
-            str = new String(paramArrayOfByte, iso88591Charset);
+            string = new String(bytes, iso88591Charset);
         }
         else {
             RuntimeException ex = new RuntimeException(strings[16]);
@@ -84,77 +84,73 @@ class ByteUtils
 
             throw ex;
         }
-        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[2], str);
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[2], string);
 
-        return str;
+        return string;
     }
 
-    protected static byte[] convertIsoToNamed(byte[] paramArrayOfByte)
+    protected static byte[] convertIsoToNamed(byte[] bytes)
     {
-        return transcode(paramArrayOfByte, iso88591Charset, namedCharset);
+        return transcode(bytes, iso88591Charset, namedCharset);
     }
 
-    protected static byte[] convertNamedToIso(byte[] paramArrayOfByte)
+    protected static byte[] convertNamedToIso(byte[] bytes)
     {
-        return transcode(paramArrayOfByte, namedCharset, iso88591Charset);
+        return transcode(bytes, namedCharset, iso88591Charset);
     }
 
-    private static byte[] transcode(byte[] paramArrayOfByte, Charset paramCharset1, Charset paramCharset2)
+    private static byte[] transcode(byte[] bytes, Charset fromCharset, Charset toCharset)
     {
         if (debug != null) {
-            Object[] arrayOfObject = { paramArrayOfByte, paramCharset1.displayName(), paramCharset2.displayName() };
-
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[8], arrayOfObject);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[8], bytes, fromCharset.displayName(), toCharset.displayName());
         }
-        if (paramArrayOfByte == null)
+        if (bytes == null)
         {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[9], strings[1]);
             }
-            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], paramArrayOfByte);
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], bytes);
 
-            return paramArrayOfByte;
+            return bytes;
         }
-        String str = new String(paramArrayOfByte, paramCharset1);
+        String string = new String(bytes, fromCharset);
 
         if (debug != null) {
-            debug.text(Debug.TYPE_PUBLIC, className, strings[9], strings[14] + str + "");
+            debug.text(Debug.TYPE_PUBLIC, className, strings[9], strings[14] + string + "");
         }
-        byte[] arrayOfByte = str.getBytes(paramCharset2);
+        byte[] converted = string.getBytes(toCharset);
 
-        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], arrayOfByte);
+        if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[9], converted);
 
-        return arrayOfByte;
+        return converted;
     }
 
-    protected static byte[] conditionalNamedToIso(byte[] paramArrayOfByte)
+    protected static byte[] conditionalNamedToIso(byte[] bytes)
     {
-        return transcodeIfNeeded(paramArrayOfByte, namedCharset, iso88591Charset);
+        return transcodeIfNeeded(bytes, namedCharset, iso88591Charset);
     }
 
-    protected static byte[] conditionalIsoToNamed(byte[] paramArrayOfByte)
+    protected static byte[] conditionalIsoToNamed(byte[] bytes)
     {
-        return transcodeIfNeeded(paramArrayOfByte, iso88591Charset, namedCharset);
+        return transcodeIfNeeded(bytes, iso88591Charset, namedCharset);
     }
 
-    private static byte[] transcodeIfNeeded(byte[] paramArrayOfByte, Charset paramCharset1, Charset paramCharset2)
+    private static byte[] transcodeIfNeeded(byte[] bytes, Charset fromCharset, Charset toCharset)
     {
         if (debug != null) {
-            Object[] arrayOfObject = { paramArrayOfByte, paramCharset1.displayName(), paramCharset2.displayName() };
-
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[6], arrayOfObject);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[6], bytes, fromCharset.displayName(), toCharset.displayName());
         }
-        if (LabelUtils.isValidLabel(paramArrayOfByte, paramCharset1))
+        if (LabelUtils.isValidLabel(bytes, fromCharset))
         {
-            byte[] arrayOfByte = transcode(paramArrayOfByte, paramCharset1, paramCharset2);
+            byte[] converted = transcode(bytes, fromCharset, toCharset);
 
-            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[4], arrayOfByte);
+            if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[4], converted);
 
-            return arrayOfByte;
+            return converted;
         }
         if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[4], strings[7]);
 
-        return paramArrayOfByte;
+        return bytes;
     }
 
     /**
