@@ -445,10 +445,10 @@ public class RACFInputStream extends InputStream {
          racf.setDebug(true);
 
       //ask for all of the certs in the keyring.
-      int mc = 0;
+      int rc = 0;
 
       try {
-         mc = racf.getRecords(userc, strings[46],keyRing);
+         rc = racf.getRecords(userc, strings[46],keyRing);
       } catch (Exception e) {
 
          dbgException(strings[12], e);
@@ -459,7 +459,7 @@ public class RACFInputStream extends InputStream {
 
       // Return codes up to 8 still come with a table of entries;
       // a higher one means the query failed.
-      if (mc <= 8) {
+      if (rc <= 8) {
 
          Hashtable racfTable = racf.getRACFHashtable();
 
@@ -530,10 +530,10 @@ public class RACFInputStream extends InputStream {
                   builder.build(entCert,potentialCerts);
                   if (builder != null) {
                      //complete chain.  Replace certificate array with the chain obtained from builder.
-                     List l = builder.getIntermediates();
-                     ((HWKeyEntryRACF)ent).chain = new X509Certificate[l.size()+1];
+                     List intermediates = builder.getIntermediates();
+                     ((HWKeyEntryRACF)ent).chain = new X509Certificate[intermediates.size()+1];
                      int whichCert = 0;
-                     Iterator it = l.iterator();
+                     Iterator it = intermediates.iterator();
                      while (it.hasNext()) {
                          ((HWKeyEntryRACF)ent).chain[whichCert++] = (X509Certificate)it.next();
                      }
@@ -545,12 +545,12 @@ public class RACFInputStream extends InputStream {
                      if (debug != null)
                         dbgText(strings[12], strings[45] + ((HWKeyEntryRACF)ent).alias);
                   }
-               } catch (CertificateException e1) {
+               } catch (CertificateException ce) {
                   //could not build a chain for this cert; the entry is kept as is.
 
                   if (debug != null) {
-                     dbgException(strings[12], e1);
-                     dbgText(strings[12], strings[39] + e1.getMessage());
+                     dbgException(strings[12], ce);
+                     dbgText(strings[12], strings[39] + ce.getMessage());
                   }
                   if (debug != null)
                      dbgText(strings[12], strings[45] + ((HWKeyEntryRACF)ent).alias);
@@ -563,19 +563,19 @@ public class RACFInputStream extends InputStream {
                verifiedEntries.addElement(ent);
             }
          }  //while
-      } catch (InvalidAlgorithmParameterException e3) {
+      } catch (InvalidAlgorithmParameterException e) {
          if (debug != null) {
-            dbgException(strings[12], e3);
+            dbgException(strings[12], e);
             dbgText(strings[12], strings[42]);
          }
-         throw new IOException(strings[40], e3);
-      } catch (Exception e2) {
+         throw new IOException(strings[40], e);
+      } catch (Exception e) {
          if (debug != null) {
-            dbgException(strings[12], e2);
+            dbgException(strings[12], e);
 
-            dbgText(strings[12], e2.getMessage());
+            dbgText(strings[12], e.getMessage());
          }
-         throw new IOException(e2.getMessage(), e2);
+         throw new IOException(e.getMessage(), e);
       }
 
       dbgExit(strings[12], verifiedEntries);
@@ -630,7 +630,7 @@ public class RACFInputStream extends InputStream {
       Object entry = null;
       X509Certificate cert = null;
       RACFObject racfobj = null;
-      byte prebase64enc[];
+      byte encodedCert[];
 
       if (debug != null)
          debug.entry(Debug.TYPE_PUBLIC, className, strings[21], racfTable, alias);
@@ -646,24 +646,24 @@ public class RACFInputStream extends InputStream {
          return null;
       }
 
-      prebase64enc = racfobj.getCert();
+      encodedCert = racfobj.getCert();
 
-      if (prebase64enc == null) {
+      if (encodedCert == null) {
          dbgText(strings[83], strings[31]  + alias);
          dbgExit(strings[6], null);
          return null;
       }
 
       try {
-         cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(prebase64enc));
+         cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(encodedCert));
       }
-      catch (Exception e1) {
+      catch (Exception e) {
          if (debug != null) {
-            dbgText(strings[83], strings[66] + e1.toString() + strings[88]);
-            dbgException(strings[83], e1);
+            dbgText(strings[83], strings[66] + e.toString() + strings[88]);
+            dbgException(strings[83], e);
          }
 
-         IOException ioe = new IOException(e1.getMessage(), e1);
+         IOException ioe = new IOException(e.getMessage(), e);
          throw ioe;
       }
 
@@ -739,9 +739,9 @@ public class RACFInputStream extends InputStream {
                       KeyFactory.getInstance(strings[10],
                                              strings[61]).generatePrivate(hwSpec);
 
-                  KeyProtector pvtKey = new KeyProtector(password);
+                  KeyProtector protector = new KeyProtector(password);
 
-                  ((HWKeyEntryRACF)entry).encToken = pvtKey.protectToken
+                  ((HWKeyEntryRACF)entry).encToken = protector.protectToken
                      (((RSAPrivateHWKey)hwKey).getToken());
 
                   ((HWKeyEntryRACF)entry).keyAttribs = new RSAPSSKeyHWAttributes(((RSAPrivateHWKey)hwKey).getType(),
@@ -865,9 +865,9 @@ public class RACFInputStream extends InputStream {
                                                                                                                  hwKey.getUsage()) :  new RSAKeyHWAttributes(hwKey.getType(),
                                                                                                                                                        hwKey.getUsage());
 
-                  KeyProtector pvtKey = new KeyProtector(password);
+                  KeyProtector protector = new KeyProtector(password);
 
-                  ((HWKeyEntryRACF)entry).encToken = pvtKey.protectToken
+                  ((HWKeyEntryRACF)entry).encToken = protector.protectToken
                         (hwKey.getToken());
 
                   // Check for an optional external key token.
@@ -876,25 +876,25 @@ public class RACFInputStream extends InputStream {
                   if (extKeyTok != null) {
                      dbgText(strings[83], strings[85]);
 
-                     ((HWKeyEntryRACF)entry).externalKeyToken = pvtKey.protectToken(extKeyTok);
+                     ((HWKeyEntryRACF)entry).externalKeyToken = protector.protectToken(extKeyTok);
                   } else {
                      dbgText(strings[83], strings[44]);
                      ((HWKeyEntryRACF)entry).externalKeyToken = null;
                   }
 
                   ((HWKeyEntryRACF)entry).encodedPrivateKey =
-                        pvtKey.protectToken(racfobj.getKey());
-              } catch (Exception e1) {
+                        protector.protectToken(racfobj.getKey());
+              } catch (Exception e) {
                   if (debug != null) {
-                      dbgText(strings[83], strings[9] + e1.toString() +
+                      dbgText(strings[83], strings[9] + e.toString() +
                                  strings[5]);
 
-                      dbgException(strings[83], e1);
+                      dbgException(strings[83], e);
                   }
-                  IOException ioExObj =
-                      new IOException(e1.getMessage(),
-                                      e1);
-                  throw ioExObj;
+                  IOException ioe =
+                      new IOException(e.getMessage(),
+                                      e);
+                  throw ioe;
               }
              } else
                   if (racfobj.getKeyType() == 7) {
@@ -921,9 +921,9 @@ public class RACFInputStream extends InputStream {
                  ((HWKeyEntryRACF)entry).keyAttribs = new ECHWKeyAttributes(hwKey.getType(),
                                                                             hwKey.getUsage());
 
-                 KeyProtector pvtKey = new KeyProtector(password);
+                 KeyProtector protector = new KeyProtector(password);
 
-                 ((HWKeyEntryRACF)entry).encToken = pvtKey.protectToken
+                 ((HWKeyEntryRACF)entry).encToken = protector.protectToken
                    (hwKey.getToken());
 
                  // Check for an optional external key token.
@@ -932,14 +932,14 @@ public class RACFInputStream extends InputStream {
                  if (extKeyTok != null) {
                    dbgText(strings[83], strings[76]);
 
-                   ((HWKeyEntryRACF)entry).externalKeyToken = pvtKey.protectToken(extKeyTok);
+                   ((HWKeyEntryRACF)entry).externalKeyToken = protector.protectToken(extKeyTok);
                  }
                  else {
                    dbgText(strings[83], strings[84]);
                    ((HWKeyEntryRACF)entry).externalKeyToken = null;
                  }
 
-                 ((HWKeyEntryRACF)entry).encodedPrivateKey = pvtKey.protectToken(racfobj.getKey());
+                 ((HWKeyEntryRACF)entry).encodedPrivateKey = protector.protectToken(racfobj.getKey());
                }
                catch (Exception e) {
                  IOException ioe = new IOException(e.getMessage(),
@@ -1029,20 +1029,20 @@ public class RACFInputStream extends InputStream {
       {
         md = MessageDigest.getInstance(strings[37]);
       }
-      byte bPass[] = new byte[2*password.length];
+      byte passwordBytes[] = new byte[2*password.length];
 
       for (int i = 0, j = 0; i < password.length; i++)
       {
          //store character as Big Endian
-         bPass[j++] = (byte)(password[i] >> 8);
-         bPass[j++] = (byte)(password[i]);
+         passwordBytes[j++] = (byte)(password[i] >> 8);
+         passwordBytes[j++] = (byte)(password[i]);
       }
 
       //create digest of password
 
-      md.update(bPass);
-      for (int k = 0; k < bPass.length; k++)
-         bPass[k] = 0;
+      md.update(passwordBytes);
+      for (int k = 0; k < passwordBytes.length; k++)
+         passwordBytes[k] = 0;
       md.update(strings[25].getBytes(
          ByteUtils.utf8Charset));
 
