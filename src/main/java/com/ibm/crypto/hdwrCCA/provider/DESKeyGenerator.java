@@ -16,7 +16,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
     private boolean fromParams = false;
     private boolean hasLabel = false;
     private String label = null;
-    private byte tokenWrappingMode = 10;
+    private byte tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
     
     private static Debug debug;
     private static String sourceClass;
@@ -103,7 +103,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         fromParams = false;
         hasLabel = false;
         label = null;
-        this.tokenWrappingMode = 10;
+        this.tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
         if (debug != null) debug.exit(Debug.TYPE_FINE, sourceClass, strings[44]);
     }
     
@@ -122,17 +122,17 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         CCAAlgorithmParameterSpec ccaParams = (CCAAlgorithmParameterSpec)params;
         
         
-        SymmetricKeyConstants.KeyUsage ku  = ccaParams.getKeyUsage();
-        if (ku == null) {
-            ku = SymmetricKeyConstants.KeyUsage.OP_DATA;
+        SymmetricKeyConstants.KeyUsage keyUsage  = ccaParams.getKeyUsage();
+        if (keyUsage == null) {
+            keyUsage = SymmetricKeyConstants.KeyUsage.OP_DATA;
         }
 
-        int ks = ccaParams.getKeySize();
+        int keySize = ccaParams.getKeySize();
 
         byte tokenWrappingMode = ccaParams.getTokenWrappingMode();
         byte hwType = ccaParams.getHwType();
 
-        if ((ks != 0) && (ks != 56)) {
+        if ((keySize != 0) && (keySize != 56)) {
             InvalidParameterException e = new InvalidParameterException(strings[23]);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
@@ -142,7 +142,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         }
 
         if (ccaParams.isProtectedHwType()) {
-            if (ku != SymmetricKeyConstants.KeyUsage.OP_DATA) {
+            if (keyUsage != SymmetricKeyConstants.KeyUsage.OP_DATA) {
                 InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[27]);
                 if (debug != null) {
                     debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
@@ -156,7 +156,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
             label = null;
 
             this.tokenWrappingMode = tokenWrappingMode;
-            if(tokenWrappingMode==11 || tokenWrappingMode==12)
+            if(tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
             {
                 // Enhanced token wrapping is needed
                 if(HardwareCapabilities.getIsEnhancedWrappingPresent()==false)
@@ -171,15 +171,15 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                 }
             }
             
-            if (tokenWrappingMode==11 ) {
+            if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB ) {
               if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[41]);
               }
-            } else if (tokenWrappingMode==12) {
+            } else if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
               if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[58]);
               }
-            } else if (tokenWrappingMode==10) {
+            } else if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
               if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[31]);
               }
@@ -193,8 +193,8 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
             }
 
         } else {
-            if (hwType==0) {
-                if (ku != SymmetricKeyConstants.KeyUsage.OP_DATA) {
+            if (hwType==CCAAlgorithmParameterSpec.CKDS) {
+                if (keyUsage != SymmetricKeyConstants.KeyUsage.OP_DATA) {
                     InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[19]);
                     if (debug != null) {
                         debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[44], e);
@@ -211,7 +211,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                 label = ccaParams.getLabel();
 
                 this.tokenWrappingMode = tokenWrappingMode;
-                if(tokenWrappingMode==11 || tokenWrappingMode==12)
+                if(tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
                 {
                     // Enhanced token wrapping is needed
                     if(HardwareCapabilities.getIsEnhancedWrappingPresent()==false)
@@ -225,7 +225,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                         throw e ;
                     }
                 }
-                if (tokenWrappingMode==11 ) {
+                if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB ) {
                   String lab = strings[52];
                   if (null != this.label && !"".equals(this.label)) {
                     lab = strings[18] + this.label;
@@ -233,7 +233,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                   if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[32] + lab);
                   }
-                } else if (tokenWrappingMode==12) {
+                } else if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
                   String lab = strings[64];
                   if (null != this.label && !"".equals(this.label)) {
                     lab = strings[6] + this.label;
@@ -241,7 +241,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                   if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[4] + lab);
                   }
-                } else if (tokenWrappingMode==10) {
+                } else if (tokenWrappingMode==CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
                   String lab = strings[64];
                   if (null != this.label && !"".equals(this.label)) {
                     lab = strings[6] + this.label;
@@ -263,7 +263,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
                 fromParams = false;
                 hasLabel = false;
                 label = null;
-                this.tokenWrappingMode = 10;
+                this.tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[44], strings[61]);
                 }
@@ -360,7 +360,7 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
     private byte[] generateKeyBytes() {
         
         Base64Encoder b64 = null ;
-        String s = null ;
+        String message = null ;
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, sourceClass, strings[48]);
             b64 = new Base64Encoder () ;
@@ -368,57 +368,57 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         
         HIKM keyman = new HIKM () ;
         
-        hikmNativeInteger request = new hikmNativeInteger(0) ;
-        hikmNativeInteger secret = new hikmNativeInteger(0) ;
-        hikmNativeInteger key = new hikmNativeInteger(0) ;
+        hikmNativeInteger returnCode = new hikmNativeInteger(0) ;
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0) ;
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0) ;
         
-        byte[] pad = new byte[0] ;
-        byte[] kw = new byte[64] ;
-        byte[] vp = new byte[64] ;
-        byte[] mkn = ByteUtils.stringToBytes(strings[9]) ;
-        byte[] csp = ByteUtils.stringToBytes(strings[55]) ;
-        byte[] rn = new byte[8] ;
-        byte[] xp;
-        byte[] sk;
-        byte[] pkds;
-        if(tokenWrappingMode != 10) {
-            xp = ByteUtils.stringToBytes(strings[28]);
-            sk  = SymmetricKeyUtils.createKeyToken(56,tokenWrappingMode);
-            pkds = (byte[])sk.clone();
+        byte[] exitData = new byte[0] ;
+        byte[] kekIdentifier1 = new byte[64] ;
+        byte[] kekIdentifier2 = new byte[64] ;
+        byte[] keyForm = ByteUtils.stringToBytes(strings[9]) ;
+        byte[] keyLength = ByteUtils.stringToBytes(strings[55]) ;
+        byte[] keyType2 = new byte[8] ;
+        byte[] keyType1;
+        byte[] generatedKey1;
+        byte[] generatedKey2;
+        if(tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
+            keyType1 = ByteUtils.stringToBytes(strings[28]);
+            generatedKey1  = SymmetricKeyUtils.createKeyToken(56,tokenWrappingMode);
+            generatedKey2 = generatedKey1.clone();
         } else {
-            xp = ByteUtils.stringToBytes(strings[66]);
-            sk  = new byte[64];
-            pkds = (byte[])sk.clone();
+            keyType1 = ByteUtils.stringToBytes(strings[66]);
+            generatedKey1  = new byte[64];
+            generatedKey2 = generatedKey1.clone();
         }
         
         if (debug != null) {
-            String input_reason = b64.encodeBuffer (pad) ;
-            String input_kw = b64.encodeBuffer (kw) ;
-            String input_vp = b64.encodeBuffer (vp) ;
-            String input_mkn = b64.encodeBuffer (mkn) ;
-            String input_csp = b64.encodeBuffer (csp) ;
-            String input_xp = b64.encodeBuffer (xp) ;
-            String input_rn = b64.encodeBuffer (rn) ;
-            String input_skot = b64.encodeBuffer (sk) ;
-            String input_pkds = b64.encodeBuffer (pkds) ;
-            s = new StringBuilder ()
-            .append (strings[17]).append (key.getValue())
-            .append (strings[59]).append (input_reason)
-            .append (strings[5]).append (input_kw)
-            .append (strings[68]).append (input_vp)
-            .append (strings[29]).append (input_mkn)
-            .append (strings[63]).append (input_csp)
-            .append (strings[37]).append (input_xp)
-            .append (strings[15]).append (input_rn)
-            .append (strings[30]).append (input_skot)
-            .append (strings[57]).append (input_pkds)
+            String exitDataText = b64.encodeBuffer (exitData) ;
+            String kek1Text = b64.encodeBuffer (kekIdentifier1) ;
+            String kek2Text = b64.encodeBuffer (kekIdentifier2) ;
+            String keyFormText = b64.encodeBuffer (keyForm) ;
+            String keyLengthText = b64.encodeBuffer (keyLength) ;
+            String keyType1Text = b64.encodeBuffer (keyType1) ;
+            String keyType2Text = b64.encodeBuffer (keyType2) ;
+            String generatedKey1Text = b64.encodeBuffer (generatedKey1) ;
+            String generatedKey2Text = b64.encodeBuffer (generatedKey2) ;
+            message = new StringBuilder ()
+            .append (strings[17]).append (exitDataLength.getValue())
+            .append (strings[59]).append (exitDataText)
+            .append (strings[5]).append (kek1Text)
+            .append (strings[68]).append (kek2Text)
+            .append (strings[29]).append (keyFormText)
+            .append (strings[63]).append (keyLengthText)
+            .append (strings[37]).append (keyType1Text)
+            .append (strings[15]).append (keyType2Text)
+            .append (strings[30]).append (generatedKey1Text)
+            .append (strings[57]).append (generatedKey2Text)
             .append ("\n").toString() ;
-            debug.text (Debug.TYPE_FINEST, sourceClass, strings[47], s);
+            debug.text (Debug.TYPE_FINEST, sourceClass, strings[47], message);
         }
         
         
         try {
-            keyman.CSNBKGNJ (request, secret, key, pad, mkn, csp, xp, rn, kw, vp, sk, pkds);
+            keyman.CSNBKGNJ (returnCode, reasonCode, exitDataLength, exitData, keyForm, keyLength, keyType1, keyType2, kekIdentifier1, kekIdentifier2, generatedKey1, generatedKey2);
         } catch (IllegalArgumentException e) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, sourceClass, strings[47], e);
@@ -428,43 +428,43 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         }
         
         if (debug != null) {
-            debug.text (Debug.TYPE_FINE, sourceClass, strings[47], strings[1] + request.getValue() + strings[40] + secret.getValue());
+            debug.text (Debug.TYPE_FINE, sourceClass, strings[47], strings[1] + returnCode.getValue() + strings[40] + reasonCode.getValue());
         }
         
         if (debug != null) {
-            String response_reason = b64.encodeBuffer (pad) ;
-            String response_kw = b64.encodeBuffer (kw) ;
-            String response_vp = b64.encodeBuffer (vp) ;
-            String response_skot = b64.encodeBuffer (sk) ;
-            String response_pkds = b64.encodeBuffer (pkds) ;
-            s = new StringBuilder ()
-            .append (strings[42]).append (request.getValue())
-            .append (strings[8]).append (secret.getValue())
-            .append (strings[49]).append (key.getValue())
-            .append (strings[46]).append (response_reason)
-            .append (strings[60]).append (response_kw)
-            .append (strings[56]).append (response_vp)
-            .append (strings[2]).append (response_skot)
-            .append (strings[35]).append (response_pkds)
+            String exitDataText = b64.encodeBuffer (exitData) ;
+            String kek1Text = b64.encodeBuffer (kekIdentifier1) ;
+            String kek2Text = b64.encodeBuffer (kekIdentifier2) ;
+            String generatedKey1Text = b64.encodeBuffer (generatedKey1) ;
+            String generatedKey2Text = b64.encodeBuffer (generatedKey2) ;
+            message = new StringBuilder ()
+            .append (strings[42]).append (returnCode.getValue())
+            .append (strings[8]).append (reasonCode.getValue())
+            .append (strings[49]).append (exitDataLength.getValue())
+            .append (strings[46]).append (exitDataText)
+            .append (strings[60]).append (kek1Text)
+            .append (strings[56]).append (kek2Text)
+            .append (strings[2]).append (generatedKey1Text)
+            .append (strings[35]).append (generatedKey2Text)
             .append ("\n").toString() ;
             
-            debug.text (Debug.TYPE_FINEST, sourceClass, strings[47], s) ;
+            debug.text (Debug.TYPE_FINEST, sourceClass, strings[47], message) ;
         }
         
-        if (0 != request.getValue()) {
+        if (0 != returnCode.getValue()) {
             if (debug != null) {
                 debug.text (Debug.TYPE_PUBLIC, sourceClass, strings[47],
-                        strings[7] + request.getValue() + strings[11] + secret.getValue()) ;
+                        strings[7] + returnCode.getValue() + strings[11] + reasonCode.getValue()) ;
                 debug.exit(Debug.TYPE_FINE, sourceClass, strings[47]);
             }
-            throw new JCECCARuntimeException (1, strings[21], strings[26] + request.getValue() + strings[12] + secret.getValue(), request.getValue(), secret.getValue());
+            throw new JCECCARuntimeException (1, strings[21], strings[26] + returnCode.getValue() + strings[12] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
         }
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, sourceClass, strings[47], sk);
+            debug.exit(Debug.TYPE_FINE, sourceClass, strings[47], generatedKey1);
         }
         
         
-        return (sk) ;
+        return (generatedKey1) ;
         
     }
     
@@ -474,12 +474,12 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
      *
      * @param keyBytes
      *      the bytes to fix up with proper parity.
-     * @param o
+     * @param offset
      *      the offset to workon.
      */
-    static void adjustParity(byte[] keyBytes, int o) {
+    static void adjustParity(byte[] keyBytes, int offset) {
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, sourceClass, strings[54], keyBytes, o);
+            debug.entry(Debug.TYPE_FINE, sourceClass, strings[54], keyBytes, offset);
         }
         if (null == keyBytes) {
             if (debug != null) {
@@ -490,14 +490,14 @@ final public class DESKeyGenerator extends KeyGeneratorSpi {
         for (int i = 0; i < 8; i++) {
             int parity = 0;
             for (int j = 0; j < parityMasks.length; j++) {
-                if ((keyBytes[i + o] & parityMasks[j]) == parityMasks[j]) {
+                if ((keyBytes[i + offset] & parityMasks[j]) == parityMasks[j]) {
                     parity++;
                 }
             }
             if ((parity & 1) == 1) {
-                keyBytes[i + o] &= ~ 1;
+                keyBytes[i + offset] &= ~ 1;
             } else {
-                keyBytes[i + o] |= 1;
+                keyBytes[i + offset] |= 1;
             }
         }
         if (debug != null) {
