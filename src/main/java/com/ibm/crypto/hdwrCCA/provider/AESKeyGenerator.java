@@ -211,18 +211,18 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                             strings[52],
                             clearKey);
                     generatedKey.setCanBeStored(existingCanBeStored);
-                } catch (InvalidKeyException zk) {
+                } catch (InvalidKeyException ike) {
                     if (debug != null) {
                         debug.exception(Debug.TYPE_PUBLIC, className,
-                            strings[60], zk);
+                            strings[60], ike);
                         debug.exit(Debug.TYPE_FINE, className, strings[60]);
                     }
                     throw new RuntimeException(
                         new java.lang.StringBuilder()
                             .append(strings[50])
-                            .append(zk.getMessage())
+                            .append(ike.getMessage())
                             .toString(),
-                        zk);
+                        ike);
                 } finally {
                     java.util.Arrays.fill(clearKey, (byte)0);
                 }
@@ -234,10 +234,10 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                             AESKey.fromLabelString(
                                 SymmetricKeyUtils.storeInCkds(
                                     generatedKey, label));
-                    } catch (Exception lr) {
+                    } catch (Exception e) {
                         if (debug != null) {
                             debug.exception(Debug.TYPE_PUBLIC, className,
-                                strings[60], lr);
+                                strings[60], e);
                             debug.exit(Debug.TYPE_FINE, className,
                                 strings[60]);
                         }
@@ -246,9 +246,9 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                                 .append(strings[11])
                                 .append(label)
                                 .append(strings[67])
-                                .append(lr.getMessage())
+                                .append(e.getMessage())
                                 .toString(),
-                            lr);
+                            e);
                     }
                 }
             }
@@ -256,28 +256,28 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             else {
                 KeyMaterial keyMaterial = buildKeyMaterial();
                 byte[] keyTokenBytes = keyMaterial.getKeyToken();
-                byte[] labelByteArray = keyMaterial.getPairedKeyToken();
+                byte[] pairedKeyToken = keyMaterial.getPairedKeyToken();
                 try {
                     // Build the AESKey from the opaque-token blob
                     generatedKey = new AESKey(
                         strings[66],
                         keyTokenBytes,
-                        labelByteArray);
-                } catch (InvalidKeyException zk) {
+                        pairedKeyToken);
+                } catch (InvalidKeyException ike) {
                     if (debug != null) {
                         debug.exception(Debug.TYPE_PUBLIC, className,
-                            strings[60], zk);
+                            strings[60], ike);
                         debug.exit(Debug.TYPE_FINE, className, strings[60]);
                     }
                     throw new RuntimeException(
                         new java.lang.StringBuilder()
                             .append(strings[1])
-                            .append(zk.getMessage())
+                            .append(ike.getMessage())
                             .toString(),
-                        zk);
+                        ike);
                 } finally {
                     java.util.Arrays.fill(keyTokenBytes, (byte)0);
-                    java.util.Arrays.fill(labelByteArray, (byte)0);
+                    java.util.Arrays.fill(pairedKeyToken, (byte)0);
                 }
 
                 // Attach the label if one was requested
@@ -286,19 +286,19 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                         generatedKey = AESKey.fromTokenString(
                             SymmetricKeyUtils.storeInCkds(generatedKey, label),
                             generatedKey.getPairedExternalToken());
-                    } catch (InvalidKeyException lr) {
+                    } catch (InvalidKeyException e) {
                         if (debug != null) {
                             debug.exception(Debug.TYPE_PUBLIC, className,
-                                strings[60], lr);
+                                strings[60], e);
                             debug.exit(Debug.TYPE_FINE, className,
                                 strings[60]);
                         }
                         throw new RuntimeException(
                             new java.lang.StringBuilder()
                                 .append(strings[54])
-                                .append(lr.getMessage())
+                                .append(e.getMessage())
                                 .toString(),
-                            lr);
+                            e);
                     }
                 }
             }
@@ -326,13 +326,13 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
 
             try {
                 generatedKey = new AESKey(clearKey);
-            } catch (InvalidKeyException zk) {
+            } catch (InvalidKeyException ike) {
                 if (debug != null) {
                     debug.exception(Debug.TYPE_PUBLIC, className,
-                        strings[60], zk);
+                        strings[60], ike);
                     debug.exit(Debug.TYPE_FINE, className, strings[60]);
                 }
-                throw new RuntimeException(zk.getMessage());
+                throw new RuntimeException(ike.getMessage());
             } finally {
                 java.util.Arrays.fill(clearKey, (byte)0);
             }
@@ -371,23 +371,23 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
         byte[] inputToken1 = new byte[64];
         byte[] inputToken2 = new byte[64];
 
-        byte[] assocData = ByteUtils.stringToBytes(strings[76]);
+        byte[] keyForm = ByteUtils.stringToBytes(strings[76]);
 
-        byte[] keyForm;
+        byte[] keyLength;
         if (keySize == 256) {
-            keyForm = ByteUtils.stringToBytes(strings[29]);
+            keyLength = ByteUtils.stringToBytes(strings[29]);
         } else if (keySize == 192) {
-            keyForm = ByteUtils.stringToBytes(strings[56]);
+            keyLength = ByteUtils.stringToBytes(strings[56]);
         } else {
-            keyForm = ByteUtils.stringToBytes(strings[10]);
+            keyLength = ByteUtils.stringToBytes(strings[10]);
         }
 
-        byte[] keyLength = ByteUtils.stringToBytes(strings[20]);
-        byte[] keyType1 = new byte[8];
+        byte[] keyType1 = ByteUtils.stringToBytes(strings[20]);
+        byte[] keyType2 = new byte[8];
 
         // Opaque token blob
         byte[] keyId = new byte[64];
-        byte[] outputKeyToken = (byte[])keyId.clone();
+        byte[] outputKeyToken = keyId.clone();
 
         // Debug before-call info
         if (null != debug) {
@@ -397,10 +397,10 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             String exitDataB64Enc = b64.encodeBuffer(exitData);
             String inputToken1B64Enc = b64.encodeBuffer(inputToken1);
             String inputToken2B64Enc = b64.encodeBuffer(inputToken2);
-            String assocDataB64Enc = b64.encodeBuffer(assocData);
             String keyFormB64Enc = b64.encodeBuffer(keyForm);
             String keyLengthB64Enc = b64.encodeBuffer(keyLength);
             String keyType1B64Enc = b64.encodeBuffer(keyType1);
+            String keyType2B64Enc = b64.encodeBuffer(keyType2);
             String keyIdB64Enc = b64.encodeBuffer(keyId);
             String outputKeyTokenB64Enc = b64.encodeBuffer(outputKeyToken);
 
@@ -414,13 +414,13 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             .append(strings[36])
             .append(inputToken2B64Enc)
             .append(strings[64])
-            .append(assocDataB64Enc)
-            .append(strings[9])
             .append(keyFormB64Enc)
-            .append(strings[2])
+            .append(strings[9])
             .append(keyLengthB64Enc)
-            .append(strings[3])
+            .append(strings[2])
             .append(keyType1B64Enc)
+            .append(strings[3])
+            .append(keyType2B64Enc)
             .append(strings[72])
             .append(keyIdB64Enc)
             .append(strings[71])
@@ -439,10 +439,10 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 reasonCode,
                 exitDataLen,
                 exitData,
-                assocData,
                 keyForm,
                 keyLength,
                 keyType1,
+                keyType2,
                 inputToken1,
                 inputToken2,
                 keyId,
@@ -715,7 +715,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
             spec.getKey2KeyEncryptingKey();
 
         // Only token wrapping mode 10 is supported
-        if (tokenWrappingMode != 10) {
+        if (tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
             final RuntimeException re =
                 new RuntimeException(strings[43]);
             if (null != debug) {
@@ -780,7 +780,7 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
                 debug.text(Debug.TYPE_PUBLIC, className, strings[68],
                     strings[53]);
             }
-        } else if (hwType == 0) {
+        } else if (hwType == CCAAlgorithmParameterSpec.CKDS) {
             // Protected key with the label from the spec
             this.random = null;
             this.keySize = keySizeLocal;
