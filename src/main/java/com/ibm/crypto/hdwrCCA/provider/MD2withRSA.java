@@ -98,80 +98,59 @@ extends SignatureSpi {
     }
 
     public MD2withRSA() throws RuntimeException {
-        String string = strings[20];
-        this.algorithmName = string;
+        this.algorithmName = strings[20];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugName, strings[30]);
         }
         try {
             if (Security.getProvider(strings[27]) != null) {
-                String string2 = strings[23];
-                String string3 = strings[13];
-                this.digest = MessageDigest.getInstance(string2, string3);
+                this.digest = MessageDigest.getInstance(strings[23], strings[13]);
             } else if (Security.getProvider(strings[11]) != null) {
-                String string4 = strings[23];
-                String string5 = strings[33];
-                this.digest = MessageDigest.getInstance(string4, string5);
+                this.digest = MessageDigest.getInstance(strings[23], strings[33]);
             } else {
-                String string6 = strings[15];
-                String string7 = strings[16];
-                this.digest = MessageDigest.getInstance(string6, string7);
+                this.digest = MessageDigest.getInstance(strings[15], strings[16]);
             }
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             if (debug != null) {
-                String string8 = strings[5];
-                debug.exception(Debug.TYPE_PUBLIC, debugName, string8, noSuchAlgorithmException);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, strings[5], noSuchAlgorithmException);
             }
-            String string9 = noSuchAlgorithmException.getMessage();
-            throw new RuntimeException(string9);
+            throw new RuntimeException(noSuchAlgorithmException.getMessage());
         }
         catch (NoSuchProviderException noSuchProviderException) {
             if (debug != null) {
-                String string10 = strings[5];
-                debug.exception(Debug.TYPE_PUBLIC, debugName, string10, noSuchProviderException);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, strings[5], noSuchProviderException);
             }
-            String string11 = noSuchProviderException.getMessage();
-            throw new RuntimeException(string11);
+            throw new RuntimeException(noSuchProviderException.getMessage());
         }
         if (debug != null) {
-            String string12 = strings[5];
-            debug.exit(Debug.TYPE_FINE, debugName, string12);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[5]);
         }
     }
 
     @Override
     protected void engineSetParameter(AlgorithmParameterSpec algorithmParameterSpec) throws UnsupportedOperationException {
         if (debug != null) {
-            String string = strings[26];
-            debug.entry(Debug.TYPE_FINE, debugName, string, algorithmParameterSpec);
-            String string2 = strings[31];
-            String string3 = strings[37];
-            debug.text(Debug.TYPE_PUBLIC, debugName, string2, string3);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[26], algorithmParameterSpec);
+            debug.text(Debug.TYPE_PUBLIC, debugName, strings[31], strings[37]);
         }
         throw new UnsupportedOperationException(strings[22]);
     }
 
     @Override
-    protected void engineSetParameter(String string, Object object) throws UnsupportedOperationException {
+    protected void engineSetParameter(String param, Object value) throws UnsupportedOperationException {
         if (debug != null) {
-            String string2 = strings[31];
-            debug.entry(Debug.TYPE_FINE, debugName, string2, string, object);
-            String string3 = strings[31];
-            String string4 = strings[28];
-            debug.text(Debug.TYPE_PUBLIC, debugName, string3, string4);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[31], param, value);
+            debug.text(Debug.TYPE_PUBLIC, debugName, strings[31], strings[28]);
         }
         throw new UnsupportedOperationException(strings[25]);
     }
 
     @Override
-    protected Object engineGetParameter(String string) throws UnsupportedOperationException {
+    protected Object engineGetParameter(String param) throws UnsupportedOperationException {
         if (debug != null) {
-            String string2 = strings[9];
-            debug.entry(Debug.TYPE_FINE, debugName, string2, string);
-            String string3 = strings[41];
-            String string4 = strings[7];
-            debug.text(Debug.TYPE_PUBLIC, debugName, string3, string4);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[9], param);
+            debug.text(Debug.TYPE_PUBLIC, debugName, strings[41], strings[7]);
         }
         throw new UnsupportedOperationException(strings[38]);
     }
@@ -179,8 +158,7 @@ extends SignatureSpi {
     @Override
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
         if (debug != null) {
-            String string = strings[6];
-            debug.entry(Debug.TYPE_FINE, debugName, string, privateKey);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[6], privateKey);
         }
         if (privateKey instanceof RSAPrivateHWKey) {
             this.privateKeyToken = ((RSAPrivateHWKey)privateKey).getToken();
@@ -189,39 +167,30 @@ extends SignatureSpi {
             this.digest.reset();
         } else if (privateKey instanceof PKCS11RSAPrivateKey
                 && Boolean.TRUE.equals(((PKCS11RSAPrivateKey)privateKey).getSensitive())) {
-            String string;
             if (!HardwareKeyAttributes.isSensitive((PKCS11RSAPrivateKey)privateKey)) {
-                string = strings[3];
-                InvalidKeyException invalidKeyException = new InvalidKeyException(string);
+                InvalidKeyException invalidKeyException = new InvalidKeyException(strings[3]);
                 if (debug != null) {
-                    String string3 = strings[29];
-                    debug.exception(Debug.TYPE_PUBLIC, debugName, string3, invalidKeyException);
-                    String string4 = strings[29];
-                    debug.exit(Debug.TYPE_FINE, debugName, string4);
+                    debug.exception(Debug.TYPE_PUBLIC, debugName, strings[29], invalidKeyException);
+                    debug.exit(Debug.TYPE_FINE, debugName, strings[29]);
                 }
                 throw invalidKeyException;
             }
-            string = HardwareKeyAttributes.getKeyLabel((PKCS11RSAPrivateKey)privateKey);
-            if (string == null) {
-                String string5 = strings[17];
-                InvalidKeyException invalidKeyException = new InvalidKeyException(string5);
+            String keyLabel = HardwareKeyAttributes.getKeyLabel((PKCS11RSAPrivateKey)privateKey);
+            if (keyLabel == null) {
+                InvalidKeyException invalidKeyException = new InvalidKeyException(strings[17]);
                 if (debug != null) {
-                    String string6 = strings[29];
-                    debug.exception(Debug.TYPE_PUBLIC, debugName, string6, invalidKeyException);
-                    String string7 = strings[29];
-                    debug.exit(Debug.TYPE_FINE, debugName, string7);
+                    debug.exception(Debug.TYPE_PUBLIC, debugName, strings[29], invalidKeyException);
+                    debug.exit(Debug.TYPE_FINE, debugName, strings[29]);
                 }
                 throw invalidKeyException;
             }
-            this.privateKeyToken = string.getBytes(StandardCharsets.ISO_8859_1);
+            this.privateKeyToken = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
             this.externalKeyToken = null;
             this.importedToken = null;
             this.digest.reset();
         } else if (privateKey instanceof RSAPrivateKey) {
             if (debug != null) {
-                String string2 = strings[29];
-                String string = strings[4];
-                debug.text(Debug.TYPE_PUBLIC, debugName, string2, string);
+                debug.text(Debug.TYPE_PUBLIC, debugName, strings[29], strings[4]);
             }
             try {
                 this.privateKeyToken = new RSAPrivateHWKey(privateKey.getEncoded()).getToken();
@@ -230,43 +199,33 @@ extends SignatureSpi {
                 this.digest.reset();
             }
             catch (Exception exception) {
-                String string8 = exception.getMessage();
-                InvalidKeyException invalidKeyException = new InvalidKeyException(string8, exception);
+                InvalidKeyException invalidKeyException = new InvalidKeyException(exception.getMessage(), exception);
                 if (debug != null) {
-                    String string9 = strings[29];
-                    debug.exception(Debug.TYPE_PUBLIC, debugName, string9, exception);
-                    String string10 = strings[29];
-                    debug.exception(Debug.TYPE_PUBLIC, debugName, string10, invalidKeyException);
-                    String string11 = strings[29];
-                    debug.exit(Debug.TYPE_FINE, debugName, string11);
+                    debug.exception(Debug.TYPE_PUBLIC, debugName, strings[29], exception);
+                    debug.exception(Debug.TYPE_PUBLIC, debugName, strings[29], invalidKeyException);
+                    debug.exit(Debug.TYPE_FINE, debugName, strings[29]);
                 }
                 throw invalidKeyException;
             }
         } else {
-            String string12 = strings[32];
-            StringBuilder stringBuilder = new StringBuilder(string12);
+            StringBuilder stringBuilder = new StringBuilder(strings[32]);
             stringBuilder.append(privateKey);
-            String string14 = stringBuilder.toString();
-            InvalidKeyException invalidKeyException = new InvalidKeyException(string14);
+            InvalidKeyException invalidKeyException = new InvalidKeyException(stringBuilder.toString());
             if (debug != null) {
-                String string15 = strings[29];
-                debug.exception(Debug.TYPE_PUBLIC, debugName, string15, invalidKeyException);
-                String string16 = strings[29];
-                debug.exit(Debug.TYPE_FINE, debugName, string16);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, strings[29], invalidKeyException);
+                debug.exit(Debug.TYPE_FINE, debugName, strings[29]);
             }
             throw invalidKeyException;
         }
         if (debug != null) {
-            String string = strings[29];
-            debug.exit(Debug.TYPE_FINE, debugName, string);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[29]);
         }
     }
 
     @Override
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
         if (debug != null) {
-            String string = strings[39];
-            debug.entry(Debug.TYPE_FINE, debugName, string, publicKey);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[39], publicKey);
         }
         if (publicKey instanceof RSAPublicKey) {
             this.publicKeyToken = ((RSAPublicKey)publicKey).getToken();
@@ -276,124 +235,86 @@ extends SignatureSpi {
             this.digest.reset();
         } else {
             if (debug != null) {
-                String string = strings[18];
-                String string4 = strings[1];
-                String string5 = strings[34];
-                String string6 = string4 + publicKey + string5;
-                debug.text(Debug.TYPE_PUBLIC, debugName, string, string6);
-                String string7 = strings[18];
-                debug.exit(Debug.TYPE_FINE, debugName, string7);
+                debug.text(Debug.TYPE_PUBLIC, debugName, strings[18], strings[1] + publicKey + strings[34]);
+                debug.exit(Debug.TYPE_FINE, debugName, strings[18]);
             }
             throw new InvalidKeyException(strings[40] + publicKey);
         }
         if (debug != null) {
-            String string = strings[18];
-            debug.exit(Debug.TYPE_FINE, debugName, string);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[18]);
         }
     }
 
     @Override
-    protected void engineUpdate(byte by) {
+    protected void engineUpdate(byte b) {
         if (debug != null) {
-            String string = strings[24];
-            Byte by2 = new Byte(by);
-            debug.entry(Debug.TYPE_FINE, debugName, string, by2);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[24], new Byte(b));
         }
-        this.digest.update(by);
+        this.digest.update(b);
         if (debug != null) {
-            String string = strings[24];
-            debug.exit(Debug.TYPE_FINE, debugName, string);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[24]);
         }
     }
 
     @Override
-    protected void engineUpdate(byte[] byArray, int n, int n2) {
+    protected void engineUpdate(byte[] bytes, int offset, int length) {
         if (debug != null) {
-            String string = strings[10];
-            Object[] objectArray = new Object[]{byArray, new Integer(n), new Integer(n2)};
-            debug.entry(Debug.TYPE_FINE, debugName, string, objectArray);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[10], bytes, new Integer(offset), new Integer(length));
         }
-        this.digest.update(byArray, n, n2);
+        this.digest.update(bytes, offset, length);
         if (debug != null) {
-            String string = strings[24];
-            debug.exit(Debug.TYPE_FINE, debugName, string);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[24]);
         }
     }
 
     @Override
     protected byte[] engineSign() throws SignatureException {
-        byte[] bArray;
+        byte[] signature;
         if (debug != null) {
-            String string = strings[14];
-            debug.entry(Debug.TYPE_FINE, debugName, string);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[14]);
         }
-        byte[] byArray = this.digest.digest();
+        byte[] hash = this.digest.digest();
         if (debug != null) {
-            String string = strings[8];
-            String string2 = new String(byArray);
-            String string3 = string + string2;
-            debug.entry(Debug.TYPE_FINE, debugName, string3);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[8] + new String(hash));
         }
-        boolean bl = true;
         Crypto crypto = new Crypto();
         try {
             if (this.importedToken != null) {
-                bArray = crypto.sign(this.importedToken, byArray, 0, byArray.length, Crypto.Algorithm.RSA, bl, this.algorithmName);
+                signature = crypto.sign(this.importedToken, hash, 0, hash.length, Crypto.Algorithm.RSA, true, this.algorithmName);
             } else {
-                byte[] byArray2 = this.privateKeyToken;
-                Crypto.Algorithm algorithm = Crypto.Algorithm.RSA;
-                bArray = crypto.sign(byArray2, byArray, 0, byArray.length, algorithm, bl, this.algorithmName);
+                signature = crypto.sign(this.privateKeyToken, hash, 0, hash.length, Crypto.Algorithm.RSA, true, this.algorithmName);
             }
         }
-        catch (JCECCARuntimeException jCECCARuntimeException) {
+        catch (JCECCARuntimeException e) {
             // On return code 8 / reason code 48, import the external key token and retry once.
-            long l = jCECCARuntimeException.getReturnCode();
-            long l2 = 8L;
-            if (l != l2) throw jCECCARuntimeException;
-            long l3 = jCECCARuntimeException.getReasonCode();
-            long l4 = 48L;
-            if (l3 != l4) throw jCECCARuntimeException;
-            if (this.externalKeyToken == null) throw jCECCARuntimeException;
-            long l5 = this.privateKeyToken.length;
-            long l6 = 64L;
-            if (l5 <= l6) throw jCECCARuntimeException;
+            if (e.getReturnCode() != 8) throw e;
+            if (e.getReasonCode() != 48) throw e;
+            if (this.externalKeyToken == null) throw e;
+            if (this.privateKeyToken.length <= 64) throw e;
             if (debug != null) {
-                String string = strings[2];
-                debug.exception(Debug.TYPE_PUBLIC, debugName, string, jCECCARuntimeException);
-                String string4 = strings[2];
-                String string5 = strings[19];
-                debug.text(Debug.TYPE_FINE, debugName, string4, string5);
-                String string6 = strings[2];
-                String string7 = strings[0];
-                debug.text(Debug.TYPE_FINE, debugName, string6, string7);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, strings[2], e);
+                debug.text(Debug.TYPE_FINE, debugName, strings[2], strings[19]);
+                debug.text(Debug.TYPE_FINE, debugName, strings[2], strings[0]);
             }
             this.importedToken = new KeyPairUtils().importExternalToken(this.externalKeyToken, KeyPairUtils.KeyPairAlgorithm.RSA);
-            byte[] byArray3 = this.importedToken;
-            Crypto.Algorithm algorithm = Crypto.Algorithm.RSA;
-            bArray = crypto.sign(byArray3, byArray, 0, byArray.length, algorithm, bl, this.algorithmName);
+            signature = crypto.sign(this.importedToken, hash, 0, hash.length, Crypto.Algorithm.RSA, true, this.algorithmName);
         }
-        if (debug == null) return bArray;
-        String string = strings[2];
-        debug.exit(Debug.TYPE_FINE, debugName, string, bArray);
-        return bArray;
+        if (debug == null) return signature;
+        debug.exit(Debug.TYPE_FINE, debugName, strings[2], signature);
+        return signature;
     }
 
     @Override
-    protected boolean engineVerify(byte[] byArray) throws SignatureException {
-        byte[] byArray2 = this.digest.digest();
+    protected boolean engineVerify(byte[] signature) throws SignatureException {
+        byte[] hash = this.digest.digest();
         if (debug != null) {
-            String string = strings[21];
-            debug.entry(Debug.TYPE_FINE, debugName, string, byArray);
+            debug.entry(Debug.TYPE_FINE, debugName, strings[21], signature);
         }
-        boolean bl = true;
         Crypto crypto = new Crypto();
-        byte[] byArray3 = this.publicKeyToken;
-        Crypto.Algorithm algorithm = Crypto.Algorithm.RSA;
-        bl = crypto.verify(byArray3, byArray2, 0, byArray2.length, byArray, 0, byArray.length, algorithm, bl, this.algorithmName);
+        boolean verified = crypto.verify(this.publicKeyToken, hash, 0, hash.length, signature, 0, signature.length, Crypto.Algorithm.RSA, true, this.algorithmName);
         if (debug != null) {
-            String string = strings[35];
-            debug.exit(Debug.TYPE_FINE, debugName, string, bl);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[35], verified);
         }
-        return bl;
+        return verified;
     }
 }
