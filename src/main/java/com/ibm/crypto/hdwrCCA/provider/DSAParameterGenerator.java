@@ -154,8 +154,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
   protected void engineInit(AlgorithmParameterSpec genParamSpec, java.security.SecureRandom random) 
                             throws InvalidAlgorithmParameterException {
   	if (debug != null) {
-		Object[] passedParam = {genParamSpec, random};
-    	debug.entry(Debug.TYPE_FINE, className, strings[23], passedParam);
+    	debug.entry(Debug.TYPE_FINE, className, strings[23], genParamSpec, random);
     }
     
 	this.random = random;
@@ -219,10 +218,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
   }
 	
   // Derives a generator from a random h with 1 < h < p, using the exponent (p-1)/q
-  private BigInteger randomInRange(BigInteger p, BigInteger q) {
+  private BigInteger deriveGenerator(BigInteger p, BigInteger q) {
   	if (debug != null) {
-		Object[] passedParam = {p, q};
-    	debug.entry(Debug.TYPE_FINE, className, strings[12], passedParam);
+    	debug.entry(Debug.TYPE_FINE, className, strings[12], p, q);
     }
     
 	BigInteger exponent = p.subtract(BigInteger.ONE).divide(q);
@@ -247,8 +245,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
   private void initFromPQG(BigInteger p, BigInteger q, BigInteger g) {
   	if (debug != null) {
-		Object[] passedParam = {p, q, g};
-    	debug.entry(Debug.TYPE_FINE, className, strings[0], passedParam);
+    	debug.entry(Debug.TYPE_FINE, className, strings[0], p, q, g);
     }
     
 	try {
@@ -267,15 +264,14 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
     
   // xor two byte arrays into a new array.
   // presumes both arguments are same size
-  private byte[] xorBytes(byte [] A, byte [] B)
+  private byte[] xorBytes(byte [] a, byte [] b)
   {
-  	byte [] ret = new byte[A.length];
+  	byte [] ret = new byte[a.length];
   	if (debug != null) {
-		Object[] passedParam = {A, B};
-    	debug.entry(Debug.TYPE_FINE, className, strings[8], passedParam);
+    	debug.entry(Debug.TYPE_FINE, className, strings[8], a, b);
     }
     
-	for (int i = 0; i < ret.length; i++) ret[i] = (byte)(A[i] ^ B[i]);
+	for (int i = 0; i < ret.length; i++) ret[i] = (byte)(a[i] ^ b[i]);
 	
 	if (debug != null) {
     	debug.exit(Debug.TYPE_FINE, className, strings[29], ret);
@@ -297,7 +293,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	int sub = (keySize - 1) / subprimeBits;
 	int rem = keySize - 1 - subprimeBits * sub;
 	BigInteger minP = TWO.pow(keySize-1);
-	BigInteger pPlusQ = TWO.pow(rem);
+	BigInteger lastBlockModulus = TWO.pow(rem);
 
 	for (;;) {
 	   BigInteger n;
@@ -339,8 +335,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	      // hashed as 20 bytes like SEED: 2**160 is added for a fixed length and its byte skipped
 	      byte[] nextSeedBytes = nextSeed.add(subprimeModulus).toByteArray();
 	      sha.update(nextSeedBytes, 1, nextSeedBytes.length - 1);
-	      byte[] g = xorBytes(firstHash, sha.digest());
-	      q = new BigInteger(1, g).setBit(0).setBit(subprimeBits - 1);
+	      byte[] u = xorBytes(firstHash, sha.digest());
+	      q = new BigInteger(1, u).setBit(0).setBit(subprimeBits - 1);
 	   } while (!q.isProbablePrime(primeCertainty));
 
 	   BigInteger offset = TWO;
@@ -361,13 +357,13 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	      }
 
 	      // X = W + 2**(L-1)
-	      BigInteger x = w.add(v[sub].mod(pPlusQ).shiftLeft(subprimeBits * sub)).add(minP);
+	      BigInteger x = w.add(v[sub].mod(lastBlockModulus).shiftLeft(subprimeBits * sub)).add(minP);
 
 	      // p is now the probable prime
 	      BigInteger c = x.mod(TWO.multiply(q));
 	      BigInteger pcand = x.subtract(c.subtract(BigInteger.ONE));
 	      if (pcand.compareTo(minP) >= 0 && (pcand.isProbablePrime(primeCertainty))) {
-	         initFromPQG(pcand, q, randomInRange(pcand, q));
+	         initFromPQG(pcand, q, deriveGenerator(pcand, q));
 	         if (debug != null)
 	            debug.exit(Debug.TYPE_FINE, className, strings[21]);
 	         return;
