@@ -113,7 +113,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
       debug.exit(Debug.TYPE_PUBLIC, className, strings[2], token.clone());
     }
 
-    return (byte[])this.token.clone();
+    return this.token.clone();
   }
 
   public RSAKeyHWAttributes getAttributes() {
@@ -131,7 +131,7 @@ public class RSAPrivateHWKeySpec implements KeySpec {
       debug.entry(Debug.TYPE_PUBLIC, className, strings[5], token, new Byte(type));
     }
 
-    this.token = ((byte[])(byte[])token.clone());
+    this.token = token.clone();
 
     if ((type == 0) || (type == 1) || (type == 2))
     {
@@ -147,12 +147,10 @@ public class RSAPrivateHWKeySpec implements KeySpec {
   public RSAPrivateHWKeySpec(byte[] token, byte type, byte mode)
   {
     if (debug != null) {
-      Object[] logs = { token, new Byte(type), new Byte(mode) };
-
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[6], logs);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[6], token, new Byte(type), new Byte(mode));
     }
 
-    this.token = ((byte[])(byte[])token.clone());
+    this.token = token.clone();
 
     if ((type != 0) && (type != 1) && (type != 2))
     {
