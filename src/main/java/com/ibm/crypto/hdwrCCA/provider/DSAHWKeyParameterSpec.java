@@ -115,8 +115,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(int keySize, byte attrs) throws InvalidParameterException, IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { new Integer(keySize), new Byte(attrs) };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], new Integer(keySize), new Byte(attrs));
         }
 
         try {
@@ -199,8 +198,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(int keySize, byte attrs, byte[] label) throws InvalidParameterException, IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { new Integer(keySize), new Byte(attrs), label };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], new Integer(keySize), new Byte(attrs), label);
         }
 
         try {
@@ -271,8 +269,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte attrs) throws IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { p, q, g, new Byte(attrs) };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], p, q, g, new Byte(attrs));
         }
 
         try {
@@ -318,8 +315,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte attrs, byte[] label) throws IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { p, q, g, new Byte(attrs), label };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], p, q, g, new Byte(attrs), label);
         }
 
         try {
@@ -367,8 +363,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte[] label) throws IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { p, q, g, label };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[2], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[2], p, q, g, label);
         }
 
         try {
@@ -404,8 +399,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g) throws IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { p, q, g };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], p, q, g);
         }
 
         try {
@@ -465,8 +459,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     public DSAHWKeyParameterSpec(DSAParameterSpec paramSpec, byte attrs, byte[] label) throws IllegalArgumentException {
         if (debug != null) {
-            Object[] parms = { paramSpec, new Byte(attrs), label };
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], parms);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[18], paramSpec, new Byte(attrs), label);
         }
 
         try {

@@ -129,7 +129,7 @@ import java.security.spec.InvalidParameterSpecException;
 	protected void engineInit(byte[] params, String format)
     	       throws IOException
     	   {
-           { if (debug != null) { Object[] parms = {params, format}; debug.entry(Debug.TYPE_FINE, debugName, strings[20], parms); } 
+           { if (debug != null) { debug.entry(Debug.TYPE_FINE, debugName, strings[20], params, format); } 
   	       engineInit(params);
            { if (debug != null) { debug.exit(Debug.TYPE_FINE, debugName, strings[20]); } }
        }

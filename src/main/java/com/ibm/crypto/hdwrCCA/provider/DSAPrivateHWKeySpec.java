@@ -79,9 +79,8 @@ public class DSAPrivateHWKeySpec implements KeySpec
     {
         if (debug != null)
         {
-	          Object[] logStringArgs = { label, paramSpec, new Byte(algorithmId) };
             debug.entry(Debug.TYPE_PUBLIC, className, strings[0],
-                logStringArgs);
+                label, paramSpec, new Byte(algorithmId));
         }
         this.label = (byte[]) label.clone();
         if (algorithmId != 0)

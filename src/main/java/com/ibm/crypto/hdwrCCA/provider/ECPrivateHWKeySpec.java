@@ -58,11 +58,9 @@ public class ECPrivateHWKeySpec implements KeySpec {
     public ECPrivateHWKeySpec(byte[] token, ECParameterSpec params,
                               byte storageType, byte usage) {
         if (debug != null) {
-            Object[] methodArgs = { token, params, new Byte(storageType),
-                                    new Byte(usage) };
             debug.entry(Debug.TYPE_PUBLIC, className,
                         strings[7],
-                        methodArgs);
+                        token, params, new Byte(storageType), new Byte(usage));
         }
 
         if (token == null) {

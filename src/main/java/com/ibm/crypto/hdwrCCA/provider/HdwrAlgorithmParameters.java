@@ -66,8 +66,7 @@ final class HdwrAlgorithmParameters extends AlgorithmParameters
   {
     super(paramSpi, provider, algorithm);
     if (debug != null) {
-      Object[] args = { paramSpi, provider, algorithm };
-      debug.entry(16384L, componentName, STRINGS[3], args);
+      debug.entry(16384L, componentName, STRINGS[3], paramSpi, provider, algorithm);
       debug.exit(16384L, componentName, STRINGS[0]);
     }
   }

@@ -10,8 +10,7 @@ final class PBES2AlgorithmParameters extends AlgorithmParameters {
                                      String algorithm) {
     super(paramSpi, provider, algorithm);
     if (debug != null) {
-      Object[] args = { paramSpi, provider, algorithm };
-      debug.entry( 16384L, className, messages[0], args);
+      debug.entry( 16384L, className, messages[0], paramSpi, provider, algorithm);
       debug.exit( 16384L, className, messages[1]);
     }
   }

@@ -20,10 +20,8 @@ implements AlgorithmParameterSpec
     AlgorithmId mac)
   {
     if(debug != null) {
-      Object[] params = new Object[]{salt, owf, new Integer(iterationCount),
-        mac};
       debug.entry(Debug.TYPE_PUBLIC, debugSource, lookupStrings[12],
-        params);
+        salt, owf, new Integer(iterationCount), mac);
     }
 
     if(salt == null) {
