@@ -140,8 +140,8 @@ final class KeyProtector {
 			if (debug != null) {
 				debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[13]);
 			}
-		} catch (Throwable eee) {
-			throw eee;
+		} catch (Throwable e) {
+			throw e;
 		}
 	}
 
@@ -160,8 +160,8 @@ final class KeyProtector {
 			if (debug != null) {
 				debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[14]);
 			}
-		} catch (Throwable eee) {
-			throw eee;
+		} catch (Throwable e) {
+			throw e;
 		}
 	}
 
@@ -380,9 +380,9 @@ final class KeyProtector {
 				sp = new SealedObjectForKeyProtector(sealed);
 			} else
 				sp = (SealedObjectForKeyProtector) sealed;
-			AlgorithmParameters atp = sp.getParameters();
+			AlgorithmParameters params = sp.getParameters();
 
-			if (atp == null) {
+			if (params == null) {
 
 				if (debug != null) {
 					debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[5], lookupStrings[6]);
@@ -392,7 +392,7 @@ final class KeyProtector {
 
 			PBEWithMD5AndTripleDESCipher tripleDesCipher = new PBEWithMD5AndTripleDESCipher();
 			Cipher cipherT = new ProviderCipher(tripleDesCipher, provider, lookupStrings[7]);
-			cipherT.init(Cipher.DECRYPT_MODE, sKey, atp);
+			cipherT.init(Cipher.DECRYPT_MODE, sKey, params);
 			Key decrypt = (Key) sp.getObject(cipherT);
 
 			if (debug != null) {
