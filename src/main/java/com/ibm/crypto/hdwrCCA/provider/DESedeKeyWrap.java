@@ -165,8 +165,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException{
         if (debug != null) {
-            Object[] parms = { opmode, key, random };
-            debug.entry(Debug.TYPE_FINE, debugClassName, strings[50], parms);
+            debug.entry(Debug.TYPE_FINE, debugClassName, strings[50], opmode, key, random);
         }
 
         try {
@@ -198,8 +197,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException,
         InvalidAlgorithmParameterException {
         if (debug != null) {
-            Object[] parms = { opmode, key, params, random };
-            debug.entry(Debug.TYPE_FINE, debugClassName, strings[50], parms);
+            debug.entry(Debug.TYPE_FINE, debugClassName, strings[50], opmode, key, params, random);
         }
 
         try {
@@ -232,12 +230,12 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         this.noCvKEK = false;
         this.keyUsage = null;
 
-        CCAAlgorithmParameterSpec cccparams = (CCAAlgorithmParameterSpec) params;
-        if (cccparams != null) {
-            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(cccparams.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
-            this.label = cccparams.getLabel();
-            this.noCvKEK = cccparams.getNoCvKEK();
-            this.keyUsage = cccparams.getKeyUsage();
+        CCAAlgorithmParameterSpec spec = (CCAAlgorithmParameterSpec) params;
+        if (spec != null) {
+            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
+            this.label = spec.getLabel();
+            this.noCvKEK = spec.getNoCvKEK();
+            this.keyUsage = spec.getKeyUsage();
         }
 
         if (debug != null) debug.exit(Debug.TYPE_FINE, debugClassName, strings[50]);
@@ -247,29 +245,28 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
     protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException,
         InvalidAlgorithmParameterException {
         if (debug != null) {
-            Object[] parms = { opmode, key, params, random };
-            debug.entry(Debug.TYPE_FINE, debugClassName, strings[51], parms);
+            debug.entry(Debug.TYPE_FINE, debugClassName, strings[51], opmode, key, params, random);
         }
 
-        CCAAlgorithmParameterSpec cccparms = null;
+        CCAAlgorithmParameterSpec spec = null;
         try {
             if (params != null)
-                cccparms = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
+                spec = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
         } catch (InvalidParameterSpecException exception) {
-            InvalidAlgorithmParameterException exceptionnext = new InvalidAlgorithmParameterException(strings[38], exception);
+            InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException(strings[38], exception);
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[50], exceptionnext);
+                debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[50], ex);
                 debug.exit(Debug.TYPE_FINE, debugClassName, strings[50]);
             }
-            throw exceptionnext;
+            throw ex;
         }
 
         try {
-            validateInit(opmode, key, cccparms, random);
+            validateInit(opmode, key, spec, random);
 
-            if (null != cccparms) {
+            if (null != spec) {
                 // validate the spec
-                validateSpec(opmode, key, cccparms);
+                validateSpec(opmode, key, spec);
             }
 
         } catch (InvalidKeyException exception) {
@@ -293,11 +290,11 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
         this.label = null;
         this.noCvKEK = false;
         this.keyUsage = null;
-        if (cccparms != null) {
-            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(cccparms.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
-            this.label = cccparms.getLabel();
-            this.noCvKEK = cccparms.getNoCvKEK();
-            this.keyUsage = cccparms.getKeyUsage();
+        if (spec != null) {
+            this.keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DESedeKeyWrap.DEFAULT_KEY_TYPE);
+            this.label = spec.getLabel();
+            this.noCvKEK = spec.getNoCvKEK();
+            this.keyUsage = spec.getKeyUsage();
         }
 
         if (debug != null) debug.exit(Debug.TYPE_FINE, debugClassName, strings[50]);
@@ -308,10 +305,10 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 
         // the spec is a CCAAlgorithmParameterSpec
 
-        CCAAlgorithmParameterSpec cccaps = (CCAAlgorithmParameterSpec) params;
+        CCAAlgorithmParameterSpec spec = (CCAAlgorithmParameterSpec) params;
 
-        boolean nocvkek = cccaps.getNoCvKEK();
-        SymmetricKeyConstants.KeyUsage keyusage = cccaps.getKeyUsage();
+        boolean nocvkek = spec.getNoCvKEK();
+        SymmetricKeyConstants.KeyUsage keyusage = spec.getKeyUsage();
 
         // if we are asked to set "no cv KEK" bit then the operation MUST be
         // unwrap
@@ -346,7 +343,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                 throw exception;
             }
 
-            if (cccaps.getHwType() != 0) {
+            if (spec.getHwType() != CCAAlgorithmParameterSpec.CKDS) {
                 InvalidParameterException exception = new InvalidParameterException(strings[43]);
                 if (debug != null) {
                     debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[15], exception);
@@ -410,25 +407,24 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             throw exception;
         }
         
-        byte[] wrapping_key_bytes = this.key.getEncoded();        
-        byte[] key_to_be_wrapped_bytes = key.getEncoded();
+        byte[] kekBytes = this.key.getEncoded();        
+        byte[] keyBytes = key.getEncoded();
         
         if (ByteUtils.getUseIso88591()) {
-        	wrapping_key_bytes = ByteUtils.conditionalNamedToIso(wrapping_key_bytes);
-        	key_to_be_wrapped_bytes = ByteUtils.conditionalNamedToIso(key_to_be_wrapped_bytes);
+        	kekBytes = ByteUtils.conditionalNamedToIso(kekBytes);
+        	keyBytes = ByteUtils.conditionalNamedToIso(keyBytes);
         }
 
-        byte[] key_data = SymmetricKeyUtils.wrapKey(strings[9], key_to_be_wrapped_bytes, wrapping_key_bytes);
-        if (debug != null) debug.exit(Debug.TYPE_FINE, debugClassName, strings[45], key_data);
+        byte[] wrapped = SymmetricKeyUtils.wrapKey(strings[9], keyBytes, kekBytes);
+        if (debug != null) debug.exit(Debug.TYPE_FINE, debugClassName, strings[45], wrapped);
 
-        return key_data;
+        return wrapped;
     }
 
     @Override
     protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException {
         if (debug != null) {
-            Object[] parms = { wrappedKey, wrappedKeyAlgorithm, wrappedKeyType };
-            debug.entry(Debug.TYPE_FINE, debugClassName, strings[52], parms);
+            debug.entry(Debug.TYPE_FINE, debugClassName, strings[52], wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
         }
 
         if (wrappedKey == null) {
@@ -481,40 +477,40 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             throw exception;
         }
        
-        String keywrappingkeyserialnumber = strings[24];
+        String keyTypeKeyword = strings[24];
         if (keyUsage != null) switch (keyUsage) {
         	 
             case OP_CIPHER: 
-        		keywrappingkeyserialnumber = strings[18];
+        		keyTypeKeyword = strings[18];
         		break;
         		
             case OP_DATA: 
-            	keywrappingkeyserialnumber = strings[37];
+            	keyTypeKeyword = strings[37];
             	break;
             	
             case OP_EXPORTER:
-            	keywrappingkeyserialnumber = strings[21];
+            	keyTypeKeyword = strings[21];
             	break;
             	
             case OP_IMPORTER: 
-            	keywrappingkeyserialnumber = strings[53];
+            	keyTypeKeyword = strings[53];
             	break;
         }
         
-        /* serial number bytes, only used when the no-CV KEK flag is set */
-        byte[] serial = null;
+        /* the skeleton of the imported key token, only used when the no-CV KEK flag is set */
+        byte[] skeleton = null;
         if (true == noCvKEK) {
         	if (null != debug) 
         	   debug.text(Debug.TYPE_FINE, debugClassName, strings[28], strings[30]);
-        	serial = SymmetricKeyUtils.buildTokenSkeleton(keywrappingkeyserialnumber, 4, strings[3]);
+        	skeleton = SymmetricKeyUtils.buildTokenSkeleton(keyTypeKeyword, 4, strings[3]);
         }
         
-		byte[] ep_key_bytes = this.key.getEncoded();
+		byte[] kekBytes = this.key.getEncoded();
 		
 		if (ByteUtils.getUseIso88591()) 
-			ep_key_bytes = ByteUtils.conditionalNamedToIso(ep_key_bytes);
+			kekBytes = ByteUtils.conditionalNamedToIso(kekBytes);
 		
-	    byte[] key_data = SymmetricKeyUtils.unwrapKey(keywrappingkeyserialnumber, wrappedKey, ep_key_bytes, serial);
+	    byte[] keyBytes = SymmetricKeyUtils.unwrapKey(keyTypeKeyword, wrappedKey, kekBytes, skeleton);
             
         if (keyUsage == SymmetricKeyConstants.KeyUsage.OP_CIPHER || keyUsage == SymmetricKeyConstants.KeyUsage.OP_DATA) {
             if (strings[39].equalsIgnoreCase(wrappedKeyAlgorithm) 
@@ -522,7 +518,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             		|| strings[6].equalsIgnoreCase(wrappedKeyAlgorithm)) {
             	
             	// reject a result whose bytes 24 to 31 are all zero
-            	if (IntStream.rangeClosed(24, 31).map(i -> {return key_data[i];}).allMatch(j -> {return (0 == j);})) {
+            	if (IntStream.rangeClosed(24, 31).map(i -> {return keyBytes[i];}).allMatch(j -> {return (0 == j);})) {
 
             		JCECCARuntimeException exception = new JCECCARuntimeException(1, strings[40], strings[11], 0, 0);
                 	if (debug != null) {
@@ -534,24 +530,24 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             }
         }
        
-        // Make sure to clear key_data, so that no copy of the key is in memory
+        // Make sure to clear keyBytes, so that no copy of the key is in memory
         SecretKey key;
         if (strings[33].equalsIgnoreCase(wrappedKeyAlgorithm)) {
 
             try {
-                key = new DESKey(strings[12], key_data);
+                key = new DESKey(strings[12], keyBytes);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) 
                     key = DESKey.fromString(SymmetricKeyUtils.storeInCkds(key, this.label));
             } finally {
-                Arrays.fill(key_data, (byte) 0);
+                Arrays.fill(keyBytes, (byte) 0);
             }
         } else {
             try {
-                key = new DESedeKey(strings[55], key_data);
+                key = new DESedeKey(strings[55], keyBytes);
                 if (this.keyType == SymmetricKeyConstants.KeyType.CKDS)
                     key = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(key, this.label));
             } finally {
-                Arrays.fill(key_data, (byte) 0);
+                Arrays.fill(keyBytes, (byte) 0);
             }
         }
         
