@@ -45,13 +45,13 @@ public final class DESedeTR31KeyWrap
     IBMJCECCA.ensureInitialized();
     if (!IBMJCECCA.isVerifiedClass(getClass()))
     {
-      SecurityException localSecurityException = new SecurityException(strings[147]);
+      SecurityException e = new SecurityException(strings[147]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[1], localSecurityException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[1], e);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[1]);
       }
-      throw localSecurityException;
+      throw e;
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, strings[1]);
@@ -61,82 +61,80 @@ public final class DESedeTR31KeyWrap
   @Override
   protected int engineGetBlockSize()
   {
-    UnsupportedOperationException localUnsupportedOperationException = new UnsupportedOperationException(strings[114]);
+    UnsupportedOperationException e = new UnsupportedOperationException(strings[114]);
     if (debug != null)
     {
       debug.entry(Debug.TYPE_FINE, debugSource, strings[43]);
-      debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[21], localUnsupportedOperationException);
+      debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[21], e);
       
       debug.exit(Debug.TYPE_FINE, debugSource, strings[21]);
     }
-    throw localUnsupportedOperationException;
+    throw e;
   }
   
   @Override
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[121], Integer.valueOf(paramInt));
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[121], inputLen);
     }
-    int i = CipherState.UNWRAP == this.cipherState ? 64 : 9992;
+    int outputSize = CipherState.UNWRAP == this.cipherState ? 64 : 9992;
     
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, debugSource, strings[57], i);
+      debug.exit(Debug.TYPE_FINE, debugSource, strings[57], outputSize);
     }
-    return i;
+    return outputSize;
   }
   
   @Override
-  protected int engineGetKeySize(Key paramKey)
+  protected int engineGetKeySize(Key key)
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[29], paramKey);
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[29], key);
     }
-    int i = 128;
+    int maxKeySize = 128;
     try
     {
-      i = Cipher.getMaxAllowedKeyLength(strings[96]);
+      maxKeySize = Cipher.getMaxAllowedKeyLength(strings[96]);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[118], localNoSuchAlgorithmException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[118], e);
       }
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, debugSource, strings[118], i);
+      debug.exit(Debug.TYPE_FINE, debugSource, strings[118], maxKeySize);
     }
-    return i;
+    return maxKeySize;
   }
   
   @Override
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
     if (debug != null)
     {
-      Object[] arrayOfObject = new Object[] { Integer.valueOf(paramInt), paramKey, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[80], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[80], opmode, key, random);
     }
     try
     {
-      checkInitParams(paramInt, paramKey, null);
+      checkInitParams(opmode, key, null);
     }
-    catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException) {}
-    if (!(paramKey instanceof DESedeKey))
+    catch (InvalidAlgorithmParameterException e) {}
+    if (!(key instanceof DESedeKey))
     {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(strings[85]);
+      InvalidKeyException e = new InvalidKeyException(strings[85]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[148], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[148], e);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[148]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
-    CipherState localCipherState = paramInt == 3 ? CipherState.WRAP : CipherState.UNWRAP;
+    this.cipherState = opmode == Cipher.WRAP_MODE ? CipherState.WRAP : CipherState.UNWRAP;
     
-    this.cipherState = localCipherState;
-    this.key = paramKey;
+    this.key = key;
     
     this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
     this.keyType = DEFAULT_KEY_TYPE;
@@ -151,29 +149,27 @@ public final class DESedeTR31KeyWrap
   }
   
   @Override
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null)
     {
-      Object[] arrayOfObject = new Object[] { Integer.valueOf(paramInt), paramKey, paramAlgorithmParameterSpec, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[49], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[49], opmode, key, params, random);
     }
-    checkInitParams(paramInt, paramKey, paramAlgorithmParameterSpec);
-    if (!(paramKey instanceof DESedeKey))
+    checkInitParams(opmode, key, params);
+    if (!(key instanceof DESedeKey))
     {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(strings[58]);
+      InvalidKeyException e = new InvalidKeyException(strings[58]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[25], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[25], e);
         debug.exit(Debug.TYPE_FINE, debugSource, strings[25]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
-    CipherState localCipherState = paramInt == 3 ? CipherState.WRAP : CipherState.UNWRAP;
+    this.cipherState = opmode == Cipher.WRAP_MODE ? CipherState.WRAP : CipherState.UNWRAP;
     
-    this.cipherState = localCipherState;
-    this.key = paramKey;
+    this.key = key;
     
     this.keyType = DEFAULT_KEY_TYPE;
     this.label = null;
@@ -183,63 +179,61 @@ public final class DESedeTR31KeyWrap
     this.optionalData = null;
     this.optionalDataLength = 0;
     
-    CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = (CCAAlgorithmParameterSpec)paramAlgorithmParameterSpec;
-    byte b;
-    if (localCCAAlgorithmParameterSpec != null)
+    CCAAlgorithmParameterSpec spec = (CCAAlgorithmParameterSpec)params;
+    if (spec != null)
     {
-      b = localCCAAlgorithmParameterSpec.getHwType();
-      this.keyType = SymmetricKeyConstants.KeyType.fromHwType(b, DEFAULT_KEY_TYPE);
-      this.label = localCCAAlgorithmParameterSpec.getLabel();
-      this.keyUsage = localCCAAlgorithmParameterSpec.getKeyUsage();
+      this.keyType = SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), DEFAULT_KEY_TYPE);
+      this.label = spec.getLabel();
+      this.keyUsage = spec.getKeyUsage();
       if (null == this.keyUsage) {
         this.keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
       }
-      TR31OptionalDataBlock[] arrayOfTR31OptionalDataBlock = localCCAAlgorithmParameterSpec.getTR31OptionalDataBlocks();
-      if (null != arrayOfTR31OptionalDataBlock)
+      TR31OptionalDataBlock[] blocks = spec.getTR31OptionalDataBlocks();
+      if (null != blocks)
       {
-        this.optionalDataCount = arrayOfTR31OptionalDataBlock.length;
+        this.optionalDataCount = blocks.length;
         
         // Collects every optional data block whose ID is not exactly two characters long
-        StringBuilder localStringBuilder = new StringBuilder();
-        int i = 0;
+        StringBuilder invalidIds = new StringBuilder();
+        int invalidCount = 0;
         for (int j = 0; j < this.optionalDataCount; j++)
         {
-          String str2 = arrayOfTR31OptionalDataBlock[j].getOptDataID();
-          int k = 0;
-          if (null != str2) {
-            k = str2.length();
+          String id = blocks[j].getOptDataID();
+          int idLength = 0;
+          if (null != id) {
+            idLength = id.length();
           }
-          if (2 == k) {
+          if (2 == idLength) {
             continue;
           }
-          if (0 < i) {
-            localStringBuilder.append(strings[146]);
+          if (0 < invalidCount) {
+            invalidIds.append(strings[146]);
           }
-          localStringBuilder.append(str2);
-          localStringBuilder.append(strings[113]);
-          localStringBuilder.append(j);
-          localStringBuilder.append("");
+          invalidIds.append(id);
+          invalidIds.append(strings[113]);
+          invalidIds.append(j);
+          invalidIds.append("");
           
-          i++;
+          invalidCount++;
         }
-        if (0 < i)
+        if (0 < invalidCount)
         {
-          String str1 = localStringBuilder.toString();
-          InvalidParameterException localInvalidParameterException = null;
-          if (1 < i) {
-            localInvalidParameterException = new InvalidParameterException(strings[3] + str1);
-          } else if (1 == i) {
-            localInvalidParameterException = new InvalidParameterException(strings[22] + str1);
+          String invalidIdText = invalidIds.toString();
+          InvalidParameterException e = null;
+          if (1 < invalidCount) {
+            e = new InvalidParameterException(strings[3] + invalidIdText);
+          } else if (1 == invalidCount) {
+            e = new InvalidParameterException(strings[22] + invalidIdText);
           }
           if (debug != null)
           {
-            debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[25], localInvalidParameterException);
+            debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[25], e);
             
             debug.exit(Debug.TYPE_FINE, debugSource, strings[25]);
           }
-          throw localInvalidParameterException;
+          throw e;
         }
-        this.optionalDataBlocks = arrayOfTR31OptionalDataBlock;
+        this.optionalDataBlocks = blocks;
       }
     }
     if (debug != null) {
@@ -248,542 +242,540 @@ public final class DESedeTR31KeyWrap
   }
   
   @Override
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null)
     {
-      Object[] arrayOfObject = new Object[] { Integer.valueOf(paramInt), paramKey, paramAlgorithmParameters, paramSecureRandom };
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[129], arrayOfObject);
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[129], opmode, key, params, random);
     }
-    CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    CCAAlgorithmParameterSpec spec = null;
+    if (params != null) {
       try
       {
-        localCCAAlgorithmParameterSpec = (CCAAlgorithmParameterSpec)paramAlgorithmParameters.getParameterSpec(CCAAlgorithmParameterSpec.class);
+        spec = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
       }
-      catch (InvalidParameterSpecException localInvalidParameterSpecException1)
+      catch (InvalidParameterSpecException e)
       {
-        InvalidAlgorithmParameterException localInvalidAlgorithmParameterException = new InvalidAlgorithmParameterException(strings[88], localInvalidParameterSpecException1);
+        InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException(strings[88], e);
         if (debug != null)
         {
-          debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[39], localInvalidAlgorithmParameterException);
+          debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[39], ex);
           
           debug.exit(Debug.TYPE_FINE, debugSource, strings[39]);
         }
-        throw localInvalidAlgorithmParameterException;
+        throw ex;
       }
     }
-    engineInit(paramInt, paramKey, (AlgorithmParameterSpec)localCCAAlgorithmParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, spec, random);
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, strings[39]);
     }
   }
   
   @Override
-  protected byte[] engineWrap(Key paramKey)
+  protected byte[] engineWrap(Key keyToWrap)
     throws InvalidKeyException
   {
     if (debug != null)
     {
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[144], paramKey);
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[144], keyToWrap);
       encoder = new Base64Encoder();
     }
-    if (paramKey == null)
+    if (keyToWrap == null)
     {
-      NullPointerException localNullPointerException = new NullPointerException(strings[69]);
+      NullPointerException e = new NullPointerException(strings[69]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], localNullPointerException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[141]);
       }
-      throw localNullPointerException;
+      throw e;
     }
-    if (paramKey.getFormat().equals(strings[145]))
+    if (keyToWrap.getFormat().equals(strings[145]))
     {
-      InvalidKeyException localInvalidKeyException1 = new InvalidKeyException(strings[17]);
+      InvalidKeyException e = new InvalidKeyException(strings[17]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], localInvalidKeyException1);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[141]);
       }
-      throw localInvalidKeyException1;
+      throw e;
     }
     if (this.cipherState != CipherState.WRAP)
     {
-      IllegalStateException localIllegalStateException = new IllegalStateException(strings[123]);
+      IllegalStateException e = new IllegalStateException(strings[123]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], localIllegalStateException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[141]);
       }
-      throw localIllegalStateException;
+      throw e;
     }
-    int j;
-    byte[] arrayOfByte1;
-    if ((paramKey instanceof DESKey))
+    int keyLength;
+    byte[] sourceKey;
+    if ((keyToWrap instanceof DESKey))
     {
-      DESKey localDESKey = (DESKey)paramKey;
+      DESKey desKey = (DESKey)keyToWrap;
       
-      j = 16;
-      if (localDESKey.getFormat().equalsIgnoreCase(strings[67])) {
-        arrayOfByte1 = ByteUtils.stringToBytes(String.format(strings[13], new Object[] { localDESKey.getLabelString() }));
+      keyLength = desKeyLength;
+      if (desKey.getFormat().equalsIgnoreCase(strings[67])) {
+        sourceKey = ByteUtils.stringToBytes(String.format(strings[13], desKey.getLabelString()));
       } else {
-        arrayOfByte1 = localDESKey.getToken();
+        sourceKey = desKey.getToken();
       }
     }
-    else if ((paramKey instanceof DESedeKey))
+    else if ((keyToWrap instanceof DESedeKey))
     {
-      DESedeKey localDESedeKey1 = (DESedeKey)paramKey;
+      DESedeKey desedeKey = (DESedeKey)keyToWrap;
       
-      j = 32;
-      if (localDESedeKey1.getFormat().equalsIgnoreCase(strings[46])) {
-        arrayOfByte1 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey1.getLabelString() }));
+      keyLength = desedeKeyLength;
+      if (desedeKey.getFormat().equalsIgnoreCase(strings[46])) {
+        sourceKey = ByteUtils.stringToBytes(String.format(strings[93], desedeKey.getLabelString()));
       } else {
-        arrayOfByte1 = localDESedeKey1.getToken();
+        sourceKey = desedeKey.getToken();
       }
     }
     else
     {
-      InvalidKeyException localInvalidKeyException2 = new InvalidKeyException(strings[108]);
+      InvalidKeyException e = new InvalidKeyException(strings[108]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], localInvalidKeyException2);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[141]);
       }
-      throw localInvalidKeyException2;
+      throw e;
     }
     if (0 < this.optionalDataCount) {
       loadOptionalData();
     } else {
       this.optionalData = new byte[0];
     }
-    hikmNativeInteger localHikmNativeInteger3 = new hikmNativeInteger(this.optionalDataLength);
-    hikmNativeInteger localHikmNativeInteger1 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger2 = new hikmNativeInteger(0);
-    byte[] arrayOfByte4 = new byte[0];
-    hikmNativeInteger localHikmNativeInteger5 = new hikmNativeInteger(0);
-    int k = 0;
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append(strings[127]);
-    k++;
+    hikmNativeInteger optBlocksLength = new hikmNativeInteger(this.optionalDataLength);
+    hikmNativeInteger returnCode = new hikmNativeInteger(0);
+    hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+    byte[] exitData = new byte[0];
+    hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+    int ruleCount = 0;
+    StringBuilder rules = new StringBuilder();
+    rules.append(strings[127]);
+    ruleCount++;
     if ((this.keyUsage.equals(SymmetricKeyConstants.KeyUsage.OP_CIPHER)) || 
       (this.keyUsage.equals(SymmetricKeyConstants.KeyUsage.OP_DATA)))
     {
-      localStringBuilder.append(strings[82]);
-      k++;
-      localStringBuilder.append(strings[109]);
-      k++;
+      rules.append(strings[82]);
+      ruleCount++;
+      rules.append(strings[109]);
+      ruleCount++;
     }
     else
     {
-      localStringBuilder.append(strings[132]);
-      k++;
+      rules.append(strings[132]);
+      ruleCount++;
       if (this.keyUsage.equals(SymmetricKeyConstants.KeyUsage.OP_EXPORTER))
       {
-        localStringBuilder.append(strings[111]);
-        k++;
+        rules.append(strings[111]);
+        ruleCount++;
       }
       else
       {
-        localStringBuilder.append(strings[51]);
-        k++;
+        rules.append(strings[51]);
+        ruleCount++;
       }
     }
-    localStringBuilder.append(strings[38]);
-    k++;
-    byte[] arrayOfByte2 = ByteUtils.stringToBytes(localStringBuilder.toString());
-    hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(k);
+    rules.append(strings[38]);
+    ruleCount++;
+    byte[] ruleArray = ByteUtils.stringToBytes(rules.toString());
+    hikmNativeInteger ruleArrayCount = new hikmNativeInteger(ruleCount);
     
-    byte[] arrayOfByte3 = ByteUtils.stringToBytes(strings[23]);
+    byte[] keyVersionNumber = ByteUtils.stringToBytes(strings[23]);
     
-    hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(j);
+    hikmNativeInteger keyFieldLength = new hikmNativeInteger(keyLength);
     
-    hikmNativeInteger localHikmNativeInteger8 = new hikmNativeInteger(arrayOfByte1.length);
+    hikmNativeInteger sourceKeyLength = new hikmNativeInteger(sourceKey.length);
     
-    byte[] arrayOfByte8 = new byte[0];
-    hikmNativeInteger localHikmNativeInteger9 = new hikmNativeInteger(arrayOfByte8.length);
+    byte[] unwrapKek = new byte[0];
+    hikmNativeInteger unwrapKekLength = new hikmNativeInteger(unwrapKek.length);
     
-    DESedeKey localDESedeKey2 = (DESedeKey)this.key;
-    byte[] arrayOfByte5;
-    if (localDESedeKey2.getFormat().equalsIgnoreCase(strings[46])) {
-      arrayOfByte5 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey2.getLabelString() }));
+    DESedeKey kek = (DESedeKey)this.key;
+    byte[] wrapKek;
+    if (kek.getFormat().equalsIgnoreCase(strings[46])) {
+      wrapKek = ByteUtils.stringToBytes(String.format(strings[93], kek.getLabelString()));
     } else {
-      arrayOfByte5 = localDESedeKey2.getToken();
+      wrapKek = kek.getToken();
     }
-    hikmNativeInteger localHikmNativeInteger10 = new hikmNativeInteger(arrayOfByte5.length);
+    hikmNativeInteger wrapKekLength = new hikmNativeInteger(wrapKek.length);
     
-    byte[] arrayOfByte6 = new byte[9992];
+    byte[] keyBlockBuffer = new byte[9992];
     
-    hikmNativeInteger localHikmNativeInteger11 = new hikmNativeInteger(9992);
+    hikmNativeInteger keyBlockLength = new hikmNativeInteger(9992);
     if (null != debug)
     {
-      String str1 = encoder.encodeBuffer(arrayOfByte2);
-      String str2 = encoder.encodeBuffer(arrayOfByte3);
-      String str3 = encoder.encodeBuffer(arrayOfByte1);
-      String str4 = strings[71];
-      String str5 = encoder.encodeBuffer(arrayOfByte5);
-      String str6 = strings[139];
+      String ruleArrayText = encoder.encodeBuffer(ruleArray);
+      String keyVersionText = encoder.encodeBuffer(keyVersionNumber);
+      String sourceKeyText = encoder.encodeBuffer(sourceKey);
+      String unwrapKekText = strings[71];
+      String wrapKekText = encoder.encodeBuffer(wrapKek);
+      String optBlocksText = strings[139];
       if ((null != this.optionalData) && (0 < this.optionalData.length)) {
-        str6 = encoder.encodeBuffer(this.optionalData);
+        optBlocksText = encoder.encodeBuffer(this.optionalData);
       }
-      String str7 = new StringBuilder().append(strings[149]).append(localHikmNativeInteger1.getValue()).append(strings[10]).append(localHikmNativeInteger2.getValue()).append(strings[9]).append(localHikmNativeInteger6.getValue()).append(strings[34]).append(str1).append(strings[64]).append(str2).append(strings[101]).append(localHikmNativeInteger7.getValue()).append(strings[77]).append(localHikmNativeInteger8.getValue()).append(strings[41]).append(str3).append(strings[53]).append(localHikmNativeInteger9.getValue()).append(strings[135]).append(str4).append(strings[106]).append(localHikmNativeInteger10.getValue()).append(strings[52]).append(str5).append(strings[116]).append(localHikmNativeInteger3.getValue()).append(strings[5]).append(str6).append(strings[142]).append(localHikmNativeInteger11.getValue()).append("\n").toString();
+      String traceText = new StringBuilder().append(strings[149]).append(returnCode.getValue()).append(strings[10]).append(reasonCode.getValue()).append(strings[9]).append(ruleArrayCount.getValue()).append(strings[34]).append(ruleArrayText).append(strings[64]).append(keyVersionText).append(strings[101]).append(keyFieldLength.getValue()).append(strings[77]).append(sourceKeyLength.getValue()).append(strings[41]).append(sourceKeyText).append(strings[53]).append(unwrapKekLength.getValue()).append(strings[135]).append(unwrapKekText).append(strings[106]).append(wrapKekLength.getValue()).append(strings[52]).append(wrapKekText).append(strings[116]).append(optBlocksLength.getValue()).append(strings[5]).append(optBlocksText).append(strings[142]).append(keyBlockLength.getValue()).append("\n").toString();
       
-      debug.text(Debug.TYPE_FINEST, debugSource, strings[141], str7);
+      debug.text(Debug.TYPE_FINEST, debugSource, strings[141], traceText);
     }
     try
     {
-      hikm.CSNBT31XJ(localHikmNativeInteger1, localHikmNativeInteger2, localHikmNativeInteger5, arrayOfByte4, localHikmNativeInteger6, arrayOfByte2, arrayOfByte3, localHikmNativeInteger7, localHikmNativeInteger8, arrayOfByte1, localHikmNativeInteger9, arrayOfByte8, localHikmNativeInteger10, arrayOfByte5, localHikmNativeInteger3, this.optionalData, localHikmNativeInteger11, arrayOfByte6);
+      hikm.CSNBT31XJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, keyVersionNumber, keyFieldLength, sourceKeyLength, sourceKey, unwrapKekLength, unwrapKek, wrapKekLength, wrapKek, optBlocksLength, this.optionalData, keyBlockLength, keyBlockBuffer);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], localException1);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
       }
-      throw new RuntimeException(strings[91] + localException1);
+      throw new RuntimeException(strings[91] + e);
     }
     if (debug != null) {
-      debug.text(Debug.TYPE_FINE, debugSource, strings[141], strings[7] + localHikmNativeInteger1.getValue() + strings[140] + localHikmNativeInteger2.getValue());
+      debug.text(Debug.TYPE_FINE, debugSource, strings[141], strings[7] + returnCode.getValue() + strings[140] + reasonCode.getValue());
     }
-    int m = localHikmNativeInteger11.getValue();
+    int blockLength = keyBlockLength.getValue();
     
-    byte[] arrayOfByte7 = new byte[m];
-    for (int n = 0; n < m; n++) {
-      arrayOfByte7[n] = arrayOfByte6[n];
+    byte[] keyBlock = new byte[blockLength];
+    for (int n = 0; n < blockLength; n++) {
+      keyBlock[n] = keyBlockBuffer[n];
     }
     if (null != debug)
     {
-      String str1 = strings[139];
-      if (0 < localHikmNativeInteger5.getValue()) {
-        str1 = encoder.encodeBuffer(arrayOfByte4);
+      String exitDataText = strings[139];
+      if (0 < exitDataLength.getValue()) {
+        exitDataText = encoder.encodeBuffer(exitData);
       }
-      String str2 = strings[139];
-      if (0 < m) {
-        str2 = encoder.encodeBuffer(arrayOfByte7);
+      String keyBlockText = strings[139];
+      if (0 < blockLength) {
+        keyBlockText = encoder.encodeBuffer(keyBlock);
       }
-      String str3 = new StringBuilder().append(strings[60]).append(localHikmNativeInteger1.getValue()).append(strings[37]).append(localHikmNativeInteger2.getValue()).append(strings[62]).append(localHikmNativeInteger5.getValue()).append(strings[128]).append(str1).append(strings[95]).append(m).append(strings[120]).append(str2).append("\n").toString();
+      String resultText = new StringBuilder().append(strings[60]).append(returnCode.getValue()).append(strings[37]).append(reasonCode.getValue()).append(strings[62]).append(exitDataLength.getValue()).append(strings[128]).append(exitDataText).append(strings[95]).append(blockLength).append(strings[120]).append(keyBlockText).append("\n").toString();
       
-      debug.text(Debug.TYPE_FINEST, debugSource, strings[141], str3);
+      debug.text(Debug.TYPE_FINEST, debugSource, strings[141], resultText);
     }
-    if (localHikmNativeInteger1.getValue() != 0)
+    if (returnCode.getValue() != 0)
     {
-      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[42], new StringBuilder(strings[59]).append(localHikmNativeInteger1.getValue()).append(strings[20]).append(localHikmNativeInteger2.getValue()).toString(), localHikmNativeInteger1.getValue(), localHikmNativeInteger2.getValue());
+      JCECCARuntimeException e = new JCECCARuntimeException(1, strings[42], new StringBuilder(strings[59]).append(returnCode.getValue()).append(strings[20]).append(reasonCode.getValue()).toString(), returnCode.getValue(), reasonCode.getValue());
       if (debug != null)
       {
-        debug.exception(8192L, debugSource, strings[141], localJCECCARuntimeException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[141], e);
         
-        debug.exit(8192L, debugSource, strings[141]);
+        debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[141]);
       }
-      throw localJCECCARuntimeException;
+      throw e;
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, debugSource, strings[141], arrayOfByte7);
+      debug.exit(Debug.TYPE_FINE, debugSource, strings[141], keyBlock);
     }
-    return arrayOfByte7;
+    return keyBlock;
   }
   
   @Override
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt)
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException
   {
     if (debug != null)
     {
-      Object[] arrayOfObject = new Object[] { paramArrayOfByte, paramString, Integer.valueOf(paramInt) };
+      debug.entry(Debug.TYPE_FINE, debugSource, strings[74], wrappedKey, wrappedKeyAlgorithm, wrappedKeyType);
       
-      debug.entry(Debug.TYPE_FINE, debugSource, strings[74], arrayOfObject);
       encoder = new Base64Encoder();
     }
-    if (paramArrayOfByte == null)
+    if (wrappedKey == null)
     {
-      NullPointerException localNullPointerException = new NullPointerException(strings[122]);
+      NullPointerException e = new NullPointerException(strings[122]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localNullPointerException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[11]);
       }
-      throw localNullPointerException;
+      throw e;
     }
-    if (0 == paramArrayOfByte.length)
+    if (0 == wrappedKey.length)
     {
-      InvalidKeyException localInvalidKeyException1 = new InvalidKeyException(strings[81]);
+      InvalidKeyException e = new InvalidKeyException(strings[81]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localInvalidKeyException1);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[11]);
       }
-      throw localInvalidKeyException1;
+      throw e;
     }
-    if ((!strings[18].equalsIgnoreCase(paramString)) && (!strings[40].equalsIgnoreCase(paramString)) && (!strings[70].equalsIgnoreCase(paramString)) && (!strings[35].equalsIgnoreCase(paramString)))
+    if ((!strings[18].equalsIgnoreCase(wrappedKeyAlgorithm)) && (!strings[40].equalsIgnoreCase(wrappedKeyAlgorithm)) && (!strings[70].equalsIgnoreCase(wrappedKeyAlgorithm)) && (!strings[35].equalsIgnoreCase(wrappedKeyAlgorithm)))
     {
-      InvalidKeyException localInvalidKeyException2 = new InvalidKeyException(strings[133]);
+      InvalidKeyException e = new InvalidKeyException(strings[133]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localInvalidKeyException2);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[11]);
       }
-      throw localInvalidKeyException2;
+      throw e;
     }
-    if (paramInt != 3)
+    if (wrappedKeyType != Cipher.SECRET_KEY)
     {
-      InvalidKeyException localInvalidKeyException3 = new InvalidKeyException(strings[107]);
+      InvalidKeyException e = new InvalidKeyException(strings[107]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localInvalidKeyException3);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[11]);
       }
-      throw localInvalidKeyException3;
+      throw e;
     }
     if (this.cipherState != CipherState.UNWRAP)
     {
-      IllegalStateException localIllegalStateException = new IllegalStateException(strings[90]);
+      IllegalStateException e = new IllegalStateException(strings[90]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localIllegalStateException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[11]);
       }
-      throw localIllegalStateException;
+      throw e;
     }
-    hikmNativeInteger localHikmNativeInteger1 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger2 = new hikmNativeInteger(0);
-    byte[] arrayOfByte3 = new byte[0];
-    hikmNativeInteger localHikmNativeInteger5 = new hikmNativeInteger(0);
-    int i = 0;
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append(strings[32]);
-    i++;
+    hikmNativeInteger returnCode = new hikmNativeInteger(0);
+    hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+    byte[] exitData = new byte[0];
+    hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+    int ruleCount = 0;
+    StringBuilder rules = new StringBuilder();
+    rules.append(strings[32]);
+    ruleCount++;
     if (this.keyUsage.equals(SymmetricKeyConstants.KeyUsage.OP_EXPORTER))
     {
-      localStringBuilder.append(strings[130]);
-      i++;
+      rules.append(strings[130]);
+      ruleCount++;
     }
     else if (this.keyUsage.equals(SymmetricKeyConstants.KeyUsage.OP_IMPORTER))
     {
-      localStringBuilder.append(strings[84]);
-      i++;
+      rules.append(strings[84]);
+      ruleCount++;
     }
-    byte[] arrayOfByte1 = ByteUtils.stringToBytes(localStringBuilder.toString());
-    hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(i);
+    byte[] ruleArray = ByteUtils.stringToBytes(rules.toString());
+    hikmNativeInteger ruleArrayCount = new hikmNativeInteger(ruleCount);
     
-    hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(paramArrayOfByte.length);
+    hikmNativeInteger keyBlockLength = new hikmNativeInteger(wrappedKey.length);
     
-    DESedeKey localDESedeKey = (DESedeKey)this.key;
-    byte[] arrayOfByte4;
-    if (localDESedeKey.getFormat().equalsIgnoreCase(strings[46])) {
-      arrayOfByte4 = ByteUtils.stringToBytes(String.format(strings[93], new Object[] { localDESedeKey.getLabelString() }));
+    DESedeKey kek = (DESedeKey)this.key;
+    byte[] unwrapKek;
+    if (kek.getFormat().equalsIgnoreCase(strings[46])) {
+      unwrapKek = ByteUtils.stringToBytes(String.format(strings[93], kek.getLabelString()));
     } else {
-      arrayOfByte4 = localDESedeKey.getToken();
+      unwrapKek = kek.getToken();
     }
-    hikmNativeInteger localHikmNativeInteger8 = new hikmNativeInteger(arrayOfByte4.length);
+    hikmNativeInteger unwrapKekLength = new hikmNativeInteger(unwrapKek.length);
     
-    byte[] arrayOfByte5 = new byte[0];
-    hikmNativeInteger localHikmNativeInteger9 = new hikmNativeInteger(arrayOfByte5.length);
+    byte[] wrapKek = new byte[0];
+    hikmNativeInteger wrapKekLength = new hikmNativeInteger(wrapKek.length);
     
-    byte[] arrayOfByte6 = new byte[64];
+    byte[] outputKey = new byte[64];
     
-    hikmNativeInteger localHikmNativeInteger10 = new hikmNativeInteger(arrayOfByte6.length);
+    hikmNativeInteger outputKeyLength = new hikmNativeInteger(outputKey.length);
     
-    hikmNativeInteger localHikmNativeInteger11 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger12 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger13 = new hikmNativeInteger(0);
+    hikmNativeInteger numOptBlocks = new hikmNativeInteger(0);
+    hikmNativeInteger cvSource = new hikmNativeInteger(0);
+    hikmNativeInteger protectionMethod = new hikmNativeInteger(0);
     if (null != debug)
     {
-      String str1 = encoder.encodeBuffer(arrayOfByte1);
-      String str2 = encoder.encodeBuffer(arrayOfByte4);
-      String str3 = strings[139];
-      String str4 = encoder.encodeBuffer(paramArrayOfByte);
+      String ruleArrayText = encoder.encodeBuffer(ruleArray);
+      String unwrapKekText = encoder.encodeBuffer(unwrapKek);
+      String wrapKekText = strings[139];
+      String keyBlockText = encoder.encodeBuffer(wrappedKey);
       
-      String str5 = encoder.encodeBuffer(arrayOfByte6);
+      String outputKeyText = encoder.encodeBuffer(outputKey);
       
-      String str6 = new StringBuilder().append(strings[100]).append(localHikmNativeInteger1.getValue()).append(strings[119]).append(localHikmNativeInteger2.getValue()).append(strings[44]).append(localHikmNativeInteger6.getValue()).append(strings[73]).append(str1).append(strings[61]).append(localHikmNativeInteger7.getValue()).append(strings[83]).append(str4).append(strings[24]).append(localHikmNativeInteger8.getValue()).append(strings[125]).append(str2).append(strings[92]).append(localHikmNativeInteger9.getValue()).append(strings[31]).append(str3).append(strings[137]).append(localHikmNativeInteger10.getValue()).append(strings[14]).append(str5).append("\n").toString();
+      String traceText = new StringBuilder().append(strings[100]).append(returnCode.getValue()).append(strings[119]).append(reasonCode.getValue()).append(strings[44]).append(ruleArrayCount.getValue()).append(strings[73]).append(ruleArrayText).append(strings[61]).append(keyBlockLength.getValue()).append(strings[83]).append(keyBlockText).append(strings[24]).append(unwrapKekLength.getValue()).append(strings[125]).append(unwrapKekText).append(strings[92]).append(wrapKekLength.getValue()).append(strings[31]).append(wrapKekText).append(strings[137]).append(outputKeyLength.getValue()).append(strings[14]).append(outputKeyText).append("\n").toString();
       
-      debug.text(Debug.TYPE_FINEST, debugSource, strings[11], str6);
+      debug.text(Debug.TYPE_FINEST, debugSource, strings[11], traceText);
     }
     try
     {
-      hikm.CSNBT31IJ(localHikmNativeInteger1, localHikmNativeInteger2, localHikmNativeInteger5, arrayOfByte3, localHikmNativeInteger6, arrayOfByte1, localHikmNativeInteger7, paramArrayOfByte, localHikmNativeInteger8, arrayOfByte4, localHikmNativeInteger9, arrayOfByte5, localHikmNativeInteger10, arrayOfByte6, localHikmNativeInteger11, localHikmNativeInteger12, localHikmNativeInteger13);
+      hikm.CSNBT31IJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, keyBlockLength, wrappedKey, unwrapKekLength, unwrapKek, wrapKekLength, wrapKek, outputKeyLength, outputKey, numOptBlocks, cvSource, protectionMethod);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], localException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
       }
-      throw new RuntimeException(strings[98] + localException);
+      throw new RuntimeException(strings[98] + e);
     }
     if (debug != null) {
-      debug.text(Debug.TYPE_FINE, debugSource, strings[11], strings[27] + localHikmNativeInteger1.getValue() + strings[55] + localHikmNativeInteger2.getValue());
+      debug.text(Debug.TYPE_FINE, debugSource, strings[11], strings[27] + returnCode.getValue() + strings[55] + reasonCode.getValue());
     }
     if (null != debug)
     {
-      String str7 = strings[139];
-      if (0 < localHikmNativeInteger5.getValue()) {
-        str7 = encoder.encodeBuffer(arrayOfByte3);
+      String exitDataText = strings[139];
+      if (0 < exitDataLength.getValue()) {
+        exitDataText = encoder.encodeBuffer(exitData);
       }
-      int j = localHikmNativeInteger10.getValue();
-      String str8 = strings[139];
-      if (0 < j) {
-        str8 = encoder.encodeBuffer(arrayOfByte6);
+      int keyLength = outputKeyLength.getValue();
+      String outputKeyText = strings[139];
+      if (0 < keyLength) {
+        outputKeyText = encoder.encodeBuffer(outputKey);
       }
-      String str9 = new StringBuilder().append(strings[104]).append(localHikmNativeInteger1.getValue()).append(strings[94]).append(localHikmNativeInteger2.getValue()).append(strings[54]).append(localHikmNativeInteger5.getValue()).append(strings[87]).append(str7).append(strings[103]).append(localHikmNativeInteger10.getValue()).append(strings[45]).append(str8).append(strings[19]).append(localHikmNativeInteger11.getValue()).append(strings[6]).append(localHikmNativeInteger12.getValue()).append(strings[30]).append(localHikmNativeInteger13.getValue()).append("\n").toString();
+      String resultText = new StringBuilder().append(strings[104]).append(returnCode.getValue()).append(strings[94]).append(reasonCode.getValue()).append(strings[54]).append(exitDataLength.getValue()).append(strings[87]).append(exitDataText).append(strings[103]).append(outputKeyLength.getValue()).append(strings[45]).append(outputKeyText).append(strings[19]).append(numOptBlocks.getValue()).append(strings[6]).append(cvSource.getValue()).append(strings[30]).append(protectionMethod.getValue()).append("\n").toString();
       
-      debug.text(Debug.TYPE_FINEST, debugSource, strings[11], str9);
+      debug.text(Debug.TYPE_FINEST, debugSource, strings[11], resultText);
     }
-    if (localHikmNativeInteger1.getValue() != 0)
+    if (returnCode.getValue() != 0)
     {
-      JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[68], new StringBuilder(strings[112]).append(localHikmNativeInteger1.getValue()).append(strings[56]).append(localHikmNativeInteger2.getValue()).toString(), localHikmNativeInteger1.getValue(), localHikmNativeInteger2.getValue());
+      JCECCARuntimeException e = new JCECCARuntimeException(1, strings[68], new StringBuilder(strings[112]).append(returnCode.getValue()).append(strings[56]).append(reasonCode.getValue()).toString(), returnCode.getValue(), reasonCode.getValue());
       if (debug != null)
       {
-        debug.exception(8192L, debugSource, strings[11], localJCECCARuntimeException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[11], e);
         
-        debug.exit(8192L, debugSource, strings[11]);
+        debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[11]);
       }
-      throw localJCECCARuntimeException;
+      throw e;
     }
-    SecretKey localSecretKey;
-    if (strings[136].equalsIgnoreCase(paramString)) {
+    SecretKey secretKey;
+    if (strings[136].equalsIgnoreCase(wrappedKeyAlgorithm)) {
       try
       {
-        localSecretKey = new DESKey(strings[36], arrayOfByte6);
+        secretKey = new DESKey(strings[36], outputKey);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(localSecretKey, this.label));
+          secretKey = DESKey.fromString(SymmetricKeyUtils.storeInCkds(secretKey, this.label));
         }
       }
       finally
       {
-        Arrays.fill(arrayOfByte6, (byte)0);
+        Arrays.fill(outputKey, (byte)0);
       }
     } else {
       try
       {
-        localSecretKey = new DESedeKey(strings[105], arrayOfByte6);
+        secretKey = new DESedeKey(strings[105], outputKey);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-          localSecretKey = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(localSecretKey, this.label));
+          secretKey = DESedeKey.ofLabel(SymmetricKeyUtils.storeInCkds(secretKey, this.label));
         }
       }
       finally
       {
-        Arrays.fill(arrayOfByte6, (byte)0);
+        Arrays.fill(outputKey, (byte)0);
       }
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_FINE, debugSource, strings[11], localSecretKey);
+      debug.exit(Debug.TYPE_FINE, debugSource, strings[11], secretKey);
     }
-    return localSecretKey;
+    return secretKey;
   }
   
-  private void checkInitParams(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec)
+  private void checkInitParams(int opmode, Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
       debug.entry(Debug.TYPE_FINE, debugSource, strings[138]);
     }
     // Plain encrypt and decrypt modes are not supported by a key wrap cipher
-    if ((paramInt == 1) || (paramInt == 2))
+    if ((opmode == Cipher.ENCRYPT_MODE) || (opmode == Cipher.DECRYPT_MODE))
     {
-      UnsupportedOperationException localUnsupportedOperationException = new UnsupportedOperationException(strings[124]);
+      UnsupportedOperationException e = new UnsupportedOperationException(strings[124]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localUnsupportedOperationException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localUnsupportedOperationException;
+      throw e;
     }
-    if ((paramInt != 3) && (paramInt != 4))
+    if ((opmode != Cipher.WRAP_MODE) && (opmode != Cipher.UNWRAP_MODE))
     {
-      InvalidParameterException localInvalidParameterException1 = new InvalidParameterException(strings[97] + paramInt);
+      InvalidParameterException e = new InvalidParameterException(strings[97] + opmode);
       
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidParameterException1);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidParameterException1;
+      throw e;
     }
-    if (paramKey == null)
+    if (key == null)
     {
-      NullPointerException localNullPointerException = new NullPointerException(strings[48]);
+      NullPointerException e = new NullPointerException(strings[48]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localNullPointerException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localNullPointerException;
+      throw e;
     }
-    if (paramKey.getFormat().equals(strings[8]))
+    if (key.getFormat().equals(strings[8]))
     {
-      InvalidKeyException localInvalidKeyException = new InvalidKeyException(strings[143]);
+      InvalidKeyException e = new InvalidKeyException(strings[143]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidKeyException);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidKeyException;
+      throw e;
     }
-    if (paramAlgorithmParameterSpec == null)
+    if (params == null)
     {
       if (debug != null) {
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
       return;
     }
-    if (!(paramAlgorithmParameterSpec instanceof CCAAlgorithmParameterSpec))
+    if (!(params instanceof CCAAlgorithmParameterSpec))
     {
-      InvalidAlgorithmParameterException localInvalidAlgorithmParameterException1 = new InvalidAlgorithmParameterException(strings[110]);
+      InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[110]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidAlgorithmParameterException1);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidAlgorithmParameterException1;
+      throw e;
     }
-    CCAAlgorithmParameterSpec localCCAAlgorithmParameterSpec = (CCAAlgorithmParameterSpec)paramAlgorithmParameterSpec;
-    if (localCCAAlgorithmParameterSpec.getNoCvKEK())
+    CCAAlgorithmParameterSpec spec = (CCAAlgorithmParameterSpec)params;
+    if (spec.getNoCvKEK())
     {
-      InvalidParameterException localInvalidParameterException2 = new InvalidParameterException(strings[26]);
+      InvalidParameterException e = new InvalidParameterException(strings[26]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidParameterException2);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidParameterException2;
+      throw e;
     }
-    SymmetricKeyConstants.KeyUsage localKeyUsage = localCCAAlgorithmParameterSpec.getKeyUsage();
-    if ((localKeyUsage != null) && (!SymmetricKeyConstants.KeyUsage.standardUsages().contains(localKeyUsage)))
+    SymmetricKeyConstants.KeyUsage usage = spec.getKeyUsage();
+    if ((usage != null) && (!SymmetricKeyConstants.KeyUsage.standardUsages().contains(usage)))
     {
-      InvalidParameterException localInvalidParameterException3 = new InvalidParameterException(strings[86]);
+      InvalidParameterException e = new InvalidParameterException(strings[86]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidParameterException3);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidParameterException3;
+      throw e;
     }
-    if ((paramInt == 4) && 
-      (SymmetricKeyConstants.KeyType.fromHwType(localCCAAlgorithmParameterSpec.getHwType(), null) == SymmetricKeyConstants.KeyType.CLEAR))
+    if ((opmode == Cipher.UNWRAP_MODE) && 
+      (SymmetricKeyConstants.KeyType.fromHwType(spec.getHwType(), null) == SymmetricKeyConstants.KeyType.CLEAR))
     {
-      InvalidAlgorithmParameterException localInvalidAlgorithmParameterException2 = new InvalidAlgorithmParameterException(strings[89]);
+      InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[89]);
       if (debug != null)
       {
-        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], localInvalidAlgorithmParameterException2);
+        debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[4], e);
         
         debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
       }
-      throw localInvalidAlgorithmParameterException2;
+      throw e;
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, strings[4]);
@@ -797,101 +789,101 @@ public final class DESedeTR31KeyWrap
       debug.entry(Debug.TYPE_FINE, debugSource, strings[76]);
       encoder = new Base64Encoder();
     }
-    byte[] arrayOfByte1 = new byte[9992];
+    byte[] optBlocks = new byte[9992];
     
-    hikmNativeInteger localHikmNativeInteger1 = new hikmNativeInteger(0);
-    byte[] arrayOfByte2 = new byte[0];
-    byte[] arrayOfByte3 = new byte[0];
-    hikmNativeInteger localHikmNativeInteger2 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger3 = new hikmNativeInteger(arrayOfByte1.length);
+    hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
+    byte[] ruleArray = new byte[0];
+    byte[] exitData = new byte[0];
+    hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
+    hikmNativeInteger optBlocksBufferLength = new hikmNativeInteger(optBlocks.length);
     
-    hikmNativeInteger localHikmNativeInteger4 = new hikmNativeInteger(0);
-    hikmNativeInteger localHikmNativeInteger5 = new hikmNativeInteger(0);
+    hikmNativeInteger numOptBlocks = new hikmNativeInteger(0);
+    hikmNativeInteger optBlocksLength = new hikmNativeInteger(0);
     for (int i = 0; i < this.optionalDataCount; i++)
     {
-      hikmNativeInteger localHikmNativeInteger6 = new hikmNativeInteger(0);
-      hikmNativeInteger localHikmNativeInteger7 = new hikmNativeInteger(0);
-      byte[] arrayOfByte4 = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptDataID());
-      byte[] arrayOfByte5 = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptData());
-      hikmNativeInteger localHikmNativeInteger8 = new hikmNativeInteger(arrayOfByte5.length);
+      hikmNativeInteger returnCode = new hikmNativeInteger(0);
+      hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+      byte[] optBlockId = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptDataID());
+      byte[] optBlockData = ByteUtils.stringToBytes(this.optionalDataBlocks[i].getOptData());
+      hikmNativeInteger optBlockDataLength = new hikmNativeInteger(optBlockData.length);
       if (null != debug)
       {
-        String str1 = strings[139];
-        if (null != arrayOfByte2) {
-          str1 = encoder.encodeBuffer(arrayOfByte2);
+        String ruleArrayText = strings[139];
+        if (null != ruleArray) {
+          ruleArrayText = encoder.encodeBuffer(ruleArray);
         }
-        String str2 = strings[139];
-        int j = localHikmNativeInteger5.getValue();
-        if (0 < j)
+        String optBlocksText = strings[139];
+        int filledLength = optBlocksLength.getValue();
+        if (0 < filledLength)
         {
-          byte[] arrayOfByte6 = new byte[j];
-          for (int k = 0; k < j; k++) {
-            arrayOfByte6[k] = arrayOfByte1[k];
+          byte[] filledBlocks = new byte[filledLength];
+          for (int k = 0; k < filledLength; k++) {
+            filledBlocks[k] = optBlocks[k];
           }
-          str2 = encoder.encodeBuffer(arrayOfByte6);
+          optBlocksText = encoder.encodeBuffer(filledBlocks);
         }
-        String str3 = strings[139];
-        if (null != arrayOfByte4) {
-          str3 = encoder.encodeBuffer(arrayOfByte4);
+        String optBlockIdText = strings[139];
+        if (null != optBlockId) {
+          optBlockIdText = encoder.encodeBuffer(optBlockId);
         }
-        String str4 = strings[139];
-        if (null != arrayOfByte5) {
-          str4 = encoder.encodeBuffer(arrayOfByte5);
+        String optBlockDataText = strings[139];
+        if (null != optBlockData) {
+          optBlockDataText = encoder.encodeBuffer(optBlockData);
         }
-        String str5 = new StringBuilder().append(strings[65]).append(localHikmNativeInteger6.getValue()).append(strings[119]).append(localHikmNativeInteger7.getValue()).append(strings[44]).append(localHikmNativeInteger1.getValue()).append(strings[73]).append(str1).append(strings[79]).append(localHikmNativeInteger3.getValue()).append(strings[15]).append(localHikmNativeInteger4.getValue()).append(strings[0]).append(localHikmNativeInteger5.getValue()).append(strings[78]).append(str2).append(strings[63]).append(str3).append(strings[33]).append(localHikmNativeInteger8.getValue()).append(strings[2]).append(str4).append("\n").toString();
+        String traceText = new StringBuilder().append(strings[65]).append(returnCode.getValue()).append(strings[119]).append(reasonCode.getValue()).append(strings[44]).append(ruleArrayCount.getValue()).append(strings[73]).append(ruleArrayText).append(strings[79]).append(optBlocksBufferLength.getValue()).append(strings[15]).append(numOptBlocks.getValue()).append(strings[0]).append(optBlocksLength.getValue()).append(strings[78]).append(optBlocksText).append(strings[63]).append(optBlockIdText).append(strings[33]).append(optBlockDataLength.getValue()).append(strings[2]).append(optBlockDataText).append("\n").toString();
         
-        debug.text(Debug.TYPE_FINEST, debugSource, strings[50], str5);
+        debug.text(Debug.TYPE_FINEST, debugSource, strings[50], traceText);
       }
       try
       {
-        hikm.CSNBT31OJ(localHikmNativeInteger6, localHikmNativeInteger7, localHikmNativeInteger2, arrayOfByte3, localHikmNativeInteger1, arrayOfByte2, localHikmNativeInteger3, localHikmNativeInteger5, arrayOfByte1, localHikmNativeInteger4, arrayOfByte4, localHikmNativeInteger8, arrayOfByte5);
+        hikm.CSNBT31OJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, ruleArray, optBlocksBufferLength, optBlocksLength, optBlocks, numOptBlocks, optBlockId, optBlockDataLength, optBlockData);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         if (debug != null)
         {
           debug.text(Debug.TYPE_FINE, debugSource, strings[50], strings[131] + i);
           
-          debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[50], localException2);
+          debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[50], e);
         }
-        throw new RuntimeException(strings[134] + localException2);
+        throw new RuntimeException(strings[134] + e);
       }
       if (debug != null) {
-        debug.text(Debug.TYPE_FINE, debugSource, strings[50], strings[47] + localHikmNativeInteger6.getValue() + strings[55] + localHikmNativeInteger7.getValue());
+        debug.text(Debug.TYPE_FINE, debugSource, strings[50], strings[47] + returnCode.getValue() + strings[55] + reasonCode.getValue());
       }
       if (null != debug)
       {
-        String str1 = strings[139];
-        int j = localHikmNativeInteger5.getValue();
-        if (0 < j)
+        String optBlocksText = strings[139];
+        int filledLength = optBlocksLength.getValue();
+        if (0 < filledLength)
         {
-          byte[] arrayOfByte6 = new byte[j];
-          for (int k = 0; k < j; k++) {
-            arrayOfByte6[k] = arrayOfByte1[k];
+          byte[] filledBlocks = new byte[filledLength];
+          for (int k = 0; k < filledLength; k++) {
+            filledBlocks[k] = optBlocks[k];
           }
-          str1 = encoder.encodeBuffer(arrayOfByte6);
+          optBlocksText = encoder.encodeBuffer(filledBlocks);
         }
-        String str6 = new StringBuilder().append(strings[66]).append(localHikmNativeInteger6.getValue()).append(strings[119]).append(localHikmNativeInteger7.getValue()).append(strings[16]).append(localHikmNativeInteger3.getValue()).append(strings[75]).append(localHikmNativeInteger4.getValue()).append(strings[72]).append(localHikmNativeInteger5.getValue()).append(strings[117]).append(str1).append("\n").toString();
+        String resultText = new StringBuilder().append(strings[66]).append(returnCode.getValue()).append(strings[119]).append(reasonCode.getValue()).append(strings[16]).append(optBlocksBufferLength.getValue()).append(strings[75]).append(numOptBlocks.getValue()).append(strings[72]).append(optBlocksLength.getValue()).append(strings[117]).append(optBlocksText).append("\n").toString();
         
-        debug.text(Debug.TYPE_FINEST, debugSource, strings[50], str6);
+        debug.text(Debug.TYPE_FINEST, debugSource, strings[50], resultText);
       }
-      if (localHikmNativeInteger6.getValue() != 0)
+      if (returnCode.getValue() != 0)
       {
-        JCECCARuntimeException localJCECCARuntimeException = new JCECCARuntimeException(1, strings[126], new StringBuilder(strings[12]).append(localHikmNativeInteger6.getValue()).append(strings[56]).append(localHikmNativeInteger7.getValue()).append(strings[28]).append(i).toString(), localHikmNativeInteger6.getValue(), localHikmNativeInteger7.getValue());
+        JCECCARuntimeException e = new JCECCARuntimeException(1, strings[126], new StringBuilder(strings[12]).append(returnCode.getValue()).append(strings[56]).append(reasonCode.getValue()).append(strings[28]).append(i).toString(), returnCode.getValue(), reasonCode.getValue());
         if (debug != null)
         {
-          debug.exception(8192L, debugSource, strings[50], localJCECCARuntimeException);
+          debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[50], e);
           
-          debug.exit(8192L, debugSource, strings[50]);
+          debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[50]);
         }
-        throw localJCECCARuntimeException;
+        throw e;
       }
     }
-    int j = localHikmNativeInteger5.getValue();
-    this.optionalDataLength = j;
-    this.optionalData = new byte[j];
+    int filledLength = optBlocksLength.getValue();
+    this.optionalDataLength = filledLength;
+    this.optionalData = new byte[filledLength];
     for (int k = 0; k < this.optionalDataLength; k++) {
-      this.optionalData[k] = arrayOfByte1[k];
+      this.optionalData[k] = optBlocks[k];
     }
     if (debug != null) {
       debug.exit(Debug.TYPE_FINE, debugSource, strings[50]);
