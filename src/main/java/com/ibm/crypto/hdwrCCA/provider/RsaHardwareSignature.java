@@ -159,7 +159,7 @@ class RsaHardwareSignature extends SignatureSpi {
     if (debug != null) {
       Object[] logEntryData = { signatureArg,
         providerName, digestArg };
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[3], logEntryData);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[3], logEntryData);
     }
 
     this.providerName = providerName;
@@ -174,7 +174,7 @@ class RsaHardwareSignature extends SignatureSpi {
       digest = MessageDigest.getInstance(digestName, STRINGS[28]);
     }
     if (debug != null) {
-      debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[11]);
+      debug.exit(Debug.TYPE_FINE, className, STRINGS[11]);
     }
   }
 
@@ -182,8 +182,8 @@ class RsaHardwareSignature extends SignatureSpi {
   protected void engineSetParameter(String param, Object value)
   throws UnsupportedOperationException {
     if (debug != null) {
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[34], param, value);
-      debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[27],
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[34], param, value);
+      debug.text(Debug.TYPE_PUBLIC, className, STRINGS[27],
       STRINGS[23]);
     }
     throw new UnsupportedOperationException();
@@ -193,8 +193,8 @@ class RsaHardwareSignature extends SignatureSpi {
   protected Object engineGetParameter(String param)
   throws UnsupportedOperationException {
     if (debug != null) {
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[10], param);
-      debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[4],
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[10], param);
+      debug.text(Debug.TYPE_PUBLIC, className, STRINGS[4],
       STRINGS[18]);
     }
     throw new UnsupportedOperationException();
@@ -205,7 +205,7 @@ class RsaHardwareSignature extends SignatureSpi {
   throws InvalidKeyException {
 
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[13], key);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[13], key);
 
     if (key instanceof RSAPrivateHWKey) {
       // This is an RSAPrivateHWKey object
@@ -218,21 +218,21 @@ class RsaHardwareSignature extends SignatureSpi {
       if (!HardwareKeyAttributes.isSensitive((PKCS11RSAPrivateKey) key)) {
         InvalidKeyException ike = new InvalidKeyException(STRINGS[35]);
         if (debug != null) {
-          debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
-          debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[30]);
+          debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
+          debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
         }
         throw ike;
       }
-      String tmp = HardwareKeyAttributes.getKeyLabel((PKCS11RSAPrivateKey) key);
-      if (tmp == null) {
+      String keyLabel = HardwareKeyAttributes.getKeyLabel((PKCS11RSAPrivateKey) key);
+      if (keyLabel == null) {
         InvalidKeyException ike = new InvalidKeyException(STRINGS[0]);
         if (debug != null) {
-          debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
-          debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[30]);
+          debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
+          debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
         }
         throw ike;
       }
-      token = tmp.getBytes(StandardCharsets.ISO_8859_1);
+      token = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
       externalToken = null;
       importedToken = null;
 
@@ -258,10 +258,10 @@ class RsaHardwareSignature extends SignatureSpi {
         InvalidKeyException ike = new InvalidKeyException(e.getMessage(), e);
 
         if (debug != null) {
-          debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[30], e);
+          debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[30], e);
           debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[30],
             ike);
-          debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[30]);
+          debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
         }
 
         throw ike;
@@ -271,22 +271,22 @@ class RsaHardwareSignature extends SignatureSpi {
       InvalidKeyException ike = new InvalidKeyException(STRINGS[15] + key);
 
       if (debug != null) {
-        debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
-        debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[30]);
+        debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[30], ike);
+        debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
       }
 
       throw ike;
     }
 
     if (debug != null)
-      debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[30]);
+      debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
   }
 
   @Override
   protected void engineInitVerify(PublicKey key)
   throws InvalidKeyException {
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[21], key);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[21], key);
 
     if (key instanceof RSAPublicKey) {
       // This is a RSAPublicKey object
@@ -311,18 +311,18 @@ class RsaHardwareSignature extends SignatureSpi {
     }
 
     if (debug != null)
-      debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[20]);
+      debug.exit(Debug.TYPE_FINE, className, STRINGS[20]);
   }
 
   @Override
   protected void engineUpdate(byte arg) throws SignatureException {
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[2], new Byte(arg));
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[2], new Byte(arg));
 
     digest.update(arg);
 
     if (debug != null)
-      debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[33]);
+      debug.exit(Debug.TYPE_FINE, className, STRINGS[33]);
   }
 
   @Override
@@ -333,19 +333,19 @@ class RsaHardwareSignature extends SignatureSpi {
       Object[] logEntryData = { buf,
         new Integer(offset),
         new Integer(len) };
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[33], logEntryData);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[33], logEntryData);
     }
 
     digest.update(buf, offset, len);
 
     if (debug != null)
-      debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[33]);
+      debug.exit(Debug.TYPE_FINE, className, STRINGS[33]);
   }
 
   @Override
   protected byte[] engineSign() throws SignatureException {
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[31]);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[31]);
 
     byte digestArray[] = digest.digest();
 
@@ -401,7 +401,7 @@ class RsaHardwareSignature extends SignatureSpi {
       }
     }
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[25], retArray);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[25], retArray);
 
     return retArray;
   }
@@ -410,7 +410,7 @@ class RsaHardwareSignature extends SignatureSpi {
   protected boolean engineVerify(byte[] sigBytes)
   throws SignatureException {
     if (debug != null)
-      debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, className, STRINGS[32], sigBytes);
+      debug.entry(Debug.TYPE_FINE, className, STRINGS[32], sigBytes);
 
     byte digestArray[] = digest.digest();
 
