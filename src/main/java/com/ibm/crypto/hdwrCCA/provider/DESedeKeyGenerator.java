@@ -19,7 +19,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   
   private SecureRandom random = null;
   
-  private int keySize = 168;
+  private int keySize = DEFAULT_KEY_SIZE;
   
   private boolean hardwareKey = false;
   
@@ -27,7 +27,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   
   private String label = null;
   
-  private byte tokenWrappingMode = 10;
+  private byte tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
   
   private boolean keyPair = false;
   
@@ -119,9 +119,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       debug.entry(Debug.TYPE_FINE, className, strings[59], random); 
     this.noCvKEK = false;
     this.random = random;
-    this.keySize = 168;
+    this.keySize = DEFAULT_KEY_SIZE;
     this.hardwareKey = false;
-    this.tokenWrappingMode = 10;
+    this.tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
     this.keyPair = false;
     this.keyUsage = null;
     this.labeled = false;
@@ -146,7 +146,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     CCAAlgorithmParameterSpec ccaSpec = (CCAAlgorithmParameterSpec)params;
     int requestedKeySize = ccaSpec.getKeySize();
     if (requestedKeySize == 0)
-      requestedKeySize = 168; 
+      requestedKeySize = DEFAULT_KEY_SIZE; 
     SymmetricKeyConstants.KeyUsage usage = ccaSpec.getKeyUsage();
     if (usage == null)
       usage = DEFAULT_KEY_USAGE; 
@@ -154,7 +154,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte hwType = ccaSpec.getHwType();
     SecretKey kek = ccaSpec.getKey2KeyEncryptingKey();
     boolean noCv = ccaSpec.getNoCvKEK();
-    if (true == noCv && hwType != 2) {
+    if (true == noCv && hwType != CCAAlgorithmParameterSpec.CLEAR) {
       if (usage != SymmetricKeyConstants.KeyUsage.OPEX_EXPORTER_IMPORTER && 
         usage != SymmetricKeyConstants.KeyUsage.OPEX_IMPORTER_EXPORTER) {
         InvalidParameterException invalidParameterException = new InvalidParameterException(strings[36]);
@@ -164,7 +164,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         } 
         throw invalidParameterException;
       } 
-      if (hwType != 0) {
+      if (hwType != CCAAlgorithmParameterSpec.CKDS) {
         InvalidParameterException invalidParameterException = new InvalidParameterException(strings[13]);
         if (debug != null) {
           debug.exception(Debug.TYPE_PUBLIC, className, strings[59], invalidParameterException);
@@ -174,7 +174,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       } 
     } 
     if (ccaSpec.isProtectedHwType()) {
-      if ((wrappingMode == 11 || wrappingMode == 12) && 
+      if ((wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) && 
         !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
         RuntimeException runtimeException = new RuntimeException(strings[69]);
         if (null != debug) {
@@ -219,13 +219,13 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             throw invalidParameterException;
           }
       } 
-      if (wrappingMode == 11) {
+      if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
         if (debug != null)
           debug.text(Debug.TYPE_PUBLIC, className, strings[59], strings[14]); 
-      } else if (wrappingMode == 12) {
+      } else if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
         if (debug != null)
           debug.text(Debug.TYPE_PUBLIC, className, strings[59], strings[87]); 
-      } else if (wrappingMode == 10) {
+      } else if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
         if (debug != null)
           debug.text(Debug.TYPE_PUBLIC, className, strings[59], strings[56]); 
       } else {
@@ -237,8 +237,8 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         } 
         throw invalidParameterException;
       } 
-    } else if (hwType == 0) {
-      if ((wrappingMode == 11 || wrappingMode == 12) && 
+    } else if (hwType == CCAAlgorithmParameterSpec.CKDS) {
+      if ((wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) && 
         !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
         RuntimeException runtimeException = new RuntimeException(strings[96]);
         if (null != debug) {
@@ -284,21 +284,21 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             throw invalidParameterException;
           }
       } 
-      if (wrappingMode == 11) {
+      if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
         if (debug != null) {
           String labelText = strings[80];
           if (null != this.label && !"".equals(this.label))
             labelText = strings[72] + this.label; 
           debug.text(Debug.TYPE_PUBLIC, className, strings[59], strings[49] + labelText);
         } 
-      } else if (wrappingMode == 12) {
+      } else if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
         if (debug != null) {
           String labelText = strings[7];
           if (null != this.label && !"".equals(this.label))
             labelText = strings[28] + this.label; 
           debug.text(Debug.TYPE_PUBLIC, className, strings[59], strings[61] + labelText);
         } 
-      } else if (wrappingMode == 10) {
+      } else if (wrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
         if (debug != null) {
           String labelText = strings[7];
           if (null != this.label && !"".equals(this.label))
@@ -318,7 +318,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
       this.random = random;
       this.keySize = requestedKeySize;
       this.hardwareKey = false;
-      this.tokenWrappingMode = 10;
+      this.tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
       this.keyPair = false;
       this.keyUsage = null;
       this.labeled = false;
@@ -525,14 +525,14 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     byte[] keyType1;
     byte[] generatedKey1;
     byte[] generatedKey2;
-    if (this.tokenWrappingMode != 10) {
+    if (this.tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
       keyType1 = ByteUtils.stringToBytes(strings[89]);
       generatedKey1 = SymmetricKeyUtils.createKeyToken(this.keySize, this.tokenWrappingMode);
-      generatedKey2 = (byte[])generatedKey1.clone();
+      generatedKey2 = generatedKey1.clone();
     } else {
       keyType1 = ByteUtils.stringToBytes(strings[3]);
       generatedKey1 = new byte[64];
-      generatedKey2 = (byte[])generatedKey1.clone();
+      generatedKey2 = generatedKey1.clone();
     } 
     if (null != debug) {
       String exitDataText = encoder.encodeBuffer(exitData);
@@ -610,9 +610,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     if (ByteUtils.getUseIso88591() && this.keyEncryptingKey
       .getFormat().equals(strings[8]))
       kekToken2 = ByteUtils.convertNamedToIso(kekToken2); 
-    if (this.tokenWrappingMode != 10 || this.noCvKEK) {
-      keyToken1 = computeKeyInfo(keyType1, strings[48], keyLength, (this.tokenWrappingMode == 12), this.noCvKEK);
-      keyToken2 = computeKeyInfo(keyType2, strings[25], keyLength, (this.tokenWrappingMode == 12), false);
+    if (this.tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT || this.noCvKEK) {
+      keyToken1 = computeKeyInfo(keyType1, strings[48], keyLength, (this.tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC), this.noCvKEK);
+      keyToken2 = computeKeyInfo(keyType2, strings[25], keyLength, (this.tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC), false);
       keyType1 = strings[30];
       keyType2 = strings[30];
     } 
@@ -624,8 +624,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
   
   private static final byte[] computeKeyInfo(String keyType, String rule, String lengthRule, boolean addWrappingRule, boolean addNoCvRule) {
     if (debug != null) {
-      Object[] arguments = { keyType, rule, lengthRule, Boolean.valueOf(addWrappingRule), Boolean.valueOf(addNoCvRule) };
-      debug.entry(Debug.TYPE_PUBLIC, className, strings[77], arguments);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[77], keyType, rule, lengthRule, addWrappingRule, addNoCvRule);
     } 
     int ruleCount = 3;
     String ruleArray = strings[52] + rule;
