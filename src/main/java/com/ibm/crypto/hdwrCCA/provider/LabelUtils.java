@@ -100,7 +100,7 @@ public final class LabelUtils
     byte[] padding = new byte[64];
     byte[] buffer = new byte[24];
     if (debug != null)
-      debug.entry(8192L, className, strings[7]);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[7]);
     SecureRandom rand;
     try
     {
@@ -108,7 +108,7 @@ public final class LabelUtils
     } catch (NoSuchAlgorithmException | NoSuchProviderException e)
     {
       if (debug != null)
-        debug.exception(8192L, className, strings[13], e);
+        debug.exception(Debug.TYPE_PUBLIC, className, strings[13], e);
       rand = new SecureRandom();
     }
     rand.nextBytes(buffer);
@@ -140,7 +140,7 @@ public final class LabelUtils
       j += 9;
     }
     if (debug != null)
-      debug.exit(8192L, className, strings[13], padding);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[13], padding);
     return new String(padding, ByteUtils.iso88591Charset);
   }
 
@@ -217,12 +217,12 @@ public final class LabelUtils
       debug.entry(Debug.TYPE_PUBLIC, className, strings[15], label);
     }
     if (label.length == 64) {
-      byte[] temp = (byte[]) label.clone();
+      byte[] copy = label.clone();
       if (debug != null) {
         debug.text(Debug.TYPE_PUBLIC, className, strings[19], strings[5]);
         debug.exit(Debug.TYPE_PUBLIC, className, strings[19], label);
       }
-      return temp;
+      return copy;
     }
 
     if (label.length < 64) {
