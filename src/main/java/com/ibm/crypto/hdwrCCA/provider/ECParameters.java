@@ -210,18 +210,18 @@ public final class ECParameters extends AlgorithmParametersSpi
 	 * 
 	 * @param <T> The type of ECParameterSpec to be returned. Either java.security.spec.ECParameterSpec or
 	 * java.security.spec.ECGenParameterSpec
-	 * @param encParams The type of parameter specification.
+	 * @param specClass The type of parameter specification.
 	 * 
 	 * @return A specification of the elliptic curve domain parameters
-     * encoded by this parameters object.  If <code>encParams</code>
+     * encoded by this parameters object.  If <code>specClass</code>
      * is for <code>ECParameterSpec.class</code>, then an {@link ECParameterSpec} object is returned.
-     * If <code>encParams</code> is for <code>ECGenParameterSpec.class</code>, 
+     * If <code>specClass</code> is for <code>ECGenParameterSpec.class</code>, 
      * then an {@link ECGenParameterSpec} object that includes the name of the elliptic curve
      * that corresponds to the elliptic curve domain parameters encoded by this
      * parameters object is returned.
 	 * 
-	 * @throws NullPointerException if <code>encParams</code> is <code>null</code>.
-	 * @throws InvalidParameterSpecException if <code>encParams</code> 
+	 * @throws NullPointerException if <code>specClass</code> is <code>null</code>.
+	 * @throws InvalidParameterSpecException if <code>specClass</code> 
 	 * is neither the <code>ECParameterSpec</code> class nor 
 	 * the <code>ECGenParameterSpec</code> class.
      * 
@@ -231,11 +231,11 @@ public final class ECParameters extends AlgorithmParametersSpi
 	@Override
 	@SuppressWarnings("unchecked")
 	protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(
-	        Class<T> encParams) throws InvalidParameterSpecException {
+	        Class<T> specClass) throws InvalidParameterSpecException {
 		if (debug != null) {
-			debug.entry(Debug.TYPE_FINE, sourceName, strings[22], encParams);
+			debug.entry(Debug.TYPE_FINE, sourceName, strings[22], specClass);
 		}
-		if (encParams == null) {
+		if (specClass == null) {
 			NullPointerException npe = new NullPointerException(strings[0]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[3], npe);
@@ -243,14 +243,14 @@ public final class ECParameters extends AlgorithmParametersSpi
 			}
 			throw npe;
 		}
-		if (encParams.isAssignableFrom(ECParameterSpec.class)) {
+		if (specClass.isAssignableFrom(ECParameterSpec.class)) {
 			ECParameterSpec spec = new ECParameterSpec(curve,
 					generator, order, cofactor);
 			if (debug != null) {
 				debug.exit(Debug.TYPE_FINE, sourceName, strings[3], spec);
 			}
-			return encParams.cast(spec);
-		} else if (encParams.isAssignableFrom(ECGenParameterSpec.class)) {
+			return specClass.cast(spec);
+		} else if (specClass.isAssignableFrom(ECGenParameterSpec.class)) {
 			if (debug != null) {
 				debug.text(Debug.TYPE_PUBLIC, strings[65], strings[3],
 						strings[29]);
@@ -271,7 +271,7 @@ public final class ECParameters extends AlgorithmParametersSpi
 				debug.exit(Debug.TYPE_PUBLIC, strings[63], strings[3],
 						genParamSpec);
 			}
-			return encParams.cast(genParamSpec);
+			return specClass.cast(genParamSpec);
 		} else {
 			InvalidParameterSpecException ipse = new
 					InvalidParameterSpecException(strings[38]);
