@@ -217,7 +217,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
             attributes = new DSAKeyHWAttributes(attrs, (byte) 3);
             this.keySize = keySize;
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
             dsaParamSpec = null;
 
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
@@ -331,7 +331,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
             attributes = new DSAKeyHWAttributes(attrs, (byte) 3);
             dsaParamSpec = new DSAParameterSpec(p, q, g);
             keySize = p.bitLength();
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
 
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
 
@@ -375,7 +375,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
             attributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
             dsaParamSpec = new DSAParameterSpec(p, q, g);
             keySize = p.bitLength();
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
 
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
 
@@ -476,7 +476,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
             attributes = new DSAKeyHWAttributes(attrs, (byte) 3);
             dsaParamSpec = paramSpec;
             keySize = paramSpec.getP().bitLength();
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
 
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
 
@@ -565,7 +565,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
             throw passThrough(recordIPEx);
         }
         if (label != null) {
-            returnValue = (byte[]) label.clone();
+            returnValue = label.clone();
         }
         try {
             if (debug != null) debug.exit(Debug.TYPE_PUBLIC, className, strings[24],

@@ -82,7 +82,7 @@ public class DSAPrivateHWKeySpec implements KeySpec
             debug.entry(Debug.TYPE_PUBLIC, className, strings[0],
                 label, paramSpec, new Byte(algorithmId));
         }
-        this.label = (byte[]) label.clone();
+        this.label = label.clone();
         if (algorithmId != 0)
         this.attributes = new DSAKeyHWAttributes( (byte)0,
             (byte) 3);
@@ -98,7 +98,7 @@ public class DSAPrivateHWKeySpec implements KeySpec
 
     public byte [] getLabel()
     {
-        byte [] retValue = (byte[]) label.clone();
+        byte [] retValue = label.clone();
         if (debug != null)
         {
             debug.entry(Debug.TYPE_PUBLIC, className, strings[3]);

@@ -122,7 +122,7 @@ public class ECPrivateHWKeySpec implements KeySpec {
             throw exception;
         }
         // Set the object data
-        this.token = (byte[]) token.clone ();
+        this.token = token.clone ();
         this.params = params;
         this.attributes = new ECHWKeyAttributes(storageType,
                                                     usage);
@@ -146,7 +146,7 @@ public class ECPrivateHWKeySpec implements KeySpec {
                        strings[11],
                        token);
         }        
-        return (token != null ? (byte[]) token.clone() : null);
+        return (token != null ? token.clone() : null);
     }
 
     /**

@@ -92,7 +92,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
             }
             throw new InvalidParameterSpecException(messages[8]);
         } else {
-            salt = (byte[]) ((PBEParameterSpec)paramSpec).getSalt().clone();
+            salt = ((PBEParameterSpec)paramSpec).getSalt().clone();
             iterationCount = ((PBEParameterSpec)paramSpec).getIterationCount();
         }
 

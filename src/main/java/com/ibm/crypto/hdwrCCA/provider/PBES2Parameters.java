@@ -183,7 +183,7 @@ abstract class PBES2Parameters
       }
       throw exception;
     }
-    salt = ((byte[])((PBEParameterSpec)spec).getSalt().clone());
+    salt = ((PBEParameterSpec)spec).getSalt().clone();
     iterationCount = ((PBEParameterSpec)spec).getIterationCount();
     paramSpec = ((PBEParameterSpec)spec).getParameterSpec();
     if (debug != null) {

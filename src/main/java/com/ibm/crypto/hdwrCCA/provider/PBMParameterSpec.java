@@ -48,7 +48,7 @@ implements AlgorithmParameterSpec
           lookupStrings[2]);
       throw new IllegalArgumentException(lookupStrings[19]);
     }
-    this.salt = (byte[])salt.clone();
+    this.salt = salt.clone();
     this.owf = owf;
     this.iterationCount = iterationCount;
     this.mac = mac;
@@ -62,10 +62,10 @@ implements AlgorithmParameterSpec
   {
     if(debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, debugSource, lookupStrings[1]);
-      debug.exit(Debug.TYPE_PUBLIC, debugSource, lookupStrings[4], (byte[])salt.clone());
+      debug.exit(Debug.TYPE_PUBLIC, debugSource, lookupStrings[4], salt.clone());
     }
 
-    return((byte[])salt.clone());
+    return(salt.clone());
   }  
 
   public AlgorithmId getOwf()

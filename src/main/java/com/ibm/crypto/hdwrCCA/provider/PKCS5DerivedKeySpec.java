@@ -89,7 +89,7 @@ implements KeySpec
       }
 
       // clone password to prevent subsequent modification
-      this.password = (char[]) password.clone();
+      this.password = password.clone();
 
       if(encryptionFunction == null || encryptionFunction.length() == 0)
       {
@@ -183,11 +183,11 @@ implements KeySpec
       {
          debug.entry(Debug.TYPE_PUBLIC, sourceClass, encodedStrings[22]);
          debug.exit(Debug.TYPE_PUBLIC, sourceClass, encodedStrings[27], 
-			(char[]) password.clone());
+			password.clone());
       }
                                       // clone password to prevent
                                       // subsequent modification
-      return (char[]) password.clone();  
+      return password.clone();  
    }
 
    public final byte[] getSalt()
@@ -197,9 +197,9 @@ implements KeySpec
          debug.entry(Debug.TYPE_PUBLIC, sourceClass,
             encodedStrings[32]);
          debug.exit(Debug.TYPE_PUBLIC, sourceClass,
-            encodedStrings[32], (byte[]) salt.clone());
+            encodedStrings[32], salt.clone());
       }
-      return (byte[]) salt.clone();    // clone salt to prevent
+      return salt.clone();    // clone salt to prevent
                                        // subsequent modification
    }
 

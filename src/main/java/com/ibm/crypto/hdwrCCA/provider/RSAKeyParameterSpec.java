@@ -255,7 +255,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
         token = null;
 
         if (label != null)
-            token = (byte[]) label.clone();
+            token = label.clone();
         if (debug != null)
             debug.exit(Debug.TYPE_PUBLIC, className, stringTable[0],
                 new String(HardwareCapabilities.getICSFlevel() + stringTable[12] + is4096Supported));
@@ -297,7 +297,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec {
     public byte[] getToken() {
         byte[] returnValue=null;
         if (token != null)
-	    returnValue=(byte[])token.clone();
+	    returnValue=token.clone();
         if (debug != null) {
             debug.entry(Debug.TYPE_PUBLIC, className, stringTable[7]); // getToken
             debug.exit(Debug.TYPE_PUBLIC, className, stringTable[8], returnValue); // returnValue 
