@@ -117,12 +117,12 @@ public final class SecureRandom
           }
           if (null != debug) {
             Base64Encoder encoder = new Base64Encoder();
-            String str1 = "\n" + encoder.encodeBuffer(exitData);
-            String str2 = "\n" + encoder.encodeBuffer(ruleArray);
+            String exitDataText = "\n" + encoder.encodeBuffer(exitData);
+            String ruleArrayText = "\n" + encoder.encodeBuffer(ruleArray);
             String str = strings[18] + returnCode.getValue() + strings[1] +
                 reasonCode.getValue() + strings[13] +
                 exitDataLength.getValue() +
-                strings[42] + str1 + strings[35] + str2 +
+                strings[42] + exitDataText + strings[35] + ruleArrayText +
                 strings[20] + randomLength.getValue() +
                 "\n";
             debug.text(Debug.TYPE_FINEST, className, strings[10], str);
@@ -143,13 +143,13 @@ public final class SecureRandom
           }
           if (null != debug) {
             Base64Encoder encoder = new Base64Encoder();
-            String str1 = "\n" + encoder.encodeBuffer(exitData);
-            String str2 = "\n" + encoder.encodeBuffer(randomValue);
+            String exitDataText = "\n" + encoder.encodeBuffer(exitData);
+            String randomValueText = "\n" + encoder.encodeBuffer(randomValue);
             String str = strings[11] + returnCode.getValue() + strings[26] +
                 reasonCode.getValue() + strings[12] +
-                exitDataLength.getValue() + strings[16] + str1 +
+                exitDataLength.getValue() + strings[16] + exitDataText +
                 strings[27] + randomLength.getValue() +
-                strings[6] + str2 + "\n";
+                strings[6] + randomValueText + "\n";
             debug.text(Debug.TYPE_FINEST, className, strings[10], str);
           }
           remainder -= randomLength.getValue();
@@ -183,12 +183,12 @@ public final class SecureRandom
         try {
           if (null != debug) {
             Base64Encoder encoder = new Base64Encoder();
-            String str1 = "\n" + encoder.encodeBuffer(exitData);
-            String str2 = "\n" + encoder.encodeBuffer(ruleArray);
+            String exitDataText = "\n" + encoder.encodeBuffer(exitData);
+            String ruleArrayText = "\n" + encoder.encodeBuffer(ruleArray);
             String str = strings[43] + returnCode.getValue() + strings[26] +
                 reasonCode.getValue() + strings[12] +
-                exitDataLength.getValue() + strings[16] + str1 +
-                strings[19] + str2 + "\n";
+                exitDataLength.getValue() + strings[16] + exitDataText +
+                strings[19] + ruleArrayText + "\n";
             debug.text(Debug.TYPE_FINEST, className, strings[10], str);
           }
           try {
@@ -205,12 +205,12 @@ public final class SecureRandom
           }
           if (null != debug) {
             Base64Encoder encoder = new Base64Encoder();
-            String str1 = "\n" + encoder.encodeBuffer(exitData);
-            String str2 = "\n" + encoder.encodeBuffer(randomValue);
+            String exitDataText = "\n" + encoder.encodeBuffer(exitData);
+            String randomValueText = "\n" + encoder.encodeBuffer(randomValue);
             String str = strings[41] + returnCode.getValue() + strings[26] +
                 reasonCode.getValue() + strings[12] +
-                exitDataLength.getValue() + strings[16] + str1 +
-                strings[36] + str2 + "\n";
+                exitDataLength.getValue() + strings[16] + exitDataText +
+                strings[36] + randomValueText + "\n";
             debug.text(Debug.TYPE_FINEST, className, strings[10], str);
           }
         }
