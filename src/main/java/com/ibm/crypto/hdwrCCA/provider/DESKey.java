@@ -15,29 +15,29 @@ private static com.ibm.crypto.hdwrCCA.provider.Debug debug;
 private static java.lang.String className;
 private static final java.lang.String[] strings;
 
-DESKey(byte[] k)
+DESKey(byte[] keyBytes)
 throws java.security.InvalidKeyException
 {
-this(k, 0);
+this(keyBytes, 0);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[28], k);
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[28], keyBytes);
 keyType = strings[52];
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[28]);
 }
 
-DESKey(java.lang.String type, byte[] k)
+DESKey(java.lang.String type, byte[] encodedKey)
 throws java.security.InvalidKeyException
 {
 int size = 0;
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[28], type, k);
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[28], type, encodedKey);
 keyType = type;
 if(strings[52].equals(keyType))
 {
-if(k != null)
-size = k.length;
-if(k == null || size != 8)
+if(encodedKey != null)
+size = encodedKey.length;
+if(encodedKey == null || size != 8)
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 {
@@ -49,12 +49,12 @@ throw new InvalidKeyException(strings[2]);
 icsfToken = null;
 ckdsLabel = null;
 key = new byte[8];
-java.lang.System.arraycopy(k, 0, key, 0, 8);
+java.lang.System.arraycopy(encodedKey, 0, key, 0, 8);
 DESKeyGenerator.adjustParity(key, 0);
 } else
 if(strings[34].equals(keyType))
 {
-if(null == k || 0 == k.length)
+if(null == encodedKey || 0 == encodedKey.length)
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 {
@@ -65,13 +65,13 @@ throw new InvalidKeyException(strings[6]);
 } else
 {
 key = null;
-icsfToken = (byte[])k.clone();
+icsfToken = encodedKey.clone();
 ckdsLabel = null;
 }
 } else
 if(strings[36].equals(keyType))
 {
-if(null == k || 0 == k.length)
+if(null == encodedKey || 0 == encodedKey.length)
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 {
@@ -83,7 +83,7 @@ throw new InvalidKeyException(strings[22]);
 {
 key = null;
 icsfToken = null;
-ckdsLabel = LabelUtils.padLabel(k, ByteUtils.namedCharset);
+ckdsLabel = LabelUtils.padLabel(encodedKey, ByteUtils.namedCharset);
 }
 } else
 {
@@ -98,12 +98,12 @@ if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[28]);
 }
 
-DESKey(byte b[], int offset)
+DESKey(byte keyBytes[], int offset)
 throws java.security.InvalidKeyException
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[40], b, new Integer(offset));
-if(b == null || b.length - offset < 8)
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[40], keyBytes, new Integer(offset));
+if(keyBytes == null || keyBytes.length - offset < 8)
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 {
@@ -113,7 +113,7 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 throw new InvalidKeyException(strings[2]);
 }
 key = new byte[8];
-java.lang.System.arraycopy(b, offset, key, 0, 8);
+java.lang.System.arraycopy(keyBytes, offset, key, 0, 8);
 DESKeyGenerator.adjustParity(key, 0);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[28]);
@@ -122,8 +122,8 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 static DESKey fromString(java.lang.String data)
 throws java.security.InvalidKeyException
 {
-byte sb[] = data.getBytes(ByteUtils.namedCharset);
-return new DESKey(strings[36], sb);
+byte labelBytes[] = data.getBytes(ByteUtils.namedCharset);
+return new DESKey(strings[36], labelBytes);
 }
 
 @Override
@@ -131,36 +131,36 @@ public byte[] getEncoded()
 {
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.entry(Debug.TYPE_PUBLIC, className, strings[27]);
-byte b[] = null;
+byte encoded[] = null;
 if(strings[23].equals(keyType))
 {
-b = (byte[])key.clone();
+encoded = key.clone();
 } else
 if(strings[25].equals(keyType))
 {
 try
 {
-b = getToken();
+encoded = getToken();
 }
 catch(java.lang.Exception e)
 {
-b = null;
+encoded = null;
 }
 } else
 if(strings[32].equals(keyType))
 {
 try
 {
-b = getLabel();
+encoded = getLabel();
 }
 catch(java.lang.Exception e)
 {
-b = null;
+encoded = null;
 }
 }
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[13], b);
-return b;
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[13], encoded);
+return encoded;
 }
 
 public byte[] getToken()
@@ -219,10 +219,10 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 throw ex;
 } else
 {
-java.lang.String r = new String(ckdsLabel, ByteUtils.namedCharset);
+java.lang.String label = new String(ckdsLabel, ByteUtils.namedCharset);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[12], r);
-return r;
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[12], label);
+return label;
 }
 }
 
