@@ -147,14 +147,14 @@ public class TR31KeyBlock {
       }
       if (returnCode.getValue() != 0)
       {
-         JCECCARuntimeException JCECCARuntimeException = new JCECCARuntimeException(1, stringTable[46], stringTable[84] + returnCode.getValue() +
+         JCECCARuntimeException ccaException = new JCECCARuntimeException(1, stringTable[46], stringTable[84] + returnCode.getValue() +
             stringTable[33] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
          if (debug != null)
          {
-            debug.exception(8192L, debugClassName, stringTable[36], JCECCARuntimeException);
-            debug.exit(8192L, debugClassName, stringTable[36]);
+            debug.exception(Debug.TYPE_PUBLIC, debugClassName, stringTable[36], ccaException);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, stringTable[36]);
          }
-         throw JCECCARuntimeException;
+         throw ccaException;
       }
       keyBlockVersion = ByteUtils.bytesToString(versionBytes);
       keyBlockLength = parsedLength.getValue();
@@ -410,14 +410,14 @@ public class TR31KeyBlock {
       }
       if (0 != returnCode.getValue())
       {
-         JCECCARuntimeException JCECCARuntimeException = new JCECCARuntimeException(1, stringTable[75], stringTable[86] + returnCode.getValue() +
+         JCECCARuntimeException ccaException = new JCECCARuntimeException(1, stringTable[75], stringTable[86] + returnCode.getValue() +
             stringTable[33] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
          if (debug != null)
          {
-            debug.exception(8192L, debugClassName, stringTable[22], JCECCARuntimeException);
-            debug.exit(8192L, debugClassName, stringTable[22]);
+            debug.exception(Debug.TYPE_PUBLIC, debugClassName, stringTable[22], ccaException);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, stringTable[22]);
          }
-         throw JCECCARuntimeException;
+         throw ccaException;
       }
       optDataIds = new String[numOptDataBlocks];
       optDataLengths = new int[numOptDataBlocks];
@@ -519,14 +519,14 @@ public class TR31KeyBlock {
       }
       if (returnCode.getValue() != 0)
       {
-         JCECCARuntimeException JCECCARuntimeException = new JCECCARuntimeException(1, stringTable[109], stringTable[44] + returnCode.getValue() +
+         JCECCARuntimeException ccaException = new JCECCARuntimeException(1, stringTable[109], stringTable[44] + returnCode.getValue() +
             stringTable[114] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
          if (debug != null)
          {
-            debug.exception(8192L, debugClassName, stringTable[14], JCECCARuntimeException);
-            debug.exit(8192L, debugClassName, stringTable[14]);
+            debug.exception(Debug.TYPE_PUBLIC, debugClassName, stringTable[14], ccaException);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, stringTable[14]);
          }
-         throw JCECCARuntimeException;
+         throw ccaException;
       }
       int length = dataLength.getValue();
       byte data[] = new byte[length];
@@ -549,8 +549,8 @@ public class TR31KeyBlock {
       {
          getOptDataBlocks();
       }
-      String s = "\n";
-      String s1 = stringTable[79];
+      String newline = "\n";
+      String linePrefix = stringTable[79];
       StringBuilder stringbuilder;
       if (0 < numOptDataBlocks)
       {
@@ -561,53 +561,53 @@ public class TR31KeyBlock {
          stringbuilder = new StringBuilder(512);
       }
       stringbuilder.append(stringTable[87]);
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[48 ]);
       stringbuilder.append(this.getKeyBlockVersion());
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[38 ]);
       stringbuilder.append(this.getKeyBlockLength());
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[17 ]);
       stringbuilder.append(this.getKeyUsage());
       stringbuilder.append(stringTable[90 ]);
       stringbuilder.append(this.getKeyUsageAsString());
       stringbuilder.append(stringTable[60 ]);
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[57 ]);
       stringbuilder.append(this.getKeyAlgorithm());
       stringbuilder.append(stringTable[2  ]);
       stringbuilder.append(this.getKeyAlgorithmAsString());
       stringbuilder.append(stringTable[71 ]);
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[3  ]);
       stringbuilder.append(this.getKeyMode());
       stringbuilder.append(stringTable[95 ]);
       stringbuilder.append(this.getKeyModeAsString());
       stringbuilder.append(stringTable[71 ]);
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[50 ]);
       stringbuilder.append(this.getKeyVersion());
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[47 ]);
       stringbuilder.append(this.getKeyExportability());
       stringbuilder.append(stringTable[95 ]);
       stringbuilder.append(this.getKeyExportabilityAsString());
       stringbuilder.append(stringTable[71 ]);
-      stringbuilder.append(s);
-      stringbuilder.append(s1);
+      stringbuilder.append(newline);
+      stringbuilder.append(linePrefix);
       stringbuilder.append(stringTable[85 ]);
       stringbuilder.append(this.getNumOptDataBlocks());
       for (int i = 0; i < numOptDataBlocks; i++)
       {
-         stringbuilder.append(s);
+         stringbuilder.append(newline);
          stringbuilder.append(optDataBlocks[i].toString(2));
       }
       return stringbuilder.toString();
