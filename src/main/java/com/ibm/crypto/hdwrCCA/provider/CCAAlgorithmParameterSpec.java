@@ -193,16 +193,16 @@ public class CCAAlgorithmParameterSpec
 	/**
 	 * Sets the size of the requested key
 	 * 
-	 * @param ks
+	 * @param keySize
 	 */
-	public void setKeySize(int ks)
+	public void setKeySize(int keySize)
 	{
 		if (debug != null) {
 			debug.entry(Debug.TYPE_PUBLIC, className, strings[47],
-						Integer.valueOf(ks));
+						Integer.valueOf(keySize));
 		}
 
-		keySize = ks;
+		this.keySize = keySize;
 	}
 
 	/**
@@ -224,21 +224,21 @@ public class CCAAlgorithmParameterSpec
 	/**
 	 * Sets the hardware type in which the key will be stored
 	 * 
-	 * @param b
+	 * @param hwType
 	 */
-	public void setHwType(byte b)
+	public void setHwType(byte hwType)
 	{
 		if (debug != null){
-			String type = describeHwType(b);
-			debug.entry(Debug.TYPE_PUBLIC, className, strings[13], b
+			String type = describeHwType(hwType);
+			debug.entry(Debug.TYPE_PUBLIC, className, strings[13], hwType
 																			   + strings[21] + type);
 		}
 
 		// Check to make sure that the hwType is VALID!
-		if ((b != CCAAlgorithmParameterSpec.PROTECTED)
-			&& (b != CCAAlgorithmParameterSpec.SECURE_INTERNAL_TOKEN)
-			&& (b != CCAAlgorithmParameterSpec.CKDS)
-			&& (b != CCAAlgorithmParameterSpec.CLEAR))
+		if ((hwType != CCAAlgorithmParameterSpec.PROTECTED)
+			&& (hwType != CCAAlgorithmParameterSpec.SECURE_INTERNAL_TOKEN)
+			&& (hwType != CCAAlgorithmParameterSpec.CKDS)
+			&& (hwType != CCAAlgorithmParameterSpec.CLEAR))
 		{
 			InvalidParameterException ipe = new InvalidParameterException(strings[26]);
 			if (debug != null) {
@@ -246,7 +246,7 @@ public class CCAAlgorithmParameterSpec
 			}
 			throw ipe;
 		}
-		hwType = b;
+		this.hwType = hwType;
 	}
 
     private final static String describeHwType(byte hwType) {
@@ -280,16 +280,16 @@ public class CCAAlgorithmParameterSpec
 	/**
 	 * Sets a label describing the newly generated key
 	 * 
-	 * @param s
+	 * @param label
 	 */
-	public void setLabel(String s)
+	public void setLabel(String label)
 	{
 		if (debug != null) {
-			debug.entry(Debug.TYPE_PUBLIC, className, strings[23], s);
+			debug.entry(Debug.TYPE_PUBLIC, className, strings[23], label);
 		}
 
-		if ((null != s) && (!"".equals(s))) {
-			if (s.length() > 64) {
+		if ((null != label) && (!"".equals(label))) {
+			if (label.length() > 64) {
 				InvalidParameterException ipe = new InvalidParameterException(strings[49]);
 				if (debug != null) {
 					debug.exception(Debug.TYPE_PUBLIC, className, strings[27],
@@ -298,7 +298,7 @@ public class CCAAlgorithmParameterSpec
 				throw ipe;
 			}
 		}
-		label = s;
+		this.label = label;
 	}
 
 	/**
@@ -320,24 +320,24 @@ public class CCAAlgorithmParameterSpec
 	/**
 	 * Sets the mode in which the token is to be wrapped
 	 * 
-	 * @param m
+	 * @param wrappingMode
 	 */
-	public void setTokenWrappingMode(byte m) throws InvalidParameterException
+	public void setTokenWrappingMode(byte wrappingMode) throws InvalidParameterException
 	{
 		if (debug != null) {
-			String mode = describeWrappingMode(m);
+			String mode = describeWrappingMode(wrappingMode);
 			debug.entry(Debug.TYPE_PUBLIC, className, strings[30],
-						m + strings[21] + mode);
+						wrappingMode + strings[21] + mode);
 		}
-		if (m == WRAPPING_MODE_DEFAULT) {
+		if (wrappingMode == WRAPPING_MODE_DEFAULT) {
 			tokenWrappingMode = WRAPPING_MODE_DEFAULT;
 			return;
 		}
-		if (m == WRAPPING_MODE_CBC) {
+		if (wrappingMode == WRAPPING_MODE_CBC) {
 			tokenWrappingMode = WRAPPING_MODE_CBC;
 			return;
 		}
-		if (m == WRAPPING_MODE_ECB) {
+		if (wrappingMode == WRAPPING_MODE_ECB) {
 			tokenWrappingMode = WRAPPING_MODE_ECB;
 			return;
 		}
@@ -547,7 +547,7 @@ public class CCAAlgorithmParameterSpec
 	 */
 	protected boolean isProtectedHwType() {
 		if (debug != null) {
-			debug.entry(8192L, className, strings[28], Byte.valueOf(hwType));
+			debug.entry(Debug.TYPE_PUBLIC, className, strings[28], Byte.valueOf(hwType));
 		}
 
 		// Determine whether this HW Type is protected or not
@@ -568,7 +568,7 @@ public class CCAAlgorithmParameterSpec
 	 */
 	private final static void validateKeyEncryptingKey(SecretKey kek) {
 		if (debug != null) {
-			debug.entry(8192L, className, strings[25], kek);
+			debug.entry(Debug.TYPE_PUBLIC, className, strings[25], kek);
 		}
 
 		// If the kek is not a Triple DES or an AES key
@@ -577,8 +577,8 @@ public class CCAAlgorithmParameterSpec
 		{
 			InvalidParameterException ipe = new InvalidParameterException(strings[8]);
 			if (debug != null) {
-				debug.exception(8192L, className, strings[3], ipe);
-				debug.exit(8192L, className, strings[3]);
+				debug.exception(Debug.TYPE_PUBLIC, className, strings[3], ipe);
+				debug.exit(Debug.TYPE_PUBLIC, className, strings[3]);
 			}
 			throw ipe;
 		} else if ((null != kek) && (strings[29].equals(kek.getFormat())))
@@ -586,14 +586,14 @@ public class CCAAlgorithmParameterSpec
 			// Reject a kek whose key format is not allowed
 			InvalidParameterException ipe = new InvalidParameterException(strings[40]);
 			if (debug != null) {
-				debug.exception(8192L, className, strings[3], ipe);
-				debug.exit(8192L, className, strings[3]);
+				debug.exception(Debug.TYPE_PUBLIC, className, strings[3], ipe);
+				debug.exit(Debug.TYPE_PUBLIC, className, strings[3]);
 			}
 			throw ipe;
 		}
 
 		if (debug != null) {
-			debug.exit(8192L, className, strings[3]);
+			debug.exit(Debug.TYPE_PUBLIC, className, strings[3]);
 		}
 	}
 
