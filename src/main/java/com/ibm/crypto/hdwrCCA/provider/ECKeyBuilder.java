@@ -99,10 +99,7 @@ final class ECKeyBuilder
     {
         if (debug != null)
         {
-            Object[] params = {
-                publicKeySpec, privateKeySpec, attributes
-            };
-            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[20], params);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[20], publicKeySpec, privateKeySpec, attributes);
         }
         if (publicKeySpec == null || privateKeySpec == null)
         {
@@ -319,10 +316,7 @@ final class ECKeyBuilder
     {
         if (debug != null)
         {
-            Object[] params = {
-                ruleArray, ruleArrayCount, new Integer(keyValue.length), keyValueLength
-            };
-            debug.entry(8192L, debugSource, strings[2], params);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[2], ruleArray, ruleArrayCount, new Integer(keyValue.length), keyValueLength);
         }
         HIKM hikm = new HIKM();
         byte[] userData = new byte[0];
@@ -343,7 +337,7 @@ final class ECKeyBuilder
         hikmNativeInteger privateKeyNameLength = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyBufferSize);
-        byte[] ruleArrayCopy = (byte[])ruleArray.clone();
+        byte[] ruleArrayCopy = ruleArray.clone();
         if (debug != null)
         {
             String ruleArrayTrace = "\n" + encoder.encodeBuffer(ruleArrayCopy);
@@ -363,9 +357,9 @@ final class ECKeyBuilder
             RuntimeException runtimeException = new RuntimeException(strings[75] + illegalArgumentException, illegalArgumentException);
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[59], illegalArgumentException);
-                debug.exception(8192L, debugSource, strings[59], runtimeException);
-                debug.exit(8192L, debugSource, strings[59]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[59], illegalArgumentException);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[59], runtimeException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[59]);
             }
             throw runtimeException;
         }
@@ -385,14 +379,14 @@ final class ECKeyBuilder
             JCECCARuntimeException ccaException = new JCECCARuntimeException(1, strings[22], strings[82] + returnCode.getValue() + strings[17] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[59], ccaException);
-                debug.exit(8192L, debugSource, strings[59]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[59], ccaException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[59]);
             }
             throw ccaException;
         }
         if (debug != null)
         {
-            debug.exit(8192L, debugSource, strings[59], result);
+            debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[59], result);
         }
         return result;
     }
@@ -401,7 +395,7 @@ final class ECKeyBuilder
     {
         if (debug != null)
         {
-            debug.entry(8192L, debugSource, strings[8], keyToken);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[8], keyToken);
         }
         HIKM hikm = new HIKM();
         byte[] exitData = new byte[0];
@@ -411,7 +405,7 @@ final class ECKeyBuilder
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikmNativeInteger ruleArrayCount = new hikmNativeInteger(0);
         hikmNativeInteger sourceKeyLength = new hikmNativeInteger(keyToken.length);
-        byte[] sourceKey = (byte[])keyToken.clone();
+        byte[] sourceKey = keyToken.clone();
         if (ByteUtils.getUseNamedCharset())
         {
             sourceKey = ByteUtils.conditionalIsoToNamed(sourceKey);
@@ -435,9 +429,9 @@ final class ECKeyBuilder
             RuntimeException runtimeException = new RuntimeException(strings[27] + illegalArgumentException, illegalArgumentException);
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[72], illegalArgumentException);
-                debug.exception(8192L, debugSource, strings[72], runtimeException);
-                debug.exit(8192L, debugSource, strings[72]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[72], illegalArgumentException);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[72], runtimeException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[72]);
             }
             throw runtimeException;
         }
@@ -459,15 +453,15 @@ final class ECKeyBuilder
             JCECCARuntimeException ccaException = new JCECCARuntimeException(1, strings[64], strings[37] + returnCode.getValue() + strings[9] + reasonCode.getValue(), returnCode.getValue(), reasonCode.getValue());
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[72], ccaException);
-                debug.exit(8192L, debugSource, strings[72]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[72], ccaException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[72]);
             }
             throw ccaException;
         }
         fillBytes(sourceKey, (byte)32);
         if (debug != null)
         {
-            debug.exit(8192L, debugSource, strings[72], result);
+            debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[72], result);
         }
         return result;
     }
@@ -475,16 +469,13 @@ final class ECKeyBuilder
     private static byte[] resizeBytes(byte[] source, int length)
     {
         if (debug != null) {
-            Object[] params = {
-                new Integer(source.length), new Integer(length)
-            };
-            debug.entry(8192L, debugSource, strings[48], params);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[48], new Integer(source.length), new Integer(length));
         }
         if (length > source.length) {
             RuntimeException runtimeException = new RuntimeException(strings[11] + source.length + strings[73] + length);
             if (debug != null) {
-                debug.exception(8192L, debugSource, strings[81], runtimeException);
-                debug.exit(8192L, debugSource, strings[81]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[81], runtimeException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[81]);
             }
             throw runtimeException;
         }
@@ -492,29 +483,29 @@ final class ECKeyBuilder
         if (length < 0) {
             RuntimeException runtimeException = new RuntimeException(strings[11] + source.length + strings[73] + length);
             if (debug != null) {
-                debug.exception(8192L, debugSource, strings[81], runtimeException);
-                debug.exit(8192L, debugSource, strings[81]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[81], runtimeException);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[81]);
             }
             throw runtimeException;
         }
 
         if (length == 0) {
             if (debug != null) {
-                debug.text(8192L, debugSource, strings[81], strings[16]);
-                debug.exit(8192L, debugSource, strings[81], source);
+                debug.text(Debug.TYPE_PUBLIC, debugSource, strings[81], strings[16]);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[81], source);
             }
             return source;
         }
 
         byte[] resized = new byte[length];
         if (debug != null)
-            debug.text(8192L, debugSource, strings[81], strings[32] + source.length);
+            debug.text(Debug.TYPE_PUBLIC, debugSource, strings[81], strings[32] + source.length);
         System.arraycopy(source, 0, resized, 0, length);
         if (debug != null)
-            debug.text(8192L, debugSource, strings[81], strings[66] + resized.length);
+            debug.text(Debug.TYPE_PUBLIC, debugSource, strings[81], strings[66] + resized.length);
         fillBytes(source, (byte)32);
         if (debug != null) {
-            debug.exit(8192L, debugSource, strings[81], new Integer(resized.length));
+            debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[81], new Integer(resized.length));
         }
         return resized;
     }
@@ -523,16 +514,13 @@ final class ECKeyBuilder
     {
         if (debug != null)
         {
-            Object[] params = {
-                new Integer(bytes.length), new Byte(value)
-            };
-            debug.entry(8192L, debugSource, strings[29], params);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[29], new Integer(bytes.length), new Byte(value));
         }
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = value;
         }
         if (debug != null) {
-            debug.exit(8192L, debugSource, strings[50]);
+            debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[50]);
         }
     }
 
@@ -541,13 +529,9 @@ final class ECKeyBuilder
         int position = 0;
         if (debug != null)
         {
-            Object[] params = {
-                new Short(value), target, new Integer(offset)
-            };
-            debug.entry(8192L, debugSource, strings[69], params);
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[69], new Short(value), target, new Integer(offset));
         }
-        Short boxedValue = new Short(value);
-        BigInteger bigValue = new BigInteger(boxedValue.toString());
+        BigInteger bigValue = new BigInteger(new Short(value).toString());
         // A one-byte encoding is padded with a leading zero byte
         if (bigValue.toByteArray().length != 2)
         {
@@ -559,14 +543,14 @@ final class ECKeyBuilder
         }
         System.arraycopy(bigValue.toByteArray(), 0, target, position, bigValue.toByteArray().length);
         if (debug != null)
-            debug.exit(8192L, debugSource, strings[86]);
+            debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[86]);
     }
 
     private static byte[] stripLeadingZeros(byte[] bytes)
     {
         if (debug != null)
         {
-            debug.entry(8192L, debugSource, strings[85], new Integer(bytes.length));
+            debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[85], new Integer(bytes.length));
         }
         int i;
         for (i = 0; i < bytes.length - 1 && bytes[i] == 0; i++);
@@ -576,13 +560,13 @@ final class ECKeyBuilder
             stripped = new byte[bytes.length - i];
             System.arraycopy(bytes, i, stripped, 0, stripped.length);
             if (debug != null)
-                debug.entry(8192L, debugSource, strings[25], new Integer(stripped.length));
+                debug.entry(Debug.TYPE_PUBLIC, debugSource, strings[25], new Integer(stripped.length));
         } else
         {
             stripped = bytes;
             if (debug != null)
             {
-                debug.exit(8192L, debugSource, strings[25], new Integer(stripped.length));
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[25], new Integer(stripped.length));
             }
         }
         return stripped;
