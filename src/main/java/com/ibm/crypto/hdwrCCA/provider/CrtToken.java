@@ -143,9 +143,8 @@ public class CrtToken {
 				sbuf.append(secondToken.length).append(stringTable[50])
 						.append(encoder.encodeBuffer(secondToken));
 			}
-			String s = new String(sbuf);
 
-			debugLog.text(8192L, debugComponent, stringTable[81], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[81], new String(sbuf));
 		}
 
 		System.arraycopy(token, ptr, tokenVersion, 0,
@@ -243,8 +242,7 @@ public class CrtToken {
 		if (debugLog != null) {
 			StringBuffer sbuf = new StringBuffer(stringTable[29])
 					.append(ptr);
-			String s = new String(sbuf);
-			debugLog.text(8192L, debugComponent, stringTable[81], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[81], new String(sbuf));
 			logTokenFields();
 		}
 
@@ -280,8 +278,7 @@ public class CrtToken {
 		if (debugLog != null) {
 			StringBuffer sbuf = new StringBuffer(stringTable[30])
 					.append(ptr);
-			String s = new String(sbuf);
-			debugLog.text(8192L, debugComponent, stringTable[81], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[81], new String(sbuf));
 		}
 
 		if (ptr == parseHexLength(totalLength))
@@ -289,8 +286,7 @@ public class CrtToken {
 
 		if (debugLog != null) {
 			StringBuffer sbuf = new StringBuffer(stringTable[60]);
-			String s = new String(sbuf);
-			debugLog.text(8192L, debugComponent, stringTable[81], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[81], new String(sbuf));
 		}
 
 		System.arraycopy(token, ptr, trailerA, 0, trailerA.length);
@@ -319,9 +315,9 @@ public class CrtToken {
 	}
 
 	private boolean checkVersion(byte[] expected) {
-		byte vb[] = new byte[1];
-		vb[0] = tokenVersion[0];
-		return Arrays.equals(expected, vb);
+		byte version[] = new byte[1];
+		version[0] = tokenVersion[0];
+		return Arrays.equals(expected, version);
 	}
 
 	public byte getKeyFormatSecurityFromToken() {
@@ -334,8 +330,7 @@ public class CrtToken {
 		if (debugLog != null) {
 			StringBuffer buffer = new StringBuffer(stringTable[83])
 					.append(toHexString(modulus));
-			String s = new String(buffer);
-			debugLog.text(8192L, debugComponent, stringTable[71], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[71], new String(buffer));
 		}
 
 		return new BigInteger(1, modulus);
@@ -412,8 +407,7 @@ public class CrtToken {
 					.append(stringTable[21]).append("\n")
 					.append(stringTable[32]).append("\n")
 					.append(stringTable[78]).append("\n");
-			String s = new String(buffer);
-			debugLog.text(8192L, debugComponent, stringTable[1], s);
+			debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[1], new String(buffer));
 		}
 
 		RSAPrivateCrtKeySpec spec = new RSAPrivateCrtKeySpec(modulusValue,
@@ -440,9 +434,9 @@ public class CrtToken {
 				}
 				return null;
 			}
-			KeyFactory rsa_factory = KeyFactory.getInstance(stringTable[10],
+			KeyFactory keyFactory = KeyFactory.getInstance(stringTable[10],
 					stringTable[22]);
-			PrivateKey key = rsa_factory.generatePrivate(spec);
+			PrivateKey key = keyFactory.generatePrivate(spec);
 			if (debugLog != null) {
 				debugLog.exit(Debug.TYPE_PUBLIC, debugComponent,
 						stringTable[77], key);
@@ -489,10 +483,10 @@ public class CrtToken {
 	private static String byteToHex(int intval) {
 		char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'A', 'B', 'C', 'D', 'E', 'F' };
-		char b[] = new char[2];
-		b[0] = hexDigits[intval >>> 4 & 0xf];
-		b[1] = hexDigits[intval & 0xf];
-		return new String(b);
+		char hex[] = new char[2];
+		hex[0] = hexDigits[intval >>> 4 & 0xf];
+		hex[1] = hexDigits[intval & 0xf];
+		return new String(hex);
 	}
 
 	private void logTokenFields() {
@@ -537,9 +531,8 @@ public class CrtToken {
 				.append(stringTable[36]).append(toHexString(auxData))
 				.append(stringTable[4]).append(modulusSize)
 				.append(stringTable[20]).append(toHexString(modulus));
-		String s = new String(sb);
 
-		debugLog.text(8192L, debugComponent, stringTable[37], s);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[37], new String(sb));
 	}
 
 	private void logPublicFields() {
@@ -559,28 +552,27 @@ public class CrtToken {
 						publicExponentSize).append(
 						stringTable[44]).append(
 						toHexString(publicExponent));
-		String s = new String(sb);
 
-		debugLog.text(8192L, debugComponent, stringTable[5], s);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[5], new String(sb));
 	}
 
 	private void logTrailerFields() {
 		StringBuffer sb = (new StringBuffer(stringTable[70]))
 				.append(toHexString(trailerA));
-		String s = new String(sb);
-		debugLog.text(8192L, debugComponent, stringTable[59], s);
+		String trace = new String(sb);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[59], trace);
 		sb.append(stringTable[9]).append(
 				toHexString(trailerB));
-		s = new String(sb);
-		debugLog.text(8192L, debugComponent, stringTable[65], s);
+		trace = new String(sb);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[65], trace);
 		sb.append(stringTable[14]).append(
 				toHexString(trailerC));
-		s = new String(sb);
-		debugLog.text(8192L, debugComponent, stringTable[65], s);
+		trace = new String(sb);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[65], trace);
 		sb.append(stringTable[25]).append(
 				toHexString(trailerD));
-		s = new String(sb);
-		debugLog.text(8192L, debugComponent, stringTable[65], s);
+		trace = new String(sb);
+		debugLog.text(Debug.TYPE_PUBLIC, debugComponent, stringTable[65], trace);
 	}
 
 }
