@@ -62,21 +62,21 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             }
             byte[] privKey = in.getOctetString();
             BigInteger s = new BigInteger(1, privKey);
-            ECPrivateHWKey temp = (ECPrivateHWKey) new ECKeyFactory()
+            ECPrivateHWKey generated = (ECPrivateHWKey) new ECKeyFactory()
                     .engineGeneratePrivate(new ECPrivateKeySpec(s,
                             this.parameterSpec));
-            this.externalKeyToken = temp.getExternalKeyToken();
-            this.internalKeyTokenOrLabel = temp.getToken();
+            this.externalKeyToken = generated.getExternalKeyToken();
+            this.internalKeyTokenOrLabel = generated.getToken();
             this.keyAttributes = new ECHWKeyAttributes(
-                    temp.getType(), temp.getUsage());
+                    generated.getType(), generated.getUsage());
 
             DerValue[] seq = new DerValue[] { new DerValue(
                     DerValue.tag_OctetString, this.internalKeyTokenOrLabel) };
 
-            DerOutputStream val = new DerOutputStream();
-            val.putSequence(seq);
-            this.key = val.toByteArray();
-            val.close();
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(seq);
+            this.key = out.toByteArray();
+            out.close();
         } catch (IOException ioe) {
             InvalidKeyException ike = new InvalidKeyException(LOOKUP_STRINGS[8],
                     ioe);
@@ -114,9 +114,8 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             throws java.security.InvalidKeyException,
             java.security.spec.InvalidParameterSpecException {
         if (debug != null) {
-            Object values[] = { keyToken, params, keyAttributes };
             debug.entry(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[5],
-                    values);
+                    keyToken, params, keyAttributes);
         }
 
         if (keyToken == null) {
@@ -146,7 +145,7 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[5], LOOKUP_STRINGS[9]);
             }
-            this.externalKeyToken = (byte[]) keyToken.clone();
+            this.externalKeyToken = keyToken.clone();
             this.internalKeyTokenOrLabel = new KeyPairUtils().importExternalToken(
                         this.externalKeyToken,
                         KeyPairUtils.KeyPairAlgorithm.EC);
@@ -154,7 +153,7 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[5], LOOKUP_STRINGS[49]);
             }
-            this.internalKeyTokenOrLabel = (byte[]) keyToken.clone();
+            this.internalKeyTokenOrLabel = keyToken.clone();
         }
 
         this.parameterSpec = params;
@@ -168,10 +167,10 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
         try {
             DerValue[] seq = new DerValue[] { new DerValue(
                     DerValue.tag_OctetString, this.internalKeyTokenOrLabel) };
-            DerOutputStream val = new DerOutputStream();
-            val.putSequence(seq);
-            key = val.toByteArray();
-            val.close();
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(seq);
+            key = out.toByteArray();
+            out.close();
         } catch (IOException e) {
             InvalidKeyException ike = new InvalidKeyException(LOOKUP_STRINGS[12]
                     + e.getMessage(), e);
@@ -200,9 +199,8 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             throws java.security.InvalidKeyException,
             java.security.spec.InvalidParameterSpecException {
         if (debug != null) {
-            Object values[] = { externalToken, keyToken, params, keyAttributes };
             debug.entry(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[24],
-                    values);
+                    externalToken, keyToken, params, keyAttributes);
         }
 
         if ((externalToken == null) || (keyToken == null)) {
@@ -238,8 +236,8 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             throw ike;
         }
 
-        this.externalKeyToken = (byte[]) externalToken.clone();
-        this.internalKeyTokenOrLabel = (byte[]) keyToken.clone();
+        this.externalKeyToken = externalToken.clone();
+        this.internalKeyTokenOrLabel = keyToken.clone();
         this.parameterSpec = params;
         this.keyAttributes = new ECHWKeyAttributes(keyAttributes.getKeyType(), keyAttributes.getKeyUsage());
 
@@ -253,10 +251,10 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
             DerValue[] seq = new DerValue[] { new DerValue(
                     DerValue.tag_OctetString, this.internalKeyTokenOrLabel) };
 
-            DerOutputStream val = new DerOutputStream();
-            val.putSequence(seq);
-            this.key = val.toByteArray();
-            val.close();
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(seq);
+            this.key = out.toByteArray();
+            out.close();
         } catch (IOException e) {
             InvalidKeyException ike = new InvalidKeyException(LOOKUP_STRINGS[32]
                     + e.getMessage(), e);
@@ -336,7 +334,7 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
                     internalKeyTokenOrLabel);
 
         return (this.internalKeyTokenOrLabel != null)
-                ? (byte[]) this.internalKeyTokenOrLabel.clone() : null;
+                ? this.internalKeyTokenOrLabel.clone() : null;
     }
 
 
@@ -386,7 +384,7 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
                     externalKeyToken);
 
         return (this.externalKeyToken != null)
-                ? (byte[]) this.externalKeyToken.clone() : null;
+                ? this.externalKeyToken.clone() : null;
     }
 
     public byte getType() {
@@ -542,11 +540,11 @@ public final class ECPrivateHWKey extends com.ibm.security.pkcs8.PrivateKeyInfo
 
         // If the key value is in software format
         if (keyAttributes.getKeyType() == 2) {
-            java.security.interfaces.ECPrivateKey swQK = HWKeyConverter.toPrivateKey(this);
+            java.security.interfaces.ECPrivateKey softwareKey = HWKeyConverter.toPrivateKey(this);
             if (debug != null)
                 debug.exit(Debug.TYPE_PUBLIC, thisClass, LOOKUP_STRINGS[26],
-                        swQK);
-            return swQK;
+                        softwareKey);
+            return softwareKey;
         }
 
         // The key is not a known software key.

@@ -41,7 +41,7 @@ final class ECPublicKey extends X509Key implements java.security.interfaces.ECPu
         }
         this.w = w;
         this.params = params;
-        this.token = (token == null) ? null : (byte[]) token.clone();
+        this.token = (token == null) ? null : token.clone();
         algid = new AlgorithmId(AlgorithmId.EC_oid, ECParameters.toAlgorithmParameters(params));
         try {
             key = ECParameters.encodePoint(w, params.getCurve());

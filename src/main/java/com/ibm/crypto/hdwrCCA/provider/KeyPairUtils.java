@@ -76,7 +76,7 @@ final class KeyPairUtils {
         this.keySize = keySize;
         this.keyType = (attributes == null) ? 2 : attributes.getKeyType();
         this.keyUsage = (attributes == null) ? 4 : attributes.getKeyUsage();
-        this.label = (label == null) ? null : (byte[]) label.clone();
+        this.label = (label == null) ? null : label.clone();
     }
 
     /**
@@ -99,7 +99,7 @@ final class KeyPairUtils {
         this.keySize = keySize;
         this.keyType = (attributes == null) ? 2 : attributes.getKeyType();
         this.keyUsage = (attributes == null) ? 3 : attributes.getKeyUsage();
-        this.label = (label == null) ? null : (byte[]) label.clone();
+        this.label = (label == null) ? null : label.clone();
         this.dsaParameters = params;
     }
 
