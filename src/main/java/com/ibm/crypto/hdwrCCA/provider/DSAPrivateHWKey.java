@@ -43,22 +43,22 @@ final public class DSAPrivateHWKey
      * Constructs a new hardware private key object from a key token and the
      * DSA domain parameters.
      * 
-     * @param tok - the hardware private key token as byte[].
+     * @param token - the hardware private key token as byte[].
      * @param p - the 'p' prime parameter for the key.
      * @param q - the 'q' prime parameter for the key.
      * @param g - the 'g' element parameter for the key.
      * @param attribs - the hardware attributes of the key.
      */
-    public DSAPrivateHWKey(byte[] tok, BigInteger p, BigInteger q, BigInteger g, DSAKeyHWAttributes attribs)
+    public DSAPrivateHWKey(byte[] token, BigInteger p, BigInteger q, BigInteger g, DSAKeyHWAttributes attribs)
         throws InvalidKeyException {
     	
         // key type 2 is an external token that is imported first
         if (attribs.getKeyType() == 2) {
         	KeyPairUtils keyPairUtils = new KeyPairUtils();
-        	externalKeyToken = ((byte[]) tok.clone());
-        	keyToken = keyPairUtils.importExternalToken(tok, KeyPairUtils.KeyPairAlgorithm.DSA);        	
+        	externalKeyToken = token.clone();
+        	keyToken = keyPairUtils.importExternalToken(token, KeyPairUtils.KeyPairAlgorithm.DSA);        	
         } else {
-        	keyToken = ((byte[]) tok.clone());
+        	keyToken = token.clone();
         	
         }
     	this.attribs = new DSAKeyHWAttributes(attribs.getKeyType(), attribs.getKeyUsage());
@@ -66,12 +66,12 @@ final public class DSAPrivateHWKey
         
         try {
         	
-        	DerValue[] dArray = new DerValue[1];
-            dArray[0] = new DerValue(DerValue.tag_OctetString, keyToken);
-            DerOutputStream dOS = new DerOutputStream();
-            dOS.putSequence(dArray);
+        	DerValue[] values = new DerValue[1];
+            values[0] = new DerValue(DerValue.tag_OctetString, keyToken);
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(values);
             
-        	super.key = dOS.toByteArray();
+        	super.key = out.toByteArray();
         	encode();
         
         } catch (IOException e) {
@@ -337,9 +337,9 @@ final public class DSAPrivateHWKey
     		throw e;
     	} 
 
-    	byte[] localToken = getToken();
+    	byte[] token = getToken();
 
-    	if(localToken.length > 64) {
+    	if(token.length > 64) {
     		RuntimeException e = new RuntimeException(lookupStrings[3]);
     		if (debug != null) { 
     			debug.exception(Debug.TYPE_PUBLIC,className,lookupStrings[26],e);
@@ -348,7 +348,7 @@ final public class DSAPrivateHWKey
     		throw e;
     	}
     	
-    	KeyPairUtils.deletePKDSEntry(localToken);
+    	KeyPairUtils.deletePKDSEntry(token);
     	
     	if (debug != null) {
     		debug.exit(Debug.TYPE_PUBLIC,className,lookupStrings[26]);
@@ -382,8 +382,7 @@ final public class DSAPrivateHWKey
     	 * that is held in hardware.
     	 */
 
-    	byte keyData[] = this.keyToken;
-    	String val = new Base64Encoder().encodeBuffer(keyData); 
+    	String encodedToken = new Base64Encoder().encodeBuffer(this.keyToken); 
 
     	if (Security.getProvider(lookupStrings[25]) != null ||
     			Security.getProvider(lookupStrings[33]) != null) {
@@ -391,12 +390,12 @@ final public class DSAPrivateHWKey
     		if (debug != null) {
     			debug.exit(Debug.TYPE_PUBLIC,className,lookupStrings[22]);
     		}
-    		return lookupStrings[18] + val + "\n";
+    		return lookupStrings[18] + encodedToken + "\n";
     	} else {
     		if (debug != null) {
     			debug.exit(Debug.TYPE_PUBLIC,className,lookupStrings[22]);
     		}
-    		return lookupStrings[10] + val + "\n";
+    		return lookupStrings[10] + encodedToken + "\n";
     	} 	
     } // toString()       
 

@@ -96,8 +96,7 @@ final class DSAPublicKey extends X509Key
     {
         if (debug != null)
         {
-            Object[] arguments = {y, p, q, g};
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[4], arguments);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[4], y, p, q, g);
         }
         this.y = y;
         algid = new AlgIdDSA(p, q, g);
@@ -109,24 +108,23 @@ final class DSAPublicKey extends X509Key
             key = new DerValue(DerValue.tag_Integer, y.toByteArray()).toByteArray();
             encode();
         }
-        catch(IOException x)
+        catch(IOException ex)
         {
             if (debug != null)
-                debug.exception(Debug.TYPE_PUBLIC, className, strings[4], x);
-            throw new InvalidKeyException(strings[13] + x.getMessage());
+                debug.exception(Debug.TYPE_PUBLIC, className, strings[4], ex);
+            throw new InvalidKeyException(strings[13] + ex.getMessage());
         }
 
         //  Check for any errors in the Algorithm parameters
         try
         {
             DSAParams algParams = this.getParams();
-            DSAParameterSpec tmpSpec =
+            DSAParameterSpec paramSpec =
                 new DSAParameterSpec(algParams.getP(),
                     algParams.getQ(),
                     algParams.getG());
 
-            int length = p.bitLength();
-            keyPairUtils.initialize(length, null, null, null, tmpSpec);
+            keyPairUtils.initialize(p.bitLength(), null, null, null, paramSpec);
         }
         catch (InvalidParameterException ex)
         {
@@ -157,8 +155,7 @@ final class DSAPublicKey extends X509Key
         //  Check for any errors in the Algorithm parameters
         try
         {
-            int length = this.getParams().getP().bitLength();
-            keyPairUtils.initialize(length, null, null, null, (DSAParameterSpec) this.getParams());
+            keyPairUtils.initialize(this.getParams().getP().bitLength(), null, null, null, (DSAParameterSpec) this.getParams());
         }
         catch (InvalidParameterException ex)
         {
@@ -211,20 +208,20 @@ final class DSAPublicKey extends X509Key
             }
             else
             {
-                AlgorithmParameters tmpParams;
-                DSAParameterSpec    sp;
+                AlgorithmParameters algParams;
+                DSAParameterSpec    paramSpec;
 
-                tmpParams = this.algid.getAlgParameters();
-                if (tmpParams == null)
+                algParams = this.algid.getAlgParameters();
+                if (algParams == null)
                 {
                     if (debug != null)
                         debug.exit(Debug.TYPE_PUBLIC, className, strings[7], null);
                     return null;
                 }
-                sp = tmpParams.getParameterSpec(DSAParameterSpec.class);
+                paramSpec = algParams.getParameterSpec(DSAParameterSpec.class);
                 if (debug != null)
-                    debug.exit(Debug.TYPE_PUBLIC, className, strings[7], sp);
-                return sp;
+                    debug.exit(Debug.TYPE_PUBLIC, className, strings[7], paramSpec);
+                return paramSpec;
             }
         }
         catch (InvalidParameterSpecException ipse)
