@@ -167,7 +167,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     		this.algid = new AlgIdRSA();
     		byte[] keyData = value[2].getOctetString();
     		DerValue[] keyValues = (new DerInputStream(keyData)).getSequence(keyData.length);
-  	    	RSAPrivateHWKey key = null;
+  	    	RSAPrivateHWKey generated = null;
 
     		if (keyValues.length == 9) {
     			RSAPrivateKeySpec keySpec = new RSAPrivateCrtKeySpec(
@@ -180,14 +180,14 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     												keyValues[7].getInteger(),
     												keyValues[8].getInteger());
     			RSAKeyFactory kf = new RSAKeyFactory(rsaPssKeyType);
-    			key = (RSAPrivateHWKey)kf.engineGeneratePrivate(keySpec);
+    			generated = (RSAPrivateHWKey)kf.engineGeneratePrivate(keySpec);
     		}
     		else if (keyValues.length == 2) {
     			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(
     												keyValues[0].getInteger(),
     												keyValues[1].getInteger());
     			RSAKeyFactory kf = new RSAKeyFactory(rsaPssKeyType);
-    			key = (RSAPrivateHWKey)kf.engineGeneratePrivate(keySpec);
+    			generated = (RSAPrivateHWKey)kf.engineGeneratePrivate(keySpec);
     		}
     		else {
     			if (debug != null)
@@ -195,10 +195,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     						messages[72], messages[75] + keyValues.length);
     			throw new InvalidKeyException(messages[47]);
     		}
-    		this.keyLabel = key.getToken();
-    		this.externalKeyToken = key.getExternalKeyToken();
-    		this.keyAttribs = new RSAKeyHWAttributes(key.getType(), key.getUsage());
-            this.key = key.key;
+    		this.keyLabel = generated.getToken();
+    		this.externalKeyToken = generated.getExternalKeyToken();
+    		this.keyAttribs = new RSAKeyHWAttributes(generated.getType(), generated.getUsage());
+            this.key = generated.key;
     	} catch (IOException e) {
     		if (debug != null)
     			debug.exception(Debug.TYPE_PUBLIC, className, 

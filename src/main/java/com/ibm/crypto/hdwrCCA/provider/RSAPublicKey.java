@@ -134,7 +134,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
       debug.entry(Debug.TYPE_PUBLIC, className, strings[18], mod, exp);
     }
     boolean isPSS = false;
-    KeyPairUtils kpu = new KeyPairUtils();
+    KeyPairUtils keyPairUtils = new KeyPairUtils();
     try
     {
       if ((algid != null) && (algid.getOID().equals(AlgorithmId.RSAPSS_oid))) {
@@ -152,8 +152,8 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
     try
     {
       DerValue[] derValues = new DerValue[2];
-      derValues[0] = new DerValue((byte)2, mod.toByteArray());
-      derValues[1] = new DerValue((byte)2, exp.toByteArray());
+      derValues[0] = new DerValue(DerValue.tag_Integer, mod.toByteArray());
+      derValues[1] = new DerValue(DerValue.tag_Integer, exp.toByteArray());
       DerOutputStream out = new DerOutputStream();
       out.putSequence(derValues);
       this.key = out.toByteArray();
@@ -170,12 +170,12 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 
     try
     {
-      KeyPairUtils.KeyPairAlgorithm kpa = KeyPairUtils.KeyPairAlgorithm.RSA;
+      KeyPairUtils.KeyPairAlgorithm algorithm = KeyPairUtils.KeyPairAlgorithm.RSA;
       if (isPSS)
       {
-        kpa = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
+        algorithm = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
       }
-      kpu.initialize(mod.bitLength(), null, null, null, kpa);
+      keyPairUtils.initialize(mod.bitLength(), null, null, null, algorithm);
     }
     catch (InvalidParameterException e) {
       if (debug != null) {
@@ -184,7 +184,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
       throw new InternalError(strings[7]);
     }
 
-    this.token = kpu.buildKeyToken(this);
+    this.token = keyPairUtils.buildKeyToken(this);
     if (debug != null)
       debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
   }
@@ -193,7 +193,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, className, strings[4], key);
     }
-    KeyPairUtils kpu = new KeyPairUtils();
+    KeyPairUtils keyPairUtils = new KeyPairUtils();
     decode(key);
 
     boolean isPSS = false;
@@ -211,12 +211,12 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 
     try
     {
-      KeyPairUtils.KeyPairAlgorithm kpa = KeyPairUtils.KeyPairAlgorithm.RSA;
+      KeyPairUtils.KeyPairAlgorithm algorithm = KeyPairUtils.KeyPairAlgorithm.RSA;
       if (isPSS)
       {
-        kpa = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
+        algorithm = KeyPairUtils.KeyPairAlgorithm.RSAPSS;
       }
-      kpu.initialize(getModulus().bitLength(), null, null, null, kpa);
+      keyPairUtils.initialize(getModulus().bitLength(), null, null, null, algorithm);
     }
     catch (InvalidParameterException e)
     {
@@ -228,7 +228,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 
     try
     {
-      this.token = kpu.buildKeyToken(this);
+      this.token = keyPairUtils.buildKeyToken(this);
       if (debug != null)
         debug.exit(Debug.TYPE_PUBLIC, className, strings[18]);
     }
