@@ -29,19 +29,19 @@ final class HardwareKeyAttributes
         debug.entry(Debug.TYPE_PUBLIC, className, strings[4], key);
       }
 
-    Boolean b = false;
+    Boolean sensitive = false;
 
     PKCS11Object o = key.getObject();
     if ( o != null ) 
     {
       try 
       {
-        b = (Boolean)o.getAttributeValue(BOOL_ATTR_ID);
+        sensitive = (Boolean)o.getAttributeValue(BOOL_ATTR_ID);
       }
       catch (PKCS11Exception e) 
       {
         // An attribute that cannot be read counts as false.
-        b = false;
+        sensitive = false;
       }
 
 
@@ -50,10 +50,10 @@ final class HardwareKeyAttributes
     try 
     {
       if (debug != null) {
-        debug.exit(Debug.TYPE_PUBLIC, className, strings[1], b);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[1], sensitive);
       }
 
-    return b;
+    return sensitive;
 
             } catch (PKCS11Exception e) 
             {
@@ -73,30 +73,30 @@ final class HardwareKeyAttributes
         debug.entry(Debug.TYPE_PUBLIC, className, strings[0], key);
       }
 
-    String str = null;
+    String label = null;
 
     PKCS11Object o = key.getObject();
     if ( o != null ) 
     {
       try 
       {
-        str = (String)o.getAttributeValue(LABEL_ATTR_ID);
-        str = str + strings[2];
+        label = (String)o.getAttributeValue(LABEL_ATTR_ID);
+        label = label + strings[2];
       }
       catch (PKCS11Exception e) 
       {
         // A label that cannot be read is returned as null.
-        str = null;
+        label = null;
       }
     }
 
     try 
     {
       if (debug != null) {
-        debug.exit(Debug.TYPE_PUBLIC, className, strings[5], str);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[5], label);
       }
 
-    return str;
+    return label;
 
             } catch (PKCS11Exception e) 
             {

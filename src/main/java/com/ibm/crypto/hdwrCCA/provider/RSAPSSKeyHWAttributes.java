@@ -11,12 +11,12 @@ public class RSAPSSKeyHWAttributes extends RSAKeyHWAttributes {
      * Generate a CCA Provider specific Hardware Attributes from parameters passed to
      *      the constructor.
      * 
-     * @param clearOrSecure passed on to {@link RSAKeyHWAttributes}
-     * @param padType passed on to {@link RSAKeyHWAttributes}
+     * @param keyType passed on to {@link RSAKeyHWAttributes}
+     * @param keyUsage passed on to {@link RSAKeyHWAttributes}
      * @throws InvalidParameterException if any of the arguments are not
      *         valid
      */
-    public RSAPSSKeyHWAttributes(byte clearOrSecure, byte padType) throws InvalidParameterException {
-        super(clearOrSecure, padType);
+    public RSAPSSKeyHWAttributes(byte keyType, byte keyUsage) throws InvalidParameterException {
+        super(keyType, keyUsage);
     }
 }
