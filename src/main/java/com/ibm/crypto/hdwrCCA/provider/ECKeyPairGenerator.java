@@ -39,13 +39,13 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		if (spec instanceof ECHWKeyParameterSpec)
 		{
 			// cast to an ECHWKeyParameterSpec
-			final ECHWKeyParameterSpec p = (ECHWKeyParameterSpec) spec;
+			final ECHWKeyParameterSpec hwSpec = (ECHWKeyParameterSpec) spec;
 
 			// get the embedded ECGenParameterSpec
-			ECGenParameterSpec s = null;
+			ECGenParameterSpec genSpec = null;
 			try
 			{
-				s = p.getParameterSpec(ECGenParameterSpec.class);
+				genSpec = hwSpec.getParameterSpec(ECGenParameterSpec.class);
 			}
 			catch (final InvalidParameterSpecException ipse)
 			{
@@ -60,7 +60,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			}
 
 			// try to get the curve type from the algorithm
-			curveType = ECNamedCurve.getCurveType(s.getName());
+			curveType = ECNamedCurve.getCurveType(genSpec.getName());
 
 			// check to see if the curveType is valid
 			if (curveType == null)
@@ -75,13 +75,13 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			}
 
 			// update the key size to be the size of the parameter spec
-			keySize = p.getKeySize();
+			keySize = hwSpec.getKeySize();
 
 			// get the attributes
-			attributes = p.getAttributes();
+			attributes = hwSpec.getAttributes();
 
 			// get the label
-			label = p.getLabel();
+			label = hwSpec.getLabel();
 
 			if (ECKeyPairGenerator.debug != null)
 			{
@@ -92,10 +92,10 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		else if (spec instanceof ECParameterSpec)
 		{
 			// cast to an ECParameterSpec
-			final ECParameterSpec p = (ECParameterSpec) spec;
+			final ECParameterSpec paramSpec = (ECParameterSpec) spec;
 
 			// get the curve algorithm
-			final String curveAlgorithm = ECNamedCurve.getCurveNameFromParameterSpec(p);
+			final String curveAlgorithm = ECNamedCurve.getCurveNameFromParameterSpec(paramSpec);
 
 			if (curveAlgorithm == null)
 			{
@@ -124,7 +124,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			}
 
 			// get the field size from the EC parameters
-			keySize = p.getCurve().getField().getFieldSize();
+			keySize = paramSpec.getCurve().getField().getFieldSize();
 
 			if (ECKeyPairGenerator.debug != null)
 			{

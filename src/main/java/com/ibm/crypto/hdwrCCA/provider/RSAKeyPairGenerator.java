@@ -97,12 +97,12 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
     }
 
     @Override
-    public void initialize(AlgorithmParameterSpec params, java.security.SecureRandom sRand)
+    public void initialize(AlgorithmParameterSpec params, java.security.SecureRandom random)
         throws InvalidAlgorithmParameterException, InvalidParameterException
     {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugName, lookupStrings[15],
-                    params, sRand);
+                    params, random);
 
         if (! (params instanceof RSAKeyParameterSpec)) {
             if (debug != null)
@@ -139,7 +139,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
             labelBytes = null;
         }
 
-        this.random = sRand;
+        this.random = random;
 
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, lookupStrings[6]);
@@ -147,12 +147,12 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
     }
 
     @Override
-    public void initialize(int keysize, java.security.SecureRandom sRand)
+    public void initialize(int keysize, java.security.SecureRandom random)
         throws InvalidParameterException
     {
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugName, lookupStrings[6],
-                    Integer.valueOf(keysize), sRand);
+                    keysize, random);
         }
         if (keysize < 512) {
             throw new InvalidParameterException(lookupStrings[0]);
@@ -171,7 +171,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
 
         this.keySize = keysize;
         this.labelBytes = null;
-        this.random = sRand;
+        this.random = random;
 
         if (debug != null)
             debug.exit(Debug.TYPE_FINE, debugName, lookupStrings[6]);
