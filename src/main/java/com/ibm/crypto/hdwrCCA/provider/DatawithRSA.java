@@ -16,10 +16,10 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
   private int lData = 0;
   private byte[ ] inBytes = new byte[RSA_BLOCK_SIZE];
   private byte[ ] key;
-  private byte[ ] ecKey;
-  private byte[ ] newKey;
+  private byte[ ] externalKeyToken;
+  private byte[ ] importedToken;
   private byte[ ] publickey;
-  private String TLname;
+  private String algorithmName;
   private static final String[] TEXTS;
  
 
@@ -88,7 +88,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
   }
 
   public DatawithRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
-  	this.TLname = TEXTS[29];
+  	this.algorithmName = TEXTS[29];
 
 	if (Debug != null) {
 		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[24]);
@@ -126,8 +126,8 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 
         if( privateKey instanceof com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey ) {
 	    key = ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)privateKey).getToken();
-	    ecKey = ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)privateKey).getExternalKeyToken();
-	    newKey = null; 
+	    externalKeyToken = ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)privateKey).getExternalKeyToken();
+	    importedToken = null; 
 	} else if (privateKey instanceof com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey && Boolean.TRUE.equals(((com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey) privateKey).getSensitive())) {
 		if (!HardwareKeyAttributes.isSensitive((com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey) privateKey)) {
 			InvalidKeyException ike = new InvalidKeyException(TEXTS[31]);
@@ -147,15 +147,15 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 			throw ike;
 		}
 		key = keyLabel.getBytes(StandardCharsets.ISO_8859_1);
-		ecKey = null;
-		newKey = null;
+		externalKeyToken = null;
+		importedToken = null;
 		lData = 0;	
 	} else if( privateKey instanceof RSAPrivateKey ) {	/* If key is RSA software private key then convert to hardware key */
 		if (Debug != null) Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], TEXTS[32]);
 		try{
 			key = new com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey(privateKey.getEncoded()).getToken();	
-			ecKey = null;
-			newKey = null;				
+			externalKeyToken = null;
+			importedToken = null;				
 		}catch( Exception ex) {	
 			InvalidKeyException e = new InvalidKeyException(ex.getMessage(), ex);
 					if (Debug != null) {
@@ -265,10 +265,10 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 	 Crypto crypto = new Crypto();
 
 	  try{
-		  if (newKey != null)
-		  	crypto_token = crypto.sign(newKey, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
+		  if (importedToken != null)
+		  	crypto_token = crypto.sign(importedToken, inBytes, 0, lData, Crypto.Algorithm.RSA,false,algorithmName);
 		  else
-		  	crypto_token = crypto.sign(key, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
+		  	crypto_token = crypto.sign(key, inBytes, 0, lData, Crypto.Algorithm.RSA,false,algorithmName);
 		  lData = 0;
 
 		  	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
@@ -277,7 +277,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 	  }
 	  catch(JCECCARuntimeException e)
 	  {
-		  if(e.getReturnCode()==8 && e.getReasonCode() == 48 && ecKey != null && key.length >64 ) {
+		  if(e.getReturnCode()==8 && e.getReasonCode() == 48 && externalKeyToken != null && key.length >64 ) {
 			  if (Debug != null) {
 				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[10], e);
 				Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], TEXTS[17]);
@@ -285,8 +285,8 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 			  }
 			  
 			  KeyPairUtils kp = new KeyPairUtils();
-			  newKey = kp.importExternalToken(ecKey, KeyPairUtils.KeyPairAlgorithm.RSA);
-			  crypto_token = crypto.sign(newKey, inBytes, 0, lData, Crypto.Algorithm.RSA,false,TLname);
+			  importedToken = kp.importExternalToken(externalKeyToken, KeyPairUtils.KeyPairAlgorithm.RSA);
+			  crypto_token = crypto.sign(importedToken, inBytes, 0, lData, Crypto.Algorithm.RSA,false,algorithmName);
 			  lData = 0;
 
 			  if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
@@ -313,7 +313,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
       Crypto crypto = new Crypto();
       boolean rc = false;
 
-      rc = crypto.verify(publickey, inBytes, 0, lData,sigBytes,0,sigBytes.length, Crypto.Algorithm.RSA,false, TLname);
+      rc = crypto.verify(publickey, inBytes, 0, lData,sigBytes,0,sigBytes.length, Crypto.Algorithm.RSA,false, algorithmName);
       lData = 0;
           
       if (Debug != null)
