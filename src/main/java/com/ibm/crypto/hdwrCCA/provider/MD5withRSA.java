@@ -450,15 +450,15 @@ public final class MD5withRSA extends SignatureSpi {
         }
 
         byte[] digestedBytes = digest.digest();
-        boolean temp = (new Crypto()).verify(publicToken, digestedBytes, 0, digestedBytes.length, intendedSig, 0,
+        boolean verified = (new Crypto()).verify(publicToken, digestedBytes, 0, digestedBytes.length, intendedSig, 0,
                 intendedSig.length, Crypto.Algorithm.RSA, true, algorithmName);
 
         if (debug != null)
         {
-            debug.exit(Debug.TYPE_FINE, debugName, strings[2], new Boolean(temp));
+            debug.exit(Debug.TYPE_FINE, debugName, strings[2], new Boolean(verified));
         }
 
-        return temp;
+        return verified;
     }
 
 }
