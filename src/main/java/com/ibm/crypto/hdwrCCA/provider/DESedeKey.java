@@ -38,12 +38,8 @@ public class DESedeKey implements SecretKey {
     DESedeKey(String format, byte[] form, byte[] pairedForm)
         throws InvalidKeyException {
         if (debug != null) {
-            Object[] procParms = new Object[3];
-            procParms[0] = format;
-            procParms[1] = form;
-            procParms[2] = pairedForm;
             debug.entry(Debug.TYPE_PUBLIC, className, strings[45],
-                procParms);
+                format, form, pairedForm);
         }
         if (strings[43].equals(format)) {
             if (pairedForm != null) {
@@ -345,28 +341,28 @@ public class DESedeKey implements SecretKey {
     }
 
     @Override
-    public boolean equals(Object ks) {
+    public boolean equals(Object obj) {
         boolean result;
 
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[16], ks);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[16], obj);
         }
 
-        if (this == ks) {
+        if (this == obj) {
             if (debug != null) {
                 debug.exit(Debug.TYPE_PUBLIC, className, strings[33], true);
             }
             return true;
         }
 
-        if (!(ks instanceof DESedeKey)) {
+        if (!(obj instanceof DESedeKey)) {
             if (debug != null) {
                 debug.exit(Debug.TYPE_PUBLIC, className, strings[3], false);
             }
             return false;
         }
 
-        String algm = ((DESedeKey) ks).getAlgorithm();
+        String algm = ((DESedeKey) obj).getAlgorithm();
         if (!(algm.equalsIgnoreCase(strings[18]) ||
               algm.equalsIgnoreCase(strings[13]))) {
             if (debug != null) {
@@ -374,7 +370,7 @@ public class DESedeKey implements SecretKey {
             }
             return false;
         }
-        String thatFmt = ((DESedeKey) ks).getFormat();
+        String thatFmt = ((DESedeKey) obj).getFormat();
         if (!thatFmt.equals(keyType)) {
             if (debug != null) {
                 debug.exit(Debug.TYPE_PUBLIC, className, strings[28], false);
@@ -393,7 +389,7 @@ public class DESedeKey implements SecretKey {
             return false;
         }
         try {
-            thatEnc = ((DESedeKey) ks).getEncoded();
+            thatEnc = ((DESedeKey) obj).getEncoded();
         } catch (Exception e) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, strings[38], e);
@@ -413,13 +409,13 @@ public class DESedeKey implements SecretKey {
         return result;
     }
 
-    private void readObject(ObjectInputStream ios)
+    private void readObject(ObjectInputStream in)
         throws IOException, ClassNotFoundException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_PUBLIC, className, strings[17], ios);
+            debug.entry(Debug.TYPE_PUBLIC, className, strings[17], in);
         }
 
-        ios.defaultReadObject();
+        in.defaultReadObject();
 
         if (strings[43].equals(keyType)) {
             if (pairedExportedICSFToken != null) {
