@@ -80,8 +80,7 @@ public class HMACKey implements SecretKey {
         throws InvalidKeyException
     {
         if (null != debug) {
-            Object s[] = {algorithm, keyType, value};
-            debug.entry(Debug.TYPE_PUBLIC, className, staticStrings[27], s);
+            debug.entry(Debug.TYPE_PUBLIC, className, staticStrings[27], algorithm, keyType, value);
         }
         if ( !staticStrings[10].equals(keyType) ) {
             InvalidKeyException ike = new InvalidKeyException(staticStrings[8]);
@@ -109,9 +108,8 @@ public class HMACKey implements SecretKey {
     }
 
     static HMACKey create(String algorithm, String label) throws InvalidKeyException {
-        HMACKey hmacKey = new HMACKey(algorithm, staticStrings[10],
+        return new HMACKey(algorithm, staticStrings[10],
                           label.getBytes(ByteUtils.namedCharset));
-        return hmacKey;
     }
 
     /**
@@ -268,11 +266,11 @@ public class HMACKey implements SecretKey {
      * Rejects a deserialized key of the wrong key type and takes a private
      * copy of the label.
      */
-    private void readObject(ObjectInputStream id)
+    private void readObject(ObjectInputStream in)
         throws IOException, ClassNotFoundException
     {
-        if (null != debug) { debug.entry(Debug.TYPE_FINER, className, staticStrings[11], id); }
-        id.defaultReadObject();
+        if (null != debug) { debug.entry(Debug.TYPE_FINER, className, staticStrings[11], in); }
+        in.defaultReadObject();
         if ( !staticStrings[10].equals(keyType) ) {
             InvalidObjectException iobe =
                 new InvalidObjectException(staticStrings[12]);
