@@ -104,19 +104,19 @@ class PBEKey
 
   public int hashCode()
   {
-    int i = 0;
+    int hash = 0;
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, className, strings[5]);
     }
 
     for (int j = 1; j < this.key.length; j++) {
-      i += this.key[j] * j;
+      hash += this.key[j] * j;
     }
-    i ^= getAlgorithm().toLowerCase().hashCode();
+    hash ^= getAlgorithm().toLowerCase().hashCode();
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, className, strings[22], i);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[22], hash);
     }
-    return i;
+    return hash;
   }
 
   public boolean equals(Object other)
