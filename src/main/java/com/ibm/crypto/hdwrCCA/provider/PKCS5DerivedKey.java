@@ -160,9 +160,9 @@ class PKCS5DerivedKey implements SecretKey {
             try {
                 md = MessageDigest.getInstance(encrFunction);
             }
-            catch (Exception e1) {
+            catch (Exception ex) {
                 if (debug != null) {
-                    debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[17], e1);
+                    debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[17], ex);
                     debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[7], null);
                 }
                 return null;
@@ -305,8 +305,8 @@ class PKCS5DerivedKey implements SecretKey {
             debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[15], another);
         }
         boolean result = false;
-        byte[] ei1 = null;
-        byte[] ei2 = null;
+        byte[] thisEncoded = null;
+        byte[] otherEncoded = null;
 
         if (another == this)
         {
@@ -324,13 +324,13 @@ class PKCS5DerivedKey implements SecretKey {
         }
 
 
-        ei2 = ((SecretKey)another).getEncoded();
-        ei1 = this.getEncoded();
+        otherEncoded = ((SecretKey)another).getEncoded();
+        thisEncoded = this.getEncoded();
 
-        result = Arrays.equals(ei1, ei2);
+        result = Arrays.equals(thisEncoded, otherEncoded);
 
-        if (ei2 != null)
-            Arrays.fill(ei2, (byte)0x00);
+        if (otherEncoded != null)
+            Arrays.fill(otherEncoded, (byte)0x00);
 
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[13], result);
