@@ -152,10 +152,10 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
     }
 
     // Fill a block of keySize bytes with random data.
-    byte key_block[] = new byte[keySize];
-    random.nextBytes(key_block);
+    byte keyBytes[] = new byte[keySize];
+    random.nextBytes(keyBytes);
 
-    SecretKeySpec key = new SecretKeySpec( key_block, strings[8]);
+    SecretKeySpec key = new SecretKeySpec( keyBytes, strings[8]);
 
     if ( debug != null )
     {
