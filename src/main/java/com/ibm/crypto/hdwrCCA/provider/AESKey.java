@@ -295,15 +295,15 @@ public class AESKey implements SecretKey {
     }
 
     public byte[] getPairedExternalToken() {
-        byte[] externalICSFToekn = null;
+        byte[] externalToken = null;
         if (pairedExportedICSFToken != null) {
-            externalICSFToekn = pairedExportedICSFToken.clone();
+            externalToken = pairedExportedICSFToken.clone();
         }
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className,
-                    stringTable[30], externalICSFToekn);
+                    stringTable[30], externalToken);
         }
-        return externalICSFToekn;
+        return externalToken;
     }
 
     public void deleteCKDSEntry() throws InvalidKeyException {
