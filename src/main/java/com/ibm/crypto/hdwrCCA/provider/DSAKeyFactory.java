@@ -120,11 +120,11 @@ public class DSAKeyFactory extends KeyFactorySpi
             DSAParameterGenerator.cachedValueF);
          DSAKeyHWAttributes keyAttrib = new DSAKeyHWAttributes((byte) 0,
                                                                (byte) 3);
-         KeyPairUtils key = new KeyPairUtils();
-         SecureRandom ran = new SecureRandom();
+         KeyPairUtils keyPairUtils = new KeyPairUtils();
+         SecureRandom random = new SecureRandom();
          byte[] labelBytes = ((KeyLabelKeySpec)keySpec).getLabelBytes();
          try {
-                key.initialize(512, ran, keyAttrib, labelBytes, dsa);
+                keyPairUtils.initialize(512, random, keyAttrib, labelBytes, dsa);
          }catch (InvalidParameterException e)
          {
             if (debug != null) debug.exception(Debug.TYPE_PUBLIC, debugSource,
@@ -132,8 +132,8 @@ public class DSAKeyFactory extends KeyFactorySpi
             throw new InvalidKeySpecException(
                          strings[19]);
          }
-         KeyPair kp = key.getKeyPair(labelBytes);
-                pk = kp.getPrivate();
+         KeyPair keyPair = keyPairUtils.getKeyPair(labelBytes);
+                pk = keyPair.getPrivate();
 
          if (debug != null) debug.exit(Debug.TYPE_FINE,debugSource,
                                   strings[0],pk);
@@ -236,9 +236,9 @@ public class DSAKeyFactory extends KeyFactorySpi
    protected KeySpec engineGetKeySpec(final Key key, final Class keySpecClass)
       throws InvalidKeySpecException
    {
-        if (debug != null) {Object[] args={key,keySpecClass};debug.entry(
+        if (debug != null) {debug.entry(
                                                 Debug.TYPE_FINE, debugSource,
-                                    strings[26],args);}
+                                    strings[26],key,keySpecClass);}
         try
         {
            KeySpec keySpec = null;

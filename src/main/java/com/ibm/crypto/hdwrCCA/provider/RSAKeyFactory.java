@@ -283,8 +283,7 @@ public class RSAKeyFactory
   {
     if (debug != null)
     {
-      Object[] args = { key, keySpec };
-      debug.entry(Debug.TYPE_FINE, debugTag, messages[3], args);
+      debug.entry(Debug.TYPE_FINE, debugTag, messages[3], key, keySpec);
     }
     if ((key instanceof java.security.interfaces.RSAPublicKey))
     {
