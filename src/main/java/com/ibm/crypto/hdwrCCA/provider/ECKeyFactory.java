@@ -168,11 +168,11 @@ public final class ECKeyFactory extends KeyFactorySpi {
 
                 ECHWKeyAttributes keyAttributes = new ECHWKeyAttributes((byte) 0,
                         ECHWKeyAttributes.DEFAULT_USAGE);
-                String tmp = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), ByteUtils.namedCharset);
-                byte[] label = tmp.getBytes(ByteUtils.iso88591Charset);
+                String keyLabel = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), ByteUtils.namedCharset);
+                byte[] label = keyLabel.getBytes(ByteUtils.iso88591Charset);
 
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[10] + tmp);
+                    debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[10] + keyLabel);
                 }
                 ECPublicKey publicKey = ECKeyBuilder.extractPublicKey(label);
                 key = new ECPrivateHWKey(label, publicKey.getParams(), keyAttributes);
@@ -190,8 +190,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
                  */
                 ECPrivateHWKeySpec ecPrivateHWKeySpec = (ECPrivateHWKeySpec) keySpec;
 
-                ECPrivateHWKey ecr = new ECPrivateHWKey(ecPrivateHWKeySpec.getToken(), ecPrivateHWKeySpec.getParams(), ecPrivateHWKeySpec.getAttributes());
-                priv = ecr;
+                priv = new ECPrivateHWKey(ecPrivateHWKeySpec.getToken(), ecPrivateHWKeySpec.getParams(), ecPrivateHWKeySpec.getAttributes());
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, priv);
                 }
@@ -273,20 +272,20 @@ public final class ECKeyFactory extends KeyFactorySpi {
 
             if (keySpec.isAssignableFrom(ECPrivateHWKeySpec.class)) {
 
-                java.security.spec.KeySpec keySpec2 = null;
+                java.security.spec.KeySpec hwKeySpec = null;
 
                 if (0 == ((ECPrivateHWKey) key).getType()) {
-                    keySpec2 = new ECPrivateHWKeySpec(((ECPrivateHWKey) key).getToken(), ((ECPrivateHWKey) key).getParams(), ((ECPrivateHWKey) key).getType(), ((ECPrivateHWKey) key).getUsage());
+                    hwKeySpec = new ECPrivateHWKeySpec(((ECPrivateHWKey) key).getToken(), ((ECPrivateHWKey) key).getParams(), ((ECPrivateHWKey) key).getType(), ((ECPrivateHWKey) key).getUsage());
 
                 } else {
-                    keySpec2 = new ECPrivateHWKeySpec(((ECPrivateHWKey) key).getExternalKeyToken(), ((ECPrivateHWKey) key).getParams(), ((ECPrivateHWKey) key).getType(), ((ECPrivateHWKey) key).getUsage());
+                    hwKeySpec = new ECPrivateHWKeySpec(((ECPrivateHWKey) key).getExternalKeyToken(), ((ECPrivateHWKey) key).getParams(), ((ECPrivateHWKey) key).getType(), ((ECPrivateHWKey) key).getUsage());
                 }
 
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, ECKeyFactory.className, methodName, ECKeyFactory.strings[39]);
-                    debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, keySpec2);
+                    debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, hwKeySpec);
                 }
-                return (T) keySpec.cast(keySpec2);
+                return (T) keySpec.cast(hwKeySpec);
 
             } else if (keySpec.isAssignableFrom(KeyLabelKeySpec.class)) {
                 if (debug != null) {
@@ -306,8 +305,8 @@ public final class ECKeyFactory extends KeyFactorySpi {
                     throw ikse;
                 }
                 byte[] label = ((ECPrivateHWKey) key).getToken();
-                String tmp = new String(label, StandardCharsets.ISO_8859_1);
-                KeyLabelKeySpec labelSpec = new KeyLabelKeySpec(tmp);
+                String keyLabel = new String(label, StandardCharsets.ISO_8859_1);
+                KeyLabelKeySpec labelSpec = new KeyLabelKeySpec(keyLabel);
 
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, labelSpec);
@@ -331,10 +330,10 @@ public final class ECKeyFactory extends KeyFactorySpi {
                     throw ikse;
                 }
 
-                ECPrivateKeySpec x509Spec = null;
+                ECPrivateKeySpec privateKeySpec = null;
 
                 try {
-                    x509Spec = HWKeyConverter.getPrivateKeySpec((ECPrivateHWKey) key);
+                    privateKeySpec = HWKeyConverter.getPrivateKeySpec((ECPrivateHWKey) key);
                 } catch (InvalidKeyException ex) {
                     InvalidKeySpecException ikse = new InvalidKeySpecException(ECKeyFactory.strings[31] + ex.getMessage(), ex);
                     if (debug != null) {
@@ -346,9 +345,9 @@ public final class ECKeyFactory extends KeyFactorySpi {
                 }
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, x509Spec);
+                    debug.exit(Debug.TYPE_FINE, ECKeyFactory.className, methodName, privateKeySpec);
                 }
-                return (T) keySpec.cast(x509Spec);
+                return (T) keySpec.cast(privateKeySpec);
             } else {
 
                 InvalidKeySpecException ikse = new InvalidKeySpecException(ECKeyFactory.strings[7]);
