@@ -303,7 +303,7 @@ if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
 com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[41], false);
 return false;
 }
-boolean flag = true;
+boolean result = true;
 byte otherEncoded[] = null;
 byte myEncoded[] = null;
 try
@@ -332,11 +332,11 @@ com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, 
 }
 return false;
 }
-flag = java.util.Arrays.equals(myEncoded, otherEncoded);
+result = java.util.Arrays.equals(myEncoded, otherEncoded);
 java.util.Arrays.fill(otherEncoded, (byte)0);
 if(com.ibm.crypto.hdwrCCA.provider.DESKey.debug != null)
-com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[24], flag);
-return flag;
+com.ibm.crypto.hdwrCCA.provider.DESKey.debug.exit(Debug.TYPE_PUBLIC, className, strings[24], result);
+return result;
 }
 
 private void readObject(java.io.ObjectInputStream in)

@@ -114,7 +114,7 @@ public class DSAKeyFactory extends KeyFactorySpi
       }
       else if (keySpec instanceof KeyLabelKeySpec)
       {
-         DSAParameterSpec dsa = new DSAParameterSpec(
+         DSAParameterSpec paramSpec = new DSAParameterSpec(
             DSAParameterGenerator.cachedValueD,
             DSAParameterGenerator.cachedValueE,
             DSAParameterGenerator.cachedValueF);
@@ -124,7 +124,7 @@ public class DSAKeyFactory extends KeyFactorySpi
          SecureRandom random = new SecureRandom();
          byte[] labelBytes = ((KeyLabelKeySpec)keySpec).getLabelBytes();
          try {
-                keyPairUtils.initialize(512, random, keyAttrib, labelBytes, dsa);
+                keyPairUtils.initialize(512, random, keyAttrib, labelBytes, paramSpec);
          }catch (InvalidParameterException e)
          {
             if (debug != null) debug.exception(Debug.TYPE_PUBLIC, debugSource,
@@ -172,14 +172,14 @@ public class DSAKeyFactory extends KeyFactorySpi
 
           if (keySpec instanceof DSAPublicKeySpec)
           {
-            DSAPublicKeySpec jKS = (DSAPublicKeySpec)keySpec;
+            DSAPublicKeySpec publicKeySpec = (DSAPublicKeySpec)keySpec;
             DSAPublicKey newKey = null;
 
             // Get the parameters from the specification
-            BigInteger p = jKS.getP();
-            BigInteger q = jKS.getQ();
-            BigInteger g = jKS.getG();
-            BigInteger y = jKS.getY();
+            BigInteger p = publicKeySpec.getP();
+            BigInteger q = publicKeySpec.getQ();
+            BigInteger g = publicKeySpec.getG();
+            BigInteger y = publicKeySpec.getY();
 
             // Invoke our constructor to create the key.
             try{
