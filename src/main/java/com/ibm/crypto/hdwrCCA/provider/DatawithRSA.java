@@ -10,7 +10,7 @@ import java.security.interfaces.RSAPrivateKey;
 @SuppressWarnings({"all"})
 public final  class DatawithRSA extends java.security.SignatureSpi {  
 
-  private static final com.ibm.crypto.hdwrCCA.provider.Debug Debug;
+  private static final Debug debug;
   private static final String CLName; 
   private static final int RSA_BLOCK_SIZE = 256;
   private int lData = 0;
@@ -49,7 +49,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 		}
 	}
 	TEXTS = values;
-	Debug = com.ibm.crypto.hdwrCCA.provider.Debug.getInstance(TEXTS[27]);
+	debug = Debug.getInstance(TEXTS[27]);
 	CLName = TEXTS[21];
   }
 
@@ -90,19 +90,19 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
   public DatawithRSA() throws NoSuchAlgorithmException, NoSuchProviderException {
   	this.algorithmName = TEXTS[29];
 
-	if (Debug != null) {
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[24]);
+	if (debug != null) {
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[24]);
 	}
-	if (Debug != null) {
-		Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[7]);
+	if (debug != null) {
+		debug.exit(Debug.TYPE_FINE, CLName, TEXTS[7]);
 	}
   }
 
   @Override
   protected void engineSetParameter(String param, Object value) throws UnsupportedOperationException {
-    if (Debug != null) {
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[18], param, value);
-		Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[14],
+    if (debug != null) {
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[18], param, value);
+		debug.text(Debug.TYPE_PUBLIC, CLName, TEXTS[14],
 					TEXTS[6]);
     }
     throw new UnsupportedOperationException();
@@ -110,9 +110,9 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 
   @Override
   protected Object engineGetParameter(String param) throws UnsupportedOperationException {
-    if (Debug != null) {
-    	Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[1], param);
-    	Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[19],
+    if (debug != null) {
+    	debug.entry(Debug.TYPE_FINE, CLName, TEXTS[1], param);
+    	debug.text(Debug.TYPE_PUBLIC, CLName, TEXTS[19],
     				TEXTS[16]);
     }
     throw new UnsupportedOperationException();
@@ -121,8 +121,8 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
   @Override
   protected void engineInitSign(java.security.PrivateKey privateKey) throws java.security.InvalidKeyException {
 
-	if (Debug != null)
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[30], privateKey);
+	if (debug != null)
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[30], privateKey);
 
         if( privateKey instanceof com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey ) {
 	    key = ((com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey)privateKey).getToken();
@@ -131,18 +131,18 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 	} else if (privateKey instanceof com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey && Boolean.TRUE.equals(((com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey) privateKey).getSensitive())) {
 		if (!HardwareKeyAttributes.isSensitive((com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey) privateKey)) {
 			InvalidKeyException ike = new InvalidKeyException(TEXTS[31]);
-			if (Debug != null) {
-				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
-				Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[9]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
+				debug.exit(Debug.TYPE_FINE, CLName, TEXTS[9]);
 			}
 			throw ike;
 		}
 		String keyLabel = HardwareKeyAttributes.getKeyLabel((com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey) privateKey);
 		if (keyLabel == null) {
 			InvalidKeyException ike = new InvalidKeyException(TEXTS[12]);
-			if (Debug != null) {
-				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
-				Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[9]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
+				debug.exit(Debug.TYPE_FINE, CLName, TEXTS[9]);
 			}
 			throw ike;
 		}
@@ -151,63 +151,63 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 		importedToken = null;
 		lData = 0;	
 	} else if( privateKey instanceof RSAPrivateKey ) {	/* If key is RSA software private key then convert to hardware key */
-		if (Debug != null) Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], TEXTS[32]);
+		if (debug != null) debug.text(Debug.TYPE_PUBLIC, CLName, TEXTS[9], TEXTS[32]);
 		try{
 			key = new com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey(privateKey.getEncoded()).getToken();	
 			externalKeyToken = null;
 			importedToken = null;				
 		}catch( Exception ex) {	
 			InvalidKeyException e = new InvalidKeyException(ex.getMessage(), ex);
-					if (Debug != null) {
-				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], ex);
-				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], e);
-				Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[9]);
+					if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[9], ex);
+				debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[9], e);
+				debug.exit(Debug.TYPE_FINE, CLName, TEXTS[9]);
 			}
 			throw e;	
 		}
  	    } else {	
 		InvalidKeyException ike = new InvalidKeyException(TEXTS[4] + privateKey);
-		if (Debug != null) {
-			Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
-			Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[9]);
+		if (debug != null) {
+			debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[9], ike);
+			debug.exit(Debug.TYPE_FINE, CLName, TEXTS[9]);
 		}
 		throw ike;
 	}
 
 	lData = 0;
 
-	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[9]);
+	if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[9]);
   }
 
 
   @Override
   protected void engineInitVerify(java.security.PublicKey publicKey) throws java.security.InvalidKeyException {
 
-	if (Debug != null)
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[23], publicKey);
+	if (debug != null)
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[23], publicKey);
 
     if( publicKey instanceof RSAPublicKey ) {
 	    publickey = ((RSAPublicKey)publicKey).getToken();
 	} else if( publicKey instanceof java.security.interfaces.RSAPublicKey ) {	/* If key is RSA software public key then convert to hardware key */
 			publickey = new com.ibm.crypto.hdwrCCA.provider.RSAPublicKey(publicKey.getEncoded()).getToken();
 	} else {
-		 if (Debug != null) {
-		 	Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[28],
+		 if (debug != null) {
+		 	debug.text(Debug.TYPE_PUBLIC, CLName, TEXTS[28],
 					TEXTS[25] + publicKey + TEXTS[11]);
-		 	Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[28]);
+		 	debug.exit(Debug.TYPE_FINE, CLName, TEXTS[28]);
 		 }
 		throw new InvalidKeyException(TEXTS[26] + publicKey);
 	}		
 	lData = 0;
 
-	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[28]);
+	if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[28]);
 	
   }
 
   @Override
   protected void engineUpdate(byte	input) throws SignatureException {
-	if (Debug != null)
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[0], Byte.valueOf(input));
+	if (debug != null)
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[0], Byte.valueOf(input));
 
 
 	if( inBytes.length == lData + 1 ) {
@@ -221,19 +221,19 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 
 	lData += 1;
 
-	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[0]);
+	if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[0]);
     }
 
 
   @Override
   protected void engineUpdate(byte[ ] input, int offset, int length) throws SignatureException {
-	if (Debug != null) {
+	if (debug != null) {
 		Object[] UpdateParams = new Object[3];
 		UpdateParams[0] = input;
 		UpdateParams[1] = Integer.valueOf(offset);
 		UpdateParams[2] = Integer.valueOf(length);
 
-		Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[13], UpdateParams);
+		debug.entry(Debug.TYPE_FINE, CLName, TEXTS[13], UpdateParams);
 	}
 	if( inBytes.length <= lData + length ) {
 	    // Grow the buffer.
@@ -246,15 +246,15 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 	System.arraycopy(input, offset, inBytes, lData, length);
 	lData = lData + length;
 
-	 if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[0]);
+	 if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[0]);
 
   }
 
   @Override
   protected byte[ ] engineSign() throws SignatureException {
-	if (Debug != null) Debug.entry(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[22]);
+	if (debug != null) debug.entry(Debug.TYPE_FINE, CLName, TEXTS[22]);
 
-	if (Debug != null)
+	if (debug != null)
 	{
 		System.err.print(TEXTS[15]);
 		for (int i = 0; i < lData; i++)
@@ -271,17 +271,17 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 		  	crypto_token = crypto.sign(key, inBytes, 0, lData, Crypto.Algorithm.RSA,false,algorithmName);
 		  lData = 0;
 
-		  	if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
+		  	if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
 
 	      return crypto_token;
 	  }
 	  catch(JCECCARuntimeException e)
 	  {
 		  if(e.getReturnCode()==8 && e.getReasonCode() == 48 && externalKeyToken != null && key.length >64 ) {
-			  if (Debug != null) {
-				Debug.exception(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[10], e);
-				Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], TEXTS[17]);
-				Debug.text(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], TEXTS[20]);
+			  if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, CLName, TEXTS[10], e);
+				debug.text(Debug.TYPE_FINE, CLName, TEXTS[10], TEXTS[17]);
+				debug.text(Debug.TYPE_FINE, CLName, TEXTS[10], TEXTS[20]);
 			  }
 			  
 			  KeyPairUtils kp = new KeyPairUtils();
@@ -289,7 +289,7 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 			  crypto_token = crypto.sign(importedToken, inBytes, 0, lData, Crypto.Algorithm.RSA,false,algorithmName);
 			  lData = 0;
 
-			  if (Debug != null) Debug.exit(com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
+			  if (debug != null) debug.exit(Debug.TYPE_FINE, CLName, TEXTS[10], crypto_token);
 			return crypto_token;
 		  } else {
 			throw e;
@@ -300,14 +300,14 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
 
   @Override
   protected boolean engineVerify(byte[ ] sigBytes) throws java.security.SignatureException {
-      if ( Debug != null ) Debug.entry( com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[33], sigBytes );
+      if ( debug != null ) debug.entry( Debug.TYPE_FINE, CLName, TEXTS[33], sigBytes );
 
-      if ( Debug != null )
+      if ( debug != null )
       {
         String working = new String( TEXTS[3] );
         for ( int i = 0; i < lData; i++)
         working = working + inBytes[i] + " ";
-        Debug.text( com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[8], working );
+        debug.text( Debug.TYPE_PUBLIC, CLName, TEXTS[8], working );
       }
         
       Crypto crypto = new Crypto();
@@ -316,11 +316,11 @@ public final  class DatawithRSA extends java.security.SignatureSpi {
       rc = crypto.verify(publickey, inBytes, 0, lData,sigBytes,0,sigBytes.length, Crypto.Algorithm.RSA,false, algorithmName);
       lData = 0;
           
-      if (Debug != null)
+      if (debug != null)
       {
-        Debug.text( com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[8], TEXTS[2] + publickey.toString() );    
-        Debug.text( com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_PUBLIC, CLName, TEXTS[8], TEXTS[5] + publickey.length );
-        Debug.exit( com.ibm.crypto.hdwrCCA.provider.Debug.TYPE_FINE, CLName, TEXTS[8], rc );
+        debug.text( Debug.TYPE_PUBLIC, CLName, TEXTS[8], TEXTS[2] + publickey.toString() );    
+        debug.text( Debug.TYPE_PUBLIC, CLName, TEXTS[8], TEXTS[5] + publickey.length );
+        debug.exit( Debug.TYPE_FINE, CLName, TEXTS[8], rc );
       }
       return rc;
   }
