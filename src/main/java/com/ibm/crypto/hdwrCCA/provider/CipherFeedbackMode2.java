@@ -20,7 +20,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     private int blockSize = -1;
     private int streamUnitBytes = 8;
     private static Debug debug = null;
-    private static String aClass = null;
+    private static String className = null;
 	private final static String[] strings;
 	static {
 		String[] array = new String[32];
@@ -70,25 +70,25 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
 		strings = array;
 		feedbackMode = strings[29];
 		debug = Debug.getInstance(strings[14]);
-		aClass = strings[6];
+		className = strings[6];
 	}
 
   public CipherFeedbackMode2()
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[23]);
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[23]);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[23]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[23]);
     }
   }
 
   public CipherFeedbackMode2(int streamUnitBytes)
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[17], new Integer(streamUnitBytes));
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[17], new Integer(streamUnitBytes));
     }
     this.streamUnitBytes = streamUnitBytes;
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[23]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[23]);
     }
   }
 
@@ -96,19 +96,19 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
   public String getFeedback()
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[26]);
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[16], strings[5]);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[26]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[16], strings[5]);
     }
     return feedbackMode;
   }
 
   void setCipher(SymmetricCipher symmetricCipher) throws NoSuchAlgorithmException {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[27], symmetricCipher);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[27], symmetricCipher);
     }
     if ((symmetricCipher == null) || ((this.blockSize = symmetricCipher.getBlockSize()) <= 0)) {
       if (debug != null) {
-        debug.text(Debug.TYPE_PUBLIC, aClass, strings[30], strings[25]);
+        debug.text(Debug.TYPE_PUBLIC, className, strings[30], strings[25]);
       }
       throw new NoSuchAlgorithmException(strings[22]);
     }
@@ -120,15 +120,15 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
       this.streamUnitBytes = this.blockSize;
     }
     if (debug != null) {
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[30]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[30]);
     }
   }
 
   @Override
   public byte[] getIV() {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[15]);
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[15], this.iv);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[15]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[15], this.iv);
     }
 
     return this.iv;
@@ -137,8 +137,8 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
   @Override
   public int getBlockSize() {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[28]);
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[10], this.blockSize);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[28]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[10], this.blockSize);
     }
 
     return this.blockSize;
@@ -146,8 +146,8 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
 
   public int getStreamUnitSize() {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[15]);
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[15], new Integer(this.streamUnitBytes * 8));
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[15]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[15], new Integer(this.streamUnitBytes * 8));
     }
 
     return this.streamUnitBytes * 8;
@@ -156,7 +156,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
   @Override
   void initKey(Key key) throws InvalidKeyException {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[13], key);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[13], key);
     }
     if (!key.getFormat().equalsIgnoreCase(strings[0]))
       this.cipher.initKey(key);
@@ -166,7 +166,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
       random = SecureRandom.getInstance(strings[1]);
     } catch (NoSuchAlgorithmException e) {
       if (debug != null) {
-        debug.exception(Debug.TYPE_PUBLIC, aClass, strings[31], e);
+        debug.exception(Debug.TYPE_PUBLIC, className, strings[31], e);
       }
       random = new SecureRandom();
     }
@@ -176,21 +176,21 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     System.arraycopy(randomBytes, 0, this.register, 0, this.blockSize);
     this.iv = randomBytes;
     if (debug != null)
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[31]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[31]);
   }
 
   @Override
   void initKeyWithParams(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass,strings[31], key, params);
+      debug.entry(Debug.TYPE_PUBLIC, className,strings[31], key, params);
     }
     if (!key.getFormat().equalsIgnoreCase(strings[4]))
       this.cipher.initKey(key);
     if ((params == null) || (!(params instanceof IvParameterSpec)))
     {
       if (debug != null) {
-        debug.text(Debug.TYPE_PUBLIC, aClass, strings[31], strings[2]);
+        debug.text(Debug.TYPE_PUBLIC, className, strings[31], strings[2]);
       }
       throw new InvalidAlgorithmParameterException(strings[8]);
     }
@@ -200,26 +200,26 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     if ((this.iv == null) || (this.iv.length != this.blockSize))
     {
       if (debug != null) {
-        debug.text(Debug.TYPE_PUBLIC, aClass, strings[31], strings[12] + this.blockSize + strings[9]);
+        debug.text(Debug.TYPE_PUBLIC, className, strings[31], strings[12] + this.blockSize + strings[9]);
       }
       throw new InvalidAlgorithmParameterException(strings[24] + this.blockSize + strings[18]);
     }
 
     System.arraycopy(this.iv, 0, this.register, 0, this.register.length);
     if (debug != null)
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[31]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[31]);
   }
 
   @Override
   public void reset()
   {
     if (debug != null) {
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[19]);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[19]);
     }
     System.arraycopy(this.iv, 0, this.register, 0, this.register.length);
 
    if (debug != null)
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[20]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[20]);
   }
 
   @Override
@@ -234,7 +234,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     if (debug != null) {
       Object[] args = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
 
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[7], args);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[7], args);
     }
 
     if (shiftBytes == 0) {
@@ -261,7 +261,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
         System.arraycopy(this.keystream, 0, this.register, 0, this.streamUnitBytes);
       }
       if (debug != null)
-        debug.exit(Debug.TYPE_PUBLIC, aClass, strings[21]);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[21]);
       return;
     }
 
@@ -294,7 +294,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     }
 
     if (debug != null)
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[21]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[21]);
   }
 
   @Override
@@ -309,7 +309,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     if (debug != null) {
       Object[] args = { input, new Integer(inputOffset), new Integer(inputLength), output, new Integer(outputOffset) };
 
-      debug.entry(Debug.TYPE_PUBLIC, aClass, strings[3], args);
+      debug.entry(Debug.TYPE_PUBLIC, className, strings[3], args);
     }
 
     if (shiftBytes == 0) {
@@ -336,7 +336,7 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
         System.arraycopy(this.keystream, 0, this.register, 0, this.streamUnitBytes);
       }
       if (debug != null)
-        debug.exit(Debug.TYPE_PUBLIC, aClass, strings[11]);
+        debug.exit(Debug.TYPE_PUBLIC, className, strings[11]);
       return;
     }
 
@@ -369,6 +369,6 @@ class CipherFeedbackMode2 extends SymmetricCipher implements FeedbackCipher
     }
 
     if (debug != null)
-      debug.exit(Debug.TYPE_PUBLIC, aClass, strings[11]);
+      debug.exit(Debug.TYPE_PUBLIC, className, strings[11]);
   }
 }

@@ -21,7 +21,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     private static final String feedbackName;
     private static Debug debug;
     private static String debugClassName;
-    private static final String debugComponent[];
+    private static final String messages[];
 
     OutputFeedbackMode()
     {
@@ -33,19 +33,19 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
         throws NoSuchAlgorithmException
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[22], cipher);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[22], cipher);
         if(cipher == null || (blockSize = cipher.getBlockSize()) <= 0)
         {
             if(debug != null)
-                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[21], debugComponent[3]);
-            throw new NoSuchAlgorithmException(debugComponent[4]);
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[21], messages[3]);
+            throw new NoSuchAlgorithmException(messages[4]);
         } else
         {
             this.cipher = cipher;
             keyStream = new byte[blockSize];
             feedbackRegister = new byte[blockSize];
             if(debug != null)
-                debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[21]);
+                debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[21]);
             return;
         }
     }
@@ -55,8 +55,8 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     {
         if(debug != null)
         {
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[10]);
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[12], new Integer(blockSize));
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[10]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[12], new Integer(blockSize));
         }
         return blockSize;
     }
@@ -66,10 +66,10 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     {
         if(debug != null)
         {
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[33]);
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[5], debugComponent[6]);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[33]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[5], messages[6]);
         }
-        return debugComponent[16];
+        return messages[16];
     }
 
     @Override
@@ -77,8 +77,8 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
     {
         if(debug != null)
         {
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[31]);
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[20], iv);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[31]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[20], iv);
         }
         return iv;
     }
@@ -88,25 +88,25 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
         throws InvalidKeyException
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[25], key);
-        if(!key.getFormat().equalsIgnoreCase(debugComponent[11]) && !key.getFormat().equalsIgnoreCase(debugComponent[15]))
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[25], key);
+        if(!key.getFormat().equalsIgnoreCase(messages[11]) && !key.getFormat().equalsIgnoreCase(messages[15]))
             cipher.initKey(key);
         SecureRandom sr;
         try
         {
-            sr = SecureRandom.getInstance(debugComponent[18]);
+            sr = SecureRandom.getInstance(messages[18]);
         }
         catch(NoSuchAlgorithmException e)
         {
             if(debug != null)
-                debug.exception(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, debugClassName, messages[27], e);
             sr = new SecureRandom();
         }
         iv = new byte[blockSize];
         sr.nextBytes(iv);
         System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
         if(debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[27]);
     }
 
     @Override
@@ -114,14 +114,14 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], key, params);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[27], key, params);
         if(key == null)
         {
             if(debug != null)
-                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[26]);
-            throw new InvalidKeyException(debugComponent[0]);
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[26]);
+            throw new InvalidKeyException(messages[0]);
         }
-        if(!key.getFormat().equalsIgnoreCase(debugComponent[23]) && !key.getFormat().equalsIgnoreCase(debugComponent[13]))
+        if(!key.getFormat().equalsIgnoreCase(messages[23]) && !key.getFormat().equalsIgnoreCase(messages[13]))
             cipher.initKey(key);
         if(params != null && (params instanceof IvParameterSpec))
         {
@@ -134,11 +134,11 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
                     if(debug != null)
                     {
                         if(iv == null)
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[29]);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[29]);
                         else
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[37] + iv.length);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[37] + iv.length);
                     }
-                    throw new InvalidAlgorithmParameterException(debugComponent[7]);
+                    throw new InvalidAlgorithmParameterException(messages[7]);
                 }
             } else
             if(key instanceof DESedeKey)
@@ -148,11 +148,11 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
                     if(debug != null)
                     {
                         if(iv == null)
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[29]);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[29]);
                         else
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[37] + iv.length);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[37] + iv.length);
                     }
-                    throw new InvalidAlgorithmParameterException(debugComponent[7]);
+                    throw new InvalidAlgorithmParameterException(messages[7]);
                 }
             } else
             if(key instanceof AESKey)
@@ -162,16 +162,16 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
                     if(debug != null)
                     {
                         if(iv == null)
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[1]);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[1]);
                         else
-                            debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[19] + iv.length);
+                            debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[19] + iv.length);
                     }
-                    throw new InvalidAlgorithmParameterException(debugComponent[36]);
+                    throw new InvalidAlgorithmParameterException(messages[36]);
                 }
             } else
             {
                 if(debug != null)
-                    debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[8] + key.getAlgorithm());
+                    debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[8] + key.getAlgorithm());
                 if(iv == null || iv.length != blockSize)
                     throw new InvalidAlgorithmParameterException();
             }
@@ -179,11 +179,11 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
         } else
         {
             if(debug != null)
-                debug.text(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27], debugComponent[9]);
-            throw new InvalidAlgorithmParameterException(debugComponent[14]);
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[27], messages[9]);
+            throw new InvalidAlgorithmParameterException(messages[14]);
         }
         if(debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[27]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[27]);
     }
 
     @Override
@@ -195,7 +195,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             Object data[] = {
                 plain, new Integer(plainOffset), new Integer(plainLen), ciphertext, new Integer(cipherOffset)
             };
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[28], data);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[28], data);
         }
         int endOffset = plainOffset + plainLen;
         while(plainOffset < endOffset) 
@@ -209,7 +209,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             cipherOffset += blockSize;
         }
         if(debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[17]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[17]);
     }
 
     @Override
@@ -223,7 +223,7 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             Object data[] = {
                 ciphertext, new Integer(cipherOffset), new Integer(cipherLen), plain, new Integer(plainOffset)
             };
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[30], data);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[30], data);
         }
         // Keep a copy of the input when decrypting in place, since the output may overwrite it
         if(ciphertext == plain && cipherOffset >= plainOffset && cipherOffset - plainOffset < blockSize)
@@ -242,17 +242,17 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             plainOffset += blockSize;
         }
         if(debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[35]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[35]);
     }
 
     @Override
     public void reset()
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_PUBLIC, debugClassName, debugComponent[2]);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, messages[2]);
         System.arraycopy(iv, 0, feedbackRegister, 0, blockSize);
         if(debug != null)
-            debug.exit(Debug.TYPE_PUBLIC, debugClassName, debugComponent[34]);
+            debug.exit(Debug.TYPE_PUBLIC, debugClassName, messages[34]);
     }
 
     // Decodes the packed string table: two packed strings, each split into
@@ -318,9 +318,9 @@ class OutputFeedbackMode extends SymmetricCipher implements FeedbackCipher
             key = 21;
             secondPart = true;
         }
-        debugComponent = strings;
-        feedbackName = debugComponent[16];
-        debug = Debug.getInstance(debugComponent[32]);
-        debugClassName = debugComponent[24];
+        messages = strings;
+        feedbackName = messages[16];
+        debug = Debug.getInstance(messages[32]);
+        debugClassName = messages[24];
     }
 }
